@@ -1,0 +1,59 @@
+package app.filetask;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ActivityDelegate;
+import app.data.model.BackupFile;
+import app.rx.Emitter;
+import app.rx.Observable;
+import app.rx.ObservableOnSubscribe;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
+import app.util.FileTypes;
+import app.util.FileUtil;
+
+import cn.com.garnolio.tailor.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class MoveToDownloadItem extends FileActionItem {
+    public MoveToDownloadItem(ActivityDelegate delegate, ViewGroup parent) {
+        super(delegate, parent);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.string.ta_move_2_download;
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        delegate.onLoadingChanged(true);
+        Observable.create(new ObservableOnSubscribe<Object>() {
+            @Override
+            public void subscribe(Emitter<Object> emitter) {
+                if (FileTypes.isVideo(file)){
+                    FileUtil.saveVideoToAlbum(file.getPath(), "videoedit/");
+                } else if (FileTypes.isImage(file)){
+                    FileUtil.saveImageToAlbum(file.getPath(), "videoframe/");
+                } else {
+                    FileUtil.copyToDownloads(file);
+                }
+                FileUtil.deleteFile(file);
+                // mode 2: removal
+                EventBus.getDefault().post(new BackupFile(file, 2));
+                emitter.onNext(new Object());
+                emitter.onComplete();
+            }
+        }).subscribeOn(Schedulers.io())
+                .subscribe(new SimpleObserver<Object>() {
+            @Override
+            protected void onComplete() {
+                super.onComplete();
+                delegate.onLoadingChanged(false);
+            }
+        });
+    }
+}

@@ -1,0 +1,23 @@
+package app.filetask;
+
+import app.base.ActivityDelegate;
+import ui.presenter.DialogBase;
+
+/**
+ * Menu for one upload entry. Actions appear in the order they are added here.
+ */
+public class UploadItemsPage extends DialogBase {
+
+    public UploadItemsPage(ActivityDelegate delegate) {
+        super(delegate);
+    }
+
+    @Override
+    protected void initContent() {
+        listeners.add(new CopyToDownloadItem(delegate, dialogPresenter.getModel()));
+        listeners.add(new MoveToDownloadItem(delegate, dialogPresenter.getModel()));
+        listeners.add(new OpenFileItem(delegate, dialogPresenter.getModel()));
+        listeners.add(new ShareItem(delegate, dialogPresenter.getModel()));
+        listeners.add(new DeleteFileItem(delegate, dialogPresenter.getModel()));
+    }
+}

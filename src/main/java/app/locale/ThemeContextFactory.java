@@ -1,0 +1,30 @@
+package app.locale;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.ContextThemeWrapper;
+
+import app.res.ids.StyleResIds;
+
+import theme.ConfigManager;
+import theme.ThemeUtils;
+
+public class ThemeContextFactory {
+    // 使用 volatile 保证多线程可见性
+    public static volatile int themeResId = StyleResIds.resId;
+
+    /**
+     * themeResId is read per call, so a change affects only contexts created afterwards. Each
+     * getResources call builds a new wrapper.
+     */
+    public static ContextThemeWrapper createThemedContext(ConfigManager config, Context base) {
+        Context configContext = ThemeUtils.applyTheme(base, config);
+
+        return new ContextThemeWrapper(configContext, themeResId) {
+            @Override
+            public Resources getResources() {
+                return new ResourcesWrapper(super.getResources());
+            }
+        };
+    }
+}

@@ -1,0 +1,19 @@
+package app.media2;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import color.ColorPalette;
+
+public class BitmapUtils {
+    /**
+     * 获取 Bitmap 的主色调 int
+     * @param bitmap bitmap 原图
+     * @return 返回 color 的 int color
+     */
+    public static int getDominantColor(Bitmap bitmap) {
+        // This method keeps nothing between calls; each call builds a new palette.
+        ColorPalette colorPalette = ColorPalette.create(bitmap);
+        return colorPalette.dominant().rgb(Color.WHITE);
+    }
+}

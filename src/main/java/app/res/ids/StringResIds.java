@@ -1,0 +1,14 @@
+package app.res.ids;
+
+/**
+ * Assigned in a static block, so this is not a compile-time constant and is read at run time
+ * rather than inlined.
+ */
+public final class StringResIds {
+    public static final int resId;
+
+    static
+    {
+        resId = 0x7f05033b;
+    }
+}

@@ -1,0 +1,31 @@
+package app.sink;
+
+import app.data.Source;
+
+/**
+ * Resolver that never handles anything; a single shared instance is handed out by its factory.
+ */
+public class NoOpResolver<R> implements Resolver<R> {
+    static final NoOpResolver<?> NONE = new NoOpResolver<Object>();
+    private static final Factory<?> NONE_FACTORY = new NoOpFactory<Object>();
+
+    @SuppressWarnings("unchecked")
+    public static <R> Factory<R> factory() {
+        return (Factory<R>) NONE_FACTORY;
+    }
+
+    @Override
+    public boolean resolve(Object model, Resolver.Request request) {
+        // Never handles a request.
+        return false;
+    }
+
+    public static class NoOpFactory<R> implements Factory<R> {
+        @Override
+        public Resolver<R> create(Source model, boolean isMainRequest) {
+            // The cast cannot fail at use because this resolver never produces an R, so one
+            // instance serves every type.
+            return (Resolver<R>) NONE;
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package app.video;
+
+import android.graphics.SurfaceTexture;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+
+import cn.com.garnolio.tailor.model.VideoInfo;
+
+import app.gl.EglConfigChooser;
+import app.media.VideoEditParam;
+import app.preview2.VideoPreviewPresenter;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * 视频渲染器 播放器的OpenGLES Renderer
+ */
+public class VideoRenderer implements GLSurfaceView.Renderer {
+    /**
+     * 播放器
+     */
+    private VideoPlayer player;
+
+    private GLSurfaceView surfaceView;
+
+    private VideoPreviewPresenter surfaceListener;
+
+    private VideoInfo videoInfo;
+
+    private VideoEditParam frameListener;
+
+    private boolean effectEnabled;
+
+    private Handler.Callback messageCallback;
+
+    private int viewWidth, viewHeight;
+
+    public VideoRenderer(GLSurfaceView surfaceView, VideoInfo videoInfo, Handler.Callback callback) {
+        this(surfaceView, videoInfo, null, callback);
+    }
+
+    public VideoPlayer getVideoPlayer() {
+        return player;
+    }
+
+    public VideoRenderer(GLSurfaceView surfaceView, VideoInfo videoInfo, VideoEditParam frameListener, Handler.Callback callback) {
+        this.surfaceView = surfaceView;
+        // GLSurfaceView requires the config chooser to be set before setRenderer().
+        this.surfaceView.setEGLConfigChooser(new EglConfigChooser(this.surfaceView));
+        this.videoInfo = videoInfo;
+        this.messageCallback = callback;
+        player = new VideoPlayer(surfaceView);
+        this.frameListener = frameListener;
+    }
+
+    public void release() {
+        if (player != null)
+            player.release();
+    }
+
+    public void attach(GLSurfaceView surfaceView, VideoEditParam param) {
+        this.surfaceView = surfaceView;
+        // Rebinds to a new view, which also needs its config chooser before setRenderer(), and
+        // points the player at it.
+        this.surfaceView.setEGLConfigChooser(new EglConfigChooser(this.surfaceView));
+        player.setSurfaceView(surfaceView);
+        this.frameListener = param;
+    }
+
+    public void setEffectEnabled(boolean effectEnabled) {
+        this.effectEnabled = effectEnabled;
+    }
+
+    public void setPlaybackListener(VideoPreviewPresenter surfaceListener) {
+        this.surfaceListener = surfaceListener;
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl10, int width, int height) {
+        // Skips unchanged sizes, so configure(), which builds a new frame renderer and effect,
+        // runs only on the first surface or a size change.
+        if (viewWidth == width && viewHeight == height)
+            return;
+        viewWidth = width; viewHeight = height;
+        player.initSurface(width, height, new SurfaceTexture.OnFrameAvailableListener() {
+            @Override
+            public void onFrameAvailable(SurfaceTexture texture) {
+                surfaceView.requestRender();
+            }
+        }, messageCallback);
+        player.configure(videoInfo, frameListener, effectEnabled);
+        // configure() may replace the effect, so the listener gets it afterwards.
+        if (surfaceListener != null)
+            surfaceListener.setFrameListener(player.getEffect());
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl10) {
+        // Draws on every render request, including the ones the 106 render loop schedules.
+        player.flushFrame();
+    }
+}

@@ -1,0 +1,95 @@
+package app.video.tool;
+
+import android.view.View;
+
+import cn.com.garnolio.tailor.R;
+
+import app.base.ActivityDelegate;
+import app.transfer.FileTransferActions;
+import app.util.AppContext;
+import app.util.FileUtil;
+import app.util.ZipUtil;
+
+import panel.BasePanel;
+import rx.RxSchedulers;
+import rx.SimpleObserver;
+import of.f_2;
+import tf.e_2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+public class ZipExportPresenter extends BasePanel {
+
+    private View view;
+
+    public ZipExportPresenter(ActivityDelegate delegate, View view) {
+        super(delegate);
+        this.view = view;
+    }
+
+    private void shareFile(String path) {
+        FileTransferActions.sendPath(delegate,path);
+    }
+
+    /**
+     * Archive name is the current millis plus ".zip" under the "zip" external path. Zip errors are
+     * only printed, and the path is returned either way.
+     */
+    private String zipFiles(HashSet<String> images) {
+        List<String> paths = new ArrayList<>();
+        for (String image : images) {
+            paths.add(image);
+        }
+        String outputDirectory = FileUtil.getExternalFilePath("zip", System.currentTimeMillis() + ".zip");
+
+        try {
+            ZipUtil.zipFiles(paths, outputDirectory);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return outputDirectory;
+    }
+
+    public void zipSelectedFiles(HashSet<String> images) {
+        // A single file is shared as is, with no archive and no status change. An empty set still
+        // takes the zip path.
+        if (images.size()==1){
+            shareFile(images.iterator().next());
+            return;
+        }
+        // Status is shown before work starts. Both onComplete and onError clear loading, so the
+        // indicator ends on success or failure.
+        delegate.onStatusChanged(true, AppContext.getString(R.string.base_in_ziping));
+
+        of.c_2.j(images)
+                .f(new e_2<HashSet<String>, f_2<String>>() {
+                    @Override
+                    public f_2<String> apply(HashSet<String> images) {
+                        String path = zipFiles(images);
+                        return of.c_2.j(path);
+                    }
+                })
+                .c(RxSchedulers.applySchedulers())
+                .a(new SimpleObserver<String>() {
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        delegate.onLoadingChanged(false);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        delegate.onLoadingChanged(false);
+                    }
+
+                    @Override
+                    public void onNext(String s) {
+                        super.onNext(s);
+                        shareFile(s);
+                    }
+                });
+    }
+}

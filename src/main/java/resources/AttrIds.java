@@ -1,0 +1,5 @@
+package resources;
+
+public final class AttrIds {
+    public static final int attrId = 2130904067;
+}

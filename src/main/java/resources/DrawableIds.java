@@ -1,0 +1,5 @@
+package resources;
+
+public final class DrawableIds {
+    public static final int drawableId = 2131231104;
+}

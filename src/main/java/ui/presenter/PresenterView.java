@@ -1,0 +1,47 @@
+package ui.presenter;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.base.ActivityDelegate;
+import app.list.ViewComponent;
+import app.menu2.MenuTextItem;
+import panel.BasePanel;
+
+/**
+ * Panel that adds one MenuTextItem to the container and routes its clicks to this object.
+ */
+public class PresenterView extends BasePanel implements MenuTextItem.ClickListener {
+    protected MenuTextItem presenter;
+
+
+    public PresenterView(ActivityDelegate delegate, ViewGroup container) {
+        super(delegate);
+        presenter = ViewComponent.createView(MenuTextItem.class, container, delegate);
+        container.addView(presenter.getView());
+        // getLayoutResId and shouldFillWidth run from the constructor, so overrides run before
+        // subclass fields are initialised.
+        presenter.setClickListener(this)
+                .setDescription(getLayoutResId())
+                .setDividerVisible(shouldFillWidth());
+    }
+
+    // Subclasses supply the value; the base class has none.
+    protected int getLayoutResId() {
+        throw null;
+    }
+
+    protected boolean shouldFillWidth() {
+        return true;
+    }
+
+    /**
+     * Clicks do nothing unless a subclass overrides this.
+     */
+    @Override
+    public void onClick(View view) {
+
+    }
+
+
+}

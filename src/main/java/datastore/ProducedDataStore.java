@@ -1,21 +1,24 @@
 package datastore;
 
-import jg.d_2;
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-import rg.l_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class ProducedDataStore<T> implements y.b_2<T> {
-    private final l_2<y.a_2, T> produceNewData;
+public final class ProducedDataStore<T> implements CorruptionHandler<T> {
+    private final Function1<CorruptionException, T> produceNewData;
 
-    public ProducedDataStore(l_2<? super y.a_2, ? extends T> produceNewData) {
-        sg.l_2.e(produceNewData, "produceNewData");
-        this.produceNewData = (l_2<y.a_2, T>) produceNewData;
+    public ProducedDataStore(Function1<? super CorruptionException, ? extends T> produceNewData) {
+        Intrinsics.checkNotNullParameter(produceNewData, "produceNewData");
+        this.produceNewData = (Function1<CorruptionException, T>) produceNewData;
     }
 
     @Override
-    public Object a(y.a_2 exception, d_2<? super T> continuation) {
+    public Object handleCorruption(CorruptionException exception, Continuation<? super T> continuation) {
         // Replaces the failure with the value produceNewData returns for it. The continuation is
         // unused.
-        return this.produceNewData.b(exception);
+        return this.produceNewData.invoke(exception);
     }
 }

@@ -1,10 +1,13 @@
 package datastore;
 
-import jg.d_2;
+import androidx.datastore.core.CorruptionException;
+import androidx.datastore.core.CorruptionHandler;
 
-public final class ThrowingDataStore<T> implements y.b_2<T> {
+import kotlin.coroutines.Continuation;
+
+public final class ThrowingDataStore<T> implements CorruptionHandler<T> {
     @Override
-    public Object a(y.a_2 exception, d_2<? super T> continuation) {
+    public Object handleCorruption(CorruptionException exception, Continuation<? super T> continuation) {
         try {
             throw exception;
         } catch (Throwable thrown) {

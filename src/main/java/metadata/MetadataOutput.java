@@ -1,10 +1,10 @@
 package metadata;
 
-import l0.r0_2;
+import androidx.media3.common.Metadata;
 
 public interface MetadataOutput {
     /**
      * Called on the output looper when one was given, otherwise on the rendering thread.
      */
-    void onMetadata(r0_2 metadata);
+    void onMetadata(Metadata metadata);
 }

@@ -4,26 +4,28 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b1.b0_2;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.BaseRenderer;
+import androidx.media3.exoplayer.FormatHolder;
+import androidx.media3.exoplayer.RendererCapabilities;
+import androidx.media3.exoplayer.metadata.MetadataDecoderFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.extractor.metadata.MetadataDecoder;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.r0_2;
-import l0.z_2;
-
-import o0.k0_2;
-
-import s0.n_2;
-import s0.q1_2;
-import s0.u2_2;
-
-public final class MetadataRenderer extends n_2 implements Handler.Callback {
-    private r1.a_2 decoder;
+public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
+    private MetadataDecoder decoder;
     private final MetadataDecoderFactory decoderFactory;
-    private final r1.b_2 buffer = new r1.b_2();
+    private final MetadataInputBuffer buffer = new MetadataInputBuffer();
     private final Handler outputHandler;
-    private r0_2 pendingMetadata;
+    private Metadata pendingMetadata;
     private final MetadataOutput output;
     private final boolean outputImmediately;
     private boolean inputStreamEnded;
@@ -39,23 +41,23 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
      * Entries that wrap a format the factory supports are decoded and flattened recursively. Other
      * entries are kept as is. A wrapped payload that decodes to null is dropped.
      */
-    private void addDecodedMetadata(r0_2 metadata, List<r0_2.b_2> list) {
-        for (int i = 0; i < metadata.e(); i++) {
-            z_2 wrappedFormat = metadata.d(i).G();
+    private void addDecodedMetadata(Metadata metadata, List<Metadata.Entry> list) {
+        for (int i = 0; i < metadata.length(); i++) {
+            Format wrappedFormat = metadata.get(i).getWrappedMetadataFormat();
             if (wrappedFormat != null && this.decoderFactory.supportsFormat(wrappedFormat)) {
-                r1.a_2 wrappedDecoder = this.decoderFactory.createDecoder(wrappedFormat);
-                byte[] data = (byte[]) o0.a_2.e(metadata.d(i).Y());
+                MetadataDecoder wrappedDecoder = this.decoderFactory.createDecoder(wrappedFormat);
+                byte[] data = (byte[]) Assertions.checkNotNull(metadata.get(i).getWrappedMetadataBytes());
                 // The shared buffer is cleared first, because it still holds the outer sample.
-                this.buffer.u();
-                this.buffer.I(data.length);
-                k0_2.h(this.buffer.q).put(data);
-                this.buffer.J();
-                r0_2 decodedMetadata = wrappedDecoder.a(this.buffer);
+                this.buffer.clear();
+                this.buffer.ensureSpaceForWrite(data.length);
+                Util.castNonNull(this.buffer.data).put(data);
+                this.buffer.flip();
+                Metadata decodedMetadata = wrappedDecoder.decode(this.buffer);
                 if (decodedMetadata != null) {
                     addDecodedMetadata(decodedMetadata, list);
                 }
             } else {
-                list.add(metadata.d(i));
+                list.add(metadata.get(i));
             }
         }
     }
@@ -63,12 +65,12 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
     private long toRendererTime(long positionUs) {
         // Both values must be set, i.e. not -9223372036854775807. Example: position 5,000,000 with
         // offset 1,000,000 gives 4,000,000.
-        o0.a_2.g(positionUs != -9223372036854775807L);
-        o0.a_2.g(this.streamOffsetUs != -9223372036854775807L);
+        Assertions.checkState(positionUs != -9223372036854775807L);
+        Assertions.checkState(this.streamOffsetUs != -9223372036854775807L);
         return positionUs - this.streamOffsetUs;
     }
 
-    private void dispatchMetadata(r0_2 metadata) {
+    private void dispatchMetadata(Metadata metadata) {
         // With a looper, the metadata is posted as message 0 and delivered later. Without one, it
         // is delivered synchronously.
         if (this.outputHandler != null) {
@@ -78,14 +80,14 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
         }
     }
 
-    private void emitMetadata(r0_2 metadata) {
+    private void emitMetadata(Metadata metadata) {
         this.output.onMetadata(metadata);
     }
 
     private boolean outputPendingMetadata(long positionUs) {
         boolean z = false;
-        if (this.pendingMetadata != null && (this.outputImmediately || this.pendingMetadata.o <= toRendererTime(positionUs))) {
-            r0_2 metadata = this.pendingMetadata;
+        if (this.pendingMetadata != null && (this.outputImmediately || this.pendingMetadata.presentationTimeUs <= toRendererTime(positionUs))) {
+            Metadata metadata = this.pendingMetadata;
             dispatchMetadata(metadata);
             this.pendingMetadata = null;
             z = true;
@@ -100,35 +102,35 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
     private void readSourceMetadata() {
         // Only one decoded item is held at a time. No further sample is read until it is output.
         if (!this.inputStreamEnded && this.pendingMetadata == null) {
-            this.buffer.u();
-            q1_2 formatHolder = J();
-            int result = Z(formatHolder, this.buffer, 0);
+            this.buffer.clear();
+            FormatHolder formatHolder = getFormatHolder();
+            int result = readSource(formatHolder, this.buffer, 0);
             if (result == -4) {
-                if (this.buffer.C()) {
+                if (this.buffer.isEndOfStream()) {
                     this.inputStreamEnded = true;
-                } else if (this.buffer.s >= L()) {
-                    r1.b_2 inputBuffer = this.buffer;
-                    inputBuffer.w = this.subsampleOffsetUs;
-                    inputBuffer.J();
-                    r0_2 decodedMetadata = ((r1.a_2) k0_2.h(this.decoder)).a(this.buffer);
+                } else if (this.buffer.timeUs >= getLastResetPositionUs()) {
+                    MetadataInputBuffer inputBuffer = this.buffer;
+                    inputBuffer.subsampleOffsetUs = this.subsampleOffsetUs;
+                    inputBuffer.flip();
+                    Metadata decodedMetadata = ((MetadataDecoder) Util.castNonNull(this.decoder)).decode(this.buffer);
                     if (decodedMetadata != null) {
-                        List<r0_2.b_2> entries = new ArrayList<>(decodedMetadata.e());
+                        List<Metadata.Entry> entries = new ArrayList<>(decodedMetadata.length());
                         addDecodedMetadata(decodedMetadata, entries);
                         if (!entries.isEmpty()) {
-                            this.pendingMetadata = new r0_2(toRendererTime(this.buffer.s), entries);
+                            this.pendingMetadata = new Metadata(toRendererTime(this.buffer.timeUs), entries);
                         }
                     }
                 }
             } else if (result == -5) {
                 // A new format only updates the subsample offset copied into later buffers.
-                this.subsampleOffsetUs = ((z_2) o0.a_2.e(formatHolder.b)).C;
+                this.subsampleOffsetUs = ((Format) Assertions.checkNotNull(formatHolder.format)).subsampleOffsetUs;
             }
         }
     }
 
     @Override
-    protected void P() {
-        // pendingMetadata and decoder are dropped, and the offset returns to unset until X runs
+    protected void onDisabled() {
+        // pendingMetadata and decoder are dropped, and the offset returns to unset until onStreamChanged runs
         // again.
         this.pendingMetadata = null;
         this.decoder = null;
@@ -136,7 +138,7 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
     }
 
     @Override
-    protected void R(long positionUs, boolean joining) {
+    protected void onPositionReset(long positionUs, boolean joining) {
         // After a position reset, queued metadata is stale, and the stream may have data again.
         this.pendingMetadata = null;
         this.inputStreamEnded = false;
@@ -144,34 +146,34 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
     }
 
     @Override
-    protected void X(z_2[] formats, long startPositionUs, long offsetUs, b0_2.b_2 mediaPeriodId) {
+    protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) {
         // Only the first format chooses the decoder.
         this.decoder = this.decoderFactory.createDecoder(formats[0]);
-        r0_2 metadata = this.pendingMetadata;
+        Metadata metadata = this.pendingMetadata;
         if (metadata != null) {
             // This uses the old streamOffsetUs, so it must run before line 350. It keeps the
             // absolute time: 2,000,000 + 1,000,000 old - 3,000,000 new = 0.
-            this.pendingMetadata = metadata.c((metadata.o + this.streamOffsetUs) - offsetUs);
+            this.pendingMetadata = metadata.copyWithPresentationTimeUs((metadata.presentationTimeUs + this.streamOffsetUs) - offsetUs);
         }
         this.streamOffsetUs = offsetUs;
     }
 
     @Override
-    public int c(z_2 format) {
+    public int supportsFormat(Format format) {
         if (this.decoderFactory.supportsFormat(format)) {
-            // Supported formats report 4 when U is 0, else 2. Unsupported formats report 0.
-            return u2_2.a(format.U == 0 ? 4 : 2);
+            // Supported formats report 4 when cryptoType is 0, else 2. Unsupported formats report 0.
+            return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2);
         }
-        return u2_2.a(0);
+        return RendererCapabilities.create(0);
     }
 
     @Override
-    public boolean d() {
+    public boolean isEnded() {
         return this.outputStreamEnded;
     }
 
     @Override
-    public void f(long positionUs, long elapsedRealtimeUs) {
+    public void render(long positionUs, long elapsedRealtimeUs) {
         boolean outputPendingMetadata;
         // The loop repeats while something was output, so several entries already due are all
         // delivered in one call.
@@ -192,7 +194,7 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
         if (message.what != 0) {
             throw new IllegalStateException();
         }
-        emitMetadata((r0_2) message.obj);
+        emitMetadata((Metadata) message.obj);
         return true;
     }
 
@@ -206,10 +208,10 @@ public final class MetadataRenderer extends n_2 implements Handler.Callback {
     }
 
     public MetadataRenderer(MetadataOutput metadataOutput, Looper looper, MetadataDecoderFactory metadataDecoderFactory, boolean outputImmediately) {
-        super(5);
-        this.output = (MetadataOutput) o0.a_2.e(metadataOutput);
-        this.outputHandler = looper != null ? k0_2.s(looper, this) : null;
-        this.decoderFactory = (MetadataDecoderFactory) o0.a_2.e(metadataDecoderFactory);
+        super(C.TRACK_TYPE_METADATA);
+        this.output = (MetadataOutput) Assertions.checkNotNull(metadataOutput);
+        this.outputHandler = looper != null ? Util.createHandler(looper, this) : null;
+        this.decoderFactory = (MetadataDecoderFactory) Assertions.checkNotNull(metadataDecoderFactory);
         this.outputImmediately = outputImmediately;
         this.streamOffsetUs = -9223372036854775807L;
     }

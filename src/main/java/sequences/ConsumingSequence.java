@@ -3,17 +3,18 @@ package sequences;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
-import sg.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 public final class ConsumingSequence<T> implements Sequence<T> {
     private final AtomicReference<Sequence<T>> sequenceRef;
 
     public ConsumingSequence(Sequence<? extends T> sequence) {
-        l_2.e(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
         this.sequenceRef = new AtomicReference<>((Sequence<T>) sequence);
     }
 
-    @Override // sequences.Sequence
+    @Override // kotlin.sequences.Sequence
     public Iterator<T> iterator() {
         // getAndSet(null) lets exactly one caller, even across threads, take the wrapped sequence.
         // Every later call sees null and throws.

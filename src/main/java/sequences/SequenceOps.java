@@ -5,12 +5,15 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import rg.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 class SequenceOps extends SequenceOpsBase {
     public static final <T, C extends Collection<? super T>> C toCollection(Sequence<? extends T> sequence, C destination) {
-        sg.l_2.e(sequence, "<this>");
-        sg.l_2.e(destination, "destination");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(destination, "destination");
         // Drains the sequence completely. A once-only sequence is consumed by this, and any later
         // use throws.
         Iterator<? extends T> iterator = sequence.iterator();
@@ -21,20 +24,20 @@ class SequenceOps extends SequenceOpsBase {
     }
 
     public static <T> List<T> toList(Sequence<? extends T> sequence) {
-        sg.l_2.e(sequence, "<this>");
-        // Always fills a fresh ArrayList first; the list returned is whatever gg.l_2.j makes of
-        // it.
-        return gg.l_2.j(toMutableList(sequence));
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        // Always fills a fresh ArrayList first; the list returned is whatever
+        // CollectionsKt.optimizeReadOnlyList makes of it.
+        return CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
     }
 
     public static final <T> List<T> toMutableList(Sequence<? extends T> sequence) {
-        sg.l_2.e(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         return toCollection(sequence, new ArrayList());
     }
 
-    public static <T, R> Sequence<R> map(Sequence<? extends T> sequence, l_2<? super T, ? extends R> transform) {
-        sg.l_2.e(sequence, "<this>");
-        sg.l_2.e(transform, "transform");
+    public static <T, R> Sequence<R> map(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transform) {
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(transform, "transform");
         return new TransformingSequence(sequence, transform);
     }
 }

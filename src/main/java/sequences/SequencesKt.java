@@ -3,7 +3,8 @@ package sequences;
 import java.util.Iterator;
 import java.util.List;
 
-import rg.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.Sequence;
 
 /**
  * Public entry points that only forward to the helpers in SequenceBuilder and SequenceOps.
@@ -13,7 +14,7 @@ public final class SequencesKt extends SequenceOps {
         return SequenceBuilder.asSequence(it);
     }
 
-    public static <T, R> Sequence<R> map(Sequence<? extends T> sequence, l_2<? super T, ? extends R> transform) {
+    public static <T, R> Sequence<R> map(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transform) {
         return SequenceOps.map(sequence, transform);
     }
 

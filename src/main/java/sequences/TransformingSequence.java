@@ -2,7 +2,9 @@ package sequences;
 
 import java.util.Iterator;
 
-import rg.l_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 /**
  * Sequence that transforms each element of an underlying sequence using [transformer].
@@ -11,13 +13,13 @@ import rg.l_2;
  */
 public final class TransformingSequence<T, R> implements Sequence<R> {
     private final Sequence<T> sequence;
-    private final l_2<T, R> transformer;
+    private final Function1<T, R> transformer;
 
-    public TransformingSequence(Sequence<? extends T> sequence, l_2<? super T, ? extends R> transformer) {
-        sg.l_2.e(sequence, "sequence");
-        sg.l_2.e(transformer, "transformer");
+    public TransformingSequence(Sequence<? extends T> sequence, Function1<? super T, ? extends R> transformer) {
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(transformer, "transformer");
         this.sequence = (Sequence<T>) sequence;
-        this.transformer = (l_2<T, R>) transformer;
+        this.transformer = (Function1<T, R>) transformer;
     }
 
     /**
@@ -27,11 +29,11 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
         return transformingSequence.sequence;
     }
 
-    public static final l_2 getTransformer(TransformingSequence transformingSequence) {
+    public static final Function1 getTransformer(TransformingSequence transformingSequence) {
         return transformingSequence.transformer;
     }
 
-    @Override // sequences.Sequence
+    @Override // kotlin.sequences.Sequence
     public Iterator<R> iterator() {
         return new Iterator<R>() {
             private final Iterator<T> iterator;
@@ -51,7 +53,7 @@ public final class TransformingSequence<T, R> implements Sequence<R> {
             public R next() {
                 // The transformer runs lazily, once per next() call. Its side effects happen only
                 // while iterating and repeat for every new iterator.
-                return (R) TransformingSequence.getTransformer(TransformingSequence.this).b(this.iterator.next());
+                return (R) TransformingSequence.getTransformer(TransformingSequence.this).invoke(this.iterator.next());
             }
 
             @Override // java.util.Iterator

@@ -1,7 +1,8 @@
 package app.cache;
 
-import imageload.CacheKey;
-import imageutil.NullChecks;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
@@ -17,7 +18,7 @@ final class ActiveResourceCache {
     private final Executor executor;
     private final boolean cacheResources;
 
-    final Map<CacheKey, ResourceWeakReference> activeResources = new HashMap<>();
+    final Map<Key, ResourceWeakReference> activeResources = new HashMap<>();
     private final ReferenceQueue<LoadedResource<?>> referenceQueue;
     private volatile boolean shutdown;
     private LoadedResource.ResourceListener listener;
@@ -43,7 +44,7 @@ final class ActiveResourceCache {
         });
     }
 
-    synchronized void activate(CacheKey key, LoadedResource<?> resource) {
+    synchronized void activate(Key key, LoadedResource<?> resource) {
         ResourceWeakReference removed = activeResources.put(key, new ResourceWeakReference(key, resource, referenceQueue, cacheResources));
 
         if (removed != null) {
@@ -83,14 +84,14 @@ final class ActiveResourceCache {
         listener.onResourceReleased(ref.key, newLoadedResource);
     }
 
-    synchronized void deactivate(CacheKey key) {
+    synchronized void deactivate(Key key) {
         ResourceWeakReference removed = activeResources.remove(key);
         if (removed != null) {
             removed.release();
         }
     }
 
-    synchronized LoadedResource<?> get(CacheKey key) {
+    synchronized LoadedResource<?> get(Key key) {
         ResourceWeakReference activeRef = activeResources.get(key);
         if (activeRef == null) {
             return null;
@@ -112,16 +113,16 @@ final class ActiveResourceCache {
 
     static final class ResourceWeakReference extends WeakReference<LoadedResource<?>>{
 
-        final CacheKey key;
+        final Key key;
         final boolean isCacheable;
         Resource<?> resource;
 
-        ResourceWeakReference(CacheKey key, LoadedResource<?> referent, ReferenceQueue<? super LoadedResource<?>> q, boolean isActiveResourceRetentionAllowed) {
+        ResourceWeakReference(Key key, LoadedResource<?> referent, ReferenceQueue<? super LoadedResource<?>> q, boolean isActiveResourceRetentionAllowed) {
             super(referent, q);
-            this.key = NullChecks.requireNonNull(key);
+            this.key = Preconditions.checkNotNull(key);
 
             resource = referent.isCacheable() && isActiveResourceRetentionAllowed ?
-                    NullChecks.requireNonNull(referent.getResource()) : null;
+                    Preconditions.checkNotNull(referent.getResource()) : null;
 
             isCacheable = referent.isCacheable();
         }

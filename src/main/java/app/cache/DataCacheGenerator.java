@@ -2,9 +2,9 @@ package app.cache;
 
 import com.bumptech.glide.load.data.DataFetcher;
 
-import imageload.CacheKey;
-import imageload.DataOrigin;
-import imagemodel.SourceLoader;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.model.ModelLoader;
 
 import java.io.File;
 import java.util.List;
@@ -14,19 +14,19 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
     private final DecodeHelper<?> helper;
     private final SourceCallback callback;
 
-    private final List<CacheKey> cacheKeys;
+    private final List<Key> cacheKeys;
     private int sourceIdIndex = -1;
-    private CacheKey currentKey;
+    private Key currentKey;
     private File cacheFile;
-    private List<SourceLoader<File, ?>> modelLoaders;
+    private List<ModelLoader<File, ?>> modelLoaders;
     private int modelLoaderIndex;
-    private volatile SourceLoader.LoadRequest<?> loadData;
+    private volatile ModelLoader.LoadData<?> loadData;
 
     DataCacheGenerator(DecodeHelper<?> helper, SourceCallback callback) {
         this(helper.getCacheKeys(), helper, callback);
     }
 
-    DataCacheGenerator(List<CacheKey> cacheKeys, DecodeHelper<?> helper, SourceCallback callback) {
+    DataCacheGenerator(List<Key> cacheKeys, DecodeHelper<?> helper, SourceCallback callback) {
         this.cacheKeys = cacheKeys;
         this.helper = helper;
         this.callback = callback;
@@ -43,8 +43,8 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
                 loadData = null;
                 boolean started = false;
                 while (!started && hasNextModelLoader()) {
-                    SourceLoader<File, ?> modelLoader = modelLoaders.get(modelLoaderIndex++);
-                    loadData = modelLoader.buildLoad(cacheFile, helper.getWidth(), helper.getHeight(), helper.getOptions());
+                    ModelLoader<File, ?> modelLoader = modelLoaders.get(modelLoaderIndex++);
+                    loadData = modelLoader.buildLoadData(cacheFile, helper.getWidth(), helper.getHeight(), helper.getOptions());
                     if (loadData != null && helper.hasLoadPath(loadData.fetcher.getDataClass())) {
                         started = true;
                         loadData.fetcher.loadData(helper.getPriority(), this);
@@ -57,8 +57,8 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
             if (sourceIdIndex >= cacheKeys.size()) {
                 return false;
             }
-            CacheKey sourceId = cacheKeys.get(sourceIdIndex);
-            CacheKey originalKey = new DataCacheKey(sourceId, helper.getSignature());
+            Key sourceId = cacheKeys.get(sourceIdIndex);
+            Key originalKey = new DataCacheKey(sourceId, helper.getSignature());
             cacheFile = helper.getDiskCache().get(originalKey);
             if (cacheFile != null) {
                 currentKey = sourceId;
@@ -70,12 +70,12 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
 
     @Override
     public void onLoadFailed(Exception e) {
-        callback.onDataFetcherFailed(currentKey, e, loadData.fetcher, DataOrigin.DATA_DISK_CACHE);
+        callback.onDataFetcherFailed(currentKey, e, loadData.fetcher, DataSource.DATA_DISK_CACHE);
     }
 
     @Override
     public void cancel() {
-        SourceLoader.LoadRequest<?> local = loadData;
+        ModelLoader.LoadData<?> local = loadData;
         if (local != null) {
             local.fetcher.cancel();
         }
@@ -83,6 +83,6 @@ class DataCacheGenerator implements DataFetcherGenerator, DataFetcher.DataCallba
 
     @Override
     public void onDataReady(Object data) {
-        callback.onDataFetcherReady(currentKey, data, loadData.fetcher, DataOrigin.DATA_DISK_CACHE, currentKey);
+        callback.onDataFetcherReady(currentKey, data, loadData.fetcher, DataSource.DATA_DISK_CACHE, currentKey);
     }
 }

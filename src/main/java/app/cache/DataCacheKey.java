@@ -1,25 +1,25 @@
 package app.cache;
 
-import imageload.CacheKey;
+import com.bumptech.glide.load.Key;
 
 import java.security.MessageDigest;
 
 /**
  * Disk cache key made of a source key and a signature.
  */
-final class DataCacheKey implements CacheKey {
-    private final CacheKey sourceKey;
-    private final CacheKey signature;
+final class DataCacheKey implements Key {
+    private final Key sourceKey;
+    private final Key signature;
 
-    DataCacheKey(CacheKey sourceKey, CacheKey signature) {
+    DataCacheKey(Key sourceKey, Key signature) {
         this.sourceKey = sourceKey;
         this.signature = signature;
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
-        sourceKey.updateDigest(messageDigest);
-        signature.updateDigest(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        sourceKey.updateDiskCacheKey(messageDigest);
+        signature.updateDiskCacheKey(messageDigest);
     }
 
     @Override

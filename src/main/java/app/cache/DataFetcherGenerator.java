@@ -2,8 +2,8 @@ package app.cache;
 
 import com.bumptech.glide.load.data.DataFetcher;
 
-import imageload.CacheKey;
-import imageload.DataOrigin;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Key;
 
 /**
  * A class that can create a series of {@link DataFetcher}
@@ -18,11 +18,11 @@ interface DataFetcherGenerator {
     void cancel();
 
     interface SourceCallback {
-        void onDataFetcherReady(CacheKey sourceKey, Object data, DataFetcher<?> fetcher,
-                                DataOrigin dataSource, CacheKey attemptedKey);
+        void onDataFetcherReady(Key sourceKey, Object data, DataFetcher<?> fetcher,
+                                DataSource dataSource, Key attemptedKey);
 
-        void onDataFetcherFailed(CacheKey sourceKey, Exception e, DataFetcher<?> fetcher,
-                                 DataOrigin dataSource);
+        void onDataFetcherFailed(Key sourceKey, Exception e, DataFetcher<?> fetcher,
+                                 DataSource dataSource);
 
         void reschedule();
     }

@@ -1,18 +1,18 @@
 package app.cache;
 
-import imagecache.DiskStore;
-import imageload.DataEncoder;
-import imageload.LoadOptions;
+import com.bumptech.glide.load.Encoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.cache.DiskCache;
 
 import java.io.File;
 
-class DataWriter<DataType> implements DiskStore.Writer {
+class DataWriter<DataType> implements DiskCache.Writer {
 
-    private final DataEncoder<DataType> encoder;
+    private final Encoder<DataType> encoder;
     private final DataType data;
-    private final LoadOptions options;
+    private final Options options;
 
-    DataWriter(DataEncoder<DataType> encoder, DataType data, LoadOptions options) {
+    DataWriter(Encoder<DataType> encoder, DataType data, Options options) {
         this.encoder = encoder;
         this.data = data;
         this.options = options;

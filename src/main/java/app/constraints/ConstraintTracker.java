@@ -7,12 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.log.Logger;
-import app.task.TaskExecutor;
-import work.constraints.ConstraintListener;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 public abstract class ConstraintTracker<T> {
-    private static final String TAG = Logger.tagFor("ConstraintTracker");
+    private static final String TAG = Logger.tagWithPrefix("ConstraintTracker");
 
     protected final Context appContext;
     protected final TaskExecutor taskExecutor;
@@ -48,7 +48,7 @@ public abstract class ConstraintTracker<T> {
                     // 初始化当前状态
                     mCurrentState = readState();
                     // 记录初始状态
-                    Logger.getInstance().debug(TAG, String.format("%s: initial state = %s", getClass().getSimpleName(), mCurrentState));
+                    Logger.get().debug(TAG, String.format("%s: initial state = %s", getClass().getSimpleName(), mCurrentState));
 
                     onTrackingStart();
                 }

@@ -4,19 +4,19 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import bh.h0_2;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import jg.a_2;
-import jg.g_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Runs the platform's uncaught-exception pre-handler itself, and only on API 26 and 27.
  */
-public final class CrashHandlerCompat extends a_2 implements h0_2 {
+public final class CrashHandlerCompat extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
 
   /**
    * lazy-init
@@ -43,16 +43,22 @@ public final class CrashHandlerCompat extends a_2 implements h0_2 {
   }
 
   public CrashHandlerCompat() {
-    super(h0_2.a);
+    super(CoroutineExceptionHandler.Key);
   }
 
   @Override
-  public void u(@NonNull g_2 context, @NonNull Throwable exception) throws IllegalAccessException, InvocationTargetException {
+  public void handleException(@NonNull CoroutineContext context, @NonNull Throwable exception) {
     // Outside API 26–27 this does nothing.
     if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 28) {
       Method getPreHandler = getPreHandler();
       // invoke(null) is valid only because getPreHandler accepts static methods alone.
-      Object preHandler = getPreHandler != null ? getPreHandler.invoke(null) : null;
+      Object preHandler;
+      try {
+        preHandler = getPreHandler != null ? getPreHandler.invoke(null) : null;
+      } catch (IllegalAccessException | InvocationTargetException e) {
+        // handleException declares no checked exception, so a failed call is rethrown unchecked.
+        throw new RuntimeException(e);
+      }
       Thread.UncaughtExceptionHandler handler = preHandler instanceof Thread.UncaughtExceptionHandler
               ? (Thread.UncaughtExceptionHandler) preHandler : null;
       if (handler != null) {

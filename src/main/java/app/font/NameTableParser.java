@@ -1,47 +1,48 @@
 package app.font;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import app.bits.BitReader;
-import app.metadata.Metadata;
-import app.parser.MetadataParser;
-import app.parser.ParserInput;
-import app.text.Charsets;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+import androidx.media3.extractor.metadata.dvbsi.AppInfoTable;
 
-public final class NameTableParser extends MetadataParser {
+public final class NameTableParser extends SimpleMetadataDecoder {
     /**
      * Parses name records from a bit array of a name table.
      *
      * @param data The bit array for the entire name table.
      * @return A {@link Metadata} that contains the parsed records, or null if no records found.
      */
-    private static Metadata parseNameRecords(BitReader data) {
+    private static Metadata parseNameRecords(ParsableBitArray data) {
         // 1、表头解析
         data.skipBits(12);
         // Section length
         int sectionLength = data.readBits(12);
         // End of the records, without the last 4 bytes of the section.
-        int sectionEnd = data.getPosition() + sectionLength - 4;
+        int sectionEnd = data.getBytePosition() + sectionLength - 4;
         // The next 44 + 12 bits make 7 bytes, so at least that much must remain before sectionEnd.
-        if (data.getPosition() + 7 > sectionEnd) {
+        if (data.getBytePosition() + 7 > sectionEnd) {
             return null;
         }
         data.skipBits(44);
         // 数字格式字符字节长度
         int lengthOfNumberedFormat = data.readBits(12);
         // The format bytes are followed by 16 skipped bits, hence the + 2.
-        if (data.getPosition() + lengthOfNumberedFormat + 2 > sectionEnd) {
+        if (data.getBytePosition() + lengthOfNumberedFormat + 2 > sectionEnd) {
             return null;
         }
         data.skipBytes(lengthOfNumberedFormat);
         data.skipBits(16);
 
         // 2、记录区解析
-        ArrayList<NameRecord> nameRecords = new ArrayList<>();
-        while (data.getPosition() < sectionEnd) {
+        ArrayList<AppInfoTable> nameRecords = new ArrayList<>();
+        while (data.getBytePosition() < sectionEnd) {
             // A record header is 48 + 8 + 4 + 12 bits, or 9 bytes. A shorter tail ends parsing.
-            if (data.getPosition() + 9 > sectionEnd) {
+            if (data.getBytePosition() + 9 > sectionEnd) {
                 break;
             }
             data.skipBits(48);
@@ -50,49 +51,49 @@ public final class NameTableParser extends MetadataParser {
             // 当前记录字符文本字节长度
             int stringLength = data.readBits(12);
             // 当前记录结束位置
-            int stringPosition = data.getPosition() + stringLength;
+            int stringPosition = data.getBytePosition() + stringLength;
             if (stringPosition > sectionEnd) {
                 break;
             }
             String string = null;
             String language = null;
-            while (data.getPosition() < stringPosition) {
+            while (data.getBytePosition() < stringPosition) {
                 // Each entry starts with two 1-byte fields: the language id and the length.
-                if (data.getPosition() + 2 > stringPosition) {
+                if (data.getBytePosition() + 2 > stringPosition) {
                     break;
                 }
                 int languageId = data.readBits(8);
                 // 当前文本字节长度
                 int textLength = data.readBits(8);
-                int textEnd = data.getPosition() + textLength;
+                int textEnd = data.getBytePosition() + textLength;
                 if (textEnd > stringPosition) {
                     break;
                 }
 
                 // This branch needs 3 bytes: a 16-bit encoding followed by 8 skipped bits.
-                if (languageId == 2 && data.getPosition() + 3 <= textEnd) {
+                if (languageId == 2 && data.getBytePosition() + 3 <= textEnd) {
                     int textEncoding = data.readBits(16);
                     data.skipBits(8);
                     if (textEncoding == 3) {
                         textLoop:
-                        while (data.getPosition() < textEnd) {
+                        while (data.getBytePosition() < textEnd) {
                             // 当前字面量子字符串
                             int subLength = data.readBits(8);
                             // The + 1 covers the count byte after the substring. Only the last
                             // substring read stays in string.
-                            if (data.getPosition() + subLength + 1 > textEnd) {
+                            if (data.getBytePosition() + subLength + 1 > textEnd) {
                                 break;
                             }
-                            string = data.readString(subLength, Charsets.DEFAULT);
+                            string = data.readBytesAsString(subLength, StandardCharsets.US_ASCII);
                             // 子字符串数量
                             int count = data.readBits(8);
                             // 逐个跳过子字符串
                             for (int i = 0; i < count; i++) {
-                                if (data.getPosition() >= textEnd) {
+                                if (data.getBytePosition() >= textEnd) {
                                     break textLoop;
                                 }
                                 int skipLength = data.readBits(8);
-                                if (data.getPosition() + skipLength > textEnd) {
+                                if (data.getBytePosition() + skipLength > textEnd) {
                                     break textLoop;
                                 }
                                 data.skipBytes(skipLength);
@@ -101,7 +102,7 @@ public final class NameTableParser extends MetadataParser {
                     }
                 }
                 else if (languageId == 21) {
-                    language = data.readString(textLength, Charsets.DEFAULT);
+                    language = data.readBytesAsString(textLength, StandardCharsets.US_ASCII);
                 }
                 // 跳到当前文本末尾
                 data.setPosition(textEnd * 8);
@@ -112,7 +113,7 @@ public final class NameTableParser extends MetadataParser {
             // A record is kept only when both parts were found. Its value is the text followed
             // directly by the language.
             if (string != null && language != null) {
-                nameRecords.add(new NameRecord(nameID, string + language));
+                nameRecords.add(new AppInfoTable(nameID, string + language));
             }
         }
 
@@ -121,22 +122,22 @@ public final class NameTableParser extends MetadataParser {
     }
 
     @Override
-    protected Metadata parse(final ParserInput reader, ByteBuffer input) {
+    protected Metadata decode(final MetadataInputBuffer reader, ByteBuffer input) {
         // Only buffers whose first byte is 116 are parsed
         if (input.get() == 116) {
             // The header read below needs 3 bytes (12 + 12 bits).
             if (input.limit() < 3) {
                 return null;
             }
-            BitReader header = new BitReader(input.array(), input.limit());
+            ParsableBitArray header = new ParsableBitArray(input.array(), input.limit());
             header.skipBits(12);
             int sectionLength = header.readBits(12);
-            if (header.getPosition() + sectionLength > input.limit()) {
+            if (header.getBytePosition() + sectionLength > input.limit()) {
                 return null;
             }
             // parseNameRecords reads the same header again itself, so it gets a reader that is not
             // already past it.
-            BitReader data = new BitReader(input.array(), input.limit());
+            ParsableBitArray data = new ParsableBitArray(input.array(), input.limit());
             return parseNameRecords(data);
         }
         return null;

@@ -3,7 +3,7 @@ package app.media2;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import color.ColorPalette;
+import androidx.palette.graphics.Palette;
 
 public class BitmapUtils {
     /**
@@ -13,7 +13,7 @@ public class BitmapUtils {
      */
     public static int getDominantColor(Bitmap bitmap) {
         // This method keeps nothing between calls; each call builds a new palette.
-        ColorPalette colorPalette = ColorPalette.create(bitmap);
-        return colorPalette.dominant().rgb(Color.WHITE);
+        Palette colorPalette = Palette.from(bitmap).generate();
+        return colorPalette.getDominantColor(Color.WHITE);
     }
 }

@@ -1,16 +1,17 @@
 package app.sink;
 
-import app.data.Source;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
- * Creates {@link Resolver} instances for a {@link Source}.
+ * Creates {@link Transition} instances for a {@link DataSource}.
  *
- * @param <R> The type handled by the produced Resolver.
+ * @param <R> The type handled by the produced Transition.
  */
 public interface Factory<R> {
     /**
      * Returns a resolver for the given source; implementations may share one instance.
      */
-    Resolver<R> create(Source model, boolean isMemoryCacheable);
+    Transition<R> create(DataSource model, boolean isMemoryCacheable);
 
 }

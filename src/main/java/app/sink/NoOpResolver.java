@@ -1,11 +1,12 @@
 package app.sink;
 
-import app.data.Source;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Resolver that never handles anything; a single shared instance is handed out by its factory.
  */
-public class NoOpResolver<R> implements Resolver<R> {
+public class NoOpResolver<R> implements Transition<R> {
     static final NoOpResolver<?> NONE = new NoOpResolver<Object>();
     private static final Factory<?> NONE_FACTORY = new NoOpFactory<Object>();
 
@@ -15,17 +16,17 @@ public class NoOpResolver<R> implements Resolver<R> {
     }
 
     @Override
-    public boolean resolve(Object model, Resolver.Request request) {
+    public boolean transition(Object model, Transition.ViewAdapter request) {
         // Never handles a request.
         return false;
     }
 
     public static class NoOpFactory<R> implements Factory<R> {
         @Override
-        public Resolver<R> create(Source model, boolean isMainRequest) {
+        public Transition<R> create(DataSource model, boolean isMainRequest) {
             // The cast cannot fail at use because this resolver never produces an R, so one
             // instance serves every type.
-            return (Resolver<R>) NONE;
+            return (Transition<R>) NONE;
         }
     }
 }

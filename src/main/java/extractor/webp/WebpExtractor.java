@@ -1,14 +1,14 @@
 package extractor.webp;
 
-import extractor.Extractor;
-import extractor.ExtractorInput;
-import extractor.ExtractorOutput;
-import extractor.PositionHolder;
-import extractor.SingleSampleExtractor;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 import java.io.IOException;
 
-import util.ParsableByteArray;
+import androidx.media3.common.util.ParsableByteArray;
 
 /**
  * Recognises WebP input by its RIFF header; init, read and seek are all handed to webpReader.

@@ -95,13 +95,13 @@ public class TileScene {
 		mesh.setTransformOverride(transform);
 		mesh.setAlpha(opacity);
 		mesh.refresh();
-		mesh.build2();
+		mesh.build();
 		// The shader must exist before the range and scroll calls below, because they set uniforms
 		// on it.
 		if (shader == null) {
 			shader = new RenderTarget(vertexSource, fragmentSource);
 		}
-		mesh.setShader(shader);
+		mesh.setRenderTarget(shader);
 		shader.setUniform("uR", curvature);
 		// scrollBy(0, 0) moves nothing but recomputes the Y range from the current scroll offset.
 		// Unscrolled, it ends at 0 to 1.

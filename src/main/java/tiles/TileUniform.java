@@ -62,16 +62,16 @@ public class TileUniform {
 		// other type uploads nothing.
 		switch (type) {
 			case 1:
-				shader.setUniformArray(uniformName, baseValues);
+				shader.setUniform(uniformName, baseValues);
 				break;
 			case 2:
-				shader.setUniformArray(this.uniformName + "V", this.vValues);
+				shader.setUniform(this.uniformName + "V", this.vValues);
 				break;
 			case 3:
-				shader.setUniformArray(this.uniformName + "F", this.fValues);
+				shader.setUniform(this.uniformName + "F", this.fValues);
 				break;
 			case 4:
-				shader.setUniformArray(this.uniformName + "C", this.cValues);
+				shader.setUniform(this.uniformName + "C", this.cValues);
 				break;
 		}
 	}

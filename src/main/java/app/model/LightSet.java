@@ -25,6 +25,10 @@ class LightSet implements Serializable {
     float[] range;
     float[] brightness;
     float[] attenuation;
+    float[] fixedDistance;
+    float[] red;
+    float[] green;
+    float[] blue;
 
     Matrix4[] matrices;
     int scale = 1;
@@ -42,6 +46,10 @@ class LightSet implements Serializable {
         this.range = new float[size];
         this.brightness = new float[size];
         this.attenuation = new float[size];
+        this.fixedDistance = new float[size];
+        this.red = new float[size];
+        this.green = new float[size];
+        this.blue = new float[size];
 
         matrices = new Matrix4[size];
 
@@ -58,6 +66,7 @@ class LightSet implements Serializable {
             prevLevel[i] = -2f;
             lastLevel[i] = -1f;
             disabled[i] = false;
+            fixedDistance[i] = -1f;
         }
     }
 
@@ -87,14 +96,18 @@ class LightSet implements Serializable {
         }
     }
 
-    void transformLights(Camera2 camera) {
-        Matrix4 cameraMatrix = camera.rotationMatrix;
+    float getAttenuation(int light) {
+        return attenuation[light];
+    }
+
+    void transformLights(Camera camera) {
+        Matrix4 cameraMatrix = camera.backMatrix;
 
         for(int i = 0; i < lightCount; i++) {
             // Inactive or disabled lights keep their previous view coordinates.
             if(active[i] && !disabled[i]) {
                 tmpMatrix.setIdentity();
-                tmpMatrix.translate(-camera.positionX, -camera.positionY, -camera.positionZ);
+                tmpMatrix.translate(-camera.posX, -camera.posY, -camera.posZ);
                 tmpMatrix.matMul(cameraMatrix);
                 // The view matrix is the camera translation followed by its rotation. Columns 0 to
                 // 2 give the view axes and row 3 the translation.

@@ -3,11 +3,11 @@ package app.model;
 public final class ScreenProjector {
     private static Matrix4 scratchMatrix = new Matrix4();
 
-    public static Transform project(Camera2 camera, Frustum frustum, int screenX, int screenY, float unitSize) {
+    public static Transform project(Camera camera, Frustum frustum, int screenX, int screenY, float unitSize) {
         return projectInto(camera, frustum, screenX, screenY, unitSize, Transform.create());
     }
 
-    public static Transform projectInto(Camera2 camera, Frustum frustum, int screenX, int screenY, float unitSize, Transform result) {
+    public static Transform projectInto(Camera camera, Frustum frustum, int screenX, int screenY, float unitSize, Transform result) {
         camera.adjustToViewport(frustum.width, frustum.height);
 
         // Screen position of the projection center: halfWidth 400 with no shift or offset gives px
@@ -28,12 +28,12 @@ public final class ScreenProjector {
     }
 
     // includes view-transform
-    public static Transform projectWithView(Camera2 camera, Frustum frustum, int screenX, int screenY, float unitSize) {
+    public static Transform projectWithView(Camera camera, Frustum frustum, int screenX, int screenY, float unitSize) {
         Transform result = project(camera, frustum, screenX, screenY, unitSize);
 
         scratchMatrix.setIdentity();
         // Rotates the point by the inverse of the camera rotation.
-        result.applyMatrix(camera.rotationMatrix.invert(scratchMatrix));
+        result.applyMatrix(camera.backMatrix.invert(scratchMatrix));
 
         return result;
     }

@@ -369,23 +369,23 @@ public class ShadowInjector {
 
 		RenderTarget modified = new RenderTarget(hint + vertexSource, fragmentSource);
 		// Initialize the uniforms
-		modified.setFloat("shadowNearPlane", 0.0f);
-		modified.setFloat("shadowFarPlane", 0.0f);
-		modified.setMatrix("shadowModelViewMatrix", new Matrix4());
-		modified.setMatrix("shadowProjectionMatrix", new Matrix4());
+		modified.setUniform("shadowNearPlane", 0.0f);
+		modified.setUniform("shadowFarPlane", 0.0f);
+		modified.setUniformMatrix("shadowModelViewMatrix", new Matrix4());
+		modified.setUniformMatrix("shadowProjectionMatrix", new Matrix4());
 		// The ambient color starts with zero coverage
-		modified.setFloatArray("shadowAmbientColor", new float[4]);
+		modified.setUniform("shadowAmbientColor", new float[4]);
 		// Starts at 1, so lighting is disabled until the uniform is changed.
-		modified.setInt("shadowDisableLights", 1);
+		modified.setUniform("shadowDisableLights", 1);
 
 		// Effect uniforms are set only for the modes whose snippets use them.
 		if (mode == EFFECT_SMOOTH_EDGES || mode == EFFECT_PCF_SMOOTH_EDGES) {
-			modified.setFloat("shadowEgdeRange", 0.1f);
+			modified.setUniform("shadowEgdeRange", 0.1f);
 		}
 
 		if (mode == EFFECT_PCF || mode == EFFECT_PCF_SMOOTH_EDGES) {
-			modified.setFloat("shadowFilterSize", 1.0f);
-			modified.setFloat("shadowMapSize", 512.0f);
+			modified.setUniform("shadowFilterSize", 1.0f);
+			modified.setUniform("shadowMapSize", 512.0f);
 		}
 
 		modified.modified = true;

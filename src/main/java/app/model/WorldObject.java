@@ -98,6 +98,8 @@ public class WorldObject implements Serializable {
     private transient Renderer renderer = null;
     private transient float[] tmpFloatsC = null;
     private List<Integer> tagFilter = null;
+    float depthOffset = 0;
+    List<Releasable> releasables = new ArrayList<Releasable>();
     private RenderState extraRenderState = null;
 
     public WorldObject(int amountOfFaces) {
@@ -719,7 +721,7 @@ public class WorldObject implements Serializable {
             lights = world.lights;
         }
 
-        int lightCount = lights.count;
+        int lightCount = lights.lightCount;
         RenderQueue renderQueue = world.renderQueue;
 
         // define light data for up to 8 lights
@@ -738,9 +740,9 @@ public class WorldObject implements Serializable {
         float distance, intensity;
         float[] transformed;
 
-        float[] lightX = lights.positionX;
-        float[] lightY = lights.positionY;
-        float[] lightZ = lights.positionZ;
+        float[] lightX = lights.posX;
+        float[] lightY = lights.posY;
+        float[] lightZ = lights.posZ;
 
         if (active && lightCount > 0) {
 
@@ -773,12 +775,12 @@ public class WorldObject implements Serializable {
 
                     // A non-empty tagFilter restricts lights to the listed indices. An empty list
                     // acts like null.
-                    if (!tagFilter.contains(StringArrays.valueOf(lightIndex))) continue;
+                    if (!tagFilter.contains(IntCache.boxInt(lightIndex))) continue;
 
                 }
 
                 // skip disabled lights
-                if (!lights.enabled[lightIndex]) continue;
+                if (!lights.active[lightIndex]) continue;
 
 
                 // transform center point only when needed
@@ -913,11 +915,11 @@ public class WorldObject implements Serializable {
 
                 transformed[0] = intensity;
 
-                transformed[1] = lights.transformedX[lightIndex];
+                transformed[1] = lights.viewX[lightIndex];
 
                 // y and z are negated
-                transformed[2] = -lights.transformedY[lightIndex];
-                transformed[3] = -lights.transformedZ[lightIndex];
+                transformed[2] = -lights.viewY[lightIndex];
+                transformed[3] = -lights.viewZ[lightIndex];
                 transformed[4] = lights.red[lightIndex] / 255f;
                 transformed[5] = lights.green[lightIndex] / 255f;
                 transformed[6] = lights.blue[lightIndex] / 255f;
@@ -955,13 +957,13 @@ public class WorldObject implements Serializable {
         // put in queue
         if (rebuilding && neighbourUpdated) {
 
-            renderQueue.resort(this);
+            renderQueue.addDirty(this);
             if (parent != null) parent.neighbourUpdated = true;
 
         }
 
         // put parents in queue when needed
-        if (rebuilding && parent != null && parent.neighbourUpdated) renderQueue.resort(parent);
+        if (rebuilding && parent != null && parent.neighbourUpdated) renderQueue.addDirty(parent);
 
     }
 
@@ -1522,6 +1524,27 @@ public class WorldObject implements Serializable {
     public void setPosition(float x, float y, float z) {
 
         translationMatrix.translate(x, y, z);
+
+    }
+
+
+    public void translateX(float x) {
+
+        translationMatrix.translate(x, 0, 0);
+
+    }
+
+
+    public void translateY(float y) {
+
+        translationMatrix.translate(0, y, 0);
+
+    }
+
+
+    public void translateZ(float z) {
+
+        translationMatrix.translate(0, 0, z);
 
     }
 

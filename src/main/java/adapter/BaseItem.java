@@ -24,8 +24,15 @@ public abstract class BaseItem<T> implements ActivityRegistry.Callback {
 
     @Override
     public void onFinished() {
+        onRecycle();
         host = null;
         adapter = null;
+    }
+
+    /**
+     * Runs when the row is released (removed or its host finished); release what it registered.
+     */
+    public void onRecycle() {
     }
 
     /**

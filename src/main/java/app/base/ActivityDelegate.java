@@ -12,9 +12,9 @@ import cn.com.garnolio.base.widget.BaseBottomSheetView;
 import activity.ActivityRegistry;
 
 import app.event.LanguageSwitchEvent;
+import app.lifecycle.ActivityStateListener;
 import app.list.ProgressCallback;
 import app.locale.BaseAction;
-import app.plugin.Plugin;
 import app.plugin.PluginHost;
 import app.util.PermissionHelper;
 import app.util.ResultTask;
@@ -82,7 +82,7 @@ public class ActivityDelegate {
       tasks = null;
    }
 
-   public void addPlugin(Plugin plugin) {
+   public void addPlugin(ActivityStateListener plugin) {
       pluginHost.addPlugin(plugin);
    }
 
@@ -106,6 +106,14 @@ public class ActivityDelegate {
       SnackbarHelper.showSnackbar(rootView, message);
    }
 
+   /**
+    * Outside the main process a file is sent to the web by the main process, which has the
+    * server; what arrives here is the tip it answered with, and it is shown.
+    */
+   public void sendFileToWeb(String tips) {
+      showMessage(tips);
+   }
+
    public synchronized void addTask(ActivityRegistry.Callback task) {
       if (task == null) {
          return;
@@ -113,7 +121,7 @@ public class ActivityDelegate {
       this.tasks.add(task);
    }
 
-   public void removePlugin(Plugin plugin) {
+   public void removePlugin(ActivityStateListener plugin) {
       pluginHost.removePlugin(plugin);
    }
 

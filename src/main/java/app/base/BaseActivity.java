@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.config.AppFlags;
 import app.dialog.AlertDialogBuilder;
 import app.event.OrientationEvent;
-import app.inflation.ConfigManager;
 import app.list.PercentLoadingView;
 import app.list.ProgressCallback;
 import app.list.ViewComponent;
@@ -33,6 +32,8 @@ import app.util.SnackbarHelper;
 import app.util.StatusBarHelper;
 
 import activity.ActivityRegistry;
+
+import io.github.inflationx.viewpump.ViewPump;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -73,6 +74,14 @@ public abstract class BaseActivity extends AppCompatActivity {
    }
 
    protected boolean hideStatusBar() {
+      return false;
+   }
+
+   protected boolean isFullScreen() {
+      return hideStatusBar();
+   }
+
+   protected boolean keepScreenOn() {
       return false;
    }
 
@@ -160,7 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
       Context appliedContext = null;
       if (useLocaleWrapper()) {
          appliedContext = ThemeContextFactory.createThemedContext(
-                 ConfigManager.getInstance().addInterceptor(new TextFixInterceptor()).build(), base);
+                 ViewPump.builder().addInterceptor(new TextFixInterceptor()).build(), base);
       } else {
          appliedContext = this.getDelegate().attachBaseContext2(base);
       }
@@ -303,8 +312,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
       setContentView(createContentView());
 
-      if (hideStatusBar()) {
+      if (isFullScreen()) {
          getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      }
+
+      if (keepScreenOn()) {
+         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
       onContentReady();

@@ -20,13 +20,14 @@ import cn.com.garnolio.base.widget.BaseRefreshLoadingHeader;
 import cn.com.garnolio.base.widget.DisableHorizontalMovePtrFrameLayout;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.List;
 
 /**
  * 带分页，下拉刷新，上拉加载功能的列表控件
  */
-public class RefreshListPage extends ViewComponent implements if_.a_2 {
+public class RefreshListPage extends ViewComponent implements PtrHandler {
 
     /**
      * Forwarded to after this page's own scroll handling.
@@ -65,7 +66,7 @@ public class RefreshListPage extends ViewComponent implements if_.a_2 {
     public void resetLoading() {
         firstPage = true;
         loadingNow = false;
-        refreshLayout.w();
+        refreshLayout.refreshComplete();
         if (pendingLoad) {
             resetState();
             pendingLoad = false;
@@ -108,7 +109,7 @@ public class RefreshListPage extends ViewComponent implements if_.a_2 {
         int spanSize = 1;
         // Positions without an item, such as out-of-range ones, take one span.
         if (i >= 0 && adapter != null && adapter.getItems() != null && adapter.getItems().size() > i) {
-            spanSize = adapter.getItem(i).getSpanSize2();
+            spanSize = adapter.getItem(i).getSpanSize();
         }
         return spanSize;
     }
@@ -348,12 +349,12 @@ public class RefreshListPage extends ViewComponent implements if_.a_2 {
     }
 
     @Override
-    public void b(PtrFrameLayout frame) {
+    public void onRefreshBegin(PtrFrameLayout frame) {
         resetState();
     }
 
     @Override
-    public boolean c(PtrFrameLayout frame, View content, View header) {
+    public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
         // While the list is shown, pull to refresh starts only at its top. While the empty view is
         // shown, it is allowed whenever refreshEnabled is set.
         if (this.recyclerView.getVisibility() == View.VISIBLE) {
@@ -370,7 +371,7 @@ public class RefreshListPage extends ViewComponent implements if_.a_2 {
         //refresh
         refreshLayout.setPtrHandler(this);
         BaseRefreshLoadingHeader header = new BaseRefreshLoadingHeader(AppContext.getContext());
-        refreshLayout.e(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setHeaderView(header);
 
         adapter = new BaseRecyclerAdapter(this.context);

@@ -4,7 +4,7 @@ import android.widget.Space;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
-import util.ViewSizes;
+import app.util.ViewUtils;
 
 public class SpaceHeightView extends ViewComponent {
     Space spacer;
@@ -28,7 +28,7 @@ public class SpaceHeightView extends ViewComponent {
      * Sets only the spacer's height, passing the value unchanged. Width is passed as -1.
      */
     public SpaceHeightView setHeight(int pixels) {
-        ViewSizes.setSize(spacer, -1, pixels);
+        ViewUtils.setSize(spacer, -1, pixels);
         return this;
     }
 }

@@ -4,7 +4,7 @@ import android.widget.Space;
 
 import app.res.ids.LayoutIds;
 import app.res.ids.ViewIds;
-import util.ViewSizes;
+import app.util.ViewUtils;
 
 public class SpaceWidthView extends ViewComponent {
 
@@ -29,7 +29,7 @@ public class SpaceWidthView extends ViewComponent {
      * Sets only the spacer's width, passing the value unchanged. Height is passed as -1.
      */
     public SpaceWidthView setWidth(int sp) {
-        ViewSizes.setSize(spacer, sp, -1);
+        ViewUtils.setSize(spacer, sp, -1);
         return this;
     }
 }

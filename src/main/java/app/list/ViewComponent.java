@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import activity.ActivityRegistry;
 
 import app.base.ActivityDelegate;
-import util.ViewSizes;
+import app.util.ViewUtils;
 
 public abstract class ViewComponent implements ActivityRegistry.Callback {
     protected RecyclerView.ViewHolder viewHolder;
@@ -148,7 +148,7 @@ public abstract class ViewComponent implements ActivityRegistry.Callback {
      * 设置View大小
      */
     public void setSize(int width, int height) {
-        ViewSizes.setSize(view, width, height);
+        ViewUtils.setSize(view, width, height);
     }
 
     protected abstract void setupViews();

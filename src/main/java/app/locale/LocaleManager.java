@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import app.util.AppContext;
 
-import event.LanguageSwitchEvent;
+import app.event.LanguageSwitchEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.InputStream;

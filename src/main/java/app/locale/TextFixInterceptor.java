@@ -8,8 +8,8 @@ import android.widget.TextView;
 import app.res.attrs.AttrUtils;
 import app.res.ids.ViewIds;
 
-import inflate.InflateResult;
-import inflate.Interceptor;
+import io.github.inflationx.viewpump.InflateResult;
+import io.github.inflationx.viewpump.Interceptor;
 
 public class TextFixInterceptor implements Interceptor {
 

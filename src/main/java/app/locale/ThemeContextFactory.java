@@ -6,8 +6,8 @@ import android.view.ContextThemeWrapper;
 
 import app.res.ids.StyleResIds;
 
-import theme.ConfigManager;
-import theme.ThemeUtils;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public class ThemeContextFactory {
     // 使用 volatile 保证多线程可见性
@@ -17,8 +17,9 @@ public class ThemeContextFactory {
      * themeResId is read per call, so a change affects only contexts created afterwards. Each
      * getResources call builds a new wrapper.
      */
-    public static ContextThemeWrapper createThemedContext(ConfigManager config, Context base) {
-        Context configContext = ThemeUtils.applyTheme(base, config);
+    public static ContextThemeWrapper createThemedContext(ViewPump config, Context base) {
+        ViewPump.init(config);
+        Context configContext = ViewPumpContextWrapper.wrap(base);
 
         return new ContextThemeWrapper(configContext, themeResId) {
             @Override

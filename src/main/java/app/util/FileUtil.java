@@ -33,6 +33,10 @@ import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+
 public class FileUtil {
     public static final Long KILOBYTE = 1024L;
     public static final Long MEGABYTE = KILOBYTE * KILOBYTE;
@@ -432,10 +436,10 @@ public class FileUtil {
         }
     }
 
-    public static of.c_2<Integer> deleteFilesObservable(List<File> files, ProgressCallback<File> callback){
-        return of.c_2.d(new of.e_2<Integer>(){
+    public static Observable<Integer> deleteFilesObservable(List<File> files, ProgressCallback<File> callback){
+        return Observable.create(new ObservableOnSubscribe<Integer>(){
             @Override
-            public void a(of.d_2<Integer> e){
+            public void subscribe(ObservableEmitter<Integer> e){
                 // Integer percentage of completed deletions, truncated: 1 of 3 gives 33, and 3 of
                 // 3 gives 100. onProgress is only called once there is at least one item, so size
                 // is never zero there.
@@ -443,7 +447,7 @@ public class FileUtil {
                 FileUtil.deleteFilesWithProgress(files, new FileUtil.ProgressCallback<File>(){
                     @Override
                     public void onProgress(int progress){
-                        e.a(progress * 100 / size);
+                        e.onNext(progress * 100 / size);
                     }
 
                     @Override
@@ -649,17 +653,17 @@ public class FileUtil {
         return missingFiles;
     }
 
-    public static of.c_2<Integer> countMissingUrisObservable(List<Uri> uris, ProgressCallback<Uri> callback){
-        return of.c_2.d(new of.e_2<Integer>(){
+    public static Observable<Integer> countMissingUrisObservable(List<Uri> uris, ProgressCallback<Uri> callback){
+        return Observable.create(new ObservableOnSubscribe<Integer>(){
             @Override
-            public void a(of.d_2<Integer> e){
+            public void subscribe(ObservableEmitter<Integer> e){
                 final int size = uris.size();
                 countMissingUris(uris, new FileUtil.ProgressCallback<Uri>(){
                     @Override
                     public void onProgress(int progress){
                         // The percentage is missing items over all items, so it reaches 100 only
                         // if every Uri is missing.
-                        e.a(progress * 100 / size);
+                        e.onNext(progress * 100 / size);
                     }
 
                     @Override

@@ -28,7 +28,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import va.a_2;
+import com.google.android.material.color.MaterialColors;
 
 public class MenuUtil {
 
@@ -58,7 +58,7 @@ public class MenuUtil {
     public static void setMenuTitles(Context context, MenuBuilder menuBuilder, int menuId){
         List<Integer> ids = getMenuItemIds(context, menuId);
         for(int i = 0; i < menuBuilder.size(); i++){
-            menuBuilder.getItem(i).setTitle(LocaleManager.INSTANCE.getString2(ids.get(i)));
+            menuBuilder.getItem(i).setTitle(LocaleManager.INSTANCE.getString(ids.get(i)));
         }
     }
 
@@ -145,7 +145,7 @@ public class MenuUtil {
             MenuBuilder menuBuilder = (MenuBuilder) popupMenu.getMenu();
             menuBuilder.setOptionalIconsVisible(true);
             ColorStateList colorStateList = AppCompatResources.getColorStateList(context, ColorResIds.popupMenuIconTint);
-            int highlightedColor = a_2.d(anchor, LayoutResIds.resId);
+            int highlightedColor = MaterialColors.getColor(anchor, LayoutResIds.resId);
             List<Integer> ids = getMenuItemIds(context, menuRes);
             CharSequence title;
             for (int i = 0; i < menuBuilder.size(); i++) {
@@ -155,13 +155,13 @@ public class MenuUtil {
                     DrawableCompat.setTint(item.getIcon(), highlightedColor);
                     // Titles come from ids by position, with the same ordering rule as
                     // setMenuTitles.
-                    SpannableString spannableString = new SpannableString(LocaleManager.INSTANCE.getString2(ids.get(i)));
+                    SpannableString spannableString = new SpannableString(LocaleManager.INSTANCE.getString(ids.get(i)));
                     spannableString.setSpan(new ForegroundColorSpan(highlightedColor), 0, spannableString.length(), 0);
                     title = spannableString;
                 }
                 else {
                     DrawableCompat.setTintList(item.getIcon(), colorStateList);
-                    title = LocaleManager.INSTANCE.getString2(ids.get(i));
+                    title = LocaleManager.INSTANCE.getString(ids.get(i));
                 }
 
                 item.setTitle(title);

@@ -24,14 +24,14 @@ public class SnackbarHelper
 			@Override
 			public void execute()
 			{
-				Snackbar.k0(view, content, Snackbar.LENGTH_LONG).m0(AppContext.getString(ActionLabelIds.snackbarAction), new View.OnClickListener()
+				Snackbar.make(view, content, Snackbar.LENGTH_LONG).setAction(AppContext.getString(ActionLabelIds.snackbarAction), new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View view)
 					{
 
 					}
-				}).V();
+				}).show();
 
 			}
 		});

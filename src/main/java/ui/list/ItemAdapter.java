@@ -5,16 +5,16 @@ import item.ItemView;
 
 public class ItemAdapter extends BaseItem<ItemView> {
 
-	private int itemWidth;
-	public ItemAdapter(int width, int i) {
+	private int titleRes;
+	public ItemAdapter(int titleRes, int i) {
 		super(ItemView.class, i);
-		itemWidth = width;
+		this.titleRes = titleRes;
 	}
 
 	@Override
 	public void bind(ItemView object, int position, int total) {
 		super.bind(object, position, total);
-		// Every bound view gets the same width given to the constructor.
-		object.setItemWidth(itemWidth);
+		// Every bound header shows the title given to the constructor.
+		object.setTitle(titleRes);
 	}
 }

@@ -10,10 +10,10 @@ import java.util.List;
 
 import app.base.ActivityDelegate;
 import app.list.ViewComponent;
-import dialog.AlertDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 import app.filetask.FileActionItem;
 import app.menu2.MenuGroupHolder;
-import panel.BasePanel;
+import app.panel.BasePanel;
 
 /**
  * Dialog built lazily on the first show; subclasses fill dialogPresenter in initContent.
@@ -31,11 +31,11 @@ public abstract class DialogBase extends BasePanel {
         // Built only on the first call; later calls reuse the same dialog and content, so
         // initContent runs once.
         if (null == dialogPresenter) {
-            dialogPresenter = ViewComponent.createDetached(MenuGroupHolder.class, activityDelegate);
+            dialogPresenter = ViewComponent.createDetached(MenuGroupHolder.class, delegate);
             // dialogPresenter already exists here, and its view becomes the dialog content
             // afterwards.
             initContent();
-            dialog = new AlertDialogBuilder(activityDelegate.getContext())
+            dialog = new AlertDialogBuilder(delegate.getActivity())
                     .setContentView(dialogPresenter.getView())
                     .create();
             dialog.setCancelable(true);

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import app.base.ActivityDelegate;
 import app.list.ViewComponent;
 import app.menu2.MenuTextItem;
-import panel.BasePanel;
+import app.panel.BasePanel;
 
 /**
  * Panel that adds one MenuTextItem to the container and routes its clicks to this object.

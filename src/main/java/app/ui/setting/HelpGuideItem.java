@@ -8,7 +8,7 @@ import cn.com.garnolio.tailor.setting.HelpAndGuideActicity;
 
 import app.base.ActivityDelegate;
 import app.list.ViewComponent;
-import panel.BasePanel;
+import app.panel.BasePanel;
 import widget.SettingItemView;
 
 /**

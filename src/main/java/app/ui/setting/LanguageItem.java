@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.ListPopupWindow;
 
+import com.google.android.material.color.MaterialColors;
+
 import cn.com.garnolio.tailor.R;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import app.list.ViewComponent;
 import app.locale.BaseAction;
 import app.util.AppContext;
 import app.util.ResultTask;
-import panel.BasePanel;
+import app.panel.BasePanel;
 import widget.SettingItemView;
 
 /**
@@ -50,7 +52,7 @@ public class LanguageItem extends BasePanel {
      * this result by display name, not by code.
      */
     private String getCurrentLanguage() {
-        SharedPreferences sharedPreferences = AppContext.getSharedPreferences("SP_LANGUAGE");
+        SharedPreferences sharedPreferences = AppContext.getPrefs("SP_LANGUAGE");
         String languageCode = sharedPreferences.getString("language_code", AppContext.getString(R.string.ta_setting_system));
         if (TextUtils.equals(languageCode, "default")) {
             return AppContext.getString(R.string.ta_setting_system);
@@ -87,7 +89,7 @@ public class LanguageItem extends BasePanel {
                 });
 
         unselectedColor = AppCompatResources.getColorStateList(activity.getActivity(), R.color.material_on_surface_emphasis_medium);
-        selectedColor = va.a_2.d(itemView.getItemView(), R.attr.colorPrimary);
+        selectedColor = MaterialColors.getColor(itemView.getItemView(), R.attr.colorPrimary);
 
         // Refreshes the shown language from preferences whenever the action performs.
         new BaseAction(delegate) {
@@ -130,11 +132,11 @@ public class LanguageItem extends BasePanel {
 
             popup = new ListPopupWindow(delegate.getActivity(), null, R.attr.listPopupWindowStyle);
             // Height is the display size minus 48dp.
-            popup.setHeight(AppContext.getDisplaySize() - AppContext.dpToPx(48));
+            popup.setHeight(AppContext.getShorterSide() - AppContext.dpToPx(48));
 
-            if (!AppContext.isWideLayout()) {
+            if (!AppContext.isLargeScreen()) {
                 popup.setAnchorView(itemView.getAnchorView());
-                popup.setWidth(AppContext.getDisplaySize() - AppContext.dpToPx(56));
+                popup.setWidth(AppContext.getShorterSide() - AppContext.dpToPx(56));
             } else {
                 popup.setAnchorView(itemView.getWideAnchorView());
             }
@@ -188,7 +190,7 @@ public class LanguageItem extends BasePanel {
      * "default".
      */
     private void saveLanguage(String language, String languageCode) {
-        SharedPreferences sharedPreferences = AppContext.getSharedPreferences("SP_LANGUAGE");
+        SharedPreferences sharedPreferences = AppContext.getPrefs("SP_LANGUAGE");
         sharedPreferences.edit()
                 .putString("language", language)
                 .putString("language_code", languageCode)

@@ -11,14 +11,16 @@ import androidx.appcompat.widget.PopupMenu;
 
 import cn.com.garnolio.tailor.R;
 
-import event.OrientationEvent;
+import app.event.OrientationEvent;
 
 import app.base.ActivityDelegate;
 import app.list.ViewComponent;
 import app.util.AppContext;
 import app.util.MenuUtil;
-import panel.BasePanel;
+import app.panel.BasePanel;
 import widget.SettingItemView;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Settings row for screen orientation. The choice is stored as an ActivityInfo orientation
@@ -76,7 +78,7 @@ public class OrientationItem extends BasePanel {
     }
 
     private int readOrientation() {
-        SharedPreferences sharedPreferences = AppContext.getSharedPreferences("sp_orientation");
+        SharedPreferences sharedPreferences = AppContext.getPrefs("sp_orientation");
 
         // With nothing stored, the value is SCREEN_ORIENTATION_USER, which shows as the system
         // label.
@@ -87,7 +89,7 @@ public class OrientationItem extends BasePanel {
     // commit() writes synchronously, so the value is stored before the label and the event are
     // updated.
     private void writeOrientation(int orientation) {
-        AppContext.getSharedPreferences("sp_orientation")
+        AppContext.getPrefs("sp_orientation")
                 .edit()
                 .putInt("orientation", orientation)
                 .commit();
@@ -112,7 +114,7 @@ public class OrientationItem extends BasePanel {
                                 // carrying the new value.
                                 writeOrientation(ori);
                                 itemView.setValueRes(getOrientationLabel(ori));
-                                oh.c_2.c().l(new OrientationEvent(ori));
+                                EventBus.getDefault().post(new OrientationEvent(ori));
 
                                 return false;
                             }

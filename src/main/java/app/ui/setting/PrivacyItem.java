@@ -8,7 +8,7 @@ import cn.com.garnolio.tailor.R;
 
 import app.base.ActivityDelegate;
 import app.list.ViewComponent;
-import panel.BasePanel;
+import app.panel.BasePanel;
 import widget.SettingItemView;
 
 /**

@@ -9,7 +9,7 @@ import cn.com.garnolio.tailor.R;
 import app.base.ActivityDelegate;
 import app.list.ViewComponent;
 import app.util.AppContext;
-import panel.BasePanel;
+import app.panel.BasePanel;
 import widget.SettingItemView;
 
 /**

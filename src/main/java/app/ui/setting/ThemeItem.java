@@ -15,7 +15,7 @@ import app.base.ActivityDelegate;
 import app.list.ViewComponent;
 import app.util.AppContext;
 import app.util.MenuUtil;
-import panel.BasePanel;
+import app.panel.BasePanel;
 import widget.SettingItemView;
 
 /**
@@ -74,7 +74,7 @@ public class ThemeItem extends BasePanel {
         final String PRE_NAME = "night_mode_preferences";
         final String PRE_KEY = "night_mode";
 
-        SharedPreferences preferences = AppContext.getSharedPreferences(PRE_NAME);
+        SharedPreferences preferences = AppContext.getPrefs(PRE_NAME);
 
         // With nothing stored, the theme follows the system.
         int theme = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
@@ -87,7 +87,7 @@ public class ThemeItem extends BasePanel {
         final String PRE_NAME = "night_mode_preferences";
         final String PRE_KEY = "night_mode";
 
-        AppContext.getSharedPreferences(PRE_NAME)
+        AppContext.getPrefs(PRE_NAME)
                 .edit()
                 .putInt(PRE_KEY, theme)
                 .commit();

@@ -14,6 +14,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.base.ActivityDelegate;
 import activity.ActivityRegistry;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Dialog with bottom gravity and full width and height by default. Override the getters to change
  * placement and size.
@@ -25,14 +27,14 @@ public abstract class BaseBottomSheetDialog extends BottomSheetDialog implements
     }
 
     /**
-     * Unregisters from oh.c_2 only if j reports this as registered. presenter is null from here
+     * Unregisters from the EventBus only if this is registered. presenter is null from here
      * on.
      */
     @Override
     public void onFinished() {
         presenter = null;
-        if(oh.c_2.c().j(this)) {
-            oh.c_2.c().r(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

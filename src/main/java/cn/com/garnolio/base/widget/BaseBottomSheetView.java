@@ -14,6 +14,8 @@ import app.base.ActivityDelegate;
 import app.util.AppContext;
 import activity.ActivityRegistry;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * Overlay view that fades in and out over 150 ms. Clicking it anywhere outside clickable children
  * hides it.
@@ -28,8 +30,8 @@ public abstract class BaseBottomSheetView extends ConstraintLayout implements Ac
     @Override
     public void onFinished() {
         this.presenter = null;
-        if(oh.c_2.c().j(this)) {
-            oh.c_2.c().r(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -75,6 +77,8 @@ public abstract class BaseBottomSheetView extends ConstraintLayout implements Ac
      */
     protected void init() {
         presenter = AppContext.getViewDelegate(this);
+        // Released with the activity's tasks, which unregisters it from the EventBus.
+        if (presenter != null) presenter.addTask(this);
         // Inflating with this as root attaches the layout and returns this view itself.
         contentView = LayoutInflater.from(getContext()).inflate(getContentId(), this);
         contentView.setOnClickListener(new OnClickListener(){
@@ -113,6 +117,10 @@ public abstract class BaseBottomSheetView extends ConstraintLayout implements Ac
 
     public void show() {
         fade(true);
+    }
+
+    public void show2() {
+        show();
     }
 
     /**

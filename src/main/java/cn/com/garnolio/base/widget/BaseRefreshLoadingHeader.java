@@ -18,15 +18,15 @@ import app.res.ids.ViewIds;
 
 import app.locale.LocaleManager;
 
-import refreshui.RefreshUiHandler;
+import in.srain.cube.views.ptr.PtrUIHandler;
 
-import refreshindicator.RefreshIndicator;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
 
 /**
  * @fileName: BaseRefreshLoadingHeader.java
  * @description: (列表下拉刷新控件)
  */
-public class BaseRefreshLoadingHeader extends FrameLayout implements RefreshUiHandler {
+public class BaseRefreshLoadingHeader extends FrameLayout implements PtrUIHandler {
     private View        contentView;
     private ImageView   arrowImage;
     private TextView    tipText;
@@ -74,7 +74,7 @@ public class BaseRefreshLoadingHeader extends FrameLayout implements RefreshUiHa
     }
 
     private void showReleaseTip(PtrFrameLayout frame) {
-        if(!frame.k()){
+        if(!frame.isPullToRefresh()){
             LocaleManager.INSTANCE.setTextAlways(tipText, ActionLabelIds.releaseTip);
         }
     }
@@ -126,26 +126,26 @@ public class BaseRefreshLoadingHeader extends FrameLayout implements RefreshUiHa
     }
 
     @Override
-    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, RefreshIndicator ptrIndicator) {
+    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
         final int mOffsetToRefresh = frame.getOffsetToRefresh();
-        final int currentPos = ptrIndicator.getCurrentPos();
-        final int lastPos = ptrIndicator.getLastPos();
+        final int currentPos = ptrIndicator.getCurrentPosY();
+        final int lastPos = ptrIndicator.getLastPosY();
         // Acts only on the move that crosses the refresh offset between the last and current
         // position, and only while touched with status 2, so each crossing starts one flip rather
         // than one per frame.
         if (lastPos < mOffsetToRefresh && currentPos >= mOffsetToRefresh) {
             if(isUnderTouch && status == 2){
-                showPullDownTip(frame);
-                if(arrowImage==null) return;
-                arrowImage.clearAnimation();
-                arrowImage.startAnimation(flipDownAnimation);
-            }
-        } else if (lastPos > mOffsetToRefresh && currentPos <= mOffsetToRefresh) {
-            if(isUnderTouch && status == 2){
                 showReleaseTip(frame);
                 if(arrowImage==null) return;
                 arrowImage.clearAnimation();
                 arrowImage.startAnimation(flipUpAnimation);
+            }
+        } else if (lastPos > mOffsetToRefresh && currentPos <= mOffsetToRefresh) {
+            if(isUnderTouch && status == 2){
+                showPullDownTip(frame);
+                if(arrowImage==null) return;
+                arrowImage.clearAnimation();
+                arrowImage.startAnimation(flipDownAnimation);
             }
         }
     }

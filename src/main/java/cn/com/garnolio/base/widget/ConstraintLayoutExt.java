@@ -13,7 +13,7 @@ import app.base.ActivityDelegate;
 
 import app.util.AppContext;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * @fileName: ConstraintLayoutExt.java
@@ -55,8 +55,8 @@ public abstract class ConstraintLayoutExt extends ConstraintLayout implements Ac
     public void onFinished() {
         presenter=null;
         // Unregisters only when registered, so it is harmless on a view that never registered.
-        if (EventHub.getDefault().isRegistered(this)) {
-            EventHub.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 }

@@ -3,6 +3,7 @@ package cn.com.garnolio.base.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -17,19 +18,26 @@ public class DisableHorizontalMovePtrFrameLayout extends PtrFrameLayout {
 
     public DisableHorizontalMovePtrFrameLayout(Context context) {
         super(context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public DisableHorizontalMovePtrFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public DisableHorizontalMovePtrFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+    }
+
+    public void setMoveEnabled(boolean moveEnabled) {
+        this.moveEnabled = moveEnabled;
     }
 
     /*
    * @description:
-   * 对手势的方向进行判断，横向滑动时交给 g(e) 处理，否则使用原来的处理方式
+   * 对手势的方向进行判断，横向滑动时交给 dispatchTouchEventSupper(e) 处理，否则使用原来的处理方式
    */
     @Override
     public boolean dispatchTouchEvent(MotionEvent e) {
@@ -46,7 +54,7 @@ public class DisableHorizontalMovePtrFrameLayout extends PtrFrameLayout {
                     float dx = Math.abs(currentX - lastDownX);
                     float dy = Math.abs(currentY - lastDownY);
                     // Equal dx and dy leave the direction unlocked and the move still goes to
-                    // g(e).
+                    // dispatchTouchEventSupper(e).
                     if (dx == dy) {
                     } else if (dx > touchSlop && dx > dy) {
                         consumeTouch = true;
@@ -78,7 +86,7 @@ public class DisableHorizontalMovePtrFrameLayout extends PtrFrameLayout {
         }
         // DOWN always reaches super, since DOWN clears consumeTouch.
         if (consumeTouch) {
-            return g(e);
+            return dispatchTouchEventSupper(e);
         } else {
             return super.dispatchTouchEvent(e);
         }

@@ -34,7 +34,7 @@ public class MarqueeTextView extends AppCompatTextView {
         return focusedFlag;
     }
 
-    private void startMarquee() {
+    private void startMarqueeIfNeeded() {
         // Delayed by 200 ms so getWidth reflects the laid-out width after the new text.
         postDelayed(
                 new Runnable() {
@@ -57,6 +57,6 @@ public class MarqueeTextView extends AppCompatTextView {
 
     public void setTextExt(String txt) {
         setText(txt);
-        startMarquee();
+        startMarqueeIfNeeded();
     }
 }

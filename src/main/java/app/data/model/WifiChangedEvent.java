@@ -1,0 +1,7 @@
+package app.data.model;
+
+/**
+ * Posted when the network connection changes (NetworkChangeReceiver).
+ */
+public class WifiChangedEvent {
+}

@@ -3,9 +3,13 @@ package app.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -18,10 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.base.TestScreen;
 import app.router.core.Router;
 import app.util.AppContext;
+import cn.com.garnolio.common.push.model.FcmMsgData;
+import cn.com.garnolio.tailor.R;
 
 /** A push route reaches its Router handler, at once or once the main screen is up. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +43,8 @@ public class PushRouteTest {
         AppSession.init();
         AppSession.getInstance().configure(new AppSession.Builder()
                 .setMainActivityName(TestScreen.class.getName())
-                .setSplashActivityName(Activity.class.getName()));
+                .setSplashActivityName(Activity.class.getName())
+                .setIconRes(R.mipmap.ic_launcher));
         app.registerActivityLifecycleCallbacks(AppSession.getInstance());
         Router.getInstance().register("/clip/:clip_id", (activity, request) -> {
             opened.add(request.getParam("clip_id") + " from " + request.getParam("src") + " " + request.getParam("q"));
@@ -62,5 +70,24 @@ public class PushRouteTest {
         assertTrue(AppSession.handleIntent(new Intent().putExtra(AppSession.EXTRA_ROUTE, "/clip/7"), splash));
         assertEquals("7 from null null", opened.get(1));
         assertFalse(Router.getInstance().navigate(main, "/nowhere/7"));
+    }
+
+    @Test
+    public void pushMessageIsShownAndOpensTheSplashWithItsRoute() {
+        FcmMsgData msg = new FcmMsgData();
+        msg.setTitle("New guide");
+        msg.setBody("See how to cut a video");
+        msg.setRoute("/clip/9");
+
+        AppSession.handlePushMessage(msg);
+
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notifications.size());
+        Notification shown = notifications.getAllNotifications().get(0);
+        assertEquals("New guide", shown.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(Activity.class.getName(), open.getComponent().getClassName());
+        assertEquals("/clip/9", open.getStringExtra(AppSession.EXTRA_ROUTE));
     }
 }

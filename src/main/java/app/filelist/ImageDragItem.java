@@ -156,11 +156,11 @@ public class ImageDragItem extends BaseItem<SubtitlePreviewHolder> implements Fi
     public void bind(SubtitlePreviewHolder holder, int position, int itemCount) {
         super.bind(holder, position, itemCount);
         holder.loadThumbnail(file.getAbsolutePath(), scaledSize[0], scaledSize[1]).setActionListener(this).setControlsVisible(showSubtitles);
-        holder.getItemView().setOnTouchListener(new View.OnTouchListener() {
+        holder.getDragIcon().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_DOWN starts a drag and is consumed; other events return false for
-                // default handling.
+                // Only ACTION_DOWN on the drag handle starts a drag and is consumed, so the strip
+                // still scrolls from the rest of the card.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     dragHelper.startDrag(holder.getViewHolder());
                     return true;

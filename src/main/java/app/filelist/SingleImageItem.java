@@ -85,6 +85,10 @@ public class SingleImageItem extends BaseItem<SubtitleSelectItemHolder> implemen
         }
     }
 
+    public void setShowSubtitles(boolean showSubtitles) {
+        this.showSubtitles = showSubtitles;
+    }
+
     @Override
     public void onClick(View v) {
 

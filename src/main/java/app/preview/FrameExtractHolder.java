@@ -24,6 +24,9 @@ public class FrameExtractHolder extends ViewComponent {
     private TextView title;
     private RadioGroup modeGroup;
     private RadioButton numSecButton;
+    private RadioButton allFrameButton;
+    private int frameRate;
+    private int frameCount = 1;
     private Slider slider;
     private FrameExtractHolder.FrameExtractListener listener;
     private LabelFormatter valueFormatter;
@@ -65,6 +68,7 @@ public class FrameExtractHolder extends ViewComponent {
         modeGroup = view.findViewById(R.id.rbFrameRoot);
         slider = view.findViewById(R.id.slideNumSec);
         numSecButton = view.findViewById(R.id.rbNumFrameSec);
+        allFrameButton = view.findViewById(R.id.rbAllFrame);
         valueFormatter = new LabelFormatter() {
             @Override
             public String getFormattedValue(float value) {
@@ -137,8 +141,21 @@ public class FrameExtractHolder extends ViewComponent {
         return this;
     }
 
+    /**
+     * Takes the video's frame rate; the all-frames button shows how many frames a second gives.
+     */
     public FrameExtractHolder setFrameMode(int mode) {
+        frameRate = mode;
+        updateFrameCountLabel();
         return this;
+    }
+
+    /**
+     * Every count-th frame is kept, e.g. 30 fps with a count of 2 shows 15 frames a second.
+     */
+    private void updateFrameCountLabel() {
+        allFrameButton.setText(String.format(AppContext.getString(R.string.ta_all_frame_format),
+                frameRate / Math.max(1, frameCount)));
     }
 
     /**
@@ -160,6 +177,8 @@ public class FrameExtractHolder extends ViewComponent {
     }
 
     public FrameExtractHolder setFrameCount(int count) {
+        frameCount = count;
+        updateFrameCountLabel();
         return this;
     }
 }

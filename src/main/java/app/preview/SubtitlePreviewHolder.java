@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
 
 import app.list.ViewComponent;
-import app.util.ImageSizeUtil;
+import app.util.ViewUtils;
 
 /**
  * Thumbnail card for one subtitle image, with remove, move-up and move-down cards and a drag
@@ -97,7 +97,7 @@ public class SubtitlePreviewHolder extends ViewComponent {
     public SubtitlePreviewHolder loadThumbnail(String imagePath, int expectWidth, int expectHeight) {
         // Sets the view to the expected size, and Glide decodes at that same size rather than the
         // full image size.
-        ImageSizeUtil.applySize(previewImage, expectWidth, expectHeight);
+        ViewUtils.setSize(previewImage, expectWidth, expectHeight);
         Glide.with(context.getActivity()).load(imagePath).override(expectWidth, expectHeight).into(previewImage);
         return this;
     }

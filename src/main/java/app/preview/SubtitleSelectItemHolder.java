@@ -11,7 +11,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.card.MaterialCardView;
 
 import app.list.ViewComponent;
-import app.util.ImageSizeUtil;
+import app.util.ViewUtils;
 
 /**
  * One preview card in the selection row, with a tap-to-check badge and a long-press callback.
@@ -26,7 +26,7 @@ public class SubtitleSelectItemHolder extends ViewComponent {
     private SubtitleSelectItemHolder.SelectItemListener listener;
 
     private void loadImage(ImageView imageView, String thumbnailPicPath, int expectWidth, int expectHeight) {
-        ImageSizeUtil.applySize(imageView, expectWidth, expectHeight);
+        ViewUtils.setSize(imageView, expectWidth, expectHeight);
         Glide.with(context.getActivity()).load(thumbnailPicPath).override(expectWidth, expectHeight).into(imageView);
     }
 
@@ -40,7 +40,7 @@ public class SubtitleSelectItemHolder extends ViewComponent {
             image.setVisibility(View.INVISIBLE);
         }
         // Applied in both branches, so an empty slot is sized like a filled one.
-        ImageSizeUtil.applySize(this.image, expectWidth, expectHeight);
+        ViewUtils.setSize(this.image, expectWidth, expectHeight);
         return this;
     }
 
@@ -89,6 +89,10 @@ public class SubtitleSelectItemHolder extends ViewComponent {
             return R.layout.ta_item_subtitle_sel_item_v;
         }
         return R.layout.ta_item_subtitle_sel_item;
+    }
+
+    public View getCardView() {
+        return cardView;
     }
 
     public View getCheckCard() {

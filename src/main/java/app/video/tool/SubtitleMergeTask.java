@@ -15,14 +15,17 @@ import app.util.AnalyticsHelper;
 import app.util.AppContext;
 import app.util.FileUtil;
 
-import panel.BasePanel;
-import event.ImagesChangedEvent;
-import event.Video2ImgEvent;
-import rx.RxSchedulers;
-import rx.SimpleObserver;
-import of.f_2;
-import export.ExportUtil;
-import tf.e_2;
+import app.panel.BasePanel;
+import app.event.ImagesChangedEvent;
+import app.event.Video2ImgEvent;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import app.export.ExportUtil;
+import io.reactivex.rxjava3.functions.Function;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,9 +86,8 @@ public class SubtitleMergeTask extends BasePanel {
                     canvas.drawBitmap(bmp, rect1, rect2, paint);
                     offsetX += bmp.getWidth();
                 }
-                // This name puts height before width (e.g. "_80x300"). The vertical branch puts
-                // width first.
-                String fileName = System.currentTimeMillis() + "_" + totalHeight + "x" + totalWidth + ".png";
+                // Named width x height (e.g. "_300x80"), as MediaFileUtils.readImageSize reads it.
+                String fileName = System.currentTimeMillis() + "_" + totalWidth + "x" + totalHeight + ".png";
                 return FileUtil.saveBitmapAsPngPath(outputDir, fileName, background, false);
             } else {
                 totalWidth = wh[0];
@@ -118,16 +120,16 @@ public class SubtitleMergeTask extends BasePanel {
 
     public void mergeSubtitles(List<File> files, boolean isHorizontal) {
         delegate.onStatusChanged(true, AppContext.getString(R.string.base_in_processed));
-        of.c_2.j(files)
-                .f(new e_2<List<File>, f_2<String>>() {
+        Observable.just(files)
+                .flatMap(new Function<List<File>, ObservableSource<String>>() {
                     @Override
-                    public f_2<String> apply(List<File> list) {
+                    public ObservableSource<String> apply(List<File> list) {
                         String path = stitchBitmaps(files, isHorizontal);
-                        return of.c_2.j(path);
+                        return Observable.just(path);
                     }
                 })
-                .c(RxSchedulers.applySchedulers())
-                .a(new SimpleObserver<String>() {
+                .compose(Schedulers.ioToMain())
+                .subscribe(new SimpleObserver<String>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -148,9 +150,9 @@ public class SubtitleMergeTask extends BasePanel {
                             // Preview takes a list, so the single result path is wrapped in one.
                             ArrayList<String> list = new ArrayList<>();
                             list.add(path);
-                            oh.c_2.c().l(new ImagesChangedEvent());
-                            ExportUtil.onExportSuccess(delegate);
-                            oh.c_2.c().l(new Video2ImgEvent(path, 101));
+                            EventBus.getDefault().post(new ImagesChangedEvent());
+                            ExportUtil.onExportFinished(delegate);
+                            EventBus.getDefault().post(new Video2ImgEvent(path, 101));
                             BitmapPreviewActivity.startPreview(delegate.getActivity(), list, null, 0);
                         }
 

@@ -10,11 +10,12 @@ import app.util.AppContext;
 import app.util.FileUtil;
 import app.util.ZipUtil;
 
-import panel.BasePanel;
-import rx.RxSchedulers;
-import rx.SimpleObserver;
-import of.f_2;
-import tf.e_2;
+import app.panel.BasePanel;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -63,16 +64,16 @@ public class ZipExportPresenter extends BasePanel {
         // indicator ends on success or failure.
         delegate.onStatusChanged(true, AppContext.getString(R.string.base_in_ziping));
 
-        of.c_2.j(images)
-                .f(new e_2<HashSet<String>, f_2<String>>() {
+        Observable.just(images)
+                .flatMap(new Function<HashSet<String>, ObservableSource<String>>() {
                     @Override
-                    public f_2<String> apply(HashSet<String> images) {
+                    public ObservableSource<String> apply(HashSet<String> images) {
                         String path = zipFiles(images);
-                        return of.c_2.j(path);
+                        return Observable.just(path);
                     }
                 })
-                .c(RxSchedulers.applySchedulers())
-                .a(new SimpleObserver<String>() {
+                .compose(Schedulers.ioToMain())
+                .subscribe(new SimpleObserver<String>() {
                     @Override
                     public void onComplete() {
                         super.onComplete();

@@ -20,16 +20,22 @@ import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.common.widget.TitleBarView;
 import cn.com.garnolio.tailor.R;
 
-import event.BmpPreviewSelEvent;
-import event.ImagesChangedEvent;
+import app.event.BmpPreviewSelEvent;
+import app.event.ImagesChangedEvent;
 
 import app.mediacache.MediaInfoCache;
 
 import app.filelist.FolderRowItem;
 import app.filelist.PreviewCallback;
 
-import rxutil.RxSchedulers;
-import rxutil.SimpleObserver;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+
+import org.greenrobot.eventbus.EventBus;
 
 import app.video.tool.ZipExportPresenter;
 
@@ -84,7 +90,7 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
      * 选中状态回调
      */
     @Override
-    public void onItemChecked(String path, boolean checked) {
+    public void onCheckedChange(String path, boolean checked) {
 
     }
 
@@ -93,23 +99,23 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
      * handed to saveImageToAlbum so far.
      */
     private void copySelectedToGallery() {
-        delegate.showProgress(true, "");
-        delegate.getProgressView().setProgress(0);
-        of.c_2.d(new of.e_2<Integer>() {
+        delegate.onStatusChanged(true, "");
+        delegate.getHolder().onProgress(0);
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             int processedCount = 0;
 
             @Override
-            public void a(of.d_2<Integer> emitter) {
+            public void subscribe(ObservableEmitter<Integer> emitter) {
                 Iterator<String> iterator = selectedSet.iterator();
                 while (iterator.hasNext()) {
                     processedCount++;
 
                     FileUtil.saveImageToAlbum(iterator.next(), "videoframe/");
-                    emitter.a(processedCount);
+                    emitter.onNext(processedCount);
                 }
                 emitter.onComplete();
             }
-        }).c(RxSchedulers.applySchedulers()).a(new SimpleObserver<Integer>() {
+        }).compose(Schedulers.ioToMain()).subscribe(new SimpleObserver<Integer>() {
 
             @Override
             public void onStart() {
@@ -119,8 +125,8 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
             @Override
             protected void onFinish() {
                 super.onFinish();
-                delegate.showLoading(false);
-                delegate.showToast(R.string.base_save_2_gallery);
+                delegate.onLoadingChanged(false);
+                delegate.showMessageRes(R.string.base_save_2_gallery);
             }
 
             @Override
@@ -128,7 +134,7 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
                 super.onNext(integer);
                 // Multiplying before dividing keeps small ratios from truncating to 0. For
                 // example, 3 of 12 files gives 25.
-                delegate.getProgressView().setProgress(integer * 100 / selectedSet.size());
+                delegate.getHolder().onProgress(integer * 100 / selectedSet.size());
             }
         });
     }
@@ -137,25 +143,25 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
      * 删除选中的文件
      */
     private void deleteSelectedFiles() {
-        delegate.showLoading(true);
-        of.c_2.d(new of.e_2<Object>() {
+        delegate.onLoadingChanged(true);
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(of.d_2<Object> emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
                 for (String f : selectedSet) {
                     FileUtil.deletePath(f);
                     previewPaths.remove(f);
                 }
-                emitter.a(0);
+                emitter.onNext(0);
                 emitter.onComplete();
             }
-        }).c(RxSchedulers.applySchedulers()).a(new SimpleObserver<Object>() {
+        }).compose(Schedulers.ioToMain()).subscribe(new SimpleObserver<Object>() {
             @Override
             public void onNext(Object o) {
                 super.onNext(o);
                 // Nothing stays selected after a delete, so the rebuilt items below are all
                 // unchecked.
                 selectedSet.clear();
-                oh.c_2.c().l(new ImagesChangedEvent());
+                EventBus.getDefault().post(new ImagesChangedEvent());
 
                 int count = previewPaths.size();
                 List<FolderRowItem> files = new ArrayList<>();
@@ -186,7 +192,7 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
                         selectAllCheckBox.setChecked(false);
                     }
                 });
-                delegate.showLoading(false);
+                delegate.onLoadingChanged(false);
             }
         });
     }
@@ -447,7 +453,7 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
     @Override
     public void onBackPressed() {
         // Posts the final selection before leaving, including after a delete has emptied the list.
-        oh.c_2.c().l(new BmpPreviewSelEvent(selectedSet));
+        EventBus.getDefault().post(new BmpPreviewSelEvent(selectedSet));
         super.onBackPressed();
     }
 }

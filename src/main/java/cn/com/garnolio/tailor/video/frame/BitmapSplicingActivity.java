@@ -35,14 +35,15 @@ import cn.com.garnolio.tailor.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import event.SubtitlePreviewAddEvent;
-import event.SubtitlePreviewLongClickEvent;
+import app.event.SubtitleAddEvent;
+import app.event.SubtitleRemoveEvent;
+import app.event.SubtitleSelectEvent;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -194,7 +195,7 @@ public class BitmapSplicingActivity extends BaseActivity implements PreviewCallb
     }
 
     @Override
-    public void onSelectionChanged(String path, boolean selected) {
+    public void onCheckedChange(String path, boolean selected) {
 
     }
 
@@ -230,18 +231,18 @@ public class BitmapSplicingActivity extends BaseActivity implements PreviewCallb
                 if (configChanging) {
                     int count = pagerAdapter.getItemCount();
                     for (int i = 0; i < count; i++) {
-                        ImageGroupItem item = (ImageGroupItem) pagerAdapter.getItem(i);
+                        SingleImageItem item = (SingleImageItem) pagerAdapter.getItem(i);
                         item.setSize(viewWidth, viewHeight);
                     }
                     pagerAdapter.notifyDataSetChanged();
                 } else {
                     int count = bitmapPaths.size();
-                    List<ImageGroupItem> items = new ArrayList<>();
+                    List<SingleImageItem> items = new ArrayList<>();
                     for (int i = 0; i < count; i++) {
                         String filePath = bitmapPaths.get(i);
                         // A page is marked selected when its exact path string appears in the
                         // launch selection.
-                        ImageGroupItem item = new ImageGroupItem(new File(filePath), viewWidth, viewHeight, selectedPaths.contains(filePath), alignRight, allChecked);
+                        SingleImageItem item = new SingleImageItem(new File(filePath), viewWidth, viewHeight, selectedPaths.contains(filePath), alignRight, allChecked);
                         items.add(item);
                     }
                     pagerAdapter.replaceAll(items, true);
@@ -253,10 +254,10 @@ public class BitmapSplicingActivity extends BaseActivity implements PreviewCallb
                     @Override
                     public void run() {
                         viewPager.setCurrentItem(selectedIndex, false);
-                        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+                        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                             @Override
-                            public void c(int position) {
-                                super.c(position);
+                            public void onPageSelected(int position) {
+                                super.onPageSelected(position);
                                 int count = pagerAdapter.getItemCount();
                                 // An empty pager keeps the old index instead of taking a position
                                 // with nothing behind it.
@@ -306,8 +307,8 @@ public class BitmapSplicingActivity extends BaseActivity implements PreviewCallb
         alignRight = getIntent().getBooleanExtra(KEY_ALIGN_RIGHT, false);
 
         // Shared through the delegate, which both adapters are built with.
-        delegate.putValue("alignRight", alignRight);
-        delegate.putValue("isFullScreen", true);
+        delegate.putExtra("alignRight", alignRight);
+        delegate.putExtra("isFullScreen", true);
 
         appBarLayout = rootView.findViewById(R.id.appbarlayout);
         toolbar = rootView.findViewById(R.id.toolbar);
@@ -350,23 +351,28 @@ public class BitmapSplicingActivity extends BaseActivity implements PreviewCallb
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSubTitlePreviewAddEvent(SubtitlePreviewAddEvent e) {
+    public void onSubTitlePreviewAddEvent(SubtitleAddEvent e) {
         int selCount = thumbAdapter.getItemCount();
         setSelectedCountLabel(selCount + 1);
-        // Both branches give 0, so a new frame always goes to the front. For example, 3 thumbnails
-        // update the label to 4 and insert at position 0.
-        int idx = selCount > 0 ? 0 : selCount;
+        // A new frame goes to the end, so the strip keeps the pick order. For example, 3
+        // thumbnails update the label to 4 and insert at position 3.
+        int idx = selCount;
         // Uses the strip size captured by the posted runnable in initThumbList.
         thumbAdapter.addAt(new ImageDragItem(e.getFile(), previewWidth, previewHeight, frameHelper.getItemTouchHelper(), alignRight, allChecked), idx);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSubTitlePreviewLongClickEvent(SubtitlePreviewLongClickEvent e) {
+    public void onSubTitlePreviewLongClickEvent(SubtitleSelectEvent e) {
         int idx = findPosition(e.getFileName());
         // Names not present in the strip are ignored.
         if (idx >= 0) {
             recyclerView.smoothScrollToPosition(idx);
         }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSubTitlePreviewRemoveEvent(SubtitleRemoveEvent event) {
+        setSelectedCountLabel(thumbAdapter.getItemCount());
     }
 
     @Override

@@ -36,11 +36,11 @@ import cn.com.garnolio.tailor.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import event.ImagesChangedEvent;
-import event.SubtitleDirClearEvent;
-import event.SubtitlePreviewAddEvent;
-import event.SubtitlePreviewLongClickEvent;
-import event.SubtitlePreviewRemoveEvent;
+import app.event.ImagesChangedEvent;
+import app.event.SubtitleAddEvent;
+import app.event.SubtitleDirClearEvent;
+import app.event.SubtitleRemoveEvent;
+import app.event.SubtitleSelectEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -100,7 +100,7 @@ public class VideoSubtitleEditActivity extends BaseActivity implements PreviewCa
     }
 
     @Override
-    public void onPreviewClick(String path, boolean change) {
+    public void onCheckedChange(String path, boolean change) {
     }
 
     @Override
@@ -341,7 +341,7 @@ public class VideoSubtitleEditActivity extends BaseActivity implements PreviewCa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSubTitlePreviewAddEvent(SubtitlePreviewAddEvent event) {
+    public void onSubTitlePreviewAddEvent(SubtitleAddEvent event) {
         // Orders by timestamp, then by index. Example: with (t1,0),(t1,2), adding (t1,1) stops at
         // position 1. With (t1,0),(t1,2), adding (t1,2) moves past the equal next item to position
         // 2. An equal index inserts before the match.
@@ -387,11 +387,11 @@ public class VideoSubtitleEditActivity extends BaseActivity implements PreviewCa
         if (insertIndex >= itemCount) {
             insertIndex = itemCount;
         }
-        subtitleAdapter.addAt(new ImageDragItem(event.getFileName(), frameWidth, frameHeight, scrollHelper.getItemTouchHelper(), alignRight, editMode), insertIndex);
+        subtitleAdapter.addAt(new ImageDragItem(event.getFile(), frameWidth, frameHeight, scrollHelper.getItemTouchHelper(), alignRight, editMode), insertIndex);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSubTitlePreviewLongClickEvent(SubtitlePreviewLongClickEvent event) {
+    public void onSubTitlePreviewLongClickEvent(SubtitleSelectEvent event) {
         int index = indexOfSubtitle(event.getFileName());
         if (index >= 0) {
             recyclerView.smoothScrollToPosition(index);
@@ -399,7 +399,7 @@ public class VideoSubtitleEditActivity extends BaseActivity implements PreviewCa
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSubTitlePreviewRemoveEvent(SubtitlePreviewRemoveEvent event) {
+    public void onSubTitlePreviewRemoveEvent(SubtitleRemoveEvent event) {
         // Shows the adapter's count at the moment the event arrives.
         showSelectedCount(subtitleAdapter.getItemCount());
     }
@@ -420,7 +420,7 @@ public class VideoSubtitleEditActivity extends BaseActivity implements PreviewCa
         // "clip_r". A name that starts with "_r" gives false.
         alignRight = splits[splits.length - 1].indexOf("_r") > 0;
         // Shared through the delegate under "alignRight".
-        delegate.put("alignRight", alignRight);
+        delegate.putExtra("alignRight", alignRight);
         appBar = rootView.findViewById(R.id.appbarlayout);
         toolbar = rootView.findViewById(R.id.toolbar);
         viewPager = rootView.findViewById(R.id.viewpaper);

@@ -221,9 +221,9 @@ public class FrameExportPanel extends BasePanel {
     }
 
     private void bindViews(final ViewGroup toolsRoot) {
-        exportFab = toolsRoot.findViewById(R.ViewIds.exportFab);
+        exportFab = toolsRoot.findViewById(R.id.exportFab);
         // Type 108 uses the separate GIF export dialog layout.
-        exportDlg = toolsRoot.findViewById(frameType == 108 ? R.ViewIds.gifExportDlg : R.ViewIds.exportDlg);
+        exportDlg = toolsRoot.findViewById(frameType == 108 ? R.id.gifExportDlg : R.id.exportDlg);
         exportFab.setOnClickListener((v) -> {
             VideoEditParam params = buildExportTask();
             // A size that fitSizeToLimits could not bring into range aborts the export. The
@@ -245,7 +245,7 @@ public class FrameExportPanel extends BasePanel {
                         delegate.onLoadingChanged(true);
                         // The dialog is opened from onFinished instead. restoreEditParams there
                         // reads the exportTask field as it is when preloading ends.
-                        videoProvider.preload(new ThumbnailStrip.ThumbnailListener() {
+                        videoProvider.setProgressListener(new ThumbnailStrip.ThumbnailListener() {
                             @Override
                             public void onStart() {
 
@@ -253,7 +253,7 @@ public class FrameExportPanel extends BasePanel {
 
                             @Override
                             public void onProgress(float progress) {
-                                delegate.getHolder().setProgress((int) progress);
+                                delegate.getHolder().onProgress((int) progress);
                             }
 
                             @Override

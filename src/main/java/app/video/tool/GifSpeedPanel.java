@@ -109,7 +109,7 @@ public class GifSpeedPanel extends BasePanel implements GifSpeedController.GifSp
     @Override
     public void onSpeedChanged(int speed) {
         speedValue = speed;
-        editor.getPlayer().setSpeed(this.speedValue);
+        editor.getPlayer().setListDelay(this.speedValue);
     }
 
     public void rebind(ViewGroup toolsRoot) {
@@ -120,7 +120,7 @@ public class GifSpeedPanel extends BasePanel implements GifSpeedController.GifSp
     @Override
     public void onBackwardChanged(boolean backward) {
         this.backward = backward;
-        editor.getPlayer().setBackward(this.backward);
+        editor.getPlayer().setListReversed(this.backward);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class GifSpeedPanel extends BasePanel implements GifSpeedController.GifSp
         }else {
             gifController.setFrameDelay(baseFrameDelay*fps);
         }
-        editor.getPlayer().setFrameStep(this.fps);
+        editor.getPlayer().setStep(this.fps);
     }
 
     @Override

@@ -13,8 +13,8 @@ import app.media.VideoEditParam;
 import app.preview.FrameExtractHolder;
 import app.video.VideoPlayer;
 
-import panel.BasePanel;
-import lifecycle.ActivityStateListener;
+import app.panel.BasePanel;
+import app.lifecycle.ActivityStateListener;
 
 /**
  * Holds frame count, seconds and mode for the slider, and writes them to saved state so they

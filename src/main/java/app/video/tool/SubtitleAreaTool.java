@@ -14,11 +14,12 @@ import app.preview.SubtitleAreaHolder;
 import app.util.ResultTask;
 import app.video.VideoPlayer;
 
-import panel.BasePanel;
-import event.RotateEvent;
-import oh.m_2;
-import lifecycle.ActivityStateListener;
+import app.panel.BasePanel;
+import app.event.RotateEvent;
+import app.lifecycle.ActivityStateListener;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -45,8 +46,8 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
         area[2] = DEFAULT_AREA[2];
         area[3] = DEFAULT_AREA[3];
         bindView(viewGroup);
-        // Paired with r(this) in onDestroy.
-        oh.c_2.c().p(this);
+        // Paired with unregister in onDestroy.
+        EventBus.getDefault().register(this);
         // Runs after bindView because restoring pushes values into areaView.
         restoreState();
     }
@@ -68,9 +69,8 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
         if (delegate.getSavedState() != null) {
             Bundle savedInstanceState = delegate.getSavedState();
             slideSecValue = savedInstanceState.getFloat("ARG_sub_curSlideSecValue", 1f);
-            // This local shadows the field. The restored array only drives the view, and the field
-            // keeps its current values.
-            float[] area = savedInstanceState.getFloatArray("ARG_sub_stArea");
+            // The restored array becomes the field, so alignment and rotation survive recreation.
+            area = savedInstanceState.getFloatArray("ARG_sub_stArea");
             if (area == null) {
                 area = new float[]{0.8f, 0.9f, 1f, 0f};
             }
@@ -80,7 +80,7 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
     }
 
     @Override
-    public void setSubtitleArea(int start, int end) {
+    public void onSubtitleAreaChanged(int start, int end) {
         // Converts holder ints to fractions, e.g. 800 becomes 0.8.
         area[0] = start / 1000f;
         area[1] = end / 1000f;
@@ -90,11 +90,11 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
             player.addPendingTask(new ResultTask() {
                 @Override
                 public void execute() {
-                    player.getFrameRenderer().getAreaFilter().setArea(area);
+                    player.getFrameRenderer().getOverlay().setTransformMatrix(area);
                 }
             });
         } else {
-            player.getFrameRenderer().getAreaFilter().setArea(area);
+            player.getFrameRenderer().getOverlay().setTransformMatrix(area);
         }
 
     }
@@ -106,7 +106,7 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
     }
 
     @Override
-    public void rotate(boolean isBottom){
+    public void onAlignChanged(boolean isBottom){
         area[2] = isBottom?1:0;
         // Bottom steps back and top steps forward. For example, step 0 moved to the bottom becomes
         // -1 and wraps to 3.
@@ -122,11 +122,11 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
             player.addPendingTask(new ResultTask() {
                 @Override
                 public void execute() {
-                    player.getFrameRenderer().getAreaFilter().setArea(area);
+                    player.getFrameRenderer().getOverlay().setTransformMatrix(area);
                 }
             });
         } else {
-            player.getFrameRenderer().getAreaFilter().setArea(area);
+            player.getFrameRenderer().getOverlay().setTransformMatrix(area);
         }
     }
 
@@ -140,11 +140,11 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
     @Override
     public void onDestroy() {
         super.onDestroy();
-        oh.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void setSlideSecValue(float slideSecValue) {
+    public void onFrameSecondsChanged(float slideSecValue) {
         this.slideSecValue = slideSecValue;
     }
 
@@ -153,7 +153,7 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
      * Unlike the setters, this method has no pending-task path, so the renderer must already
      * exist.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVideoRotateEvent(RotateEvent event){
         float isBottom = area[2];
         int rotateValue = event.getRotation();
@@ -162,6 +162,6 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
         }
         // Integer division truncates, e.g. 180 gives 2 and 100 gives 1.
         area[3] = (rotateValue % 360)/90;
-        player.getFrameRenderer().getAreaFilter().setArea(area);
+        player.getFrameRenderer().getOverlay().setTransformMatrix(area);
     }
 }

@@ -45,7 +45,7 @@ public class ToolPanelHost extends BasePanel {
         this.editor = editor;
         this.videoInfo = videoInfo;
         frameType = delegate.getActivity().getIntent().getIntExtra("KEY_FRAME_TYPE", 100);
-        toolRoot=rootView.findViewById(R.ViewIds.toolRoot);
+        toolRoot=rootView.findViewById(R.id.toolRoot);
         // Must come before the panels below, because GifSpeedPanel reads ARG_WORK_TYPE in its
         // constructor.
         delegate.putExtra("ARG_WORK_TYPE", frameType);
@@ -87,10 +87,10 @@ public class ToolPanelHost extends BasePanel {
 
     public void refreshToolViews(View rootView,VideoEditParam params) {
         this.rootView = rootView;
-        toolRoot = rootView.findViewById(R.ViewIds.toolRoot);
+        toolRoot = rootView.findViewById(R.id.toolRoot);
         if (frameType == 101) {
             subtitlePanel.rebind(toolRoot);
-        } else if (frameType == 102) {
+        } else if (frameType == 102 || frameType == 108) {
             gifPanel.rebind(toolRoot);
         } else if (frameType == 100) {
             videoFramePanel.rebind(toolRoot);

@@ -15,7 +15,7 @@ import app.preview2.CropPresenter;
 import app.preview2.RotatePanel;
 import app.video.VideoPlayer;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
 /**
  * Hosts four tools. The slide and frame tools attach to the root view; the crop and rotate tools
@@ -73,6 +73,6 @@ public class VideoEditPanel extends BasePanel {
         timelineTool.refresh(toolRoot);
         frameTool.rebindViews((ViewGroup) _view);
 
-        slideTool.rebind((ViewGroup) view);
+        slideTool.rebindToolbar((ViewGroup) view);
     }
 }

@@ -26,7 +26,7 @@ import app.util.AnalyticsHelper;
 import app.util.AppContext;
 import app.util.FileUtil;
 import app.util.ResultTask;
-import util.ViewSizeUtil;
+import app.util.ViewUtils;
 
 import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.tailor.R;
@@ -34,9 +34,9 @@ import cn.com.garnolio.tailor.video.frame.BitmapPreviewActivity;
 
 import com.google.android.material.slider.Slider;
 
-import dialog.AlertDialogBuilder;
-import export.ExportUtil;
-import lifecycle.ActivityStateListener;
+import app.dialog.AlertDialogBuilder;
+import app.export.ExportUtil;
+import app.lifecycle.ActivityStateListener;
 
 import java.util.ArrayList;
 
@@ -94,7 +94,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 String filePath = FileUtil.getExternalFilePath(editParams.getSaveDir(), editParams.getFileName());
                 if (exporting) {
                     previewPanel.setProgressVisible(true);
-                    ExportUtil.onExportFinished(delegate);
+                    ExportUtil.onExportFinished(presenter);
                     // The button text change is posted to the main thread.
                     AppContext.runOnMainThread(new ResultTask() {
                         @Override
@@ -139,7 +139,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 String filePath = FileUtil.getExternalFilePath(editParams.getSaveDir(), editParams.getFileName());
                 if (exporting) {
                     previewPanel.setProgressVisible(true);
-                    ExportUtil.onExportFinished(delegate);
+                    ExportUtil.onExportFinished(presenter);
                     AppContext.runOnMainThread(new ResultTask() {
                         @Override
                         public void execute() {
@@ -198,7 +198,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
     private void initOptionPanels() {
         // Panels are created once and reset on every restore.
         if (sizeOptions == null) {
-            sizeOptions = ViewComponent.createAndAddView(ExportSizeFragment.class, llRoot, true, delegate);
+            sizeOptions = ViewComponent.createAndAddView(ExportSizeFragment.class, llRoot, true, presenter);
         }
         VideoEditParam videoEditParam = editParams;
         int width = videoEditParam.getFrameWidth();
@@ -209,7 +209,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
         targetHeight = height;
 
         if (qualityOptions == null) {
-            qualityOptions = ViewComponent.createAndAddView(ExportQualityPanel.class, llRoot, true, delegate);
+            qualityOptions = ViewComponent.createAndAddView(ExportQualityPanel.class, llRoot, true, presenter);
             // The listener is attached only when the panel is created, so it is never added twice.
             qualityOptions.getSliderHolder().setChangeListener(new Slider.OnChangeListener() {
                 @SuppressLint("RestrictedApi")
@@ -224,7 +224,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
             });
         }
         // Defaults to 75, which gives a .jpg name.
-        qualityOptions.getSliderHolder().setLabelStyle(R.string.ta_pic_quality).setRange(1.0f, 100.0f, 1.0f).setControlsEnabled(true).setValue(75.0f);
+        qualityOptions.getSliderHolder().setLabelStyle(R.string.ta_pic_quality).setRange(1.0f, 100.0f, 1.0f).setControlsEnabled(true).setValue2(75.0f);
     }
 
     private void scheduleResizeMessage() {
@@ -261,7 +261,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 videoParam.setFileName(newName);
                 exportDialog.setTitle(videoParam.getFileName());
             }
-            exportDialog.setFrameSize(width, height);
+            exportDialog.setSize2(width, height);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -277,9 +277,9 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
         // The preview is the shorter screen side wide in portrait and half the longer side in
         // landscape.
         int width = portraitMode ? AppContext.getShorterSide() : AppContext.getLongerSide() / 2;
-        previewPanel = ViewComponent.createAndAddView(BmpExportInfoView.class, itemRoot, true, delegate);
-        ViewSizeUtil.setSize(previewPanel.getView(), width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        previewPanel.setFrameSize(videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight()).setTitle(videoEditParam.getFileName()).setClickListener(new BmpExportInfoView.BmpExportClickListener() {
+        previewPanel = ViewComponent.createAndAddView(BmpExportInfoView.class, itemRoot, true, presenter);
+        ViewUtils.setSize(previewPanel.getView(), width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        previewPanel.setSize2(videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight()).setTitle(videoEditParam.getFileName()).setClickListener(new BmpExportInfoView.BmpExportClickListener() {
             @Override
             public void onClick(View view) {
                 if (frameType == 109) {
@@ -287,11 +287,11 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                     // Opens the current output path, so it follows any renaming done by
                     // resizeOutput.
                     imageList.add(FileUtil.getExternalFilePath(editParams.getSaveDir(), editParams.getFileName()));
-                    BitmapPreviewActivity.startPreview(delegate.getActivity(), imageList, null, 0);
+                    BitmapPreviewActivity.startPreview(presenter.getActivity(), imageList, null, 0);
                 } else if (frameType == 108) {
                     ArrayList<String> imageList = new ArrayList<>();
                     imageList.add(FileUtil.getExternalFilePath(editParams.getSaveDir(), editParams.getFileName()));
-                    BitmapPreviewActivity.startPreview(delegate.getActivity(), imageList, null, 0);
+                    BitmapPreviewActivity.startPreview(presenter.getActivity(), imageList, null, 0);
                 }
 
             }
@@ -302,12 +302,12 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
     protected void initData() {
         tipsCard.setVisibility(View.GONE);
         // The default 100 matches neither 108 nor 109, so no encoder starts for it.
-        frameType = delegate.getIntent().getIntExtra("KEY_FRAME_TYPE", 100);
-        closeButton.setOnClickListener(new DebouncedClickListener() {
+        frameType = presenter.getIntent().getIntExtra("KEY_FRAME_TYPE", 100);
+        cardBack.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 if (exporting) {
-                    new AlertDialogBuilder(delegate.getActivity()).setTitle(AppContext.getString(R.string.ta_confirm_exit)).setPositiveButton(AppContext.getString(R.string.base_ok), new DialogInterface.OnClickListener() {
+                    new AlertDialogBuilder(presenter.getActivity()).setTitle(AppContext.getString(R.string.ta_confirm_exit)).setPositiveButton(AppContext.getString(R.string.base_ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Checked again because the export may have finished while the dialog
@@ -372,7 +372,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
     @Override
     protected void bindViews() {
         super.bindViews();
-        delegate.addPlugin(new ActivityStateListener() {
+        presenter.addPlugin(new ActivityStateListener() {
             @Override
             public boolean onActivitySaveInstanceState(Activity activity, Bundle outState) {
                 // The cost is saved in ExportSession so restoreEditParams can show it after

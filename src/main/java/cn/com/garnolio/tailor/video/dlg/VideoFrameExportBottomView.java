@@ -34,16 +34,16 @@ import app.util.AppContext;
 import app.util.FileUtil;
 import app.util.LongListUtil;
 import app.util.ResultTask;
-import util.ViewUtil;
+import app.util.ViewUtils;
 import app.mediacache.MediaFileUtils;
 
-import framesaver.FrameSaver;
-import framesaver.TransformFrameSaver;
-import gallery.ExportUtil;
-import eventbus.EventBus;
-import event.Video2ImgEvent;
-import dialog.AlertDialogBuilder;
-import lifecycle.ActivityStateListener;
+import app.frames.FrameSaver;
+import app.frames.FrameWriter;
+import app.export.ExportUtil;
+import org.greenrobot.eventbus.EventBus;
+import app.event.Video2ImgEvent;
+import app.dialog.AlertDialogBuilder;
+import app.lifecycle.ActivityStateListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
         progressView = ViewComponent.createAndAddView(ImageExportInfoView.class, this.itemRoot, true, presenter);
         // Times in params are in microseconds, so dividing by 1000 gives milliseconds.
         long duration = (params.getEndTimeUs() - params.getStartTimeUs()) / 1000;
-        ViewUtil.setLayoutHeight(progressView.getView(), h, LinearLayout.LayoutParams.WRAP_CONTENT);
+        ViewUtils.setSize(progressView.getView(), h, LinearLayout.LayoutParams.WRAP_CONTENT);
         progressView.setTime(duration)
                 .setWidthHeight(params.getFrameWidth(), params.getFrameHeight())
                 .setTimeRange(params.getStartTimeUs() / 1000, params.getEndTimeUs() / 1000)
@@ -164,7 +164,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 params.setKeyFrameTimes(times);
                 num = times.size();
             }
-            progressView.setFrameNum(num).setSizeVisible(false);
+            progressView.setFrameNum(num).setSizeVisible2(false);
         }
     }
 
@@ -181,7 +181,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
         // add more listeners.
         if (qualityView == null) {
             qualityView = ViewComponent.createAndAddView(ExportQualityPanel.class, this.llRoot, true, presenter);
-            qualityView.getSliderHolder().addOnChangeListener(new Slider.OnChangeListener() {
+            qualityView.getSliderHolder().setChangeListener(new Slider.OnChangeListener() {
                 @Override
                 @SuppressLint("RestrictedApi")
                 public void onValueChange(Slider slider, float frameRate, boolean fromUser) {
@@ -192,7 +192,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 }
             });
         }
-        qualityView.getSliderHolder().setTitle(R.string.ta_pic_quality).setRange(1.0F, 100.0F, 1.0F).setEnabled(true).setValue(75.0F);
+        qualityView.getSliderHolder().setLabelStyle(R.string.ta_pic_quality).setRange(1.0F, 100.0F, 1.0F).setControlsEnabled(true).setValue2(75.0F);
     }
 
     // Debounces size changes; the resize message is handled on the main looper.
@@ -212,11 +212,11 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
             params.setFrameWidth(width);
             params.setFrameHeight(height);
             if (!TextUtils.isEmpty(params.getFileName())) {
-                // The name keeps the text before the first underscore and appends the new size and
-                // a .gif extension for every frame type. For example, "clip_640x360.gif" resized
-                // to 320x180 becomes "clip_320x180.gif".
+                // The name keeps the text before the first underscore and appends the new size, and
+                // a .gif extension for GIF output (102) only. For example, "clip_640x360.gif"
+                // resized to 320x180 becomes "clip_320x180.gif".
                 String prefix = params.getFileName().split("_")[0];
-                params.setFileName(prefix + "_" + width +"x"+ height +".gif");
+                params.setFileName(prefix + "_" + width +"x"+ height + (frameType == 102 ? ".gif" : ""));
                 progressView.setTitle(params.getFileName());
             }
             long time = (params.getEndTimeUs() - params.getStartTimeUs()) / 1000;
@@ -258,7 +258,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 if (exporting) {
                     progressView.setProgressVisible(true);
                     EventBus.getDefault().post(new Video2ImgEvent(savePath, frameType));
-                    ExportUtil.refreshGallery(presenter);
+                    ExportUtil.onExportFinished(presenter);
                     AppContext.runOnMainThread(new ResultTask() {
                         @Override
                         public void execute() {
@@ -334,7 +334,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
 
         // With a transform matrix, rotation and bit depth are not passed to the saver.
         if (params.getTransformMatrix() != null) {
-            TransformFrameSaver saver = new TransformFrameSaver(params.getFrameWidth(), params.getFrameHeight(), params.getTransformMatrix(), 4);
+            FrameWriter saver = new FrameWriter(params.getFrameWidth(), params.getFrameHeight(), params.getTransformMatrix(), 4);
             exporter = new VideoFrameDecoder(params, saver, callback);
         } else {
             FrameSaver saver = new FrameSaver(params.getFrameWidth(), params.getFrameHeight(), 4, params.getRotation(), false);
@@ -356,7 +356,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
         tipsCard.setVisibility(GONE);
         // Without the extra, the panel behaves as frame type 100.
         this.frameType = this.presenter.getIntent().getIntExtra("KEY_FRAME_TYPE", 100);
-        closeButton.setOnClickListener(new DebouncedClickListener() {
+        cardBack.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 if (exporting) {
@@ -431,7 +431,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
     @Override
     protected void bindViews() {
         super.bindViews();
-        presenter.addActivityStateListener(new ActivityStateListener() {
+        presenter.addPlugin(new ActivityStateListener() {
             @Override
             public boolean onActivitySaveInstanceState(Activity activity, Bundle outState) {
                 // The cost survives activity recreation through the singleton, and onEditReady

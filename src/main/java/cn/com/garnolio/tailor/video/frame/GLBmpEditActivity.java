@@ -12,6 +12,7 @@ import app.media.VideoEditParam;
 import app.util.AppContext;
 import app.util.ResultTask;
 import app.video.VideoRenderer;
+import app.video.VideoUtils;
 import app.video.tool.VideoEditPanel;
 
 import cn.com.garnolio.base.widget.DebouncedClickListener;
@@ -45,7 +46,9 @@ public class GLBmpEditActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        delegate.putValue("KEY_FRAME_TYPE", 109);
+        // A recreated :remote process may start here, so the encoder limits are read again.
+        VideoUtils.queryCodecLimits();
+        delegate.putExtra("KEY_FRAME_TYPE", 109);
         videoInfo = (VideoInfo) getIntent().getSerializableExtra("video_info");
         // Posted so the GL setup runs after layout. The views are made visible only once a
         // renderer is attached.
@@ -94,7 +97,7 @@ public class GLBmpEditActivity extends BaseActivity {
             bmpEditor.rebind(rootView, frame);
         }
         // Attached on every setup call with a value range of 1.0 to 3.0.
-        OverlayTips.create(this, glViewParent, glView).setMinValue(1.0f).setMaxValue(3.0f).setEnabled(true);
+        OverlayTips.show(this, glViewParent, glView).setMinScale(1.0f).setMaxScale(3.0f).setEnabled(true);
     }
 
     @Override

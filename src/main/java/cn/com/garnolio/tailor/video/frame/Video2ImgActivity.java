@@ -13,6 +13,7 @@ import app.preview2.TimeBarPresenter;
 import app.preview2.VideoPreviewPresenter;
 import app.util.AppContext;
 import app.video.VideoRenderer;
+import app.video.VideoUtils;
 import app.video.tool.ToolPanelHost;
 
 import cn.com.garnolio.base.widget.DebouncedClickListener;
@@ -22,7 +23,7 @@ import cn.com.garnolio.tailor.model.VideoInfo;
 
 import com.google.android.material.card.MaterialCardView;
 
-import tips.OverlayTips;
+import overlay.OverlayTips;
 
 import java.io.File;
 
@@ -61,6 +62,8 @@ public class Video2ImgActivity extends BaseActivity {
 
     @Override
     public void initData() {
+        // A recreated :remote process may start here, so the encoder limits are read again.
+        VideoUtils.queryCodecLimits();
         int frameFrameType = delegate.getIntent().getIntExtra("KEY_FRAME_TYPE", 100);
         initFrameType(frameFrameType);
         cardBack.setOnClickListener(new DebouncedClickListener() {
@@ -99,8 +102,8 @@ public class Video2ImgActivity extends BaseActivity {
         if (timeBar == null) {
             timeBar = new TimeBarPresenter(delegate, rootView, videoInfo);
             previewBar = new VideoPreviewPresenter(delegate, findViewById(R.id.previewBar));
-            delegate.put("ARG_PREVIEW_BAR", previewBar);
-            delegate.put("ARG_TIME_BAR", timeBar);
+            delegate.putExtra("ARG_PREVIEW_BAR", previewBar);
+            delegate.putExtra("ARG_TIME_BAR", timeBar);
             previewBar.bindVideo(videoInfo);
             // GLSurfaceView requires the client version to be set before setRenderer, or it
             // throws.
@@ -143,7 +146,7 @@ public class Video2ImgActivity extends BaseActivity {
             frameExtractor.refreshToolViews(rootView, videoEditParam);
         }
         ViewGroup parentView = rootView.findViewById(R.id.glViewParent);
-        OverlayTips.show(this, parentView, glView).setAlpha(1f).setCancelable(true);
+        OverlayTips.show(this, parentView, glView).setMinScale(1f).setEnabled(true);
     }
 
     private void initFrameType(int frameFrameType) {

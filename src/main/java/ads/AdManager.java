@@ -7,21 +7,24 @@ import app.base.ActivityDelegate;
 import app.util.AppContext;
 import app.util.ResultTask;
 
+import com.google.android.ads.nativetemplates.NativeTemplateStyle;
 import com.google.android.ads.nativetemplates.TemplateView;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-
-import m8.h_2;
-import m8.o_2;
-
-import s8.c_2;
 
 public class AdManager {
     /**
@@ -30,7 +33,7 @@ public class AdManager {
     private static volatile AdManager instance;
     private String adUnitId;
     private AdLoader adLoader;
-    private LinkedList<z8.a_2> cachedAds = new LinkedList<>();
+    private LinkedList<InterstitialAd> cachedAds = new LinkedList<>();
     private LinkedList<String> adIds = new LinkedList<>();
     private volatile boolean initialized;
     private boolean isLoading;
@@ -73,7 +76,7 @@ public class AdManager {
         this.pendingViews.add(new ResultTask<NativeAd>(AppContext.getViewDelegate(templateView)) {
             @Override
             public void execute() {
-                templateView.setStyles(new x7.a_2.a_3().a());
+                templateView.setStyles(new NativeTemplateStyle.Builder().build());
                 templateView.setNativeAd(getResult());
                 templateView.setVisibility(0);
             }
@@ -84,7 +87,7 @@ public class AdManager {
     public void cancelView(TemplateView templateView) {
         try {
             ActivityDelegate activityDelegate = AppContext.getViewDelegate(templateView);
-            templateView.c();
+            templateView.destroyNativeAd();
             Iterator<ResultTask<NativeAd>> it = this.pendingViews.iterator();
             while (it.hasNext()) {
                 // Every pending task with the same delegate is removed, not only this view's task.
@@ -104,10 +107,10 @@ public class AdManager {
             public void execute() {
                 List<String> deviceIds = Arrays.asList("0AFBA1A5FF834FE0CC15CE594D921990", "6F5EDD5A277F046EEBE1A4B610D53ECE", "27CC6AC435C5C2C639B7D1A1F69BD93F", "58BA620C83ABB62349606C03B09B9A82", "863C66703B2A58D51E01DC384AEE5EB3", "954902685B1637D31D64EB45FB1BE3C7", "50C119A1FC8D042592019C8CB30AA386", "CD3A4E57B9BA34EAF1B3506E5D8C7FED");
                 // The request configuration is set before MobileAds initialisation.
-                MobileAds.b(new o_2.a_2().b(deviceIds).a());
-                MobileAds.a(AppContext.getContext(), new c_2() {
+                MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(deviceIds).build());
+                MobileAds.initialize(AppContext.getContext(), new OnInitializationCompleteListener() {
                     @Override
-                    public void a(s8.b_2 status) {
+                    public void onInitializationComplete(InitializationStatus status) {
                         // Loading is a no-op until this flag is set. Both queues start only after
                         // initialisation completes.
                         AdManager.this.initialized = true;
@@ -119,12 +122,12 @@ public class AdManager {
         }).start();
     }
 
-    public z8.a_2 pollCachedAd() {
-        z8.a_2 ad = this.cachedAds.poll();
+    public InterstitialAd pollCachedAd() {
+        InterstitialAd ad = this.cachedAds.poll();
         if (ad != null) {
             // Puts the ad's id back in the queue, so a replacement loads on the next loadNextAd
             // call.
-            this.adIds.add(ad.a());
+            this.adIds.add(ad.getAdUnitId());
         }
         return ad;
     }
@@ -134,22 +137,22 @@ public class AdManager {
         if (this.initialized) {
             AdLoader currentLoader = this.adLoader;
             // A loader that is still loading is left alone, to avoid overlapping requests.
-            if (currentLoader == null || !currentLoader.a()) {
+            if (currentLoader == null || !currentLoader.isLoading()) {
                 // An empty or null unit id falls back to a built-in one.
-                this.adLoader = new AdLoader.Builder(AppContext.getContext(), TextUtils.isEmpty(this.adUnitId) ? "ca-app-pub-3940256099942544/2247696110" : this.adUnitId).b(new NativeAd.OnNativeAdLoadedListener() {
+                this.adLoader = new AdLoader.Builder(AppContext.getContext(), TextUtils.isEmpty(this.adUnitId) ? "ca-app-pub-3940256099942544/2247696110" : this.adUnitId).forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void a(NativeAd nativeAd) {
+                    public void onNativeAdLoaded(NativeAd nativeAd) {
                         AdManager.this.nativeAds.add(nativeAd);
                         AdManager.this.fillViews();
                     }
-                }).c(new m8.c_2() {
+                }).withAdListener(new AdListener() {
                     // Load failures are ignored.
                     @Override
-                    public void e(h_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                     }
-                }).a();
+                }).build();
                 // Asks for up to 3 ads per request.
-                this.adLoader.c(new AdRequest.Builder().g(), 3);
+                this.adLoader.loadAds(new AdRequest.Builder().build(), 3);
             }
         }
     }
@@ -162,18 +165,18 @@ public class AdManager {
                 return;
             }
             this.isLoading = true;
-            z8.a_2.c(AppContext.getContext(), adId, new AdRequest.Builder().g(), new z8.b_2() {
+            InterstitialAd.load(AppContext.getContext(), adId, new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                 @Override
-                public void a(h_2 error) {
-                    super.a(error);
+                public void onAdFailedToLoad(LoadAdError error) {
+                    super.onAdFailedToLoad(error);
                     // A failed id goes back to the end of the queue, but no retry is started here.
                     AdManager.this.addAdId(adId);
                     AdManager.this.isLoading = false;
                 }
 
                 @Override
-                public void b(z8.a_2 ad) {
-                    super.b(ad);
+                public void onAdLoaded(InterstitialAd ad) {
+                    super.onAdLoaded(ad);
                     AdManager.this.cachedAds.add(ad);
                     AdManager.this.isLoading = false;
                     // On success, the next queued id loads right away, until the queue is empty.

@@ -6,18 +6,18 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import of.c_2;
-import of.d_2;
-import of.e_2;
-import qe.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import app.file.FileEntry;
 
 public class MediaFileLoader {
 
-    public static c_2<ArrayList<a_2>> listMediaFiles(final String folder){
-        return c_2.d(new e_2<ArrayList<a_2>>() {
+    public static Observable<ArrayList<FileEntry>> listMediaFiles(final String folder){
+        return Observable.create(new ObservableOnSubscribe<ArrayList<FileEntry>>() {
             @Override
-            public void a(d_2<ArrayList<a_2>> emitter) {
-                ArrayList<a_2> mfList = new ArrayList<>();
+            public void subscribe(ObservableEmitter<ArrayList<FileEntry>> emitter) {
+                ArrayList<FileEntry> mfList = new ArrayList<>();
                 final File root = new File(folder);
                 final List<File> files = MediaFileUtils.listFiles(root);
                 // For folders ending in "bmpedit", files from every gif subdirectory are merged
@@ -38,28 +38,28 @@ public class MediaFileLoader {
                     mediaType = -3L;
                 }
 
-                a_2 mf = null;
+                FileEntry mf = null;
                 File file = null;
                 for (int i = 0, len = files.size(); i < len; i++) {
-                    mf = new a_2();
+                    mf = new FileEntry();
                     file = files.get(i);
-                    mf.X(mediaType);
-                    mf.o0(file.getName());
-                    mf.A0(files.get(i).getAbsolutePath());
-                    mf.y0(files.get(i).getAbsolutePath());
+                    mf.setBucketId(mediaType);
+                    mf.setFileName(file.getName());
+                    mf.setPath(files.get(i).getAbsolutePath());
+                    mf.setRealPath(files.get(i).getAbsolutePath());
                     mfList.add(mf);
                 }
                 // Emits exactly one list, possibly empty, then completes.
-                emitter.a(mfList);
+                emitter.onNext(mfList);
                 emitter.onComplete();
             }
         });
     }
 
-    public static c_2<ArrayList<a_2>> listVideoEditFiles(){
-        return c_2.d(new e_2<ArrayList<a_2>>() {
+    public static Observable<ArrayList<FileEntry>> listVideoEditFiles(){
+        return Observable.create(new ObservableOnSubscribe<ArrayList<FileEntry>>() {
             @Override
-            public void a(d_2<ArrayList<a_2>> emitter) {
+            public void subscribe(ObservableEmitter<ArrayList<FileEntry>> emitter) {
                 final File videoEditDir = FileUtil.getExternalDir("videoedit/");
                 final File[] dirs = videoEditDir.listFiles();
                 List<File> files = new ArrayList<>();
@@ -81,17 +81,17 @@ public class MediaFileLoader {
                 // Entries from both sources are ordered with the newest name timestamp first. A
                 // name without a numeric prefix throws here.
                 MediaFileUtils.sortByNameTimestamp(files);
-                ArrayList<a_2> mediaFileEntries = new ArrayList<>();
+                ArrayList<FileEntry> mediaFileEntries = new ArrayList<>();
 
-                a_2 fileEntry = null;
+                FileEntry fileEntry = null;
                 for (int i = 0, len = files.size(); i < len; i++) {
-                    fileEntry = new a_2();
-                    fileEntry.X(-2L);
-                    fileEntry.A0(files.get(i).getAbsolutePath());
-                    fileEntry.y0(files.get(i).getAbsolutePath());
+                    fileEntry = new FileEntry();
+                    fileEntry.setBucketId(-2L);
+                    fileEntry.setPath(files.get(i).getAbsolutePath());
+                    fileEntry.setRealPath(files.get(i).getAbsolutePath());
                     mediaFileEntries.add(fileEntry);
                 }
-                emitter.a(mediaFileEntries);
+                emitter.onNext(mediaFileEntries);
                 emitter.onComplete();
             }
         });

@@ -2,16 +2,16 @@ package app.mediapicker;
 
 import android.text.TextUtils;
 
-import bf.c_2;
+import bf.PictureSelectorStyle;
 
-import df.k_2;
+import df.SdkVersionUtils;
 
 import java.util.ArrayList;
 
-import le.g_2;
+import le.LoaderContext;
 
-import me.d_2;
-import me.e_2;
+import me.MediaType;
+import me.PictureSelectionConfig;
 
 import app.util.AppContext;
 
@@ -19,25 +19,25 @@ import app.util.AppContext;
  * 多媒体选择配置
  */
 public class MediaPickerConfig {
-    private final g_2 source;
-    private final d_2 options;
+    private final LoaderContext source;
+    private final PictureSelectionConfig options;
     /**
-     * applyDefaults must run first because it sets n to e_2.c(), and mediaType then overwrites it.
+     * applyDefaults must run first because it sets n to MediaType.image(), and mediaType then overwrites it.
      */
-    public MediaPickerConfig(g_2 source, int mediaType) {
+    public MediaPickerConfig(LoaderContext source, int mediaType) {
         this.source = source;
-        this.options = new d_2();
+        this.options = new PictureSelectionConfig();
         applyDefaults();
         options.n = mediaType;
     }
 
     private void applyDefaults() {
-        this.options.n = e_2.c();
+        this.options.n = MediaType.image();
         this.options.o = false;
         this.options.w = 2;
         // X0 is assigned on the class, not on options, so each new config replaces it for every
         // instance.
-        d_2.X0 = new c_2();
+        PictureSelectionConfig.X0 = new PictureSelectorStyle();
         this.options.x = 9;
         this.options.y = 0;
         this.options.z = 1;
@@ -93,8 +93,8 @@ public class MediaPickerConfig {
         this.options.w0 = true;
         this.options.x0 = true;
         this.options.y0 = true;
-        this.options.z0 = !k_2.e();
-        this.options.A0 = e_2.a();
+        this.options.z0 = !SdkVersionUtils.isQ();
+        this.options.A0 = MediaType.all();
         this.options.B0 = false;
         this.options.u = -1;
         this.options.C0 = false;
@@ -105,9 +105,9 @@ public class MediaPickerConfig {
         this.options.I0 = false;
         this.options.J0 = false;
         this.options.X = true;
-        // Y is computed while n still holds the default e_2.c(), before the constructor applies
+        // Y is computed while n still holds the default MediaType.image(), before the constructor applies
         // mediaType.
-        this.options.Y = options.n != e_2.b();
+        this.options.Y = options.n != MediaType.audio();
         this.options.K0 = false;
         this.options.E0 = false;
         this.options.L0 = true;
@@ -128,18 +128,18 @@ public class MediaPickerConfig {
 
 
     /**
-     * r0 is true by default, can be changed through setUseVideoLoader, and chooses between ue.d_2
-     * and ue.b_2. Setters must be called before build, because options are handed to f here.
+     * r0 is true by default, can be changed through setUseVideoLoader, and chooses between ue.LocalMediaPageLoader
+     * and ue.LocalMediaLoader. Setters must be called before build, because options are handed to initConfig here.
      */
-    public ue.a_2 build() {
-        ue.a_2 loader;
+    public ue.MediaLoader build() {
+        ue.MediaLoader loader;
         if (options.r0) {
-            loader = new ue.d_2();
+            loader = new ue.LocalMediaPageLoader();
         } else {
-            loader = new ue.b_2();
+            loader = new ue.LocalMediaLoader();
         }
 
-        loader.f(AppContext.getContext(), options);
+        loader.initConfig(AppContext.getContext(), options);
         return loader;
     }
 

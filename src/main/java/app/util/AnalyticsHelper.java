@@ -10,6 +10,6 @@ public class AnalyticsHelper
     public static void logEvent(String msg)
     {
         // Looks up the instance through AppContext on each call, so init must have run first.
-        FirebaseAnalytics.getInstance(AppContext.getContext()).a(msg, null);
+        FirebaseAnalytics.getInstance(AppContext.getContext()).logEvent(msg, null);
     }
 }

@@ -1,5 +1,10 @@
 package app.util;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
 public class RemoteConfigHelper
 {
     /**
@@ -27,23 +32,23 @@ public class RemoteConfigHelper
 
     public String getString(String key)
     {
-        return com.google.firebase.remoteconfig.a_2.l().o(key);
+        return FirebaseRemoteConfig.getInstance().getString(key);
     }
 
     public void fetchConfig(int defaultsResId)
     {
-        com.google.firebase.remoteconfig.a_2 instance = com.google.firebase.remoteconfig.a_2.l();
+        FirebaseRemoteConfig instance = FirebaseRemoteConfig.getInstance();
 
-        instance.w(new pd.o_2.b_2().e(3600L).c());
-        instance.y(defaultsResId);
+        instance.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build());
+        instance.setDefaultsAsync(defaultsResId);
 
 
         // The callback ignores the task, so callers get no signal that the fetch finished or
         // failed.
-        instance.i().c(new ma.e_2<Boolean>()
+        instance.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>()
         {
             @Override
-            public void a(ma.j_2<Boolean> task)
+            public void onComplete(Task<Boolean> task)
             {
                 // the result is not used
             }

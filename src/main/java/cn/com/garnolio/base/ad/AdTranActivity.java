@@ -6,9 +6,9 @@ import android.content.Intent;
 import app.base.BaseActivity;
 import app.res.ids.LayoutIds;
 import ads.AdManager;
-import adevent.AdError;
-import adevent.AdListener;
-import adload.AdLoader;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 /**
  * Shows one cached ad, then finishes when it closes or fails.
@@ -29,28 +29,28 @@ public class AdTranActivity extends BaseActivity {
     public void initData() {
         // No cached ad means nothing to show, so the activity finishes at once without appearing
         // to the user.
-        AdLoader adLoader = AdManager.getInstance().pollCachedAd();
+        InterstitialAd adLoader = AdManager.getInstance().pollCachedAd();
         if(adLoader!=null) {
             // Every path requests the next ad. Close and error also end this activity.
-            adLoader.setAdListener(new AdListener(){
+            adLoader.setFullScreenContentCallback(new FullScreenContentCallback(){
                 @Override
-                public void onAdClosed() {
-                    super.onAdClosed();
+                public void onAdDismissedFullScreenContent() {
+                    super.onAdDismissedFullScreenContent();
                     AdTranActivity.this.finish();
                     AdManager.getInstance().loadNextAd();
                 }
 
                 @Override
-                public void onAdError(AdError error) {
-                    super.onAdError(error);
+                public void onAdFailedToShowFullScreenContent(AdError error) {
+                    super.onAdFailedToShowFullScreenContent(error);
                     AdTranActivity.this.finish();
                     AdManager.getInstance().loadNextAd();
                 }
 
                 // Shown does not finish; the activity stays until close or error.
                 @Override
-                public void onAdShown() {
-                    super.onAdShown();
+                public void onAdShowedFullScreenContent() {
+                    super.onAdShowedFullScreenContent();
                     AdManager.getInstance().loadNextAd();
                 }
             });

@@ -1,7 +1,7 @@
 package camera;
 
 /**
- * Adds no members of its own; all behaviour comes from CameraBase.
+ * Adds no members of its own; all behaviour comes from CameraPreview.
  */
-public class CameraPreviewBase extends CameraBase {
+public class CameraPreviewBase extends CameraPreview {
 }

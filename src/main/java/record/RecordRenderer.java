@@ -8,7 +8,7 @@ import android.view.Surface;
 
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import codec.Encoder;
+import app.encoder.Encoder;
 import codec.MediaDecoder;
 
 import app.media.VideoEditMuxer;
@@ -114,9 +114,9 @@ public class RecordRenderer extends Encoder {
 						eglWindow.setPresentationTime((time - startTime - totalPauseTime) * 1000000);
 						eglWindow.swapBuffers();
 						if (encoder.getVideoEncoder() != null) {
-							encoder.getVideoEncoder().onFrameAvailable();
+							encoder.getVideoEncoder().wake();
 						}
-						onFrameRendered();
+						notifyFrameAvailable();
 
 						// Wakes any thread waiting on lock after each frame.
 						signalWaiters();
@@ -127,7 +127,7 @@ public class RecordRenderer extends Encoder {
 						// Frame messages are ignored from here on.
 						encodeFinished = true;
 						if (encoder.getVideoEncoder() != null) {
-							encoder.getVideoEncoder().onFrameRendered();
+							encoder.getVideoEncoder().finish();
 						}
                         if (encoder != null) {
 							encoder.reportProgress(1f);
@@ -203,12 +203,12 @@ public class RecordRenderer extends Encoder {
 	public void onFrameAvailable() {
 		super.onFrameAvailable();
 		startRenderThread();
-		// Whichever of this and setInputSurface runs first starts the thread.
+		// Whichever of this and setSurface runs first starts the thread.
 		handler.sendEmptyMessage(2);
 	}
 
     @Override
-    public void setInputSurface(Surface v) {
+    public void setSurface(Surface v) {
 		surfaceTime = System.currentTimeMillis();
         this.surface = v;
 		
@@ -217,9 +217,9 @@ public class RecordRenderer extends Encoder {
     }
 
 	@Override
-    public void stop() {
-		signalEndOfInput();
-		// Needs handler, which only setInputSurface or onFrameAvailable create.
+    public void releaseAll() {
+		signalStop();
+		// Needs handler, which only setSurface or onFrameAvailable create.
 		handler.sendEmptyMessage(3);    
 	}
 

@@ -2,7 +2,7 @@ package record;
 
 import android.opengl.GLSurfaceView;
 
-import egl.ConfigChooser;
+import app.gl.EglConfigChooser;
 
 import app.video.VideoFrameRenderer;
 
@@ -18,7 +18,7 @@ public class RecordSurfaceRenderer implements GLSurfaceView.Renderer {
 
 	public RecordSurfaceRenderer(GLSurfaceView glPreview) {
 		this.glView = glPreview;
-		glPreview.setEGLConfigChooser(new ConfigChooser(glPreview));
+		glPreview.setEGLConfigChooser(new EglConfigChooser(glPreview));
 	}
 
 	public VideoRecorder getRecorder() {
@@ -38,7 +38,8 @@ public class RecordSurfaceRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceChanged(GL10 unused, int width, int height) {
 		// Created on the GL thread, so the recorder captures that thread's EGL context; a new one
-		// is made on every size change.
+		// is made on every size change, after the previous one has let go of the camera.
+		releaseRecorder();
 		recorder = new VideoRecorder(width,height,
 				new VideoFrameRenderer.FrameCallback() {
 

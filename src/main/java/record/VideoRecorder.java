@@ -56,9 +56,9 @@ public class VideoRecorder {
 		String texId = "TEX_RECORD_PREVIEW";
 		// Keeps one cache entry under this id; RecordRenderer draws from the same id.
 		if (ctrl.contains(texId)) {
-			ctrl.update(texId, textureSource.getTextureId());
+			ctrl.replace(texId, textureSource.getTexture());
 		} else {
-			ctrl.put(texId, textureSource.getTextureId());
+			ctrl.put(texId, textureSource.getTexture());
 		}
 		// rotation is always 0 here, so getOrientation returns 90.
 		rotation = 0;
@@ -111,7 +111,7 @@ public class VideoRecorder {
 		if (textureSource != null) textureSource.updateTexImage();
 		renderer.drawFrame(true);
 		if (encoder != null && encoder.getVideoEncoder() != null) {
-			encoder.getVideoEncoder().getInputHandler().notifyFrame();
+			encoder.getVideoEncoder().getEncoder().onFrameAvailable();
 		}
 	}
 	
@@ -127,7 +127,7 @@ public class VideoRecorder {
 	private int rotation;
 	public void release() {
 		if (encoder != null) {
-			encoder.startEncoders();
+			encoder.stopEditing();
 			encoder = null;
 		}
 		if (transformer != null) {
@@ -183,7 +183,7 @@ public class VideoRecorder {
 
 	public void stopEncoding() {
 		if (encoder != null) {
-			encoder.startEncoders();
+			encoder.stopEditing();
 			encoder = null;
 		}
 	}

@@ -223,7 +223,7 @@ public class VideoEditMuxer {
         this.eglContext = eglContext;
     }
 
-    public synchronized void startEncoders() {
+    public synchronized void stopEditing() {
         if (videoEncoder != null) {
             this.videoEncoder.start3();
         }

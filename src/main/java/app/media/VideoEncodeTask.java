@@ -200,6 +200,8 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
             }
             if (codec != null) {
                 codec.signalEndOfInputStream();
+                // The frames still in the codec come out before end of stream.
+                while (running) drainOutput();
                 this.codec.stop();
                 this.codec.release();
             }

@@ -22,8 +22,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicLong;
 
-import w4.Encoder;
-import w4.MediaDecoder;
+import app.encoder.Encoder;
+import codec.MediaDecoder;
 
 /**
  * Decodes the source video onto glRenderer's surface; on the render thread it draws each frame and
@@ -135,7 +135,7 @@ public class VideoRenderer extends Encoder implements Runnable {
                         // frames decoded before the trim start are drawn but not encoded
                         boolean render = !preStartTimes.contains(time);
 
-                        frameRenderer.start();
+                        frameRenderer.makeCurrent();
                         applyFrameSkip(render);
                         if (!render) {
                             notifyFrame();
@@ -145,8 +145,8 @@ public class VideoRenderer extends Encoder implements Runnable {
                         frameRenderer.setPresentationTime((time - startOffset)*1000);
                         frameRenderer.swapBuffers();
                         if (session.getVideoEncoder() != null)
-                            session.getVideoEncoder().signalFrameAvailable();
-                        renderFrame();
+                            session.getVideoEncoder().wake();
+                        notifyFrameAvailable();
                         if (session != null) {
                             float progress;
                             if (lastFrameTime < 0) {
@@ -174,7 +174,7 @@ public class VideoRenderer extends Encoder implements Runnable {
                         // Any later message 2 returns immediately.
                         stopped = true;
                         if (session.getVideoEncoder() != null)
-                            session.getVideoEncoder().signalEndOfStream();
+                            session.getVideoEncoder().finish();
                         if (session != null) session.reportProgress(1);
                         releaseRenderer();
                         break;
@@ -203,7 +203,7 @@ public class VideoRenderer extends Encoder implements Runnable {
 
     private void createRenderer() {
         frameRenderer = new MediaDecoder(surface);
-        frameRenderer.start();
+        frameRenderer.makeCurrent();
 
         glRenderer = new VideoFrameRenderer(width, height, "TEX_VIDEO_EDIT", new VideoFrameRenderer.FrameCallback() {
             @Override
@@ -238,13 +238,13 @@ public class VideoRenderer extends Encoder implements Runnable {
     }
 
     @Override
-    public void attachSurface(Surface surface) {
+    public void setSurface(Surface surface) {
         setOutputSurface(surface);
     }
 
     @Override
-    public void stopDecoding() {
-        flushEncoder();
+    public void releaseAll() {
+        signalStop();
         // Pending draw messages are dropped so the stop message runs next.
         renderHandler.removeMessages(2);
         renderHandler.sendEmptyMessage(3);
@@ -314,7 +314,7 @@ public class VideoRenderer extends Encoder implements Runnable {
         }
         // Once decoding ends, the encoder is flushed and message 3 stops the render thread.
         timestamps.removeAll(preStartTimes);
-        flushEncoder();
+        signalStop();
         renderHandler.sendEmptyMessage(3);
         decoder.stop();
         decoder.release();
@@ -325,6 +325,7 @@ public class VideoRenderer extends Encoder implements Runnable {
      * Runs from glRenderer's frame callback; it creates the render thread if needed and queues a
      * draw.
      */
+    @Override
     public void onFrameAvailable() {
         startRenderHandler();
         try {

@@ -31,14 +31,14 @@ public class GifExporter {
     private Bitmap frame;
     private long startTime;
     private int width, height;
-    private FrameDecoder.DecodeCallback callback;
+    private VideoFrameDecoder.DecodeCallback callback;
     private String dirName;
     /**
      * Atomic because cancel() is called from another thread while the encode loop polls it.
      */
     private AtomicBoolean cancelled = new AtomicBoolean(false);
 
-    public GifExporter(VideoEditParam source, String name, FrameDecoder.DecodeCallback callback) {
+    public GifExporter(VideoEditParam source, String name, VideoFrameDecoder.DecodeCallback callback) {
         this.source = source;
         dirName = name;
         width = source.getFrameWidth() > 0 ? source.getFrameWidth() : source.getVideoInfo().getRotationWidth();
@@ -83,7 +83,7 @@ public class GifExporter {
                             int count = files.size();
                             // encoding reports the second half of the overall progress
                             if (source.isReverse()) {
-                                for (int i = count - 1; i > 0; i--) {
+                                for (int i = count - 1; i >= 0; i--) {
                                     // Cancellation is checked before each frame. The directory is
                                     // then deleted and the finish callbacks still fire.
                                     if (cancelled.get()) {
@@ -113,7 +113,7 @@ public class GifExporter {
                             FileUtil.deleteRecursively(dir);
                             if (callback != null) {
                                 callback.onProgress(100);
-                                callback.onFinished(System.currentTimeMillis() - startTime);
+                                callback.onFrame(System.currentTimeMillis() - startTime);
                             }
                             // Closing runs as a separate message after the finish callbacks.
                             handler.sendEmptyMessage(3);
@@ -149,7 +149,7 @@ public class GifExporter {
         if (thread == null) {
             if (callback != null) {
                 callback.onProgress(100);
-                callback.onFinished(System.currentTimeMillis() - startTime);
+                callback.onFrame(System.currentTimeMillis() - startTime);
             }
         }
     }
@@ -161,7 +161,7 @@ public class GifExporter {
         FileUtil.deleteRecursively(dir);
         if (callback != null) {
             callback.onProgress(100);
-            callback.onFinished(System.currentTimeMillis() - startTime);
+            callback.onFrame(System.currentTimeMillis() - startTime);
         }
         handler.sendEmptyMessage(3);
     }

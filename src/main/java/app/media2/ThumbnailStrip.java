@@ -100,7 +100,7 @@ public class ThumbnailStrip {
                             // Frames already cached under this directory are skipped, but they
                             // still count toward progress.
                             if (!FrameFileCache.getInstance().hasName(cacheDir, fileName)) {
-                                gifDecoder.h(index, frame);
+                                gifDecoder.seekToFrame(index, frame);
                                 canvas.drawBitmap(frame, srcRect, dstRect, paint);
                                 File preProcessed = FileUtil.saveBitmapAsJpeg(cacheDir, fileName + "_pre", scaled, 75, false);
                                 // Written under a temp name and then renamed, so the final name
@@ -129,7 +129,7 @@ public class ThumbnailStrip {
                             if (stopped)
                                 return;
                             if (!stopped)
-                                gifDecoder.g();
+                                gifDecoder.recycle();
                             stopped = true;
                             if (listener != null)
                                 listener.onProgress(100);
@@ -162,8 +162,8 @@ public class ThumbnailStrip {
         // The preview bitmap, canvas and frame buffer are built once per run and reused for every
         // frame.
         scaled = Bitmap.createBitmap(100, 100, Bitmap.Config.RGB_565);
-        frame = Bitmap.createBitmap(gifDecoder.f(), gifDecoder.d(), Bitmap.Config.ARGB_8888);
-        srcRect = centeredRect(gifDecoder.f(), gifDecoder.d());
+        frame = Bitmap.createBitmap(gifDecoder.getWidth(), gifDecoder.getHeight(), Bitmap.Config.ARGB_8888);
+        srcRect = centeredRect(gifDecoder.getWidth(), gifDecoder.getHeight());
         dstRect = new Rect(0, 0, 100, 100);
         canvas = new Canvas(scaled);
         paint = new Paint();

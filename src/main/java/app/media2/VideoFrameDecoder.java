@@ -588,7 +588,7 @@ public class VideoFrameDecoder implements Runnable {
                                 if(finishing){
                                     secondaryWriter.cancel();
                                 }else{
-                                    secondaryWriter.export();
+                                    secondaryWriter.start();
                                 }
                             }
                         } else {

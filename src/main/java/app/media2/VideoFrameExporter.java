@@ -8,7 +8,7 @@ import android.os.Message;
 
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import app.codec.DecoderHelper;
+import app.gl.DecoderHelper;
 
 import app.media.VideoEditParam;
 
@@ -161,7 +161,7 @@ public class VideoFrameExporter {
         width = source.getFrameWidth() > 0 ? source.getFrameWidth() : videoInfo.getRotationWidth();
         height = source.getFrameHeight() > 0 ? source.getFrameHeight() : videoInfo.getRotationHeight();
         encoder = new DecoderHelper(width, height);
-        encoder.init();
+        encoder.setup();
         encoder.bind();
         createRenderer();
     }

@@ -13,7 +13,7 @@ import app.media.VideoEditParam;
 import app.mediacache.MediaFileUtils;
 import app.model.BitmapTexture;
 import app.model.TextureCache;
-import app.render.DecoderHelper;
+import app.gl.DecoderHelper;
 import app.util.FileUtil;
 import app.video.FrameFileCache;
 import app.video.VideoFrameRenderer;
@@ -205,7 +205,7 @@ public class VideoGifExporter {
                         }
 
 
-                        renderer.beginFrame();
+                        renderer.bind();
                         currentFile = sourceFiles.get(frameIndex);
                         long t = System.currentTimeMillis();
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -229,7 +229,7 @@ public class VideoGifExporter {
                         // ByteBuffer.allocate is big-endian, so each ARGB int is stored as the
                         // bytes A, R, G, B.
                         VideoGifExporter.this.pixelBuffer.asIntBuffer().put(VideoGifExporter.this.pixels);
-                        VideoGifExporter.this.textureHolder.upload(VideoGifExporter.this.pixelBuffer);
+                        VideoGifExporter.this.textureHolder.updateBuffer(VideoGifExporter.this.pixelBuffer);
                         VideoGifExporter.this.setFrameReady(true);
                         renderer.endFrame();
 
@@ -376,13 +376,13 @@ public class VideoGifExporter {
         this.outputWidth = rotationWidth;
         this.outputHeight = this.settings.getFrameHeight() > 0 ? this.settings.getFrameHeight() : videoInfo2.getRotationHeight();
         this.renderer = new DecoderHelper(rotationWidth, this.outputHeight);
-        this.renderer.start();
-        renderer.beginFrame();
+        this.renderer.setup();
+        renderer.bind();
         setupExporter();
     }
 
     private void releaseRenderer() {
-        this.renderer.stop();
+        this.renderer.release();
         this.gpuPipeline.release();
     }
 

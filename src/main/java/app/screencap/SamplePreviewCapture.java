@@ -187,7 +187,7 @@ public class SamplePreviewCapture {
         cacheKey = key;
         // Either branch captures a fresh sample; the key is returned unchanged.
         if (TextureCache.getInstance().contains(cacheKey)) {
-            TextureCache.getInstance().update(cacheKey, captureSample());
+            TextureCache.getInstance().replace(cacheKey, captureSample());
         } else {
             TextureCache.getInstance().put(cacheKey, captureSample());
         }

@@ -20,7 +20,7 @@ import app.util.AppContext;
 import app.media.VideoEditParam;
 import app.media.VideoEditMuxer;
 
-import codec.Encoder;
+import app.encoder.Encoder;
 import codec.MediaDecoder;
 
 public class ScreenRenderer extends Encoder {
@@ -192,7 +192,7 @@ public class ScreenRenderer extends Encoder {
                         decoder.setPresentationTime((currentTimeMillis - frameStart - pausedTotal) * 1000 * 1000);
                         decoder.swapBuffers();
                         if (recorder.getVideoEncoder() != null) {
-                            recorder.getVideoEncoder().drain();
+                            recorder.getVideoEncoder().wake();
                         }
 
                         ScreenRenderer.this.notifyFrameAvailable();
@@ -211,7 +211,7 @@ public class ScreenRenderer extends Encoder {
                         }
 
                         if (recorder.getVideoEncoder() != null) {
-                            recorder.getVideoEncoder().signalEndOfStream();
+                            recorder.getVideoEncoder().finish();
                         }
 
                         if (recorder != null) {

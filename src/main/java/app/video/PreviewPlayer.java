@@ -6,7 +6,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import b1.r0_2;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import cn.com.garnolio.tailor.model.VideoInfo;
 
@@ -15,11 +20,6 @@ import app.util.LongListUtil;
 
 import java.util.List;
 
-import l0.b1_2;
-import l0.f0_2;
-
-import s0.x_2;
-
 /**
  * Shows a preview either through player, or, while listMode is set or player is null, by stepping
  * through frame timestamps on a private handler thread. In the stepping mode, position tracks the
@@ -27,7 +27,7 @@ import s0.x_2;
  */
 public class PreviewPlayer {
     private VideoInfo videoInfo;
-    private x_2 player;
+    private ExoPlayer player;
     private VideoFrameRenderer playerFactory;
     private HandlerThread handlerThread;
     private Handler handler;
@@ -62,7 +62,7 @@ public class PreviewPlayer {
     private List<Long> listTimestamps;
     private long listDelay;
     private boolean listReversed;
-    private b1_2.d_2 listener;
+    private Player.Listener listener;
 
     public PreviewPlayer(VideoInfo videoInfo, VideoFrameRenderer playerFactory) {
         this.videoInfo = videoInfo;
@@ -96,24 +96,24 @@ public class PreviewPlayer {
     }
 
     @SuppressLint("UnsafeOptInUsageError")
-    private void openSource(b1_2.d_2 playerListener){
+    private void openSource(Player.Listener playerListener){
         String videoPath = videoInfo.getRealPath();
-        player = new x_2.b_2(AppContext.getContext())
-                .e();
-        player.l(playerListener);
-        q0.k_2.a_2 sourceFactory = new q0.k_2.a_2(AppContext.getContext());
-        r0_2 rMediaSource = new r0_2.b_2(sourceFactory)
-                .b(f0_2.d(Uri.parse(videoPath)));
+        player = new ExoPlayer.Builder(AppContext.getContext())
+                .build();
+        player.addListener(playerListener);
+        DefaultDataSource.Factory sourceFactory = new DefaultDataSource.Factory(AppContext.getContext());
+        ProgressiveMediaSource rMediaSource = new ProgressiveMediaSource.Factory(sourceFactory)
+                .createMediaSource(MediaItem.fromUri(Uri.parse(videoPath)));
 
-        player.c(rMediaSource);
+        player.setMediaSource(rMediaSource);
     }
 
     // prepare + surface + 没有音轨，逐帧输出
-    public void start2(boolean hasVideo, b1_2.d_2 playerListener) {
+    public void start2(boolean hasVideo, Player.Listener playerListener) {
         // In list mode the previous player is left as it is.
         if (!listMode&&player!=null) {
             player.stop();
-            player.a();
+            player.release();
         }
         // Stored so that handler-mode seek and start can notify it.
         listener = playerListener;
@@ -122,13 +122,13 @@ public class PreviewPlayer {
             openSource(playerListener);
             if (hasVideo) {
                 // 2: 视频轨道类型，禁用视频轨道
-                player.o(player.H().F()
-                        .I(2, true)
-                        .B());
+                player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                        .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true)
+                        .build());
                 // Returns before a surface is attached to this player.
                 return;
             }
-            player.h(playerFactory.getSurface());
+            player.setVideoSurface(playerFactory.getSurface());
         } else {
             if (hasVideo) {
                 // No player is opened here, so controls reach the handler only while player is
@@ -136,7 +136,7 @@ public class PreviewPlayer {
                 startHandler();
             } else {
                 openSource(playerListener);
-                player.h(playerFactory.getSurface());
+                player.setVideoSurface(playerFactory.getSurface());
             }
         }
 
@@ -176,7 +176,7 @@ public class PreviewPlayer {
         }
 
         if (player != null) {
-            player.g();
+            player.play();
         }
 
     }
@@ -215,7 +215,7 @@ public class PreviewPlayer {
 
         if (player != null) {
 
-            player.b();
+            player.prepare();
         }
     }
 
@@ -226,7 +226,7 @@ public class PreviewPlayer {
         }
 
         if (player != null) {
-            player.a();
+            player.release();
         }
     }
 
@@ -241,7 +241,7 @@ public class PreviewPlayer {
             return;
         }
         if (player != null) {
-            player.r(millSec);
+            player.seekTo(millSec);
         }
 
     }
@@ -251,7 +251,7 @@ public class PreviewPlayer {
             return;
         }
         if (player != null) {
-            player.t(muted);
+            player.setPlayWhenReady(muted);
         }
     }
 
@@ -260,7 +260,7 @@ public class PreviewPlayer {
             return;
         }
         if (player != null) {
-            player.B(repeatMode);
+            player.setRepeatMode(repeatMode);
         }
     }
 
@@ -270,7 +270,7 @@ public class PreviewPlayer {
             return;
         }
         if (player != null) {
-            player.f(speed);
+            player.setVolume(speed);
         }
     }
 
@@ -319,7 +319,7 @@ public class PreviewPlayer {
             return 0;
         }
         if (player != null)
-            return player.n();
+            return player.getVolume();
         return 0;
     }
 
@@ -332,7 +332,7 @@ public class PreviewPlayer {
                 // shows frameTimes[currentIndex - 1]. Position itself is not changed here.
                 currentIndex = index > 1 ? index - 1 : 1;
                 if (listener!=null)
-                    listener.g0();
+                    listener.onRenderedFirstFrame();
                 break;
 
             }
@@ -365,7 +365,7 @@ public class PreviewPlayer {
                 }
                 handler.sendEmptyMessage(msgNextFrame);
                 if (listener != null) {
-                    listener.g0();
+                    listener.onRenderedFirstFrame();
                 }
                 break;
             }
@@ -387,7 +387,7 @@ public class PreviewPlayer {
                 if (listMode) {
                     // With size 10 and step 3, indexes 0, 3 and 6 are shown every listDelay ms.
                     // Index 12 then wraps to the first timestamp and restarts after 500 ms.
-                    if (currentIndex < listTimestamps.size()) {
+                    if (currentIndex <= listTimestamps.size()) {
                         if (listReversed) {
                             int index = listTimestamps.size() - currentIndex;
                             if (index<=0)

@@ -415,7 +415,7 @@ public class VideoFrameRenderer extends GlRenderer {
         frustum.setViewport(width, height);
         frustum.setSize(width, height);
         pipeline.setClearColor(255, 255, 255);
-        pipeline.addDrawable(renderTarget.getDrawable());
+        pipeline.addDrawable(renderTarget.getMesh());
         pipeline.build();
         pipeline.start();
         depthState.enable();

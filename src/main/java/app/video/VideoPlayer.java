@@ -380,13 +380,13 @@ public class VideoPlayer {
         frameRenderer = new VideoFrameRenderer(width, height, getTextureType(videoInfo),
                 new VideoFrameRenderer.FrameCallback() {
                     @Override
-                    public void onRenderRequested() {
+                    public void onFrameReady() {
                         if (surfaceView != null)
                             surfaceView.requestRender();
                     }
 
                     @Override
-                    public void onRefreshRequested(long time) {
+                    public void onWait(long time) {
                         extendPlaybackDeadline(time);
                     }
                 });
@@ -406,8 +406,8 @@ public class VideoPlayer {
                 textureRenderer.cacheSample(frameRenderer.getKey());
             } else if (videoInfo.getGlType() == 4) {
                 editRenderer =
-                        new ImageFrameLoader(videoInfo, frameRenderer.getTextureId(),
-                                frameRenderer.getFrameBuffer(), true, frameRenderer);
+                        new ImageFrameLoader(videoInfo, frameRenderer.getWidth(),
+                                frameRenderer.getHeight(), true, frameRenderer);
                 editRenderer.cacheTexture(frameRenderer.getKey());
             } else if (videoInfo.getGlType() == 3) {
                 if (effect != null)
@@ -519,6 +519,13 @@ public class VideoPlayer {
 
     public PreviewPlayer getPlayer() {
         return player;
+    }
+
+    /**
+     * Playback position in microseconds.
+     */
+    public long getCurrentPosition() {
+        return (player != null ? player.getPosition() : position) * 1000;
     }
 
     public Preloader getEffect() {

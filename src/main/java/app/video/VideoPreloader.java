@@ -144,7 +144,7 @@ public class VideoPreloader implements Preloader {
                                 int co = BitmapUtils.getDominantColor(reuseBitmap);
                                 renderer.queueCropColor(co);
                             }
-                            (renderer.getListener()).requestRender();
+                            (renderer.getListener()).onFrameReady();
                             break;
                         default:
                     }
@@ -277,9 +277,9 @@ public class VideoPreloader implements Preloader {
     @Override
     public String preloadVideo(String file) {
         videoPath = file;
-        // update replaces the texture already stored under this path. put adds a new one.
+        // replace swaps the texture already stored under this path. put adds a new one.
         if (TextureCache.getInstance().contains(videoPath)) {
-            TextureCache.getInstance().update(videoPath, createTexture());
+            TextureCache.getInstance().replace(videoPath, createTexture());
         } else {
             TextureCache.getInstance().put(videoPath, createTexture());
         }

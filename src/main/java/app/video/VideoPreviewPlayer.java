@@ -23,7 +23,7 @@ import app.media2.BitmapUtils;
 
 import graphics.util.PowerOfTwo;
 
-import app.render.FrameSaver;
+import app.frames.FrameSaver;
 
 import java.io.File;
 import java.nio.Buffer;
@@ -84,7 +84,7 @@ public class VideoPreviewPlayer implements Preloader {
             previewWidth = size[0];
             previewHeight = size[1];
         } else {
-            Rect rect = VideoUtils.computeFitRect(player.getSurfaceWidth(), player.getSurfaceHeight(), videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getRotation());
+            Rect rect = VideoUtils.computeFitRect(player.getWidth(), player.getHeight(), videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getRotation());
             previewWidth = rect.width();
             previewHeight = rect.height();
 
@@ -252,7 +252,7 @@ public class VideoPreviewPlayer implements Preloader {
                         byteBuffer.asIntBuffer().put(previewPixels);
 
                         // The texture upload runs on the render queue, not on this thread.
-                        player.getRenderQueue().post(new ResultTask() {
+                        player.getTaskQueue().post(new ResultTask() {
                             @Override
                             public void execute() {
                                 bitmapTexture.updateBuffer(byteBuffer);
@@ -264,7 +264,7 @@ public class VideoPreviewPlayer implements Preloader {
                             int color = BitmapUtils.getDominantColor(frameBitmap);
                             player.queueCropColor(color);
                         }
-                        player.getListener().onFrameUpdated();
+                        player.getListener().onFrameReady();
 
                         break;
                     case MSG_SEEK_IMAGE:
@@ -532,7 +532,7 @@ public class VideoPreviewPlayer implements Preloader {
         if(TextureCache.getInstance().contains(textureName)) {
             TextureCache.getInstance().replace(textureName, createBitmapTexture());
         } else {
-            TextureCache.getInstance().add(textureName, createBitmapTexture());
+            TextureCache.getInstance().put(textureName, createBitmapTexture());
         }
 
 

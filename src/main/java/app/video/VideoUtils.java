@@ -10,7 +10,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b1.g1_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.MetadataRetriever;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
 import cn.com.garnolio.base.widget.TimeFormatter;
 import cn.com.garnolio.tailor.model.VideoInfo;
@@ -30,11 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import l0.f0_2;
-import l0.z_2;
-
-import s0.o2_2;
 
 public class VideoUtils {
     private static volatile TimeFormatter loadingDialog;
@@ -95,9 +93,10 @@ public class VideoUtils {
         }
 
         if (dw < dh) {
-            if (vw < vh) {
-                // Portrait display with portrait video fits to height, e.g. 1080x1920 with
-                // 720x1280 gives txw 1080 and l 0. Integer division truncates.
+            if (vw < vh && dh * vw / vh <= dw) {
+                // Portrait display with portrait video fits to height when the scaled width fits,
+                // e.g. 1080x1920 with 720x1280 gives txw 1080 and l 0. Otherwise it falls through
+                // to fit width. Integer division truncates.
                 int txw = dh * vw / vh;
                 l = (dw - txw) / 2;
                 r = l + txw;
@@ -309,8 +308,8 @@ public class VideoUtils {
         if (executor == null) {
             executor = Executors.newFixedThreadPool(4);
         }
-        Futures.addCallback(o2_2.a(AppContext.getContext()
-                , f0_2.d(Uri.parse(path))), new FutureCallback<g1_2>() {
+        Futures.addCallback(MetadataRetriever.retrieveMetadata(AppContext.getContext()
+                , MediaItem.fromUri(Uri.parse(path))), new FutureCallback<TrackGroupArray>() {
             @Override
             public void onFailure(Throwable e) {
                 // On failure, only the retriever metadata is used.
@@ -320,8 +319,8 @@ public class VideoUtils {
                 }
             }
             @Override
-            public void onSuccess(g1_2 object) {
-            int trackGroupCount = object.n;
+            public void onSuccess(TrackGroupArray object) {
+            int trackGroupCount = object.length;
             VideoInfo info = loadVideoInfo(path, realPath);
             if (getLoadingDialog() ==null) {
                 setLoadingDialog(new TimeFormatter());
@@ -331,19 +330,19 @@ public class VideoUtils {
             for (int i = 0; i < trackGroupCount; i++) {
                 // Only the first format of each group is examined. Positive values from it replace
                 // the metadata values, and 30 is used when no frame rate is known.
-                z_2 format = object.b(i).c(0);
-                if (format.y.contains("video")) {
-                    if (format.u > 0) {
-                        info.setBitrate(format.u);
+                Format format = object.get(i).getFormat(0);
+                if (format.sampleMimeType.contains("video")) {
+                    if (format.bitrate > 0) {
+                        info.setBitrate(format.bitrate);
                     }
-                    if (format.F > 0) {
-                        info.setCaptureFrameRate((int) format.F);
+                    if (format.frameRate > 0) {
+                        info.setCaptureFrameRate((int) format.frameRate);
                     }
                     if (info.getCaptureFrameRate() <= 0) {
                         info.setCaptureFrameRate(30);
                     }
                 }
-                else if (format.y.contains("audio")) {
+                else if (format.sampleMimeType.contains("audio")) {
                     // PreviewPlayer.start2 branches on this flag.
                     info.setHasAudioTrack(true);
                 }

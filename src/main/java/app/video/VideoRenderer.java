@@ -66,6 +66,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         this.surfaceView.setEGLConfigChooser(new EglConfigChooser(this.surfaceView));
         player.setSurfaceView(surfaceView);
         this.frameListener = param;
+        // The new view has a new EGL context, so its first onSurfaceChanged must configure again.
+        viewWidth = viewHeight = 0;
     }
 
     public void setEffectEnabled(boolean effectEnabled) {
@@ -83,7 +85,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl10, int width, int height) {
         // Skips unchanged sizes, so configure(), which builds a new frame renderer and effect,
-        // runs only on the first surface or a size change.
+        // runs only on the first surface of a view or a size change.
         if (viewWidth == width && viewHeight == height)
             return;
         viewWidth = width; viewHeight = height;

@@ -13,9 +13,9 @@ import app.video.tools.AudioToolsBar;
 
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
-import lifecycle.ActivityStateListener;
+import app.lifecycle.ActivityStateListener;
 
 /**
  * Keeps the audio toggle state across activity recreation under "isAudioClose".
@@ -29,6 +29,11 @@ public class AudioMutePresenter extends BasePanel implements AudioToolsBar.Audio
         super(original);
 
         bindAudioMute(parent);
+        // Read once; a rebind keeps the flag set since.
+        if (delegate.getSavedState() != null) {
+            audioMuted = delegate.getSavedState().getBoolean("isAudioClose", false);
+            audioMuteView.setAudioEnabled(audioMuted);
+        }
         this.editController = editController;
         delegate.addPlugin(new ActivityStateListener() {
             @Override
@@ -42,12 +47,6 @@ public class AudioMutePresenter extends BasePanel implements AudioToolsBar.Audio
     private void bindAudioMute(ViewGroup parent) {
         audioMuteView = ViewComponent.createAndAddView(AudioToolsBar.class, parent, true, delegate);
         audioMuteView.setListener(this);
-        // Runs on every bind, including rebinds, so whenever a saved state exists the flag is
-        // reloaded from it.
-        if (delegate.getSavedState() != null) {
-            audioMuted = delegate.getSavedState().getBoolean("isAudioClose", false);
-            audioMuteView.setAudioEnabled(audioMuted);
-        }
     }
     /**
      * Binds the audio mute UI to a new container.

@@ -22,9 +22,9 @@ import cn.com.garnolio.tailor.video.dlg.MyWorkBottomView;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
-import lifecycle.ActivityStateListener;
+import app.lifecycle.ActivityStateListener;
 
 import java.io.File;
 

@@ -15,9 +15,9 @@ import app.video.tools.VideoCropPanel;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
-import lifecycle.ActivityStateListener;
+import app.lifecycle.ActivityStateListener;
 
 /**
  * Holds the crop in two forms. cropLeft, cropRight, cropTop and cropBottom are in source pixels.
@@ -51,6 +51,21 @@ public class CropPresenter extends BasePanel implements VideoCropPanel.CropListe
         selectedRatioId = R.id.rbFree;
         cropScale = 1f;
         bindCropView(parent);
+        // A missing end key restores as 0, not the full size; curScale defaults to 1 and
+        // curRadioId to the free ratio.
+        if (delegate.getSavedState() != null) {
+            Bundle bundle = delegate.getSavedState();
+            cropLeft = bundle.getFloat("widthStart", 0);
+            cropRight = bundle.getFloat("widthEnd", 0);
+            cropTop = bundle.getFloat("heightStart", 0);
+            cropBottom = bundle.getFloat("heightEnd", 0);
+            selectedRatioId = bundle.getInt("curRadioId", R.id.rbFree);
+            cropScale = bundle.getFloat("curScale", 1);
+            cropView.setRatioChecked(selectedRatioId)
+                    .setScaleValue(cropScale)
+                    .setHorizontalValues(cropLeft, cropRight)
+                    .setVerticalValues(cropTop, cropBottom);
+        }
         delegate.addPlugin(new ActivityStateListener() {
             @Override
             public boolean onActivitySaveInstanceState(Activity activity, Bundle outState) {
@@ -76,32 +91,14 @@ public class CropPresenter extends BasePanel implements VideoCropPanel.CropListe
                 .setCropListener(this)
                 .bindListeners();
 
-        // A missing end key restores as 0, not the full size; curScale defaults to 1 and
-        // curRadioId to the free ratio.
-        if (delegate.getSavedState() != null) {
-            Bundle bundle = delegate.getSavedState();
-            cropLeft = bundle.getFloat("widthStart", 0);
-            cropRight = bundle.getFloat("widthEnd", 0);
-            cropTop = bundle.getFloat("heightStart", 0);
-            cropBottom = bundle.getFloat("heightEnd", 0);
-            selectedRatioId = bundle.getInt("curRadioId", R.id.rbFree);
-            cropScale = bundle.getFloat("curScale", 1);
-            cropView.setRatioChecked(selectedRatioId)
-                    .setScaleValue(cropScale)
-                    .setHorizontalValues(cropLeft, cropRight)
-                    .setVerticalValues(cropTop, cropBottom);
-        }
     }
 
     public void rebindCropView(ViewGroup parent, VideoEditParam videoInfo) {
         parent.setTag(videoInfo);
-        // Output frame size comes from the edit param, while bindCropView still sizes the
-        // intervals from the source videoInfo field.
-        videoWidth = videoInfo.getFrameWidth();
-        videoHeight = videoInfo.getFrameHeight();
+        // The crop keeps its own (source, pre-rotation) output size; the edit param's frame size
+        // is already rotated and fitted. bindCropView sizes the intervals from the source.
         bindCropView(parent);
-        // Copied after bindCropView, so when a saved state exists, the values it reloaded are the
-        // ones applied again.
+        // The kept values are applied again to the new view.
         float l = cropLeft, r = cropRight, t = cropTop, b = cropBottom;
         cropView.setRatioChecked(selectedRatioId)
                 .setScaleValue(cropScale)
@@ -124,12 +121,12 @@ public class CropPresenter extends BasePanel implements VideoCropPanel.CropListe
             editController.addPendingTask(new ResultTask() {
                 @Override
                 public void execute() {
-                    editController.getFrameRenderer().getCropMatrix().
+                    editController.getFrameRenderer().getOverlay().
                             setVerticalRange(cropRect[2], cropRect[3]);
                 }
             });
         }else {
-            editController.getFrameRenderer().getCropMatrix().
+            editController.getFrameRenderer().getOverlay().
                     setVerticalRange(cropRect[2], cropRect[3]);
         }
     }
@@ -149,12 +146,12 @@ public class CropPresenter extends BasePanel implements VideoCropPanel.CropListe
             editController.addPendingTask(new ResultTask() {
                 @Override
                 public void execute() {
-                    editController.getFrameRenderer().getCropMatrix().
+                    editController.getFrameRenderer().getOverlay().
                             setHorizontalRange(cropRect[0], cropRect[1]);
                 }
             });
         }else {
-            editController.getFrameRenderer().getCropMatrix().
+            editController.getFrameRenderer().getOverlay().
                     setHorizontalRange(cropRect[0], cropRect[1]);
         }
     }
@@ -176,8 +173,7 @@ public class CropPresenter extends BasePanel implements VideoCropPanel.CropListe
 
     @Override
     public void onConfigured(VideoEditParam.VideoEditParamBuilder builder) {
-        // The frame size is the source size unless onWidthChanged, onHeightChanged or
-        // rebindCropView changed it.
+        // The frame size is the source size unless onWidthChanged or onHeightChanged changed it.
         builder.setUvCoords(cropRect)
                 .setFrameWidth(videoWidth)
                 .setFrameHeight(videoHeight);

@@ -24,9 +24,9 @@ import app.video.tools.VideoCutPanel;
 
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
-import lifecycle.ActivityStateListener;
+import app.lifecycle.ActivityStateListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +67,29 @@ public class CutPresenter extends BasePanel implements ProcessorListener, VideoC
         };
 
         bindCutView(parent);
+        if (delegate.getSavedState() != null) {
+            Bundle savedState = delegate.getSavedState();
+            cutType = savedState.getInt("ARG_cutType", 3);
+            cutNum = savedState.getInt("ARG_cutNum", 2);
+            cutTime = savedState.getLong("ARG_cutTime", 3000L);
+            cutView.checkMode(cutType);
+            cutView.setNumValue(cutNum);
+            cutView.setTimeValue(cutTime);
+
+            long[] segmentList = savedState.getLongArray("ARG_cutTime_list");
+            if (segmentList != null && segmentList.length > 0) {
+                List<BaseItem> list = new ArrayList<>();
+                // Pairs are read back in the saved order; a trailing odd value would be ignored.
+                for (int i = 0, len = segmentList.length / 2; i < len; i++) {
+                    long start = segmentList[i * 2];
+                    long end = segmentList[i * 2 + 1];
+                    list.add(new TrimTimeItem(this, start, end));
+                }
+                list.add(new ActionItem(this));
+                segmentAdapter.replaceAll(list, true);
+                cutView.setAddVisible(false);
+            }
+        }
         cutView.setCutListener(this);
         delegate.addPlugin(new ActivityStateListener() {
             @Override
@@ -138,37 +161,13 @@ public class CutPresenter extends BasePanel implements ProcessorListener, VideoC
     private void bindCutView(ViewGroup parent) {
         cutView = ViewComponent.createAndAddView(VideoCutPanel.class, parent, true, delegate);
         cutView.setNumRange(2.0F, 10.0F)
-                .setTimeRange(3000.0F, videoInfo.getDuration())
+                .setTimeRange(Math.min(3000.0F, videoInfo.getDuration() - 1), videoInfo.getDuration())
                 .checkMode(cutType);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(delegate.getActivity(), LinearLayoutManager.HORIZONTAL, false);
 
         cutView.getRecyclerView().setAdapter(segmentAdapter);
         cutView.getRecyclerView().setLayoutManager(linearLayoutManager);
-
-        if (delegate.getSavedState() != null) {
-            Bundle savedState = delegate.getSavedState();
-            cutType = savedState.getInt("ARG_cutType", 3);
-            cutNum = savedState.getInt("ARG_cutNum", 2);
-            cutTime = savedState.getLong("ARG_cutTime", 3000L);
-            cutView.checkMode(cutType);
-            cutView.setNumValue(cutNum);
-            cutView.setTimeValue(cutTime);
-
-            long[] segmentList = savedState.getLongArray("ARG_cutTime_list");
-            if (segmentList != null && segmentList.length > 0) {
-                List<BaseItem> list = new ArrayList<>();
-                // Pairs are read back in the saved order; a trailing odd value would be ignored.
-                for (int i = 0, len = segmentList.length / 2; i < len; i++) {
-                    long start = segmentList[i * 2];
-                    long end = segmentList[i * 2 + 1];
-                    list.add(new TrimTimeItem(this, start, end));
-                }
-                list.add(new ActionItem(this));
-                segmentAdapter.replaceAll(list, true);
-                cutView.setAddVisible(false);
-            }
-        }
 
     }
 
@@ -189,6 +188,10 @@ public class CutPresenter extends BasePanel implements ProcessorListener, VideoC
 
     private void cutByTime() {
         buildSegments(cutTime);
+    }
+
+    public VideoPlayer getPlayer() {
+        return editController;
     }
 
     /**

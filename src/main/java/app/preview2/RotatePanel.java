@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import app.anim.AnimationCallback;
 import app.base.ActivityDelegate;
 import app.event.RotateEvent;
+import org.greenrobot.eventbus.EventBus;
 import app.lifecycle.ActivityStateListener;
 import app.list.ViewComponent;
 import app.media.ProcessorListener;
@@ -38,49 +39,6 @@ public class RotatePanel extends BasePanel implements RotateFlipFragment.RotateF
         // Rotation starts from the video's own rotation, not 0.
         rotation = videoInfo.getRotation();
         bindViews(rootView);
-
-        delegate.addPlugin(new ActivityStateListener() {
-            @Override
-            public boolean onActivitySaveInstanceState(Activity activity, Bundle outState) {
-                outState.putBoolean("isHorChecked", horFlipped);
-                outState.putBoolean("isVerChecked", verFlipped);
-                outState.putInt("curRotate", rotation);
-
-                return false;
-            }
-        });
-    }
-
-    /**
-     * Callers update rotation before calling this, so the RotateEvent carries the target angle.
-     * The button stays disabled until the animation ends.
-     */
-    private void rotateBy(int diff) {
-        host.getFrameRenderer().getRotator().rotateBy(diff, new AnimationCallback() {
-            @Override
-            public void onAnimationStart() {
-                rotatePanel.setRotateEnabled(false);
-                oh.c_2.c().l(new RotateEvent(rotation));
-            }
-
-            @Override
-            public void onAnimationEnd() {
-                // The panel shows the renderer's final angle rather than the field.
-                int n = host.getFrameRenderer().getRotator().getRotation();
-                rotatePanel.setRotationDegrees(n)
-                        .setRotateEnabled(true);
-            }
-        });
-    }
-
-    private void bindViews(ViewGroup rootView) {
-        // The rotate button is hidden only when ARG_WORK_TYPE is 106. ToolPanel stores 105 before
-        // this panel is created.
-        rotatePanel = ViewComponent.createAndAddView(RotateFlipFragment.class, rootView, true, delegate);
-        rotatePanel.setListener(this)
-                .setRotationDegrees(videoInfo.getRotation())
-                .setRotateVisible(106 != delegate.getInt("ARG_WORK_TYPE"));
-
         if (delegate.getSavedState() != null) {
             Bundle bundle = delegate.getSavedState();
             horFlipped = bundle.getBoolean("isHorChecked", false);
@@ -109,6 +67,49 @@ public class RotatePanel extends BasePanel implements RotateFlipFragment.RotateF
 
             }
         }
+
+        delegate.addPlugin(new ActivityStateListener() {
+            @Override
+            public boolean onActivitySaveInstanceState(Activity activity, Bundle outState) {
+                outState.putBoolean("isHorChecked", horFlipped);
+                outState.putBoolean("isVerChecked", verFlipped);
+                outState.putInt("curRotate", rotation);
+
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Callers update rotation before calling this, so the RotateEvent carries the target angle.
+     * The button stays disabled until the animation ends.
+     */
+    private void rotateBy(int diff) {
+        host.getFrameRenderer().getOverlay().rotateBy(diff, new AnimationCallback() {
+            @Override
+            public void onAnimationStart() {
+                rotatePanel.setRotateEnabled(false);
+                EventBus.getDefault().post(new RotateEvent(rotation));
+            }
+
+            @Override
+            public void onAnimationEnd() {
+                // The panel shows the renderer's final angle rather than the field.
+                int n = host.getFrameRenderer().getOverlay().getRotation();
+                rotatePanel.setRotationDegrees(n)
+                        .setRotateEnabled(true);
+            }
+        });
+    }
+
+    private void bindViews(ViewGroup rootView) {
+        // The rotate button is hidden only when ARG_WORK_TYPE is 106. ToolPanel stores 105 before
+        // this panel is created.
+        rotatePanel = ViewComponent.createAndAddView(RotateFlipFragment.class, rootView, true, delegate);
+        rotatePanel.setListener(this)
+                .setRotationDegrees(videoInfo.getRotation())
+                .setRotateVisible(106 != delegate.getInt("ARG_WORK_TYPE"));
+
     }
 
     @Override
@@ -145,11 +146,11 @@ public class RotatePanel extends BasePanel implements RotateFlipFragment.RotateF
             host.addPendingTask(new ResultTask() {
                 @Override
                 public void execute() {
-                    host.getFrameRenderer().setFlip(flipH, flipV);
+                    host.getFrameRenderer().queueFlipUv(flipH, flipV);
                 }
             });
         } else {
-            host.getFrameRenderer().setFlip(flipH, flipV);
+            host.getFrameRenderer().queueFlipUv(flipH, flipV);
         }
     }
 }

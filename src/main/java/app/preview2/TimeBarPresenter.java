@@ -12,7 +12,7 @@ import app.video.tools.VideoTimeBar;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
 /**
  * Drives the time bar from player messages delivered through messageCallback, and forwards user

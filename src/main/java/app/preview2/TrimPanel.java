@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import app.base.ActivityDelegate;
 import app.event.PreviewEvent;
+import org.greenrobot.eventbus.EventBus;
 import app.lifecycle.ActivityStateListener;
 import app.list.ViewComponent;
 import app.media.ProcessorListener;
@@ -72,6 +73,21 @@ public class TrimPanel extends BasePanel implements ProcessorListener, TimeSplit
 
 
         bindViews(rootView);
+        if (delegate.getSavedState() != null) {
+            Bundle bundle = delegate.getSavedState();
+            startTime = bundle.getLong("startTime", 0);
+            endTime = bundle.getLong("endTime", videoInfo.getFrameEndTime());
+            String startBmpPath = bundle.getString("startBmgPath");
+            String endBmpPath = bundle.getString("endBmpPath");
+
+            if (!TextUtils.isEmpty(startBmpPath)) startBitmap = new File(startBmpPath);
+            if (!TextUtils.isEmpty(endBmpPath)) endBitmap = new File(endBmpPath);
+
+            trimView.setStartTime(startTime)
+                    .loadStartImage(startBitmap)
+                    .setEndTime(endTime)
+                    .loadEndImage(endBitmap);
+        }
     }
 
     private boolean isBitmapCached(File bitmap) {
@@ -156,31 +172,15 @@ public class TrimPanel extends BasePanel implements ProcessorListener, TimeSplit
                 .loadEndImage(endBitmap)
                 .setListener(this);
 
-        // Defaults are shown first, then overwritten by any saved state below.
+        // Defaults are shown first; the constructor then applies any saved state.
         updateStartFrame(true);
         updateEndFrame(true);
-
-        if (delegate.getSavedState() != null) {
-            Bundle bundle = delegate.getSavedState();
-            startTime = bundle.getLong("startTime", 0);
-            endTime = bundle.getLong("endTime", videoInfo.getFrameEndTime());
-            String startBmpPath = bundle.getString("startBmgPath");
-            String endBmpPath = bundle.getString("endBmpPath");
-
-            if (!TextUtils.isEmpty(startBmpPath)) startBitmap = new File(startBmpPath);
-            if (!TextUtils.isEmpty(endBmpPath)) endBitmap = new File(endBmpPath);
-
-            trimView.setStartTime(startTime)
-                    .loadStartImage(startBitmap)
-                    .setEndTime(endTime)
-                    .loadEndImage(endBitmap);
-        }
 
     }
 
     /**
-     * bindViews may reapply the saved state, so the in-memory values are set again afterwards,
-     * along with the play switch.
+     * bindViews shows the defaults, so the in-memory values are set again afterwards, along with
+     * the play switch.
      */
     public void refresh(ViewGroup rootView) {
         bindViews(rootView);
@@ -204,7 +204,7 @@ public class TrimPanel extends BasePanel implements ProcessorListener, TimeSplit
     public void onSwitchChanged(boolean checked) {
         // Remembered so refresh can restore the switch.
         playing = checked;
-        oh.c_2.c().l(new PreviewEvent(checked));
+        EventBus.getDefault().post(new PreviewEvent(checked));
     }
 
     @Override
@@ -229,7 +229,7 @@ public class TrimPanel extends BasePanel implements ProcessorListener, TimeSplit
         updateStartFrame(willTask);
 
         //view to preview bar
-        oh.c_2.c().l(new PreviewEvent(startTime / 1000, 1));
+        EventBus.getDefault().post(new PreviewEvent(startTime / 1000, 1));
     }
 
     @Override
@@ -255,6 +255,6 @@ public class TrimPanel extends BasePanel implements ProcessorListener, TimeSplit
         updateEndFrame(willTask);
 
         //view to preview bar
-        oh.c_2.c().l(new PreviewEvent(endTime / 1000, 2));
+        EventBus.getDefault().post(new PreviewEvent(endTime / 1000, 2));
     }
 }

@@ -33,11 +33,11 @@ import app.video.FrameFileCache;
 import app.video.Preloader;
 import app.video.VideoPlayer;
 import app.video.tools.VideoPreviewBar;
-import app.async.Schedulers;
-import app.async.SimpleObserver;
-import app.reactive.Emitter;
-import app.reactive.Observable;
-import app.reactive.ObservableOnSubscribe;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
 
     private int resolveTextColor() {
         int[] id = new int[]{android.R.attr.textColorPrimary};
-        TypedArray array = activity.getContext().obtainStyledAttributes(android.R.style.TextAppearance_Material_Body2, id);
+        TypedArray array = delegate.getActivity().obtainStyledAttributes(android.R.style.TextAppearance_Material_Body2, id);
         // White is used when the theme does not define the primary text color.
         int color = array.getColor(0, Color.WHITE);
         array.recycle();
@@ -161,10 +161,10 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     }
 
     private void bindRecyclerView(View view) {
-        controlView = ViewComponent.createForView(VideoPreviewBar.class, view, activity);
+        controlView = ViewComponent.createForView(VideoPreviewBar.class, view, delegate);
         controlView.setListener(this);
         recyclerView = controlView.getRecyclerView();
-        adapter = new BaseRecyclerAdapter<>(activity);
+        adapter = new BaseRecyclerAdapter<>(delegate);
         recyclerView.setAdapter(adapter);
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
@@ -333,7 +333,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     private void loadFrames() {
         Observable<List<BaseItem>> observable = Observable.create(new ObservableOnSubscribe<List<BaseItem>>() {
             @Override
-            public void subscribe(@NonNull Emitter<List<BaseItem>> emitter) {
+            public void subscribe(@NonNull ObservableEmitter<List<BaseItem>> emitter) {
                 // 查找每帧文件
                 long frameIntervalUs = VideoPreviewPresenter.this.frameIntervalUs;
                 FrameFileCache.getInstance().scanDirectory(cacheKey);
@@ -387,7 +387,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                     @Override
                     public void onError(@NonNull Throwable e) {
                         super.onError(e);
-                        VideoPreviewPresenter.this.activity.setLoading(false);
+                        VideoPreviewPresenter.this.delegate.onLoadingChanged(false);
                     }
 
                     @Override
@@ -518,8 +518,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                     }
                 }
             } else {
-                vvi = new ThumbnailItem(files, cacheKey);
-                videoInfoList.add(vvi);
+                addFrameItem(videoInfoList, files, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -537,7 +536,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     public TimeBarPresenter getTimeBar() {
         if (timeBar == null) {
             // The time bar is looked up once and then cached.
-            timeBar = (TimeBarPresenter) activity.findComponent("ARG_TIME_BAR");
+            timeBar = (TimeBarPresenter) delegate.getExtra("ARG_TIME_BAR");
         }
         return timeBar;
     }
@@ -568,7 +567,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
-                // onRelease nulls handler, which ends the self-rescheduling loop.
+                // onDestroy nulls handler, which ends the self-rescheduling loop.
                 if (handler == null) {
                     return;
                 }
@@ -638,8 +637,8 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     }
 
     @Override
-    public void onRelease() {
-        super.onRelease();
+    public void onDestroy() {
+        super.onDestroy();
         if (handler != null) {
             handler.removeMessages(1);
             handler = null;

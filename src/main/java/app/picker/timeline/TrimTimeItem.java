@@ -44,7 +44,7 @@ public class TrimTimeItem extends BaseItem<CutItemPanel> implements CutItemPanel
     @Override
     public void onRemoveClicked() {
         // Removes by the adapter position recorded at bind time.
-        adapter.remove(this.position);
+        adapter.removeAt(this.position);
     }
 
     @Override

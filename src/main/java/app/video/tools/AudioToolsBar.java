@@ -24,10 +24,10 @@ public class AudioToolsBar extends ViewComponent {
 
     @Override
     protected void findViews() {
-        titleText = view.findViewById(R.IdRes.title);
-        audioSaveText = view.findViewById(R.IdRes.tvAudioSave);
+        titleText = view.findViewById(R.id.title);
+        audioSaveText = view.findViewById(R.id.tvAudioSave);
 
-        audioSwitch = view.findViewById(R.IdRes.cbAudio);
+        audioSwitch = view.findViewById(R.id.cbAudio);
         // CompoundButton calls this on every change of checked state, including changes made
         // through setAudioEnabled, not only on taps.
         audioSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -118,7 +118,7 @@ public class ExportInfoFragment extends ViewComponent {
         AppContext.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                progressIndicator.p(progress, true);
+                progressIndicator.setProgressCompat(progress, true);
             }
         });
         return this;

@@ -177,7 +177,7 @@ public class ExportSizeFragment extends ViewComponent {
         };
         widthSlider.setFormatter(formatter);
         heightSlider.setFormatter(formatter);
-        int work = arguments.getInt("ARG_WORK_TYPE");
+        int work = context.getInt("ARG_WORK_TYPE");
         minHeight = VideoUtils.minHeight;
         minWidth = VideoUtils.minWidth;
         // Work types 105 and 106 use the VideoUtils limits. All other types allow up to 4096 on

@@ -68,7 +68,7 @@ public class ImageInfoView extends ViewComponent {
     public ImageInfoView setTime(long time) {
         // Unlike the export views, these setters run on the caller's thread, so call them on the
         // main thread.
-        timeItem.setValue(DateUtils.format(time));
+        timeItem.setValue(DateUtils.formatTime(time));
         return this;
     }
 

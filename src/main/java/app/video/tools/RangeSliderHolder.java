@@ -57,7 +57,7 @@ public class RangeSliderHolder extends ViewComponent {
     }
 
     public RangeSliderHolder addChangeListener(RangeSlider.OnChangeListener listener) {
-        slider.k(listener);
+        slider.addOnChangeListener(listener);
         return this;
     }
 
@@ -120,7 +120,7 @@ public class RangeSliderHolder extends ViewComponent {
     protected void setupViews() {
         // The cached values and value texts are refreshed only here. Any value change on the
         // slider, from the buttons or from setters, passes through this listener.
-        slider.k(new RangeSlider.OnChangeListener() {
+        slider.addOnChangeListener(new RangeSlider.OnChangeListener() {
             @SuppressLint("RestrictedApi")
             @Override
             public void onValueChange(RangeSlider slider, float value, boolean fromUser) {
@@ -192,17 +192,17 @@ public class RangeSliderHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        addFromButton = (ViewGroup) view.findViewById(R.IdRes.btnAddFrom);
-        fromValueText = (TextView) view.findViewById(R.IdRes.tvFromValue);
-        minusFromButton = (ViewGroup) view.findViewById(R.IdRes.btnMinFrom);
-        addToButton = (ViewGroup) view.findViewById(R.IdRes.btnAddTo);
-        toValueText = (TextView) view.findViewById(R.IdRes.tvToValue);
-        minusToButton = (ViewGroup) view.findViewById(R.IdRes.btnMinTo);
-        startLabel = (TextView) view.findViewById(R.IdRes.tvStart);
-        endLabel = (TextView) view.findViewById(R.IdRes.tvEnd);
-        slider = (RangeSlider) view.findViewById(R.IdRes.slider);
-        labelText = (TextView) view.findViewById(R.IdRes.tvLabel);
-        labelRoot = (ViewGroup) view.findViewById(R.IdRes.labelRoot);
+        addFromButton = (ViewGroup) view.findViewById(R.id.btnAddFrom);
+        fromValueText = (TextView) view.findViewById(R.id.tvFromValue);
+        minusFromButton = (ViewGroup) view.findViewById(R.id.btnMinFrom);
+        addToButton = (ViewGroup) view.findViewById(R.id.btnAddTo);
+        toValueText = (TextView) view.findViewById(R.id.tvToValue);
+        minusToButton = (ViewGroup) view.findViewById(R.id.btnMinTo);
+        startLabel = (TextView) view.findViewById(R.id.tvStart);
+        endLabel = (TextView) view.findViewById(R.id.tvEnd);
+        slider = (RangeSlider) view.findViewById(R.id.slider);
+        labelText = (TextView) view.findViewById(R.id.tvLabel);
+        labelRoot = (ViewGroup) view.findViewById(R.id.labelRoot);
     }
 
     @Override

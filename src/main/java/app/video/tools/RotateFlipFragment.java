@@ -57,14 +57,14 @@ public class RotateFlipFragment extends ViewComponent {
      */
     public RotateFlipFragment setFlipState(boolean horChecked, boolean verChecked) {
         if (horChecked) {
-            flipGroup.r(R.id.btnHor);
+            flipGroup.check(R.id.btnHor);
         } else {
-            flipGroup.z(R.id.btnHor);
+            flipGroup.uncheck(R.id.btnHor);
         }
         if (verChecked) {
-            flipGroup.r(R.id.btnVer);
+            flipGroup.check(R.id.btnVer);
         } else {
-            flipGroup.z(R.id.btnVer);
+            flipGroup.uncheck(R.id.btnVer);
         }
         return this;
     }
@@ -97,7 +97,7 @@ public class RotateFlipFragment extends ViewComponent {
 
     @Override
     protected void setupViews() {
-        flipGroup.q(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
+        flipGroup.addOnButtonCheckedListener(new MaterialButtonToggleGroup.OnButtonCheckedListener() {
             @Override
             public void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
                 if (listener != null) {

@@ -55,7 +55,7 @@ public class SliderHolder extends ViewComponent {
             return this;
         }
         this.changeListener = listener;
-        slider.k(changeListener);
+        slider.addOnChangeListener(changeListener);
         return this;
     }
 
@@ -133,7 +133,7 @@ public class SliderHolder extends ViewComponent {
 
     @Override
     protected void setupViews() {
-        slider.k(new Slider.OnChangeListener() {
+        slider.addOnChangeListener(new Slider.OnChangeListener() {
             @SuppressLint("RestrictedApi")
             @Override
             public void onValueChange(Slider slider, float value2, boolean fromUser) {
@@ -178,16 +178,16 @@ public class SliderHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        addButton = (ViewGroup) view.findViewById(R.IdRes.btnAddFrom);
-        valueText = (TextView) view.findViewById(R.IdRes.tvFromValue);
-        minusButton = (ViewGroup) view.findViewById(R.IdRes.btnMinFrom);
-        minLabel = (TextView) view.findViewById(R.IdRes.tvStart);
-        maxLabel = (TextView) view.findViewById(R.IdRes.tvEnd);
-        slider = (Slider) view.findViewById(R.IdRes.slider);
-        labelText = (TextView) view.findViewById(R.IdRes.tvLabel);
-        stepRoot = (ViewGroup) view.findViewById(R.IdRes.stepRoot);
-        iconMin = (ImageView) view.findViewById(R.IdRes.iconMin);
-        iconAdd = (ImageView) view.findViewById(R.IdRes.iconAdd);
+        addButton = (ViewGroup) view.findViewById(R.id.btnAddFrom);
+        valueText = (TextView) view.findViewById(R.id.tvFromValue);
+        minusButton = (ViewGroup) view.findViewById(R.id.btnMinFrom);
+        minLabel = (TextView) view.findViewById(R.id.tvStart);
+        maxLabel = (TextView) view.findViewById(R.id.tvEnd);
+        slider = (Slider) view.findViewById(R.id.slider);
+        labelText = (TextView) view.findViewById(R.id.tvLabel);
+        stepRoot = (ViewGroup) view.findViewById(R.id.stepRoot);
+        iconMin = (ImageView) view.findViewById(R.id.iconMin);
+        iconAdd = (ImageView) view.findViewById(R.id.iconAdd);
     }
 
     @Override

@@ -190,7 +190,7 @@ public class TimeSplitFragment extends ViewComponent {
      */
     public TimeSplitFragment loadEndImage(File file) {
         ((RequestBuilder) Glide.with(endImage.getContext()).load(file)
-                .f0(R.drawable.ta_base_ic_img_holder)).into(endImage);
+                .placeholder(R.drawable.ta_base_ic_img_holder)).into(endImage);
         return this;
     }
 
@@ -211,7 +211,7 @@ public class TimeSplitFragment extends ViewComponent {
      */
     public TimeSplitFragment loadStartImage(File file) {
         ((RequestBuilder) Glide.with(startImage.getContext()).load(file)
-                .f0(R.drawable.ta_base_ic_img_holder)).into(startImage);
+                .placeholder(R.drawable.ta_base_ic_img_holder)).into(startImage);
         return this;
     }
 

@@ -191,8 +191,8 @@ public class VideoCropPanel extends ViewComponent {
                 if (aspectRatio < 0) {
                     cropLeft = (int) slider.getValues().get(0).floatValue();
                     cropRight = (int) slider.getValues().get(1).floatValue();
-                    // Free mode counts both end pixels, so a span of 0..99 is 100 wide.
-                    cropWidth = cropRight - cropLeft + 1;
+                    // Free mode: a span of 0..1920 is 1920 wide.
+                    cropWidth = cropRight - cropLeft;
                     //不受比例控制
                     if (cropListener != null) {
                         cropListener.onWidthChanged(cropWidth);
@@ -242,7 +242,7 @@ public class VideoCropPanel extends ViewComponent {
                 if (aspectRatio < 0) {
                     cropTop = (int) slider.getValues().get(0).floatValue();
                     cropBottom = (int) slider.getValues().get(1).floatValue();
-                    cropHeight = cropBottom - cropTop + 1;
+                    cropHeight = cropBottom - cropTop;
                     //不受比例控制
                     if (cropListener != null) {
                         cropListener.onHeightChanged(cropHeight);

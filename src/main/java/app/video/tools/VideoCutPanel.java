@@ -135,7 +135,7 @@ public class VideoCutPanel extends ViewComponent {
         timeSliderHolder.setStep(1.0f);
 
         // The value is cast to int, and the count is shown in the equal-parts label.
-        numSlider.k(new Slider.OnChangeListener() {
+        numSlider.addOnChangeListener(new Slider.OnChangeListener() {
             @SuppressLint("RestrictedApi")
             @Override
             public void onValueChange(Slider slider, float value, boolean fromUser) {
@@ -161,7 +161,7 @@ public class VideoCutPanel extends ViewComponent {
 
         // Tapping the time row switches to time mode, so the row responds even while its slider is
         // disabled.
-        timeSliderHolder.getRootView().setOnClickListener(new DebouncedClickListener() {
+        timeSliderHolder.getView().setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 modeGroup.check(R.id.rbCutTime);

@@ -89,7 +89,7 @@ public class VideoInfoFragment extends ViewComponent {
      */
     public VideoInfoFragment setFileTime(long millis) {
         // Expects epoch milliseconds.
-        fileTimeRow.setValue(DateUtils.formatDateTime(millis));
+        fileTimeRow.setValue(DateUtils.formatTime(millis));
         return this;
     }
 

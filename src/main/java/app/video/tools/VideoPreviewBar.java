@@ -67,13 +67,13 @@ public class VideoPreviewBar extends ViewComponent {
 
     @Override
     protected void findViews() {
-        previewList = (RecyclerView) view.findViewById(R.IdRes.preivewRv);
-        centerLine = view.findViewById(R.IdRes.centerLine);
-        beforeCard = view.findViewById(R.IdRes.cardBefore);
-        nextCard = view.findViewById(R.IdRes.cardNext);
-        beforeIcon = view.findViewById(R.IdRes.ivBefore);
-        nextIcon = view.findViewById(R.IdRes.ivNext);
-        timeText = view.findViewById(R.IdRes.tvTime);
+        previewList = (RecyclerView) view.findViewById(R.id.preivewRv);
+        centerLine = view.findViewById(R.id.centerLine);
+        beforeCard = view.findViewById(R.id.cardBefore);
+        nextCard = view.findViewById(R.id.cardNext);
+        beforeIcon = view.findViewById(R.id.ivBefore);
+        nextIcon = view.findViewById(R.id.ivNext);
+        timeText = view.findViewById(R.id.tvTime);
         // Fixed item width used by the scroll-offset estimate below. The estimate only holds while
         // every item after the first is this wide.
         itemWidth = AppContext.dpToPx(54.0F);

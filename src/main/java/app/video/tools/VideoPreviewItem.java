@@ -25,7 +25,7 @@ public class VideoPreviewItem extends ViewComponent {
 
     @Override
     protected void findViews() {
-        imageView = view.findViewById(R.IdRes.imgPreview);
+        imageView = view.findViewById(R.id.imgPreview);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class VideoPreviewItem extends ViewComponent {
     }
 
     public VideoPreviewItem loadImage(File imgFile) {
-        Glide.with(imageView.getContext()).load(imgFile).f0(R.drawable.ta_base_ic_img_holder).h().into(imageView);
+        Glide.with(imageView.getContext()).load(imgFile).placeholder(R.drawable.ta_base_ic_img_holder).centerCrop().into(imageView);
         return this;
     }
 

@@ -10,7 +10,6 @@ import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.base.widget.TimeFormatter;
 import cn.com.garnolio.tailor.R;
 
-import com.google.android.material.slider.BaseOnSliderTouchListener;
 import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.Slider;
 
@@ -79,18 +78,18 @@ public class VideoTimeBar extends ViewComponent {
                 }
             }
         });
-        // Touch callbacks a and b forward to seekStart and seekStop. These report the slider value
+        // Touch start and stop forward to seekStart and seekStop. These report the slider value
         // at that moment to the listener.
-        progressSlider.l(new BaseOnSliderTouchListener() {
+        progressSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
             @SuppressLint("RestrictedApi")
             @Override
-            public void a(Object o) {
+            public void onStartTrackingTouch(Slider o) {
                 seekStart((Slider) o);
             }
 
             @SuppressLint("RestrictedApi")
             @Override
-            public void b(Object o) {
+            public void onStopTrackingTouch(Slider o) {
                 seekStop((Slider) o);
             }
 
@@ -120,11 +119,11 @@ public class VideoTimeBar extends ViewComponent {
 
     @Override
     protected void findViews() {
-        timeText = (TextView) view.findViewById(R.IdRes.tvTime);
-        totalTimeText = (TextView) view.findViewById(R.IdRes.tvTotalTime);
-        playButton = (ImageView) view.findViewById(R.IdRes.imgPlay);
-        progressSlider = (Slider) view.findViewById(R.IdRes.sliderProgress);
-        voiceButton = (ImageView) view.findViewById(R.IdRes.imgVoice);
+        timeText = (TextView) view.findViewById(R.id.tvTime);
+        totalTimeText = (TextView) view.findViewById(R.id.tvTotalTime);
+        playButton = (ImageView) view.findViewById(R.id.imgPlay);
+        progressSlider = (Slider) view.findViewById(R.id.sliderProgress);
+        voiceButton = (ImageView) view.findViewById(R.id.imgVoice);
     }
 
     @Override

@@ -16,6 +16,7 @@ import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.tailor.R;
 
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.video.VideoUtils;
 
@@ -56,10 +57,10 @@ public abstract class BaseFullExportBottomView extends BaseBottomSheetView {
             @Override
             public void onDebouncedClick(View v) {
                 // Shows the encoder's maximum width and height from VideoUtils.
-                new wa.b_2(presenter.getActivity())
-                        .n(R.string.base_tips)
-                        .i(AppContext.getString(R.string.ta_video_encoding_wh) + " : " + VideoUtils.maxWidth + " * " + VideoUtils.maxHeight)
-                        .l(AppContext.getString(R.string.base_ok), null)
+                new MaterialAlertDialogBuilder(presenter.getActivity())
+                        .setTitle(R.string.base_tips)
+                        .setMessage(AppContext.getString(R.string.ta_video_encoding_wh) + " : " + VideoUtils.maxWidth + " * " + VideoUtils.maxHeight)
+                        .setPositiveButton(AppContext.getString(R.string.base_ok), null)
                         .show();
             }
         });

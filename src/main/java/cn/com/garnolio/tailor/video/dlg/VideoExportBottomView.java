@@ -41,7 +41,7 @@ import event.RecordSavedEvent;
 import oh.c_2;
 import export.ExportUtil;
 import dialog.AlertDialogBuilder;
-import lifecycle.ActivityStateListener;
+import app.lifecycle.ActivityStateListener;
 
 import java.io.File;
 import java.util.ArrayList;

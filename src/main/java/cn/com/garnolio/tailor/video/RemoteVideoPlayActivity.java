@@ -2,7 +2,7 @@ package cn.com.garnolio.tailor.video;
 
 import android.text.TextUtils;
 
-import event.FileSendEvent;
+import app.event.FileSendEvent;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -15,7 +15,7 @@ public class RemoteVideoPlayActivity extends VideoPlayActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendFile2WebEvent(FileSendEvent event) {
         if (!TextUtils.isEmpty(event.getPath())) {
-            activityDelegate.sendFileToWeb(event.getPath());
+            delegate.sendFileToWeb(event.getPath());
         }
     }
 }

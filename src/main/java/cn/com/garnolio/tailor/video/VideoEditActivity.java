@@ -28,6 +28,7 @@ import app.preview2.ToolPanel;
 import app.preview2.VideoPreviewPresenter;
 
 import app.video.VideoRenderer;
+import app.video.VideoUtils;
 
 import app.util.AppContext;
 import app.util.ResultTask;
@@ -55,12 +56,12 @@ public class VideoEditActivity extends BaseActivity {
         }
         glView.setVisibility(View.VISIBLE);
         if (timeBar == null) {
-            timeBar = new TimeBarPresenter(activityDelegate, rootView, videoInfo);
+            timeBar = new TimeBarPresenter(delegate, rootView, videoInfo);
 
-            previewBar = new VideoPreviewPresenter(activityDelegate, (ViewGroup) findViewById(R.id.previewBar));
+            previewBar = new VideoPreviewPresenter(delegate, (ViewGroup) findViewById(R.id.previewBar));
             // Published on the delegate under these keys; readers must use the same strings.
-            activityDelegate.putArg("ARG_PREVIEW_BAR", previewBar);
-            activityDelegate.putArg("ARG_TIME_BAR", timeBar);
+            delegate.putExtra("ARG_PREVIEW_BAR", previewBar);
+            delegate.putExtra("ARG_TIME_BAR", timeBar);
             previewBar.bindVideo(videoInfo);
 
             // The EGL version must be set before setRenderer, which GLSurfaceView enforces.
@@ -97,7 +98,7 @@ public class VideoEditActivity extends BaseActivity {
             previewHelper.rebind(rootView, videoEditParam);
         }
         OverlayTips.show(this, (ViewGroup) rootView.findViewById(R.id.glViewParent), glView)
-                .setDimAlpha(1.0F).setCancelable(true);
+                .setMinScale(1.0F).setEnabled(true);
     }
 
     /**
@@ -113,7 +114,7 @@ public class VideoEditActivity extends BaseActivity {
     @Override
     public void initData() {
         System.currentTimeMillis();
-        activityDelegate.getIntent().getIntExtra("edit_type", 1);
+        delegate.getIntent().getIntExtra("edit_type", 1);
         cardBack.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -154,6 +155,8 @@ public class VideoEditActivity extends BaseActivity {
 
     @Override
     protected void initView() {
+        // A recreated :remote process starts here, so the encoder limits are read again.
+        VideoUtils.queryCodecLimits();
         glView = rootView.findViewById(R.id.glView);
         cardBack = rootView.findViewById(R.id.cardBack);
         tipsView = rootView.findViewById(R.id.tipsGestureView);

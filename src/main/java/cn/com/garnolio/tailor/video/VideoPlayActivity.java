@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import async.RxSchedulers;
-import async.SimpleObserver;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
 
 import app.base.BaseActivity;
 
@@ -20,15 +20,15 @@ import cn.com.garnolio.common.widget.TitleBarView;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import event.ImagesChangedEvent;
+import app.event.ImagesChangedEvent;
 
 import java.io.File;
 
 import app.mediacache.MediaInfoCache;
 
-import of.c_2;
-import of.d_2;
-import of.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -39,6 +39,8 @@ import app.preview2.TimeBarPresenter;
 import app.video.VideoRenderer;
 
 import app.transfer.FileTransferActions;
+
+import app.export.ExportUtil;
 
 import app.util.AppContext;
 import app.util.FileUtil;
@@ -67,33 +69,33 @@ public class VideoPlayActivity extends BaseActivity {
                     case R.id.video_send:
                         // Send, save and delete use getPath, while share and info use videoFile,
                         // which is built from getRealPath.
-                        FileTransferActions.sendPath(activityDelegate, videoInfo.getPath());
+                        FileTransferActions.sendPath(delegate, videoInfo.getPath());
                         break;
                     case R.id.video_share:
-                        FileUtil.shareFile(activityDelegate.getActivity(), videoFile);
+                        FileUtil.shareFile(delegate.getActivity(), videoFile);
                         break;
                     case R.id.video_save:
                         // The loading state is cleared only in onFinish, which also shows the
                         // saved toast.
-                        activityDelegate.setLoading(true);
-                        c_2.d(new e_2<Object>() {
+                        delegate.onLoadingChanged(true);
+                        Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
-                            public void a(d_2<Object> emitter) {
+                            public void subscribe(ObservableEmitter<Object> emitter) {
                                 FileUtil.saveVideoToAlbum(videoInfo.getPath(), "videoedit/");
-                                emitter.a(new Object());
+                                emitter.onNext(new Object());
                                 emitter.onComplete();
                             }
-                        }).c(RxSchedulers.io()).a(new SimpleObserver<Object>() {
+                        }).compose(Schedulers.ioToMain()).subscribe(new SimpleObserver<Object>() {
                             @Override
                             protected void onFinish() {
                                 super.onFinish();
-                                activityDelegate.setLoading(false);
-                                activityDelegate.showToast(R.string.base_save_2_gallery);
+                                delegate.onLoadingChanged(false);
+                                delegate.showMessageRes(R.string.base_save_2_gallery);
                             }
                         });
                         break;
                     case R.id.video_info:
-                        MediaInfoCache.showVideoInfo(activityDelegate, videoFile);
+                        MediaInfoCache.showVideoInfo(delegate, videoFile);
                         break;
                     case R.id.video_del:
                         // Released and nulled before the file is deleted, so the null check in
@@ -105,6 +107,8 @@ public class VideoPlayActivity extends BaseActivity {
                         FileUtil.deletePath(videoInfo.getPath());
                         // Posted before leaving so listeners drop the deleted file.
                         EventBus.getDefault().post(new ImagesChangedEvent());
+                        // Listeners in the other process hear of it through the broadcast.
+                        ExportUtil.onExportFinished(delegate);
                         onBackPressed();
                         break;
                     default:
@@ -154,7 +158,7 @@ public class VideoPlayActivity extends BaseActivity {
         titleBar.setTitle(videoInfo.getShowName());
         // Same build-once or rebind split as the edit screen. Effects stay off for plain playback.
         if (timeBar == null) {
-            timeBar = new TimeBarPresenter(activityDelegate, rootView, videoInfo);
+            timeBar = new TimeBarPresenter(delegate, rootView, videoInfo);
 
             glView.setEGLContextClientVersion(2);
             glView.setPreserveEGLContextOnPause(true);
@@ -177,7 +181,7 @@ public class VideoPlayActivity extends BaseActivity {
             timeBar.rebindTimeBar(rootView);
         }
         OverlayTips.show(this, (ViewGroup) rootView.findViewById(R.id.glViewParent), glView)
-                .setDimAlpha(1.0F).setCancelable(true);
+                .setMinScale(1.0F).setEnabled(true);
     }
 
     @Override

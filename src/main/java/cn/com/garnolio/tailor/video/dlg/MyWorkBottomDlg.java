@@ -14,10 +14,10 @@ import com.google.android.material.card.MaterialCardView;
 import app.util.FileUtil;
 import app.util.AppContext;
 
-import events.BmpPreviewSelEvent;
-import events.Video2ImgEvent;
-import events.RecordSavedEvent;
-import events.SubtitleDirClearEvent;
+import app.event.BmpPreviewSelEvent;
+import app.event.Video2ImgEvent;
+import app.event.RecordSavedEvent;
+import app.event.SubtitleDirClearEvent;
 
 import app.data.model.WorkItemInfoUpdateEvent;
 
@@ -102,7 +102,7 @@ public class MyWorkBottomDlg extends BaseToolBottomDlg implements PreviewCallbac
         // The folder's file count may have changed, so the stored label is refreshed and the popup
         // is given a new adapter.
         folderNames.set(currentFolderIndex, folderName);
-        folderAdapter = new ArrayAdapter<>(host.getContext(), R.layout.ta_media_folder_popup_item, folderNames);
+        folderAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, folderNames);
         folderPopup.setAdapter(folderAdapter);
     }
 
@@ -110,7 +110,7 @@ public class MyWorkBottomDlg extends BaseToolBottomDlg implements PreviewCallbac
         // list() returns null for a non-directory or on I/O error, which is counted as 0.
         String[] subFiles = folder.list();
         int count = subFiles != null ? subFiles.length : 0;
-        return DateUtils.formatFolderName(folder.getName()) + "(" + count + ")";
+        return DateUtils.formatTime(folder.getName()) + "(" + count + ")";
     }
 
     private void loadWorks() {
@@ -137,7 +137,7 @@ public class MyWorkBottomDlg extends BaseToolBottomDlg implements PreviewCallbac
     }
 
     @Override
-    public void onItemSelectChanged(String path, boolean isSelected) {
+    public void onCheckedChange(String path, boolean isSelected) {
         // The set ignores adding a path twice and removing a path that is absent.
         if (isSelected) {
             selectedPaths.add(path);
@@ -152,7 +152,7 @@ public class MyWorkBottomDlg extends BaseToolBottomDlg implements PreviewCallbac
         // The preview's selection replaces ours, then the active list is rebuilt so its checkmarks
         // match.
         selectedPaths.clear();
-        selectedPaths.addAll(event.getSelectedPaths());
+        selectedPaths.addAll(event.getPaths());
         if (listType == 100) {
             loadFolder(currentFolderIndex);
         } else if (listType == 101) {
@@ -196,7 +196,7 @@ public class MyWorkBottomDlg extends BaseToolBottomDlg implements PreviewCallbac
                 labels.add(buildFolderLabel(dirFiles.get(i)));
             }
             // This local adapter shadows the grid adapter field, which is left untouched.
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(host.getContext(), R.layout.ta_media_folder_popup_item, labels);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, labels);
             folderPopup.setAdapter(adapter);
             loadFolder(0);
         }

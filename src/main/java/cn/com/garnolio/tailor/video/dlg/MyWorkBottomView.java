@@ -42,11 +42,11 @@ import cn.com.garnolio.tailor.model.VideoInfo;
 
 import com.google.android.material.card.MaterialCardView;
 
-import event.BmpPreviewSelEvent;
-import event.ImagesChangedEvent;
-import event.RecordSavedEvent;
-import event.SubtitleDirClearEvent;
-import event.Video2ImgEvent;
+import app.event.BmpPreviewSelEvent;
+import app.event.ImagesChangedEvent;
+import app.event.RecordSavedEvent;
+import app.event.SubtitleDirClearEvent;
+import app.event.Video2ImgEvent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,10 +60,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import export.ExportUtil;
+import app.export.ExportUtil;
 
 /**
- * Each FileListItem reports checkbox changes back through onSelectionChanged. selectedPaths holds
+ * Each FileListItem reports checkbox changes back through onCheckedChange. selectedPaths holds
  * the checked paths across reloads and folder switches, so lists rebuilt from it come back with
  * their checks.
  */
@@ -147,10 +147,10 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
 
     private String folderLabel(File f) {
         // list() returns null when f is not a readable directory, so the count falls back to 0.
-        // The label reads like formatName(name) + "(12)".
+        // The label reads like formatTime(name) + "(12)".
         String names[] = f.list();
         int count = (names != null ? names.length : 0);
-        return DateUtils.formatName(f.getName()) + "(" + count + ")";
+        return DateUtils.formatTime(f.getName()) + "(" + count + ")";
     }
 
     private void loadGifList() {
@@ -250,7 +250,7 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         // is set so the popup shows the changed label.
         _subFolderName.set(idx, lab);
 
-        _subListAdapter = new ArrayAdapter<>(presenter.getContext(), R.layout.ta_media_folder_popup_item, _subFolderName);
+        _subListAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, _subFolderName);
         _folderPopup.setAdapter(_subListAdapter);
     }
 
@@ -311,8 +311,8 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         }
 
         // A new popup replaces any earlier one each time the folders are loaded.
-        _folderPopup = new ListPopupWindow(presenter.getContext(), null, R.attr.listPopupWindowStyle);
-        _subListAdapter = new ArrayAdapter<>(presenter.getContext(), R.layout.ta_media_folder_popup_item, _subFolderName);
+        _folderPopup = new ListPopupWindow(presenter.getActivity(), null, R.attr.listPopupWindowStyle);
+        _subListAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, _subFolderName);
         _folderPopup.setAdapter(_subListAdapter);
 
         _folderPopup.setAnchorView(dirRoot);
@@ -373,6 +373,8 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
                 // selections made in other folders stay in selectedPaths.
                 int len = adapter.getItemCount();
                 for (int i = 0; i < len; i++) {
+                    // Subtitle lists also hold TitleItem headers, which have no check box.
+                    if (!(adapter.getItem(i) instanceof FileListItem)) continue;
                     FileListItem item = (FileListItem) adapter.getItem(i);
                     item.setChecked(checked);
                     HashSet<String> pathSet = selectedPaths;
@@ -408,10 +410,13 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
                     loadVideoCapList();
                 else if (workType == 101) {
                     loadSubtitleList();
-                }
+                } else if (workType == 102)
+                    loadGifList();
+                else if (workType == 109 || workType == 108)
+                    loadBmpList();
 
                 EventBus.getDefault().post(new ImagesChangedEvent());
-                ExportUtil.refresh(presenter);
+                ExportUtil.onExportFinished(presenter);
 
                 updateSelection(false);
                 // Unchecking the box fires its listener, which unchecks every item now in the
@@ -464,14 +469,14 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
             @Override
             public int getSpanSize(int position) {
                 BaseItem item = adapter.getItem(position);
-                return item.getSpanSize2();
+                return item.getSpanSize();
             }
         });
         recyclerView.setLayoutManager(gm);
 
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) contentRoot.getLayoutParams();
         // The content takes 0.65 in portrait and 0.95 otherwise.
-        lp.W = (AppContext.isPortrait() ? 0.65f : 0.95f);
+        lp.matchConstraintPercentHeight = (AppContext.isPortrait() ? 0.65f : 0.95f);
         contentRoot.setLayoutParams(lp);
     }
 
@@ -482,9 +487,9 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         // Arguments are read on the first show only. Later shows reuse the same video and work
         // type.
         if (videoInfo == null) {
-            videoInfo = (VideoInfo) presenter.getArg("ARG_VIDEO_INFO");
-            editController = (VideoPlayer) presenter.getArg("ARG_VIDEO_EDITCTR");
-            workType = presenter.getIntArg("ARG_WORK_TYPE");
+            videoInfo = (VideoInfo) presenter.getExtra("ARG_VIDEO_INFO");
+            editController = (VideoPlayer) presenter.getExtra("ARG_VIDEO_EDITCTR");
+            workType = presenter.getInt("ARG_WORK_TYPE");
         }
 
         // This is posted because the RecyclerView has no width until layout.
@@ -521,7 +526,7 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
     }
 
     @Override
-    public void onSelectionChanged(String path, boolean sel) {
+    public void onCheckedChange(String path, boolean sel) {
         if (sel)
             selectedPaths.add(path);
         else
@@ -590,7 +595,7 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
             }
             _subFolderName = names;
 
-            ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(presenter.getContext(), R.layout.ta_media_folder_popup_item, names);
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, names);
             _folderPopup.setAdapter(namesAdapter);
             showFolder(0);
         }

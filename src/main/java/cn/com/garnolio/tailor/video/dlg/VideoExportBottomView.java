@@ -19,7 +19,7 @@ import app.mediacache.MediaInfoCache;
 import app.util.AnalyticsHelper;
 import app.util.AppContext;
 import app.util.FileUtil;
-import util.LayoutUtils;
+import app.util.ViewUtils;
 import app.util.ResultTask;
 import app.video.Timeouts;
 import app.video.VideoUtils;
@@ -37,10 +37,10 @@ import cn.com.garnolio.tailor.video.VideoPlayActivity;
 import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.Slider;
 
-import event.RecordSavedEvent;
-import oh.c_2;
-import export.ExportUtil;
-import dialog.AlertDialogBuilder;
+import app.event.RecordSavedEvent;
+import org.greenrobot.eventbus.EventBus;
+import app.export.ExportUtil;
+import app.dialog.AlertDialogBuilder;
 import app.lifecycle.ActivityStateListener;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
     private void setupBitrateAdjuster() {
         if (bitrateAdjuster == null) {
             // Created once and reused on later calls; only the range and value are reset.
-            bitrateAdjuster = ViewComponent.createAndAddView(SliderCardHolder.class, llRoot, true, this.host);
+            bitrateAdjuster = ViewComponent.createAndAddView(SliderCardHolder.class, llRoot, true, this.presenter);
             bitrateAdjuster.setChangeListener(this).setFormatter(new LabelFormatter() {
                 @Override
                 public String getFormattedValue(float value) {
@@ -112,7 +112,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
                 .setRange(1f, 100f, 1f)
                 .setLabelText("BPS")
                 .setStep(1f)
-                .setValue(20f)
+                .setValue2(20f)
                 .setControlsEnabled(true);
     }
 
@@ -121,7 +121,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
         // The size picker applies to all items. It is seeded from the first param, so editParams
         // must not be empty here.
         if (sizePicker == null) {
-            sizePicker = ViewComponent.createAndAddView(ExportSizeFragment.class, llRoot, true, this.host);
+            sizePicker = ViewComponent.createAndAddView(ExportSizeFragment.class, llRoot, true, this.presenter);
         }
         VideoEditParam param = editParams.get(0);
         sizePicker.setBaseSize(param.getFrameWidth(), param.getFrameHeight())
@@ -169,11 +169,11 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
 
     @Override
     protected void initData() {
-        closeButton.setOnClickListener(new DebouncedClickListener() {
+        cardBack.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
                 if (exporting) {
-                    new AlertDialogBuilder(host.getActivity())
+                    new AlertDialogBuilder(presenter.getActivity())
                             .setTitle(AppContext.getString(R.string.ta_confirm_exit))
                             .setPositiveButton(AppContext.getString(R.string.base_ok), new DialogInterface.OnClickListener() {
                                 @Override
@@ -184,7 +184,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
                                     if (exporting) {
                                         exporting = false;
                                         handler.removeMessages(1);
-                                        exporter.startEncoders();
+                                        exporter.stopEditing();
                                     }
                                     if (isShowing()) {
                                         hide();
@@ -254,7 +254,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
                                 itemView.setTimeStart(expectTime);
                                 //超过指定时间广告，就自动推出
                                 if (!adShown && expectTime > Timeouts.readTimeoutMs && System.currentTimeMillis() - firstTime > Timeouts.connectTimeoutMs) {
-                                    AdTranActivity.launch(host.getActivity());
+                                    AdTranActivity.launch(presenter.getActivity());
                                     adShown = true;
                                 }
                             }
@@ -267,8 +267,8 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
                             // partial file is deleted and no next message is sent.
                             if (exporting) {
                                 String path = FileUtil.getExternalFilePath(currParam.getSaveDir(), currParam.getFileName());
-                                c_2.c().l(new RecordSavedEvent(path));
-                                ExportUtil.saveToGallery(host, path);
+                                EventBus.getDefault().post(new RecordSavedEvent(path));
+                                ExportUtil.saveToGallery(presenter, path);
                                 Message nextMsg = Message.obtain();
                                 nextMsg.arg1 = index + 1;
                                 nextMsg.what = 1;
@@ -302,7 +302,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
         editParams = new ArrayList<>();
         itemViews = new ArrayList<>();
         timeCosts = new ArrayList<>();
-        host.addActivityStateListener(new ActivityStateListener() {
+        presenter.addPlugin(new ActivityStateListener() {
             @Override
             public boolean onActivitySaveInstanceState(Activity activity, Bundle outState) {
                 // Stores the per-item time costs so that a recreated view can show them again
@@ -388,8 +388,8 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
             width *= .9f;
         }
         for (int i = 0; i < count; i++) {
-            ExportInfoFragment itemView = ViewComponent.createAndAddView(ExportInfoFragment.class, itemRoot, true, this.host);
-            LayoutUtils.setLayoutSize(itemView.getView(), width, -2);
+            ExportInfoFragment itemView = ViewComponent.createAndAddView(ExportInfoFragment.class, itemRoot, true, this.presenter);
+            ViewUtils.setSize(itemView.getView(), width, -2);
             final VideoEditParam param = params.get(i);
             int bitrate = VideoUtils.estimateBitrate(param.getFrameRate(), param.getBitrate(), param.getFrameWidth(), param.getFrameHeight());
             long duration = (param.getEndTimeUs() - param.getStartTimeUs()) / 1000;
@@ -414,12 +414,12 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
                                 @Override
                                 public void execute() {
                                     if (getResult() != null) {
-                                        VideoPlayActivity.launch(host.getActivity(), getResult());
+                                        VideoPlayActivity.launch(presenter.getActivity(), getResult());
                                     }
-                                    host.showLoading(false);
+                                    presenter.onLoadingChanged(false);
                                 }
                             })) {
-                                host.showLoading(true);
+                                presenter.onLoadingChanged(true);
                             }
                         }
                     });

@@ -69,13 +69,15 @@ public class SubtitleAreaTool extends BasePanel implements SubtitleAreaHolder.Su
         if (delegate.getSavedState() != null) {
             Bundle savedInstanceState = delegate.getSavedState();
             slideSecValue = savedInstanceState.getFloat("ARG_sub_curSlideSecValue", 1f);
-            // The restored array becomes the field, so alignment and rotation survive recreation.
-            area = savedInstanceState.getFloatArray("ARG_sub_stArea");
+            // The restored array drives the view first, whose callbacks edit the field; the field
+            // then takes the restored array, so alignment and rotation survive recreation.
+            float[] area = savedInstanceState.getFloatArray("ARG_sub_stArea");
             if (area == null) {
                 area = new float[]{0.8f, 0.9f, 1f, 0f};
             }
             areaView.setFrameValue(slideSecValue).setAlignBottom(area[2] > 0)
                     .setSubtitleArea((int) (area[0] * 1000), (int) (area[1] * 1000));
+            this.area = area;
         }
     }
 

@@ -19,6 +19,7 @@ import app.menu.ClipboardMenuItem;
 import app.menu.MenuDialogItem;
 import app.panel.BasePanel;
 import app.task.TaskRegistry;
+import app.util.ClipboardUtil;
 import app.util.SnackbarHelper;
 
 import cn.com.garnolio.tailor.R;
@@ -74,6 +75,7 @@ public class ClipboardTaskPresenter extends BasePanel {
                                         }
                                     }
                                 },addDuration);
+                                ClipboardUtil.copy(pair.second);
                                 SnackbarHelper.showSnackbarRes(delegate.getRootView(), R.string.ta_alread_copy2_clipboard);
                             }
                         }

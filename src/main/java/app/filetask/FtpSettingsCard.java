@@ -11,7 +11,7 @@ import cn.com.garnolio.tailor.R;
 import app.base.ActivityDelegate;
 import app.data.model.WifiChangedEvent;
 import app.dialog.AlertDialogBuilder;
-import app.ftp.DownloadManager;
+import app.task.DownloadManager;
 import app.list.ViewComponent;
 import app.locale.BaseAction;
 import app.panel.BasePanel;
@@ -38,10 +38,10 @@ public class FtpSettingsCard extends BasePanel {
         // alive.
         EventBus.getDefault().register(this);
         binding = ViewComponent.createAndAddView(FtpServerView.class, contentContainer, true, activityDelegate);
-        // The float switch drives the server and the smart switch drives the float. Each passes
+        // The smart switch drives the server and the float switch drives the float. Each passes
         // its own checked state as it stands after the click has toggled it.
-        binding.getFloatSwitch().setOnClickListener(v->setFtpEnabled(binding.getFloatSwitch().isChecked()));
-        binding.getSmartSwitch().setOnClickListener(v->setFloatEnabled(binding.getSmartSwitch().isChecked()));
+        binding.getFloatSwitch().setOnClickListener(v->setFloatEnabled(binding.getFloatSwitch().isChecked()));
+        binding.getSmartSwitch().setOnClickListener(v->setFtpEnabled(binding.getSmartSwitch().isChecked()));
         binding.getTipsCard().setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -61,7 +61,7 @@ public class FtpSettingsCard extends BasePanel {
                         .setPositiveButton(AppContext.getString(R.string.base_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Confirming clicks the float switch, so the server is started or
+                                // Confirming clicks the float switch, so the float is started or
                                 // stopped just as if the user had tapped it.
                                 binding.getFloatSwitch().performClick();
                                 // This flag keeps the tips entry hidden on later launches; see the
@@ -159,7 +159,7 @@ public class FtpSettingsCard extends BasePanel {
     public void refreshState() {
         if (NetworkUtil.isWifiConnected()) {
             binding.setServer(DownloadManager.getInstance().getServerAddress());
-            binding.getSmartSwitch().setChecked(DownloadManager.getInstance().isFtpRunning());
+            binding.getSmartSwitch().setChecked(DownloadManager.getInstance().isRunning());
         } else {
             binding.setServer(AppContext.getString(R.string.ta_ftp_please_connect_wifi));
             binding.getSmartSwitch().setEnabled(false);

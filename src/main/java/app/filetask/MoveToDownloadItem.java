@@ -5,12 +5,12 @@ import android.view.ViewGroup;
 
 import app.base.ActivityDelegate;
 import app.data.model.BackupFile;
-import app.rx.Emitter;
-import app.rx.Observable;
-import app.rx.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import app.rx.Schedulers;
 import app.rx.SimpleObserver;
-import app.util.FileTypes;
+import app.util.MimeTypeUtil;
 import app.util.FileUtil;
 
 import cn.com.garnolio.tailor.R;
@@ -33,10 +33,10 @@ public class MoveToDownloadItem extends FileActionItem {
         delegate.onLoadingChanged(true);
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void subscribe(Emitter<Object> emitter) {
-                if (FileTypes.isVideo(file)){
+            public void subscribe(ObservableEmitter<Object> emitter) {
+                if (MimeTypeUtil.isVideo(file)){
                     FileUtil.saveVideoToAlbum(file.getPath(), "videoedit/");
-                } else if (FileTypes.isImage(file)){
+                } else if (MimeTypeUtil.isImage(file)){
                     FileUtil.saveImageToAlbum(file.getPath(), "videoframe/");
                 } else {
                     FileUtil.copyToDownloads(file);
@@ -50,7 +50,7 @@ public class MoveToDownloadItem extends FileActionItem {
         }).subscribeOn(Schedulers.io())
                 .subscribe(new SimpleObserver<Object>() {
             @Override
-            protected void onComplete() {
+            public void onComplete() {
                 super.onComplete();
                 delegate.onLoadingChanged(false);
             }

@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 
 import app.base.ActivityDelegate;
 import app.util.AppContext;
-import app.util.FileTypes;
+import app.util.MimeTypeUtil;
 
 import cn.com.garnolio.tailor.R;
 
@@ -41,7 +41,7 @@ public class OpenFileItem extends FileActionItem {
         }else{
             uri = Uri.fromFile(file);
         }
-        String type = FileTypes.getMimeType(file);
+        String type = MimeTypeUtil.getMimeType(file);
         intent.setDataAndType(uri,type);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

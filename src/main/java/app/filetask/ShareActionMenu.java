@@ -12,8 +12,8 @@ public class ShareActionMenu extends DialogBase {
 
     @Override
     protected void initContent() {
-        listeners.add(new SendToWebItem(delegate,dialogPresenter.getContentGroup()));
-        listeners.add(new CopyClipboardItem(delegate,dialogPresenter.getContentGroup()));
-        listeners.add(new DeleteItem(delegate,dialogPresenter.getContentGroup()));
+        listeners.add(new SendToWebItem(delegate,dialogPresenter.getGroupLayout()));
+        listeners.add(new CopyClipboardItem(delegate,dialogPresenter.getGroupLayout()));
+        listeners.add(new DeleteItem(delegate,dialogPresenter.getGroupLayout()));
     }
 }

@@ -15,7 +15,7 @@ public class TaskMenu extends DialogBase {
      */
     @Override
     protected void initContent() {
-        listeners.add(new DeleteTaskItem(delegate,dialogPresenter.getContentGroup()));
-        listeners.add(new DeleteAllUnstartedItem(delegate,dialogPresenter.getContentGroup()));
+        listeners.add(new DeleteTaskItem(delegate,dialogPresenter.getGroupLayout()));
+        listeners.add(new DeleteAllUnstartedItem(delegate,dialogPresenter.getGroupLayout()));
     }
 }

@@ -14,10 +14,10 @@ public class UploadItemsPage extends DialogBase {
 
     @Override
     protected void initContent() {
-        listeners.add(new CopyToDownloadItem(delegate, dialogPresenter.getModel()));
-        listeners.add(new MoveToDownloadItem(delegate, dialogPresenter.getModel()));
-        listeners.add(new OpenFileItem(delegate, dialogPresenter.getModel()));
-        listeners.add(new ShareItem(delegate, dialogPresenter.getModel()));
-        listeners.add(new DeleteFileItem(delegate, dialogPresenter.getModel()));
+        listeners.add(new CopyToDownloadItem(delegate, dialogPresenter.getGroupLayout()));
+        listeners.add(new MoveToDownloadItem(delegate, dialogPresenter.getGroupLayout()));
+        listeners.add(new OpenFileItem(delegate, dialogPresenter.getGroupLayout()));
+        listeners.add(new ShareItem(delegate, dialogPresenter.getGroupLayout()));
+        listeners.add(new DeleteFileItem(delegate, dialogPresenter.getGroupLayout()));
     }
 }

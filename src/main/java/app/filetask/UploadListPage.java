@@ -62,6 +62,6 @@ public class UploadListPage extends BaseTaskListPresenter {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileUploadEvent(BackupFile event) {
-        handleFileUpload(event);
+        enqueue(event);
     }
 }

@@ -9,21 +9,21 @@ import app.screencap.ScreenRecordManager;
 import app.util.AppContext;
 import app.util.ResultTask;
 
-import body.FormBody;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 
-import httpserver.RequestCallback;
-import httpserver.ServerRequest;
-import httpserver.ServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 public class CaptureCmdHandler extends BaseHandler {
 
-    private FormBody session;
+    private UrlEncodedFormBody session;
 
     @Override
-    public void handle(ServerRequest request, ServerResponse response) {
-        session = (FormBody) request.getBody();
+    public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        session = (UrlEncodedFormBody) request.getBody();
 
-        String cmd = session.getFields().getString("cmd");
+        String cmd = session.get().getString("cmd");
 
         AppContext.runOnMainThread(new ResultTask() {
             @Override
@@ -44,7 +44,7 @@ public class CaptureCmdHandler extends BaseHandler {
     }
 
     @Override
-    public RequestCallback create() {
+    public HttpServerRequestCallback create() {
         return new CaptureCmdHandler();
     }
 

@@ -4,40 +4,40 @@ import cn.com.garnolio.tailor.server.model.UploadChunk;
 
 import app.util.FileUtil;
 
-import body.BodyPart;
-import body.MultipartBody;
+import com.koushikdutta.async.http.body.Part;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
 
-import callback.DataReceiver;
-import callback.DoneCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.callback.CompletedCallback;
 
-import httpserver.RequestCallback;
-import httpserver.ServerRequest;
-import httpserver.ServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stream.ByteBuffers;
-import stream.StreamSource;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 
-import transfer.DownloadManager;
+import app.task.DownloadManager;
 
 public class ChunkUploadHandler extends BaseHandler {
 
-    private MultipartBody request;
+    private MultipartFormDataBody request;
 
     private File file;
     private FileOutputStream fos;
 
     @Override
-    public void handle(ServerRequest request, ServerResponse response) {
-        this.request = (MultipartBody) request.getBody(); //被http包覆的真实的可用于文件分片的请求
+    public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        this.request = (MultipartFormDataBody) request.getBody(); //被http包覆的真实的可用于文件分片的请求
 
-        this.request.setPartCallback(new MultipartBody.PartCallback() {
+        this.request.setMultipartCallback(new MultipartFormDataBody.MultipartCallback() {
             @Override
-            public void onPart(BodyPart part) {
+            public void onPart(Part part) {
                 if (part.isFile()) {
-                    String fileName = System.currentTimeMillis() + baseName(part.getFileName());
+                    String fileName = System.currentTimeMillis() + baseName(part.getFilename());
                     try {
                         if (fos != null) {
                             fos.close();
@@ -49,10 +49,10 @@ public class ChunkUploadHandler extends BaseHandler {
                         e.printStackTrace();
                     }
 
-                    ChunkUploadHandler.this.request.setDataReceiver(new DataReceiver() {
+                    ChunkUploadHandler.this.request.setDataCallback(new DataCallback() {
                         @Override
-                        public void onData(StreamSource o, ByteBuffers b) {
-                            byte[] bytes = b.toByteArray();
+                        public void onDataAvailable(DataEmitter o, ByteBufferList b) {
+                            byte[] bytes = b.getAllByteArray();
                             try {
                                 fos.write(bytes, 0, bytes.length);
                             } catch (Exception e) {
@@ -64,9 +64,9 @@ public class ChunkUploadHandler extends BaseHandler {
             }
         });
 
-        request.setEndCallback(new DoneCallback() {
+        request.setEndCallback(new CompletedCallback() {
             @Override
-            public void onDone(Exception e) {
+            public void onCompleted(Exception e) {
                 try {
                     if (fos != null) {
                         fos.close();
@@ -74,7 +74,7 @@ public class ChunkUploadHandler extends BaseHandler {
                     fos = null;
                     final UploadChunk result = buildUploadChunk();
                     String json = gson.toJson(result);
-                    response.sendText("application/json; charset=utf-8", json);
+                    response.send("application/json; charset=utf-8", json);
 
                     if (e == null) {
                         //文件改名
@@ -112,7 +112,7 @@ public class ChunkUploadHandler extends BaseHandler {
     }
 
     @Override
-    public RequestCallback create() {
+    public HttpServerRequestCallback create() {
         return new ChunkUploadHandler();
     }
 }

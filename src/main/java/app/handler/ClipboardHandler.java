@@ -5,24 +5,24 @@ import cn.com.garnolio.tailor.server.model.BaseModel;
 import app.data.model.SelectionResult;
 import app.util.AnalyticsHelper;
 
-import body.FormBody;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 
-import events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import httpserver.RequestCallback;
-import httpserver.ServerRequest;
-import httpserver.ServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
-import transfer.TaskRegistry;
+import app.task.TaskRegistry;
 
 public class ClipboardHandler extends BaseHandler {
 
-    private FormBody session;
+    private UrlEncodedFormBody session;
 
     @Override
-    public void handle(ServerRequest request, ServerResponse response) {
-        session = (FormBody) request.getBody();
-        String content = session.getFields().getString("content");
+    public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
+        session = (UrlEncodedFormBody) request.getBody();
+        String content = session.get().getString("content");
         SelectionResult selection = SelectionResult.ofIdAndName(System.currentTimeMillis(), content);
         TaskRegistry.getInstance().register(selection.getValue().first, selection.getValue().second);
         EventBus.getDefault().post(selection);
@@ -33,7 +33,7 @@ public class ClipboardHandler extends BaseHandler {
     }
 
     @Override
-    public RequestCallback create() {
+    public HttpServerRequestCallback create() {
         return new ClipboardHandler();
     }
 }

@@ -4,22 +4,22 @@ import cn.com.garnolio.tailor.server.model.BaseModel;
 
 import app.screencap.ScreenRecordManager;
 
-import body.FormBody;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 
-import httpserver.RequestCallback;
-import httpserver.ServerRequest;
-import httpserver.ServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 public class SetAlphaHandler extends BaseHandler {
 
-    private FormBody session;
+    private UrlEncodedFormBody session;
 
     @Override
-    public void handle(ServerRequest request, ServerResponse response) {
+    public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 
-        session = (FormBody) request.getBody();
+        session = (UrlEncodedFormBody) request.getBody();
 
-        String alpha = session.getFields().getString("alpha");
+        String alpha = session.get().getString("alpha");
         ScreenRecordManager.getInstance().setCapRootAlpha(Integer.valueOf(alpha));
 
         String json = gson.toJson(BaseModel.createSuccess(Boolean.TRUE));
@@ -28,7 +28,7 @@ public class SetAlphaHandler extends BaseHandler {
     }
 
     @Override
-    public RequestCallback create() {
+    public HttpServerRequestCallback create() {
         return new SetAlphaHandler();
     }
 

@@ -6,9 +6,9 @@ import app.util.AppContext;
 import app.util.FileUtil;
 import app.util.ResultTask;
 
-import httpserver.RequestCallback;
-import httpserver.ServerRequest;
-import httpserver.ServerResponse;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import java.io.InputStream;
 
@@ -16,12 +16,12 @@ import transfer.PageTemplates;
 
 public class StaticPageHandler extends BaseHandler {
 
-    private void sendPlaceholder(ServerResponse response) {
-        response.sendText("text/html; charset=utf-8", "...");
+    private void sendPlaceholder(AsyncHttpServerResponse response) {
+        response.send("text/html; charset=utf-8", "...");
     }
 
     @Override
-    public synchronized void handle(ServerRequest request, ServerResponse response) {
+    public synchronized void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
 
         String url = request.getPath();
         String content = "text/html; charset=utf-8";
@@ -78,7 +78,7 @@ public class StaticPageHandler extends BaseHandler {
                 };
             }
             String text = FileUtil.readTextFile(path, task);
-            response.sendText(content, text);
+            response.send(content, text);
         } else {
             InputStream is = AppContext.openAsset(path);
             if (is != null) {
@@ -94,7 +94,7 @@ public class StaticPageHandler extends BaseHandler {
     }
 
     @Override
-    public RequestCallback create() {
+    public HttpServerRequestCallback create() {
         return new StaticPageHandler();
     }
 

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import adapter.BaseItem;
 
-import app.connection.DownloadManager;
+import app.task.DownloadManager;
 
 import app.transfer.FileTransferActions;
 

@@ -42,7 +42,7 @@ public class FileMenuItem extends BaseItem<FtpItemView> implements FtpItemView.F
 
     @Override
     public void onClick() {
-        host.showDialog("menu_dialog", actions);
+        host.putExtra("menu_dialog", actions);
         actions.show();
         actions.notifyFile(file);
         // A null or empty group is not forwarded. The dialog then only gets the single file.

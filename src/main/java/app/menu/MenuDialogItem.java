@@ -26,7 +26,7 @@ public class MenuDialogItem extends BaseItem<ClipboardItemView> implements Clipb
     public void onClick() {
         // The dialog is registered and shown before it gets the pair, so the pair is delivered to
         // a visible dialog.
-        host.showDialog("menu_dialog", actions);
+        host.putExtra("menu_dialog", actions);
         actions.show();
         actions.notifyPair(pair);
     }

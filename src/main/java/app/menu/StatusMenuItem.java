@@ -25,6 +25,6 @@ public class StatusMenuItem extends BaseItem<RecyclerListView> {
         if (this.view == null) {
             this.view = new ClipboardTaskPresenter(host, view.getRecyclerView());
         }
-        this.view.refresh();
+        this.view.refreshItems();
     }
 }

@@ -2,7 +2,7 @@ package app.transfer;
 
 import app.base.ActivityDelegate;
 import app.data.model.TempFile;
-import app.download.DownloadManager;
+import app.task.DownloadManager;
 import app.export.ExportUtil;
 import app.util.AppContext;
 import cn.com.garnolio.tailor.R;
@@ -14,13 +14,16 @@ import java.io.File;
 public class FileTransferActions {
 
     /**
-     * Returns false when the download service is not running and shows the start tip only if host
-     * is non-null; callers stop on false.
+     * Returns false when the download service is not running and shows the start tip; with a null
+     * host (a request from another process) the tip goes back to that process. Callers stop on
+     * false.
      */
     public static boolean ensureServiceRunning(ActivityDelegate host) {
         if (!isServiceRunning()) {
             if (host != null) {
                 host.showMessageRes(R.string.ta_local_service_start_tips);
+            } else {
+                ExportUtil.sendTips(AppContext.getString(R.string.ta_local_service_start_tips));
             }
             return false;
         }
@@ -45,6 +48,8 @@ public class FileTransferActions {
             }
             if (host != null) {
                 host.showMessageRes(res ? R.string.ta_send_2_web_download : R.string.ta_web_download_exist);
+            } else {
+                ExportUtil.sendTips(AppContext.getString(res ? R.string.ta_send_2_web_download : R.string.ta_web_download_exist));
             }
         } else {
             ExportUtil.exportPath(host, file.getAbsolutePath());

@@ -6,11 +6,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
+import app.event.FileSendEvent;
+import app.event.ImagesChangedEvent;
+import app.event.RecordSavedEvent;
+import app.transfer.FileTransferActions;
 import app.util.AppContext;
 
+import org.greenrobot.eventbus.EventBus;
+
 /**
- * Turns each of the three registered broadcast actions into an event object passed to
- * oh.c_2.c().l. Other actions are ignored.
+ * Turns each registered broadcast action into an event posted on this process's EventBus; in the
+ * main process, which runs the server, it also queues files sent from other processes. Other
+ * actions are ignored.
  */
 public class VideoEventReceiver extends BroadcastReceiver {
     
@@ -19,6 +26,7 @@ public class VideoEventReceiver extends BroadcastReceiver {
         filter.addAction("ACTION_VideoEditFinishEvent");
         filter.addAction("ACTION_FileUpdateEvent");
         filter.addAction("ACTION_AfterSendFile2WebEvent");
+        filter.addAction("ACTION_SendFile2Web");
         AppContext.registerReceiver(context, new VideoEventReceiver(), filter);
     }
 
@@ -28,12 +36,14 @@ public class VideoEventReceiver extends BroadcastReceiver {
         if (TextUtils.equals(action, "ACTION_VideoEditFinishEvent")) {
             // Null when the sender put no such extra.
             String path = intent.getStringExtra("ACTION_ARG_PATH");
-            oh.c_2.c().l(new app.ui.fragments.RecordSavedEvent(path));
+            EventBus.getDefault().post(new RecordSavedEvent(path));
         } else if (TextUtils.equals(action, "ACTION_FileUpdateEvent")) {
-            oh.c_2.c().l(new app.ui.fragments.ImagesChangedEvent());
+            EventBus.getDefault().post(new ImagesChangedEvent());
         } else if (TextUtils.equals(action, "ACTION_AfterSendFile2WebEvent")) {
             String tips = intent.getStringExtra("ACTION_ARG_SNAP_TIPS");
-            oh.c_2.c().l(new app.ui.fragments.FileSendEvent(tips));
+            EventBus.getDefault().post(new FileSendEvent(tips));
+        } else if (TextUtils.equals(action, "ACTION_SendFile2Web") && AppContext.isDebugMode()) {
+            FileTransferActions.sendPath(null, intent.getStringExtra("ACTION_ARG_PATH"));
         }
     }
 }

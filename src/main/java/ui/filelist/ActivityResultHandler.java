@@ -6,9 +6,9 @@ import android.net.Uri;
 
 import app.util.FileUtil;
 
-import rx.SchedulerProvider;
+import app.rx.Schedulers;
 
-import lifecycle.ActivityStateListener;
+import app.lifecycle.ActivityStateListener;
 
 import java.util.List;
 
@@ -31,13 +31,16 @@ class ActivityResultHandler extends ActivityStateListener {
     }
 
     @Override public boolean onActivityResumed(Activity activity) {
+        // The first resume follows this request's own result, approved or not, so the handler is
+        // done and must not see the results of later requests on the same code.
+        presenter.getHost().removePlugin(this);
         if(presenter.pendingActivityResult) {
             // The flag is cleared before starting, so a later resume won't run the check again.
             presenter.pendingActivityResult = false;
-            presenter.host.showLoading(true,"");
-            presenter.host.getProgressView().setProgress(0);
+            presenter.getHost().onStatusChanged(true,"");
+            presenter.getHost().getHolder().onProgress(0);
             FileUtil.countMissingUrisObservable(files,new ShareResultCallback(this))
-                    .subscribeOn(SchedulerProvider.background())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(new ShareProgressObserver(this));
         }
         return false;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.util.FileUtil;
 
-import rx.SchedulerProvider;
+import app.rx.Schedulers;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -30,10 +30,10 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
             File file = new File(presenter.items.get(idx).getPath());
             files.add(file);
         }
-        presenter.host.showLoading(true, "");
-        presenter.host.getProgressView().setProgress(0);
+        presenter.getHost().onStatusChanged(true, "");
+        presenter.getHost().getHolder().onProgress(0);
         FileUtil.deleteFilesObservable(files, new DeleteResultCallback(this, files))
-                .subscribeOn(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new DeleteProgressObserver(this));
     }
 }

@@ -1,6 +1,6 @@
 package ui.filelist;
 
-import rx.SimpleObserver;
+import app.rx.SimpleObserver;
 
 class DeleteProgressObserver extends SimpleObserver<Integer> {
     final DeleteConfirmListener listener;
@@ -14,11 +14,11 @@ class DeleteProgressObserver extends SimpleObserver<Integer> {
      */
     @Override public void onComplete() {
         super.onComplete();
-        listener.presenter.host.setLoading(false);
+        listener.presenter.getHost().onLoadingChanged(false);
     }
 
     @Override public void onNext(Integer progress) {
         super.onNext(progress);
-        listener.presenter.host.getProgressView().setProgress(progress);
+        listener.presenter.getHost().getHolder().onProgress(progress);
     }
 }

@@ -2,6 +2,8 @@ package ui.filelist;
 
 import adapter.BaseItem;
 
+import app.base.ActivityDelegate;
+
 import android.app.PendingIntent;
 import android.content.IntentSender;
 import android.net.Uri;
@@ -18,22 +20,22 @@ import app.util.ZipUtil;
 
 import app.transfer.FileTransferActions;
 
-import event.ImagesChangedEvent;
+import app.event.ImagesChangedEvent;
 
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.FileEntry;
+import app.file.FileEntry;
 
 import itemview.FileItemView;
 
-import dialog.AppDialogBuilder;
+import app.dialog.AlertDialogBuilder;
 
-import download.DownloadManager;
-import download.TaskRegistry;
+import app.task.DownloadManager;
+import app.task.TaskRegistry;
 
 /**
  * One row for items in [startIndex, endIndex), end exclusive. A single entry is sent as the file
@@ -70,7 +72,7 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
         if(start+1==end){//只有一条记录
             File file = new File(items.get(startIndex).getPath());
             displayName = file.getName();
-            summary = FileUtil.formatFileSize(file.length()) + " | " + DateUtils.formatDate(file.lastModified());
+            summary = FileUtil.formatFileSize(file.length()) + " | " + DateUtils.formatTime(file.lastModified());
         } else {
             if(index<0){
                 displayName = key+".zip";
@@ -99,7 +101,7 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
             // MediaStore delete request.
             if(!isShareDir || isPad){
                 if(status==6)return;
-                AppDialogBuilder builder = new AppDialogBuilder(host.getActivity());
+                AlertDialogBuilder builder = new AlertDialogBuilder(host.getActivity());
                 builder.setTitle(AppContext.getString(R.string.ta_del_after_download_dlg_tips))
                         .setNegativeButton(AppContext.getString(R.string.base_cancel),null)
                         .setPositiveButton(AppContext.getString(R.string.base_ok),new DeleteConfirmListener(this, isPad, !isShareDir))
@@ -118,7 +120,7 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // The listener is registered before launch so the result comes back to it.
                     ActivityResultHandler listener = new ActivityResultHandler(this,uriList);
-                    host.addActivityListener(listener);
+                    host.addPlugin(listener);
                     PendingIntent pi = MediaStore.createDeleteRequest(AppContext.getContext().getContentResolver(), uriList);
                     try {
                         // Request code 1000 must match the one checked in ActivityResultHandler.
@@ -155,6 +157,10 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
         return AppContext.getString(R.string.base_about)+FileUtil.formatFileSize(totalSize);
     }
 
+    public ActivityDelegate getHost() {
+        return host;
+    }
+
     public String getResultPath() {
         return resultPath;
     }
@@ -162,7 +168,7 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
     public void clearResult() {
         // Only status 3 has a registered task and a download to drop.
         if(status==3){
-            TaskRegistry.getInstance().remove(resultPath);
+            TaskRegistry.getInstance().removeTask(resultPath);
             DownloadManager.getInstance().cancel(resultPath);
         }
     }
@@ -284,8 +290,8 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
         AppContext.runOnMainThread(new ResultTask() {
             @Override
             public void execute() {
-                host.showToast(finalText);
-                EventDispatcher.getInstance().post(new ImagesChangedEvent());
+                host.showMessage(finalText);
+                EventBus.getDefault().post(new ImagesChangedEvent());
                 progressText = finalText2;
                 status = 6;
                 ((FileItemView) data).setStatus(status,progressText);

@@ -1,6 +1,6 @@
 package ui.filelist;
 
-import rx.SimpleObserver;
+import app.rx.SimpleObserver;
 
 class ShareProgressObserver extends SimpleObserver<Integer> {
     final ActivityResultHandler handler;
@@ -13,11 +13,11 @@ class ShareProgressObserver extends SimpleObserver<Integer> {
      */
     @Override public void onComplete() {
         super.onComplete();
-        handler.presenter.host.setLoading(false);
+        handler.presenter.getHost().onLoadingChanged(false);
     }
 
     @Override public void onNext(Integer progress) {
         super.onNext(progress);
-        handler.presenter.host.getProgressView().setProgress(progress);
+        handler.presenter.getHost().getHolder().onProgress(progress);
     }
 }

@@ -36,13 +36,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import oh.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
 import ue.MediaLoader;
 
-import qe.FileEntry;
+import app.file.FileEntry;
 
 import adapter.BaseRecyclerAdapter;
 
@@ -54,8 +54,8 @@ import app.mediacache.MediaFileLoader;
 
 import app.mediapicker.MediaPickerConfig;
 
-import k4.Schedulers;
-import k4.SimpleObserver;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
 
 import app.list.ViewComponent;
 
@@ -63,9 +63,9 @@ import le.LoaderContext;
 
 import me.MediaType;
 
-import of.Emitter;
-import of.Observable;
-import of.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
 import se.MediaLoadCallback;
 
@@ -73,7 +73,7 @@ import app.base.BaseActivity;
 
 import ads.AdManager;
 
-import z5.DownloadManager;
+import app.task.DownloadManager;
 
 /**
  * 文件夹内部下载页面。
@@ -185,7 +185,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
             mediaLoader = createMediaLoader();
             // Passed to every chunk presenter built in splitIntoChunks.
             sessionTag = DateUtils.formatTimestamp(System.currentTimeMillis());
-            delegate.showLoading(true);
+            delegate.onLoadingChanged(true);
             AppContext.runOnMainThread(new ResultTask<Object>() {
                 @Override
                 public void execute() {
@@ -225,7 +225,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                 // Without a running server only the FTP info is shown and nothing is queued.
                 // Otherwise the controls are locked for the rest of the session and the first
                 // download step is queued.
-                if (!DownloadManager.getInstance().isServerRunning()) {
+                if (!DownloadManager.getInstance().isRunning()) {
                     ftpInfoView.show2();
                 } else {
                     confirmButton.setEnabled(false);
@@ -367,8 +367,8 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
         // The query runs on IO and the result arrives on the main thread.
         loader.compose(Schedulers.ioToMain()).subscribe(new SimpleObserver<ArrayList<FileEntry>>() {
             @Override
-            public void onResult(final ArrayList<FileEntry> files) {
-                super.onResult(files);
+            public void onSuccess(final ArrayList<FileEntry> files) {
+                super.onSuccess(files);
                 mediaList = files;
                 String[] paths = new String[mediaList.size()];
                 List<Uri> uris = new ArrayList<>();
@@ -376,7 +376,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                     paths[i] = mediaList.get(i).getPath();
                     uris.add(Uri.parse(mediaList.get(i).getPath()));
                 }
-                delegate.showLoading(false);
+                delegate.onLoadingChanged(false);
                 // Splitting waits until mediaList is filled.
                 sendSplitMessage(splitSize, splitMode);
             }
@@ -389,7 +389,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
         return Observable.create(
                 new ObservableOnSubscribe<ArrayList<FileEntry>>() {
                     @Override
-                    public void subscribe(Emitter<ArrayList<FileEntry>> emitter) {
+                    public void subscribe(ObservableEmitter<ArrayList<FileEntry>> emitter) {
                         mediaLoader.loadBucket(bucketId, 0, 50000000, new MediaLoadCallback<FileEntry>() {
                             @Override
                             public void onLoaded(ArrayList<FileEntry> photos, boolean isFull) {
@@ -487,7 +487,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
     /** 创建媒体加载器 */
     private MediaLoader createMediaLoader() {
         MediaPickerConfig mediaPickerConfig = new MediaPickerConfig(LoaderContext.from(delegate.getActivity()), currentMediaType())
-                .setAutoLoad(true).setSortOrder(MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC").setCacheEnabled(true);
+                .setUseVideoLoader(true).setSortOrder(MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC").setPreviewEnabled(true);
         return mediaPickerConfig.build();
     }
 

@@ -23,7 +23,7 @@ import cn.com.garnolio.tailor.home.MainActivity;
 
 import app.util.AppContext;
 
-import webserver.DownloadManager;
+import app.task.DownloadManager;
 
 /**
  * Foreground service that drives the download server through handler messages, chosen by the int

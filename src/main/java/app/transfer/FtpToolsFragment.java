@@ -57,7 +57,7 @@ public class FtpToolsFragment extends BaseFragment {
 
         tabMediator = new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public void configureTab(TabLayout.Tab tab, int position) {
+            public void onConfigureTab(TabLayout.Tab tab, int position) {
                 tab.setText(tabTitles[position]);
             }
         });

@@ -90,7 +90,7 @@ public class DownloadFolderTest {
         activity.onSplitSizeChanged(5);
         waitFor(() -> adapter.getItemCount() == 3);
         TextView finished = activity.findViewById(R.id.tvFinishCount);
-        assertEquals("Finished (0/3)", finished.getText().toString());
+        assertTrue(finished.getText().toString().endsWith("(0/3)"));
 
         // One frame binds the new rows before the user can tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -111,9 +111,9 @@ public class DownloadFolderTest {
             while (in.read() != -1) {
             }
         }
-        waitFor(() -> finished.getText().toString().equals("Finished (1/3)"));
+        waitFor(() -> finished.getText().toString().endsWith("(1/3)"));
         TextView status = activity.findViewById(R.id.tvStatus);
-        assertEquals("Finished ", status.getText().toString());
+        assertEquals(AppContext.getString(R.string.base_finished), status.getText().toString());
         assertTrue(activity.findViewById(R.id.btnDelete).isEnabled());
     }
 

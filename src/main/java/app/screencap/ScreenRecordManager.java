@@ -29,10 +29,10 @@ import app.util.AppContext;
 import app.util.ResultTask;
 import app.util.FileUtil;
 
-import event.RecordSavedEvent;
-import bus.EventCenter;
+import app.event.RecordSavedEvent;
+import org.greenrobot.eventbus.EventBus;
 
-import message.MessageSender;
+import app.task.DownloadManager;
 
 import java.util.List;
 
@@ -68,7 +68,7 @@ public class ScreenRecordManager {
                         time = timer.formatTime(elapsed, false);
                     }
                     objRoot.put("time", time);
-                    MessageSender.getInstance().send(objRoot.toString());
+                    DownloadManager.getInstance().send(objRoot.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -280,7 +280,7 @@ public class ScreenRecordManager {
             @Override
             public void onFinish(long duration) {
                 // Announces the saved file's full path once the muxer finishes.
-                EventCenter.getDefault().post(new RecordSavedEvent(FileUtil.getExternalFilePath(editParam.getSaveDir(), editParam.getFileName())));
+                EventBus.getDefault().post(new RecordSavedEvent(FileUtil.getExternalFilePath(editParam.getSaveDir(), editParam.getFileName())));
             }
 
             @Override
@@ -308,9 +308,13 @@ public class ScreenRecordManager {
     }
 
     /**
-     * Stops the projection, removes the window and the capture service, then reports state 5.
+     * Ends a running recording first, then stops the projection, removes the window and the
+     * capture service, then reports state 5.
      */
     public void close() {
+        if (recording) {
+            stopRecording();
+        }
         projectionReady = false;
         if (projection != null) {
             projection.stop();

@@ -15,8 +15,9 @@ import app.media.VideoEditParam;
 import app.util.AppContext;
 import app.util.FileUtil;
 import app.util.ResultTask;
-import util.ViewSizeUtil;
+import app.util.ViewUtils;
 import app.video.VideoUtils;
+import app.video.tools.ExportInfoFragment;
 import app.video.tools.ExportSizeFragment;
 import app.video.tools.SliderCardHolder;
 import app.video.tools.SliderHolder;
@@ -28,8 +29,6 @@ import cn.com.garnolio.tailor.video.VideoPlayActivity;
 
 import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.Slider;
-
-import info.CapExportInfoView;
 
 import java.io.File;
 
@@ -51,7 +50,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
     //码率调节面板
     private SliderHolder bitrateSlider;
     //信息面板
-    private CapExportInfoView previewPanel;
+    private ExportInfoFragment previewPanel;
     private Handler handler;
 
     public CapExportBottomView(Context context) {
@@ -60,7 +59,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
 
     private void setupBitrateSlider() {
         if (bitrateSlider == null) {
-            bitrateSlider = ViewComponent.createAndAddView(SliderCardHolder.class, llRoot, true, delegate);
+            bitrateSlider = ViewComponent.createAndAddView(SliderCardHolder.class, llRoot, true, presenter);
             // Shows the level as an integer, e.g. 37.0 becomes "Lv37".
             bitrateSlider.setChangeListener(this).setFormatter(new LabelFormatter() {
                 @Override
@@ -70,12 +69,12 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
             });
         }
         // Range 1–100 in steps of 1, reset to 20 each time the panel is shown.
-        bitrateSlider.setRange(1.0f, 100.0f, 1.0f).setLabelText("BPS").setStep(1.0f).setValue(20.0f).setControlsEnabled(true);
+        bitrateSlider.setRange(1.0f, 100.0f, 1.0f).setLabelText("BPS").setStep(1.0f).setValue2(20.0f).setControlsEnabled(true);
     }
 
     private void setupOptionPanel() {
         if (optionPanel == null) {
-            optionPanel = ViewComponent.createAndAddView(ExportSizeFragment.class, llRoot, true, delegate);
+            optionPanel = ViewComponent.createAndAddView(ExportSizeFragment.class, llRoot, true, presenter);
         }
         VideoEditParam videoEditParam = editParams;
         int width = videoEditParam.getFrameWidth();
@@ -98,7 +97,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
     private void applyResize(int width, int height) {
         try {
             VideoEditParam videoParam = this.editParams;
-            CapExportInfoView exportDialog = this.previewPanel;
+            ExportInfoFragment exportDialog = this.previewPanel;
             videoParam.setFrameWidth(width);
             videoParam.setFrameHeight(height);
             int possibleBitrate = VideoUtils.estimateBitrate(videoParam.getFrameRate(), videoParam.getBitrate(), videoParam.getFrameWidth(), videoParam.getFrameHeight());
@@ -106,7 +105,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
             long duration = (videoParam.getEndTimeUs() - videoParam.getStartTimeUs()) / 1000;
             // Bits per second / 8000 gives bytes per millisecond, with integer division first,
             // e.g. 4,000,000 / 8000 = 500, × 10,000 ms = 5,000,000 bytes.
-            exportDialog.setBitrate(possibleBitrate).setEstimatedSize(possibleBitrate / 8000 * duration).setSize(width, height).setFrameRate(videoParam.getFrameRate());
+            exportDialog.setBitrate(possibleBitrate).setFileSize(possibleBitrate / 8000 * duration).setResolution(width, height).setFrameRate(videoParam.getFrameRate());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -130,7 +129,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
 
     @Override
     protected void initData() {
-        closeButton.setOnClickListener(new DebouncedClickListener() {
+        cardBack.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View widget) {
                 if (isShowing()) {
@@ -155,7 +154,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
                 } else if (msg.what == 1) {
                     // Created on the first start and reused for later starts.
                     if (exporter == null) {
-                        exporter = new ScreenCapTool(delegate);
+                        exporter = new ScreenCapTool(presenter);
                     }
                     exporter.startRecording(editParams);
                 }
@@ -198,17 +197,17 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
         int width = portraitMode ? AppContext.getShorterSide() : AppContext.getLongerSide() / 2;
         // In landscape the preview is half the longer side wide, with a fixed 160 dp height.
         int height = AppContext.dpToPx(160.0f);
-        previewPanel = ViewComponent.createAndAddView(CapExportInfoView.class, itemRoot, true, delegate);
-        ViewSizeUtil.setSize(previewPanel.getView(), width, height);
+        previewPanel = ViewComponent.createAndAddView(ExportInfoFragment.class, itemRoot, true, presenter);
+        ViewUtils.setSize(previewPanel.getView(), width, height);
         int possibleBitrate = VideoUtils.estimateBitrate(videoEditParam.getFrameRate(), videoEditParam.getBitrate(), videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight());
         long duration = (videoEditParam.getEndTimeUs() - videoEditParam.getStartTimeUs()) / 1000;
         // Captured when the panel is built. applyResize does not rename the file, so these stay
         // valid.
         String saveDir = videoEditParam.getSaveDir();
         String fileName = videoEditParam.getFileName();
-        previewPanel.setDuration(duration).setSize(videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight()).setBitrate(possibleBitrate).setFrameRate(videoEditParam.getFrameRate()).setEstimatedSize(possibleBitrate / 8000 * duration).setPreviewListener(new CapExportInfoView.PreviewClickListener() {
+        previewPanel.setDuration(duration).setResolution(videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight()).setBitrate(possibleBitrate).setFrameRate(videoEditParam.getFrameRate()).setFileSize(possibleBitrate / 8000 * duration).setPreviewListener(new ExportInfoFragment.PreviewClickListener() {
             @Override
-            public void onClick(View view) {
+            public void onPreviewClick(View view) {
                 String filePath = FileUtil.getExternalFilePath(saveDir, fileName);
                 // The spinner is shown only when the info is not already cached. The callback
                 // hides it whether or not a result arrived.
@@ -216,13 +215,13 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
                     @Override
                     public void execute() {
                         if (getResult() != null) {
-                            VideoPlayActivity.launch(delegate.getActivity(), getResult());
+                            VideoPlayActivity.launch(presenter.getActivity(), getResult());
                         }
-                        delegate.onLoadingChanged(false);
+                        presenter.onLoadingChanged(false);
                     }
                 });
                 if (!cached) {
-                    delegate.onLoadingChanged(true);
+                    presenter.onLoadingChanged(true);
                 }
             }
         });

@@ -1,10 +1,12 @@
 package cn.com.garnolio.tailor.video.record;
 
+import android.Manifest;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.widget.Button;
 
 import app.base.BaseActivity;
+import app.util.PermissionHelper;
 import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.tailor.R;
 
@@ -30,6 +32,8 @@ public class RecordActivity extends BaseActivity {
         // The render mode can only be set after setRenderer. Frames are drawn only when a render
         // is requested.
         glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+        // Shown only now, so its surface is created after the renderer is set.
+        glView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -52,7 +56,7 @@ public class RecordActivity extends BaseActivity {
                 if (!renderer.getRecorder().isStarted()) {
                     renderer.getRecorder().start();
                     text = "录制中";
-                } else if (renderer.getRecorder().isPaused()) {
+                } else if (renderer.getRecorder().isEncodingActive()) {
                     text = "录制中";
                     renderer.getRecorder().resume();
                 } else {
@@ -66,11 +70,23 @@ public class RecordActivity extends BaseActivity {
         btnStop.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
-                renderer.getRecorder().stop();
+                renderer.getRecorder().stopEncoding();
             }
         });
 
-        initGlView();
+        // The camera preview and the recording need both permissions; without them the screen
+        // closes.
+        delegate.requestPermissions(1, new PermissionHelper.PermissionCallback() {
+            @Override
+            public void onGranted(int requestCode) {
+                initGlView();
+            }
+
+            @Override
+            public void onDenied(int requestCode, String[] deniedList, String[] permanentlyDenied) {
+                finish();
+            }
+        }, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     @Override
@@ -81,7 +97,10 @@ public class RecordActivity extends BaseActivity {
     @Override
     protected void releaseResources() {
         super.releaseResources();
-        // The recorder is released after the base class cleanup.
-        renderer.releaseRecorder();
+        // The recorder is released after the base class cleanup; renderer is null if the
+        // permissions were denied.
+        if (renderer != null) {
+            renderer.releaseRecorder();
+        }
     }
 }

@@ -14,6 +14,7 @@ import app.media.VideoEditParam;
 import app.util.AppContext;
 import app.util.ResultTask;
 import app.video.VideoRenderer;
+import app.video.VideoUtils;
 
 import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.common.widget.TitleBarView;
@@ -146,7 +147,7 @@ public class ScreenCaptureActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-
+        VideoUtils.queryCodecLimits();
 
         glView = (GLSurfaceView) rootView.findViewById(R.id.glView);
         glViewParent = (ViewGroup) rootView.findViewById(R.id.glViewParent);

@@ -133,7 +133,7 @@ public class ScreenCaptureActivity extends BaseActivity {
         }
 
         // Pinch zoom on the GL view is limited to between 1x and 3x.
-        OverlayTips.attach(this,glViewParent,glView).setMinScale(1.0F).setMaxScale(3.0F).setEnabled(true);
+        OverlayTips.show(this,glViewParent,glView).setMinScale(1.0F).setMaxScale(3.0F).setEnabled(true);
     }
 
     @Override

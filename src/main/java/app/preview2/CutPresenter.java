@@ -74,7 +74,7 @@ public class CutPresenter extends BasePanel implements ProcessorListener, VideoC
             cutTime = savedState.getLong("ARG_cutTime", 3000L);
             cutView.checkMode(cutType);
             cutView.setNumValue(cutNum);
-            cutView.setTimeValue(cutTime);
+            cutView.setTimeValue(Math.min(cutTime, videoInfo.getDuration()));
 
             long[] segmentList = savedState.getLongArray("ARG_cutTime_list");
             if (segmentList != null && segmentList.length > 0) {
@@ -214,7 +214,7 @@ public class CutPresenter extends BasePanel implements ProcessorListener, VideoC
         bindCutView(parent);
         cutView.checkMode(cutType);
         cutView.setNumValue(cutNum);
-        cutView.setTimeValue(cutTime);
+        cutView.setTimeValue(Math.min(cutTime, videoInfo.getDuration()));
 
         if (segmentAdapter.getItemCount() > 0) {
             cutView.setAddVisible(false);

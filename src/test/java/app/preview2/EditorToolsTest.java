@@ -174,15 +174,23 @@ public class EditorToolsTest {
     @Test
     public void cutPanelTakesAVideoShorterThanThreeSeconds() {
         VideoInfo info = video(2_000);
-        new CutPresenter(delegate, toolRoot, player, info);
+        CutPresenter cut = new CutPresenter(delegate, toolRoot, player, info);
         Slider timeSlider = toolRoot.findViewById(R.id.slideHolderTime).findViewById(R.id.slider);
 
-        // The slider checks its range when drawn; 3000..2000 made it throw.
-        timeSlider.layout(0, 0, 400, 48);
-        timeSlider.draw(new Canvas(Bitmap.createBitmap(400, 48, Bitmap.Config.ARGB_8888)));
-
+        // The slider checks its range and value when drawn; 3000..2000 made it throw.
+        draw(timeSlider);
         assertTrue(timeSlider.getValueFrom() < timeSlider.getValueTo());
         assertEquals(2_000f, timeSlider.getValueTo(), 0f);
+
+        // A rebind (rotation) puts the kept part length back on the new slider.
+        LinearLayout rotated = newToolRoot();
+        cut.rebindCutView(rotated);
+        draw(rotated.findViewById(R.id.slideHolderTime).findViewById(R.id.slider));
+    }
+
+    private static void draw(View view) {
+        view.layout(0, 0, 400, 48);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 48, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -7,7 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ImageButton;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomappbar.BottomAppBar;
+import org.robolectric.shadows.ShadowDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -34,6 +43,7 @@ import org.robolectric.annotation.Config;
 import app.mediacache.MediaFileUtils;
 import app.util.AppContext;
 import app.util.CacheStore;
+import app.util.FileUtil;
 import app.util.LongListUtil;
 import app.video.VideoUtils;
 import cn.com.garnolio.tailor.R;
@@ -162,5 +172,42 @@ public class VideoEditScreenTest {
         List<String> names = texts(cards, R.id.title, new ArrayList<>());
         assertTrue(names.get(0).endsWith("_0.mp4"));
         assertTrue(names.get(2).endsWith("_2.mp4"));
+    }
+
+    @Test
+    public void myWorksButtonListsThisVideosEdits() throws Exception {
+        File dir = FileUtil.getExternalDir("videoedit/" + video.length() + video.lastModified() + "/");
+        for (String name : new String[]{"1700000000000.mp4", "1700000000001.mp4"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+                out.write(new byte[16]);
+            }
+        }
+        VideoEditActivity screen = open(1);
+        BottomAppBar bar = screen.findViewById(R.id.bottomAppbar);
+
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        idle(300);
+
+        View sheet = screen.findViewById(R.id.myWorkDlg);
+        assertEquals(View.VISIBLE, sheet.getVisibility());
+        assertEquals(2, ((RecyclerView) sheet.findViewById(R.id.listView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backAsksBeforeLeavingTheEditor() throws Exception {
+        VideoEditActivity screen = open(1);
+
+        screen.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(!screen.isFinishing());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        assertTrue(screen.isFinishing());
     }
 }

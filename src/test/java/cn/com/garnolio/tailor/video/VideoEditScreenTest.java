@@ -51,8 +51,8 @@ import cn.com.garnolio.tailor.model.VideoInfo;
 
 /**
  * The editor screen as ToolsLoader opens it: full edit (type 1) and cut (type 2), its tool panels,
- * and the export sheet its button opens. GL and the player do not run here; the encoder limits are
- * those of a device that encodes up to 1920.
+ * the export sheet and the my-works sheet its bottom bar opens, the exit confirm. GL and the
+ * player do not run here; the encoder limits are those of a device that encodes up to 1920.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

@@ -1,0 +1,169 @@
+package app.video.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.base.ActivityDelegate;
+import app.base.BaseActivity;
+import app.media.VideoEditParam;
+import app.preview2.VideoPreviewPresenter;
+import app.util.AppContext;
+import app.video.VideoPlayer;
+import app.video.VideoUtils;
+import cn.com.garnolio.tailor.R;
+import cn.com.garnolio.tailor.model.VideoInfo;
+import cn.com.garnolio.tailor.video.dlg.VideoFrameExportBottomView;
+
+/**
+ * The frame tools of Video2Img (video to images 100, subtitle frames 101, video to GIF 102, GIF
+ * edit 108) on the Video2Img layout, without the GL preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FrameToolsTest {
+
+    /** The Video2Img layout with no preview of its own. */
+    public static class FrameScreen extends BaseActivity {
+        @Override
+        public void initData() {
+        }
+
+        @Override
+        protected void initView() {
+        }
+
+        @Override
+        public int getLayoutId() {
+            return R.layout.ta_act_video_frame_edit;
+        }
+    }
+
+    private final List<VideoPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        AppContext.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        for (VideoPlayer player : players) {
+            player.release();
+        }
+    }
+
+    /** A 640x360 clip of 4 s, one frame every 100 ms (times in µs). */
+    private static VideoInfo video(int glType) {
+        VideoInfo info = new VideoInfo();
+        info.setPath("/sdcard/Movies/clip.mp4");
+        info.setRealPath("/sdcard/Movies/clip.mp4");
+        info.setWidth(640);
+        info.setHeight(360);
+        info.setDuration(4000);
+        info.setFileSize(1000);
+        info.setLastModified(5);
+        info.setCaptureFrameRate(10);
+        info.setGifFrameDelay(100);
+        info.setGlType(glType);
+        List<Long> times = new ArrayList<>();
+        for (long t = 0; t <= 4000; t += 100) {
+            times.add(t * 1000);
+        }
+        info.setFrameTimeList(times);
+        info.setKeyFrameTimeList(times);
+        return info;
+    }
+
+    private static FrameScreen open(int frameType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FrameScreen.class).putExtra("KEY_FRAME_TYPE", frameType);
+        return Robolectric.buildActivity(FrameScreen.class, intent).setup().get();
+    }
+
+    /** Joins the tools as Video2ImgActivity.setupPreview does. */
+    private ToolPanelHost tools(FrameScreen screen, VideoInfo info) {
+        ActivityDelegate delegate = screen.getActivityDelegate();
+        VideoPreviewPresenter previewBar = new VideoPreviewPresenter(delegate, screen.findViewById(R.id.previewBar));
+        delegate.putExtra("ARG_PREVIEW_BAR", previewBar);
+        previewBar.bindVideo(info);
+        VideoPlayer player = new VideoPlayer(screen.findViewById(R.id.glView));
+        players.add(player);
+        return new ToolPanelHost(delegate, delegate.getRootView(), player, info);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void eachFrameTypeExportsIntoItsOwnFolderAndName() {
+        VideoEditParam frames = tools(open(100), video(VideoInfo.GL_TYPE_VIDEO)).buildExportTask();
+        assertTrue(frames.getSaveDir().matches("videoframe/10005/\\d+"));
+        assertNull(frames.getFileName());
+
+        VideoEditParam gif = tools(open(102), video(VideoInfo.GL_TYPE_VIDEO)).buildExportTask();
+        assertEquals("gif/10005", gif.getSaveDir());
+        assertTrue(gif.getFileName().matches("\\d+_640x360\\.gif"));
+
+        VideoEditParam gifEdit = tools(open(108), video(VideoInfo.GL_TYPE_GIF)).buildExportTask();
+        assertEquals("bmpedit/", gifEdit.getSaveDir());
+        assertTrue(gifEdit.getFileName().matches("\\d+_640x360\\.gif"));
+        // the GIF edit keeps the GIF's own frame delay
+        assertEquals(100, gifEdit.getCropX());
+    }
+
+    @Test
+    public void gifControlsComeBackAfterARebuildForVideoToGifAndGifEdit() {
+        for (int type : new int[] {102, 108}) {
+            FrameScreen screen = open(type);
+            ToolPanelHost tools = tools(screen, video(type == 108 ? VideoInfo.GL_TYPE_GIF : VideoInfo.GL_TYPE_VIDEO));
+            assertNotNull(screen.findViewById(R.id.toolRoot).findViewById(R.id.sliderDelay));
+
+            VideoEditParam params = tools.buildExportTask();
+            screen.onConfigurationChanged(new Configuration(screen.getResources().getConfiguration()));
+            View root = screen.getActivityDelegate().getRootView();
+            tools.refreshToolViews(root, params);
+
+            assertNotNull("type " + type, root.findViewById(R.id.toolRoot).findViewById(R.id.sliderDelay));
+        }
+    }
+
+    @Test
+    public void resizingNamesOnlyGifOutputsDotGif() {
+        VideoInfo info = video(VideoInfo.GL_TYPE_VIDEO);
+        for (int type : new int[] {102, 101}) {
+            FrameScreen screen = open(type);
+            VideoFrameExportBottomView sheet = screen.findViewById(R.id.exportDlg);
+            VideoEditParam params = new VideoEditParam.VideoEditParamBuilder().setVideoInfo(info)
+                    .setFrameWidth(640).setFrameHeight(360).setStartTimeUs(0).setEndTimeUs(4_000_000)
+                    .setSpeed(1).setSaveDir("x/").setFileName(type == 102 ? "7_640x360.gif" : "7_640x360").build();
+            sheet.onEditReady(params, false);
+            idle(10);
+
+            sheet.onSizeChanged(320, 180);
+            idle(150);
+
+            assertEquals(type == 102 ? "7_320x180.gif" : "7_320x180", params.getFileName());
+        }
+    }
+}

@@ -37,7 +37,7 @@ import cn.com.garnolio.tailor.video.dlg.VideoFrameExportBottomView;
 
 /**
  * The frame tools of Video2Img (video to images 100, subtitle frames 101, video to GIF 102, GIF
- * edit 108) on the Video2Img layout, without the GL preview.
+ * edit 108) on the Video2Img layout, and of the image edit (109), without the GL preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -56,6 +56,14 @@ public class FrameToolsTest {
         @Override
         public int getLayoutId() {
             return R.layout.ta_act_video_frame_edit;
+        }
+    }
+
+    /** The image edit layout (GLBmpEditActivity) with no preview of its own. */
+    public static class BmpScreen extends FrameScreen {
+        @Override
+        public int getLayoutId() {
+            return R.layout.ta_act_bmp_edit;
         }
     }
 
@@ -121,6 +129,12 @@ public class FrameToolsTest {
         assertTrue(frames.getSaveDir().matches("videoframe/10005/\\d+"));
         assertNull(frames.getFileName());
 
+        // right-aligned subtitle strips get a folder the strip screen reads as right-aligned
+        FrameScreen subtitles = open(101);
+        ToolPanelHost subtitleTools = tools(subtitles, video(VideoInfo.GL_TYPE_VIDEO));
+        subtitles.findViewById(R.id.btnRight).performClick();
+        assertTrue(subtitleTools.buildExportTask().getSaveDir().matches("subtitle/10005/\\d+_r"));
+
         VideoEditParam gif = tools(open(102), video(VideoInfo.GL_TYPE_VIDEO)).buildExportTask();
         assertEquals("gif/10005", gif.getSaveDir());
         assertTrue(gif.getFileName().matches("\\d+_640x360\\.gif"));
@@ -130,6 +144,20 @@ public class FrameToolsTest {
         assertTrue(gifEdit.getFileName().matches("\\d+_640x360\\.gif"));
         // the GIF edit keeps the GIF's own frame delay
         assertEquals(100, gifEdit.getCropX());
+    }
+
+    @Test
+    public void imageEditExportsOneJpegIntoBmpedit() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BmpScreen.class).putExtra("KEY_FRAME_TYPE", 109);
+        BmpScreen screen = Robolectric.buildActivity(BmpScreen.class, intent).setup().get();
+        ActivityDelegate delegate = screen.getActivityDelegate();
+        VideoPlayer player = new VideoPlayer(screen.findViewById(R.id.glView));
+        players.add(player);
+
+        VideoEditParam image = new VideoEditPanel(delegate, delegate.getRootView(), player, video(VideoInfo.GL_TYPE_BMP)).getFrameSelect();
+
+        assertEquals("bmpedit/", image.getSaveDir());
+        assertTrue(image.getFileName().matches("\\d+_640x360\\.jpg"));
     }
 
     @Test

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 
@@ -35,10 +37,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import adapter.BaseRecyclerAdapter;
 import app.base.ActivityDelegate;
 import app.base.TestScreen;
 import app.list.ViewComponent;
 import app.media.VideoEditParam;
+import app.picker.timeline.ThumbnailItem;
 import app.util.AppContext;
 import app.video.VideoPlayer;
 import app.video.VideoUtils;
@@ -244,6 +248,40 @@ public class EditorToolsTest {
 
         audio.rebindAudioMute(newToolRoot());
         assertTrue(configure(info, audio).isPassThrough());
+    }
+
+    @Test
+    public void thumbnailStripPlacesEveryItemWhenFramesAreGrouped() throws Exception {
+        // A GIF opens the strip at zoom level 2 (groups of up to 5 frames per second); here each
+        // second has 4 frames.
+        VideoInfo info = video(3_000);
+        List<Long> times = new ArrayList<>();
+        for (long t = 0; t <= 3_000_000L; t += 250_000L) {
+            times.add(t);
+        }
+        info.setFrameTimeList(times);
+        info.setKeyFrameTimeList(times);
+        info.setGlType(VideoInfo.GL_TYPE_GIF);
+        View barView = LayoutInflater.from(screen).inflate(R.layout.ta_video_preivew_bar, toolRoot, false);
+        toolRoot.addView(barView);
+        VideoPreviewPresenter previewBar = new VideoPreviewPresenter(delegate, (ViewGroup) barView);
+        previewBar.bindVideo(info);
+        BaseRecyclerAdapter<?> strip = (BaseRecyclerAdapter<?>) ((RecyclerView) barView.findViewById(R.id.preivewRv)).getAdapter();
+        for (int i = 0; i < 100 && strip.getItemCount() == 0; i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+
+        // Spacers at both ends, one thumbnail for each of the 3 seconds in between.
+        assertEquals(5, strip.getItemCount());
+        int lastX = -1;
+        for (int i = 1; i < strip.getItemCount() - 1; i++) {
+            ThumbnailItem item = (ThumbnailItem) strip.getItem(i);
+            int x = item.toX(item.getStartTime());
+            assertTrue(x > lastX);
+            assertTrue(item.getFile() != null);
+            lastX = x;
+        }
     }
 
     @Test

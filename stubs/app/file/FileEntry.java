@@ -19,6 +19,10 @@ public class FileEntry {
         this.bucketId = bucketId;
     }
 
+    public long getBucketId() {
+        return bucketId;
+    }
+
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }

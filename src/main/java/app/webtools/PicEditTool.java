@@ -31,11 +31,11 @@ public class PicEditTool extends BaseVideoItem {
     public void onSelect() {
         // Without a selected file path there is nothing to open, so the user gets a hint and no
         // loading state is shown.
-        if (fileEntry == null || TextUtils.isEmpty(fileEntry.getPath())) {
-            host.showToast(R.string.ta_photo_selected_tips);
+        if (media == null || TextUtils.isEmpty(media.getPath())) {
+            host.showMessageRes(R.string.ta_photo_selected_tips);
             return;
         }
-        final File file = new File(fileEntry.getPath());
+        final File file = new File(media.getPath());
         // The callback always clears the loading state, even when no image info comes back.
         boolean loaded = MediaInfoCache.loadImageInfo(file, new ResultTask<ImgInfo>() {
             @Override
@@ -64,15 +64,15 @@ public class PicEditTool extends BaseVideoItem {
                             RemoteActivity.startRemoteMode(host.getActivity(), videoInfo);
                         }
                     } else {
-                        host.showToast(R.string.base_not_supoort);
+                        host.showMessageRes(R.string.base_not_supoort);
                     }
                 }
-                host.setLoading(false);
+                host.onLoadingChanged(false);
             }
         });
         // Loading is shown only when loadImageInfo returns false; the callback later clears it.
         if (!loaded) {
-            host.setLoading(true);
+            host.onLoadingChanged(true);
         }
     }
 
@@ -81,7 +81,7 @@ public class PicEditTool extends BaseVideoItem {
      * the frame count 3 and the frame delay 100.
      */
     private void editGif(final VideoInfo info) {
-        File file = new File(fileEntry.getPath());
+        File file = new File(media.getPath());
         MediaInfoCache.InfoRequest infoRequest = new MediaInfoCache.InfoRequest(file, new ResultTask<List<Long>>() {
             @Override
             public void execute() {
@@ -93,13 +93,13 @@ public class PicEditTool extends BaseVideoItem {
                     info.setGifFrameDelay(result.get(0) / 1000);
                     RemoteActivity.startFrameMode(host.getActivity(), info, 108);
                 }
-                host.setLoading(false);
+                host.onLoadingChanged(false);
             }
         });
         // null while the frame times are still being read; the callback above then finishes the work
         List<Long> frameDelays = MediaInfoCache.getInstance().getFrameTimes(infoRequest);
         if (frameDelays == null) {
-            host.setLoading(true);
+            host.onLoadingChanged(true);
         } else {
             // Same steps as the callback above; keep both paths in sync.
             AnalyticsHelper.logEvent("点击GIF编辑");

@@ -20,7 +20,7 @@ import app.locale.ThemeContextFactory;
 import pb.ServiceConfig;
 import pb.ServiceInitializer;
 
-import r4.AppSession;
+import app.session.AppSession;
 
 import app.base.BaseApplication;
 
@@ -32,7 +32,7 @@ import app.router.RouteRegistry;
 
 import ads.AdManager;
 
-import f5.AppInitializer;
+import app.startup.AppInit;
 
 /**
  * 裁剪工具应用入口类。
@@ -85,9 +85,9 @@ public class TailorApp extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Only the process named after the package runs the full setup. Any other process of the
-        // app registers just VideoEventReceiver, then falls through to the steps after the
-        // if/else.
+        // Only the process named after the package runs the full setup. Every process registers
+        // VideoEventReceiver (the main one answers send-to-web requests of the others), then falls
+        // through to the steps after the if/else.
         if (!TextUtils.equals(AppContext.getProcessName(), "cn.com.garnolio.tailor")) {
             // 非主进程仅注册 VideoEventReceiver
             VideoEventReceiver.register(this);
@@ -96,7 +96,8 @@ public class TailorApp extends BaseApplication {
             AppContext.registerReceiver(this, new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             // 开启调试模式
             AppContext.setDebugMode(true);
-            AppInitializer.init(this);
+            VideoEventReceiver.register(this);
+            AppInit.init(this);
             AdManager.getInstance().initialize();
             // 在AdManager 初始化后调用
             AdManager.getInstance().setAdUnitId("ca-app-pub-0000000000000000/0000000001");

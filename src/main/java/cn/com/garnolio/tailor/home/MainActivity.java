@@ -12,9 +12,9 @@ import app.util.AppContext;
 import app.util.MenuUtil;
 import activity.ActivityRegistry;
 import ads.AdManager;
-import router.Router;
-import session.AppSession;
-import dialog.AlertDialogBuilder;
+import app.router.core.Router;
+import app.session.AppSession;
+import app.dialog.AlertDialogBuilder;
 import lorlatra.LorlaTraFragment;
 
 import android.annotation.SuppressLint;

@@ -25,12 +25,12 @@ import cn.com.garnolio.tailor.model.GuideInfo;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.gson.Gson;
 
-import rx.Emitter;
-import rx.Observable;
-import rx.ObservableOnSubscribe;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 
-import rxhelper.Schedulers;
-import rxhelper.SimpleObserver;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class HelpAndGuideActicity extends BaseActivity {
     private void loadGuideList() {
         Observable.create(new ObservableOnSubscribe<List<BaseItem>>() {
             @Override
-            public void subscribe(Emitter<List<BaseItem>> emitter) throws JSONException {
+            public void subscribe(ObservableEmitter<List<BaseItem>> emitter) throws JSONException {
                 String json = RemoteConfigHelper.getInstance().
                         getString("help_video_list");
                 List<BaseItem> list = new ArrayList<>();
@@ -100,7 +100,7 @@ public class HelpAndGuideActicity extends BaseActivity {
         // file.
         if (!AppContext.isPortrait()) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) adTemplate.getLayoutParams();
-            params.V = 0.5f;
+            params.matchConstraintPercentWidth = 0.5f;
             adTemplate.setLayoutParams(params);
         }
         AdManager.getInstance().bindView(adTemplate);

@@ -56,7 +56,7 @@ public class SettingActicity extends BaseActivity {
         // Same landscape-only ad change as on the help screen.
         if (!AppContext.isPortrait()) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) adTemplate.getLayoutParams();
-            params.V = 0.5f;
+            params.matchConstraintPercentWidth = 0.5f;
             adTemplate.setLayoutParams(params);
         }
         AdManager.getInstance().bindView(adTemplate);

@@ -7,7 +7,7 @@ import app.base.BaseActivity;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.home.MainActivity;
 
-import session.AppSession;
+import app.session.AppSession;
 
 //启动画面
 public class SplashActivity extends BaseActivity {

@@ -47,7 +47,11 @@ public class RemoteActivity extends BaseActivity {
         onLoadingChanged(true);
 
         MediaInfoCache.InfoRequest request = new MediaInfoCache.InfoRequest(videoFile, new ResultCallback(activity, videoInfo));
-        MediaInfoCache.getInstance().getFrameTimes(request);
+        // A cache hit runs no callback, so forward at once.
+        if (MediaInfoCache.getInstance().getFrameTimes(request) != null) {
+            handleVideo(activity, videoInfo);
+            finish();
+        }
     }
 
     /**

@@ -1,0 +1,119 @@
+package cn.com.garnolio.tailor.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.util.AppContext;
+import cn.com.garnolio.common.web.WebViewActivity;
+import cn.com.garnolio.tailor.R;
+
+/** Settings: eight rows in order; each row does its job (saved choice, started screen or intent). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static ListView tapAndFindList(View row) {
+        row.performClick();
+        idle();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return findList(window.getContentView());
+    }
+
+    private static void pick(View row, int itemId) {
+        ListView list = tapAndFindList(row);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, itemId);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowsSaveChoicesAndOpenTheirScreens() {
+        SettingActicity screen = Robolectric.buildActivity(SettingActicity.class).setup().get();
+        ViewGroup rows = screen.findViewById(R.id.toolRoot);
+        assertEquals(8, rows.getChildCount());
+
+        pick(rows.getChildAt(0), R.id.ori_land);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE,
+                AppContext.getPrefs("sp_orientation").getInt("orientation", -1));
+        assertEquals(AppContext.getString(R.string.ta_setting_orientation_land), text(rows.getChildAt(0), R.id.tvSettingValue));
+
+        ListView languages = tapAndFindList(rows.getChildAt(2));
+        languages.performItemClick(null, 1, 1);
+        idle();
+        assertEquals("en", AppContext.getPrefs("SP_LANGUAGE").getString("language_code", null));
+
+        rows.getChildAt(3).performClick();
+        assertEquals(HelpAndGuideActicity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        rows.getChildAt(4).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=cn.com.garnolio.tailor"));
+
+        rows.getChildAt(5).performClick();
+        Intent mail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+
+        rows.getChildAt(6).performClick();
+        Intent privacy = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), privacy.getComponent().getClassName());
+        assertEquals("file:///android_asset/html/privacy_policy.html", privacy.getStringExtra("ARG_URL"));
+
+        assertEquals("2.5.0720-release", text(rows.getChildAt(7), R.id.tvSettingValue));
+
+        // Last: the night mode change recreates the screen.
+        pick(rows.getChildAt(1), R.id.theme_dark);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES,
+                AppContext.getPrefs("night_mode_preferences").getInt("night_mode", -1));
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+}

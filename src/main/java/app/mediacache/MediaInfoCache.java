@@ -22,12 +22,12 @@ import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.model.ImgInfo;
 import cn.com.garnolio.tailor.model.VideoInfo;
 
-import oh.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import pl.droidsonroids.gif.GifDecoder;
 import pl.droidsonroids.gif.InputSource;
 
-import wa.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -133,7 +133,7 @@ public class MediaInfoCache {
                             CacheStore.defaultCache().putJsonArray("CACHE_IMAGE_INFO", imageInfoJson);
                             CacheStore.open("CACHE_NAME_VIDEO").putJsonArray("CACHE_VIDEO_INFO", videoInfoJson);
                         }
-                        c_2.c().l(new WorkItemInfoUpdateEvent());
+                        EventBus.getDefault().post(new WorkItemInfoUpdateEvent());
                         break;
                     }
                     case 4: {
@@ -157,7 +157,7 @@ public class MediaInfoCache {
                             if (FileUtil.isGifFile(file)) {
                                 try {
                                     GifDecoder gifDecoder = new GifDecoder(new InputSource.FileSource(file));
-                                    int numberOfFrames = gifDecoder.e();
+                                    int numberOfFrames = gifDecoder.getNumberOfFrames();
                                     long total = 0;
                                     ArrayList<Long> frameInfos = new ArrayList<>();
                                     for (int i = 0; i < numberOfFrames; i++) {
@@ -320,7 +320,7 @@ public class MediaInfoCache {
                 if (FileUtil.isGifFile(info.getFile())) {
                     infoView.setFrameNum(info.getGifFrameCount()).setDuration(info.getGifDuration());
                 }
-                new b_2(activity.getActivity()).n(R.string.ta_info).l(AppContext.getString(R.string.base_ok), null).p(infoView.getView()).show();
+                new MaterialAlertDialogBuilder(activity.getActivity()).setTitle(R.string.ta_info).setPositiveButton(AppContext.getString(R.string.base_ok), null).setView(infoView.getView()).show();
                 activity.onLoadingChanged(false);
             }
         });
@@ -374,9 +374,9 @@ public class MediaInfoCache {
                         .setFileSize(info.getFileSize())
                         .setFilePath(info.getPath());
 
-                AlertDialog alertDialog = new b_2(activity.getActivity())
-                        .n(R.string.ta_info)
-                        .l(AppContext.getString(R.string.base_ok), null).p(infoView.getView()).show();
+                AlertDialog alertDialog = new MaterialAlertDialogBuilder(activity.getActivity())
+                        .setTitle(R.string.ta_info)
+                        .setPositiveButton(AppContext.getString(R.string.base_ok), null).setView(infoView.getView()).show();
 
                 // The callback receives the shown dialog, and it is optional.
                 if (callback != null) {

@@ -21,7 +21,7 @@ import adapter.BaseItem;
 
 import app.base.ActivityDelegate;
 
-import callback.Callback;
+import app.callback.Callback;
 
 import cn.com.garnolio.base.widget.DebouncedClickListener;
 import cn.com.garnolio.tailor.R;
@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import le.g_2;
+import le.LoaderContext;
 
 import app.list.RefreshListPage;
 import app.list.ViewComponent;
@@ -48,19 +48,27 @@ import app.mediacache.MediaFileLoader;
 import app.mediacache.MediaFileUtils;
 import app.mediacache.MediaInfoCache;
 
-import of.d_2;
-import of.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import io.reactivex.rxjava3.core.ObservableOnSubscribe;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import panel.BasePanel;
+import app.panel.BasePanel;
 
-import rxutil.RxSchedulers;
-import rxutil.SimpleObserver;
+import app.rx.Schedulers;
+import app.rx.SimpleObserver;
 
-import se.f_2;
+import se.OnQueryAllAlbumListener;
+import se.MediaLoadCallback;
+
+import app.file.FileEntry;
+import qe.LocalMediaFolder;
+import ue.MediaLoader;
+import me.MediaType;
 
 import app.transfer.FileTransferActions;
 
@@ -87,15 +95,15 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
     private RefreshListPage mediaListView;
     private RecyclerView recyclerView;
     private TextView folderNameText;
-    private ue.a_2 loader;
-    private List<qe.b_2> folders;
+    private MediaLoader loader;
+    private List<LocalMediaFolder> folders;
     private int folderIndex = 0;
     private List<String> folderNames;
     private String currentPath;
     /**
      * Maps a position in folders to a directory path. Key 0 is the own-works directory, and in
      * photo mode keys 1..n are the video frame folders in sorted order. Positions without a key
-     * are paged through loader.i instead of being listed from disk. Entries are only ever added,
+     * are paged through loader.loadBucket instead of being listed from disk. Entries are only ever added,
      * never removed.
      */
     private Map<Integer, String> folderPaths;
@@ -119,7 +127,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
         // keep separate state.
         folderIndex = delegate.getInt(getFolderIndexKey());
         currentPath = delegate.getString(getCurrentPathKey());
-        // Registered here and unregistered in destroy(), so the two calls must stay paired.
+        // Registered here and unregistered in onDestroy(), so the two calls must stay paired.
         EventBus.getDefault().register(this);
         initMenuListener();
         folderPaths = new HashMap<>();
@@ -153,7 +161,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
             }
         });
 
-        // The loader must exist before loadFolders runs, because the folder source calls loader.g.
+        // The loader must exist before loadFolders runs, because the folder source calls loader.loadAllAlbum.
         loader = createLoader();
         new BaseAction(delegate) {
             @Override
@@ -164,14 +172,14 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
 
     }
 
-    private of.c_2<List<qe.b_2>> createFolderSource() {
-        return of.c_2.d(new e_2<List<qe.b_2>>() {
+    private Observable<List<LocalMediaFolder>> createFolderSource() {
+        return Observable.create(new ObservableOnSubscribe<List<LocalMediaFolder>>() {
             @Override
-            public void a(d_2<List<qe.b_2>> e) {
-                loader.g(new f_2<qe.b_2>() {
+            public void subscribe(ObservableEmitter<List<LocalMediaFolder>> e) {
+                loader.loadAllAlbum(new OnQueryAllAlbumListener<LocalMediaFolder>() {
                     @Override
-                    public void a(List<qe.b_2> folders) {
-                        e.a(folders);
+                    public void onComplete(List<LocalMediaFolder> folders) {
+                        e.onNext(folders);
                         e.onComplete();
                     }
                 });
@@ -179,8 +187,8 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
         });
     }
 
-    private ue.a_2 createLoader() {
-        return new MediaPickerConfig(g_2.a(delegate.getActivity()), getMediaQueryType())
+    private MediaLoader createLoader() {
+        return new MediaPickerConfig(LoaderContext.from(delegate.getActivity()), getMediaQueryType())
                 .setUseVideoLoader(true)
                 .setSortOrder("date_modified DESC")
                 .setPreviewEnabled(true).build();
@@ -190,10 +198,10 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
      * A folder whose a() is -1 gets the localized all-videos or all-photos name, and others use
      * f(). The count from g() is appended, e.g. "Camera(12)".
      */
-    private String buildFolderLabel(qe.b_2 folder) {
-        return (folder.a() == -1 ?
+    private String buildFolderLabel(LocalMediaFolder folder) {
+        return (folder.getBucketId() == -1 ?
                 new StringBuilder().append(AppContext.getString(videoMode ? R.string.ta_all_video : R.string.ta_all_photo))
-                : new StringBuilder().append(folder.f())).append("(").append(folder.g()).append(")").toString();
+                : new StringBuilder().append(folder.getFolderName())).append("(").append(folder.getFolderTotalNum()).append(")").toString();
     }
 
     private String getCurrentPathKey() {
@@ -208,7 +216,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
      * Rebuilt on every successful loadFolders. folderNames is the adapter's backing list, so
      * onLoadPage can rewrite a label in place and notify the adapter.
      */
-    private void populateFolderPopup(List<qe.b_2> folders) {
+    private void populateFolderPopup(List<LocalMediaFolder> folders) {
         List<String> folderEntries = new ArrayList<>();
         int size = folders != null ? folders.size() : 0;
         for (int i = 0; i < size; i++) {
@@ -237,7 +245,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                     folderIndex = position;
                     delegate.putExtra(getMediaIndexKey(), 0);
                     delegate.putExtra(getFolderIndexKey(), folderIndex);
-                    qe.b_2 selectedFolder = MediaPickerPanel.this.folders.get(position);
+                    LocalMediaFolder selectedFolder = MediaPickerPanel.this.folders.get(position);
                     mediaListView.reload();
                     folderNameText.setText(buildFolderLabel(selectedFolder));
                 }
@@ -309,14 +317,14 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
     }
 
     private int getMediaQueryType() {
-        return videoMode ? me.e_2.d() : me.e_2.c();
+        return videoMode ? MediaType.video() : MediaType.image();
     }
 
     private String getMediaIndexKey() {
         return videoMode ? "KEY_MEDIA_INDEX" : "KEY_MEDIA_PIC_INDEX";
     }
 
-    private of.c_2<ArrayList<qe.b_2>> createMediaSource() {
+    private Observable<ArrayList<LocalMediaFolder>> createMediaSource() {
         return videoMode ? createVideoSource() : createPhotoSource();
     }
 
@@ -325,20 +333,20 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
      * subdirectory of videoframe/. Their positions must match the folderPaths keys, which
      * loadFolders relies on after prepending.
      */
-    private of.c_2<ArrayList<qe.b_2>> createPhotoSource() {
-        return of.c_2.d(new e_2<ArrayList<qe.b_2>>() {
+    private Observable<ArrayList<LocalMediaFolder>> createPhotoSource() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<LocalMediaFolder>>() {
             @Override
-            public void a(d_2<ArrayList<qe.b_2>> e) {
-                ArrayList<qe.b_2> result = new ArrayList<>();
-                qe.b_2 myFolder = new qe.b_2();
-                myFolder.o(AppContext.getString(R.string.ta_my_photo_works));
-                myFolder.j(-2);
+            public void subscribe(ObservableEmitter<ArrayList<LocalMediaFolder>> e) {
+                ArrayList<LocalMediaFolder> result = new ArrayList<>();
+                LocalMediaFolder myFolder = new LocalMediaFolder();
+                myFolder.setFolderName(AppContext.getString(R.string.ta_my_photo_works));
+                myFolder.setBucketId(-2);
                 result.add(myFolder);
                 File photoDir = FileUtil.getExternalDir("bmpedit/");
                 folderPaths.put(0, photoDir.getAbsolutePath());
                 File[] files = photoDir.listFiles();
                 // Count is the raw number of entries, or 0 if the directory can't be listed.
-                myFolder.q(files != null ? files.length : 0);
+                myFolder.setFolderTotalNum(files != null ? files.length : 0);
                 // video frames
                 File videoFrameDir = FileUtil.getExternalDir("videoframe/");
                 File[] folders = videoFrameDir.listFiles();
@@ -362,15 +370,15 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                 String videoFrameLabel = AppContext.getString(R.string.ta_video_frame);
                 for (int i = 0; i < total; i++) {
                     File frameFolder = frameFolders.get(i);
-                    qe.b_2 current = new qe.b_2();
+                    LocalMediaFolder current = new LocalMediaFolder();
                     // Each entry's name must parse as a long, which is formatted into the label.
-                    current.o(videoFrameLabel + " " + DateUtils.formatTime(Long.parseLong(frameFolder.getName())));
-                    current.q(frameFolder.listFiles().length);
-                    current.j(-3);
+                    current.setFolderName(videoFrameLabel + " " + DateUtils.formatTime(Long.parseLong(frameFolder.getName())));
+                    current.setFolderTotalNum(frameFolder.listFiles().length);
+                    current.setBucketId(-3);
                     result.add(current);
                     folderPaths.put(i + 1, frameFolder.getAbsolutePath());
                 }
-                e.a(result);
+                e.onNext(result);
                 e.onComplete();
             }
         });
@@ -379,14 +387,14 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
     /**
      * Video mode has only one own folder, at position 0, for videoedit/.
      */
-    private of.c_2<ArrayList<qe.b_2>> createVideoSource() {
-        return of.c_2.d(new e_2<ArrayList<qe.b_2>>() {
+    private Observable<ArrayList<LocalMediaFolder>> createVideoSource() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<LocalMediaFolder>>() {
             @Override
-            public void a(d_2<ArrayList<qe.b_2>> e) {
-                ArrayList<qe.b_2> result = new ArrayList<>();
-                qe.b_2 myFolder = new qe.b_2();
-                myFolder.o(AppContext.getString(R.string.ta_my_video_works));
-                myFolder.j(-2);
+            public void subscribe(ObservableEmitter<ArrayList<LocalMediaFolder>> e) {
+                ArrayList<LocalMediaFolder> result = new ArrayList<>();
+                LocalMediaFolder myFolder = new LocalMediaFolder();
+                myFolder.setFolderName(AppContext.getString(R.string.ta_my_video_works));
+                myFolder.setBucketId(-2);
                 result.add(myFolder);
 
                 File videoDir = FileUtil.getExternalDir("videoedit/");
@@ -407,8 +415,8 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                 List<File> videoCapFiles = MediaFileUtils.listFiles(FileUtil.getExternalDir("videocap/"));
                 // The count is the valid entries plus the videocap/ files, e.g. 3 non-empty
                 // entries and 2 captures give 5.
-                myFolder.q(videoCapFiles.size() > 0 ? validCount + videoCapFiles.size() : validCount);
-                e.a(result);
+                myFolder.setFolderTotalNum(videoCapFiles.size() > 0 ? validCount + videoCapFiles.size() : validCount);
+                e.onNext(result);
                 e.onComplete();
 
             }
@@ -418,7 +426,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
     /**
      * In video mode the path is ignored and the video edit listing is always used.
      */
-    private of.c_2<ArrayList<qe.a_2>> createFileSource(String folderPath) {
+    private Observable<ArrayList<FileEntry>> createFileSource(String folderPath) {
         return videoMode ? MediaFileLoader.listVideoEditFiles() :
                 MediaFileLoader.listMediaFiles(folderPath);
     }
@@ -477,7 +485,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
      * spanCount, e.g. (1080 - 6) / 4 = 268 px at density 3. With zero width nothing is delivered
      * to the list.
      */
-    private void populateMediaGrid(ArrayList<qe.a_2> files, long createTime, boolean setCreateTime, boolean requireLoadMore) {
+    private void populateMediaGrid(ArrayList<FileEntry> files, long createTime, boolean setCreateTime, boolean requireLoadMore) {
         recyclerView.post(new ResultTask() {
             @Override
             public void execute() {
@@ -489,11 +497,11 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                 List<BaseItem> items = new ArrayList<>();
                 int count = files != null ? files.size() : 0;
                 for (int i = 0; i < count; i++) {
-                    qe.a_2 fileEntry = files.get(i);
+                    FileEntry fileEntry = files.get(i);
                     // Only loader pages set setCreateTime, which stamps each entry through X with
                     // the folder's a() value.
                     if (setCreateTime) {
-                        fileEntry.X(createTime);
+                        fileEntry.setBucketId(createTime);
                     }
                     items.add(new MediaItem(files.get(i), videoMode, itemWidth, MediaPickerPanel.this));
                 }
@@ -532,9 +540,9 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
         // The panel's own folders are placed ahead of the loader's, so their positions line up
         // with the folderPaths keys. folderIndex is clamped into range because a restored or
         // earlier index can exceed a shorter list.
-        of.c_2.p(createMediaSource(), createFolderSource(), new tf.b_2<ArrayList<qe.b_2>, List<qe.b_2>, List<qe.b_2>>() {
+        Observable.zip(createMediaSource(), createFolderSource(), new BiFunction<ArrayList<LocalMediaFolder>, List<LocalMediaFolder>, List<LocalMediaFolder>>() {
                     @Override
-                    public List<qe.b_2> a(ArrayList<qe.b_2> t1, List<qe.b_2> t2) {
+                    public List<LocalMediaFolder> apply(ArrayList<LocalMediaFolder> t1, List<LocalMediaFolder> t2) {
                         t2.addAll(0, t1);
                         if (t2.size() <= 1) {
                             folderIndex = 0;
@@ -545,20 +553,20 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                         return t2;
                     }
                 })
-                .c(RxSchedulers.ioToMain())
-                .a(new SimpleObserver<List<qe.b_2>>() {
+                .compose(Schedulers.ioToMain())
+                .subscribe(new SimpleObserver<List<LocalMediaFolder>>() {
                     @Override
                     protected void onStart() {
                         super.onStart();
                     }
 
                     @Override
-                    public void onSuccess(List<qe.b_2> folders) {
+                    public void onSuccess(List<LocalMediaFolder> folders) {
                         super.onSuccess(folders);
                         MediaPickerPanel.this.folders = folders;
                         // The combiner has already clamped folderIndex, so this lookup stays in
                         // range.
-                        qe.b_2 defaultFolder = folders.get(folderIndex);
+                        LocalMediaFolder defaultFolder = folders.get(folderIndex);
                         if (!videoMode) {
                             // Only photo mode persists the path, while video mode reads it from
                             // folderPaths on each page load.
@@ -573,13 +581,13 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
 
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void dispatch(MediaItem item, qe.a_2 fileEntry) {
+    public void dispatch(MediaItem item, FileEntry fileEntry) {
         // Re-selecting the same item does nothing. Otherwise the previous item is deselected, and
         // the new position is stored so restoreScrollPosition can return to it.
         MediaItem previousItem = selectedItem;
@@ -613,7 +621,7 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
     @Override
     public void onLoadPage(int page, int size) {
         // A folder with a directory path is listed whole on page 0, and later pages report no data
-        // and no more. Folders without a path page through loader.i.
+        // and no more. Folders without a path page through loader.loadBucket.
         currentPath = folderPaths.get(folderIndex);
 
         if (!videoMode) {
@@ -625,17 +633,17 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                 return;
             }
             createFileSource(currentPath)
-                    .c(RxSchedulers.ioToMain())
-                    .a(new SimpleObserver<ArrayList<qe.a_2>>() {
+                    .compose(Schedulers.ioToMain())
+                    .subscribe(new SimpleObserver<ArrayList<FileEntry>>() {
                         @Override
-                        public void onSuccess(ArrayList<qe.a_2> fileEntries) {
+                        public void onSuccess(ArrayList<FileEntry> fileEntries) {
                             super.onSuccess(fileEntries);
                             populateMediaGrid(fileEntries, 0, false, false);
                             delegate.onLoadingChanged(false);
                             // The folder's count is replaced by the listed size. The new label
                             // goes both to the header and to the popup entry at the same position.
-                            qe.b_2 folder = folders.get(folderIndex);
-                            folder.q(fileEntries.size());
+                            LocalMediaFolder folder = folders.get(folderIndex);
+                            folder.setFolderTotalNum(fileEntries.size());
                             String label = buildFolderLabel(folder);
                             folderNameText.setText(label);
                             // folderAdapter stays null until the first successful loadFolders.
@@ -646,14 +654,14 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                         }
                     });
         } else {
-            qe.b_2 folder = folders.get(folderIndex);
+            LocalMediaFolder folder = folders.get(folderIndex);
             // The page number is passed as page + 1, so the first page is 1. hasMore from the
             // callback drives further loading and scroll restoring.
-            loader.i(folder.a(), page + 1, size, new se.g_2<qe.a_2>() {
+            loader.loadBucket(folder.getBucketId(), page + 1, size, new MediaLoadCallback<FileEntry>() {
                 @Override
-                public void a(ArrayList<qe.a_2> mediaList, boolean hasMore) {
-                    super.a(mediaList, hasMore);
-                    populateMediaGrid(mediaList, folder.a(), true, hasMore);
+                public void onLoaded(ArrayList<FileEntry> mediaList, boolean hasMore) {
+                    super.onLoaded(mediaList, hasMore);
+                    populateMediaGrid(mediaList, folder.getBucketId(), true, hasMore);
                     delegate.onLoadingChanged(false);
                 }
             });

@@ -14,16 +14,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import ads.AdManager;
 
 import app.data.model.WorkItemInfoUpdateEvent;
-import app.events.ImagesChangedEvent;
-import app.events.RecordSavedEvent;
-import app.events.Video2ImgEvent;
+import app.event.ImagesChangedEvent;
+import app.event.RecordSavedEvent;
+import app.event.Video2ImgEvent;
 import app.filelist.FileListItem;
 import app.mediacache.MediaFileUtils;
 import app.rx.Schedulers;
 import app.rx.SimpleObserver;
 import app.ui.base.BaseFragment;
 import app.util.AppContext;
-import app.util.BaseRunnable;
+import app.util.ResultTask;
 import app.util.FileUtil;
 
 import cn.com.garnolio.base.widget.DebouncedClickListener;
@@ -33,13 +33,13 @@ import cn.com.garnolio.tailor.setting.SettingActicity;
 import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.android.material.card.MaterialCardView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
-import observable.Observable;
-import observable.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -208,7 +208,7 @@ public class MediaPickerFragment extends BaseFragment {
 		}
 	}
 	private void loadItems() {
-		presenter.setLoading(true);
+		presenter.onLoadingChanged(true);
 		Observable.just(new ArrayList<BaseItem>()).flatMap(new Function<List<BaseItem>, ObservableSource<List<BaseItem>>>() {
 			@Override
 			public ObservableSource<List<BaseItem>> apply(List<BaseItem> presets) {
@@ -224,7 +224,7 @@ public class MediaPickerFragment extends BaseFragment {
 			public void onError(Throwable e) {
 				super.onError(e);
 				// The loading state is cleared on failure too.
-				presenter.setLoading(false);
+				presenter.onLoadingChanged(false);
 			}
 			
 			@Override
@@ -232,7 +232,7 @@ public class MediaPickerFragment extends BaseFragment {
 				super.onSuccess(adaptors);
 				//ui线程中执行。
 				adapter.replaceAll(adaptors, true);
-				presenter.setLoading(false);
+				presenter.onLoadingChanged(false);
 			}
 		});
 	}
@@ -242,7 +242,7 @@ public class MediaPickerFragment extends BaseFragment {
 	 * next refresh retry.
 	 */
 	private void updateItemWidth() {
-		recyclerView.post(new BaseRunnable() {
+		recyclerView.post(new ResultTask() {
 			@Override
 			public void execute() {
 				int m = AppContext.dpToPx(2.0F);
@@ -270,7 +270,7 @@ public class MediaPickerFragment extends BaseFragment {
 				public int getSpanSize(int p1) {
 					// Each item sets its own span, and it must not exceed spanCount or
 					// GridLayoutManager throws.
-					return adapter.getItem(p1).getSpanSize2();
+					return adapter.getItem(p1).getSpanSize();
 				}
 			});
 		recyclerView.setLayoutManager(glm);

@@ -13,7 +13,7 @@ import cn.com.garnolio.tailor.model.VideoInfo;
 
 import views.VideoView;
 
-import files.FileEntry;
+import app.file.FileEntry;
 
 import java.io.File;
 import java.util.List;
@@ -23,20 +23,20 @@ import java.util.List;
  * frame checks.
  */
 public abstract class BaseVideoItem extends BaseItem<VideoView> implements VideoView.Listener {
-    private int itemWidth;
-    private int itemHeight;
+    private int iconRes;
+    private int titleRes;
     protected FileEntry media;
 
-    public BaseVideoItem(int itemWidth, int itemHeight) {
+    public BaseVideoItem(int iconRes, int titleRes) {
         super(VideoView.class);
-        this.itemWidth = itemWidth;
-        this.itemHeight = itemHeight;
+        this.iconRes = iconRes;
+        this.titleRes = titleRes;
     }
 
     @Override
     public void bind(VideoView view, int position, int size) {
         super.bind(view, position, size);
-        view.setListener(this).setItemWidth(itemWidth).setItemHeight(itemHeight);
+        view.setListener(this).setIcon(iconRes).setTitle(titleRes);
     }
 
     public void setMedia(FileEntry entry) {
@@ -50,7 +50,7 @@ public abstract class BaseVideoItem extends BaseItem<VideoView> implements Video
         final FileEntry entry = this.media;
         // A missing entry or empty path shows a tip instead of starting a load.
         if (entry == null || TextUtils.isEmpty(entry.getPath())) {
-            host.showToast(R.string.ta_video_selected_tips);
+            host.showMessageRes(R.string.ta_video_selected_tips);
             return;
         }
 
@@ -66,18 +66,18 @@ public abstract class BaseVideoItem extends BaseItem<VideoView> implements Video
                     // Videos with a non-positive width or height, or with no frame times, are
                     // rejected as unsupported.
                     if (videoInfo.getWidth() <= 0 || videoInfo.getHeight() <= 0 || frameTimes == null || frameTimes.size() <= 0) {
-                        host.showToast(R.string.base_not_supoort);
+                        host.showMessageRes(R.string.base_not_supoort);
                     } else {
                         onVideoLoaded(videoInfo);
                     }
                 }
                 // Loading is cleared even when the result is null, so the spinner never stays up.
-                host.setLoading(false);
+                host.onLoadingChanged(false);
             }
         })) {
             // The progress listener is set before loading starts so that updates reach the host.
-            VideoUtils.progressListener = host.getProgressListener();
-            host.setLoading(true);
+            VideoUtils.progressListener = host.getHolder();
+            host.onLoadingChanged(true);
         }
     }
 

@@ -5,7 +5,7 @@ import adapter.BaseItem;
 import android.text.TextUtils;
 import android.view.View;
 
-import callback.Callback;
+import app.callback.Callback;
 import app.mediacache.MediaInfoCache;
 import app.util.FileUtil;
 import app.util.ResultTask;
@@ -16,7 +16,7 @@ import cn.com.garnolio.tailor.model.VideoInfo;
 
 import views.MediaView;
 
-import files.FileEntry;
+import app.file.FileEntry;
 
 import java.io.File;
 

@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.Collection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,8 +76,15 @@ public class SettingsScreenTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    @SuppressWarnings("unchecked")
+    private static void forgetOtherScreens(SettingActicity screen) throws Exception {
+        Field field = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        field.setAccessible(true);
+        ((Collection<WeakReference<AppCompatDelegate>>) field.get(null)).removeIf(ref -> ref.get() != screen.getDelegate());
+    }
+
     @Test
-    public void rowsSaveChoicesAndOpenTheirScreens() {
+    public void rowsSaveChoicesAndOpenTheirScreens() throws Exception {
         SettingActicity screen = Robolectric.buildActivity(SettingActicity.class).setup().get();
         ViewGroup rows = screen.findViewById(R.id.toolRoot);
         assertEquals(8, rows.getChildCount());
@@ -109,7 +120,9 @@ public class SettingsScreenTest {
 
         assertEquals("2.5.0720-release", text(rows.getChildAt(7), R.id.tvSettingValue));
 
-        // Last: the night mode change recreates the screen.
+        // Last: the night mode change recreates the screen. Screens of earlier tests in this JVM were
+        // never destroyed; AppCompat would recreate them too, on their dead windows.
+        forgetOtherScreens(screen);
         pick(rows.getChildAt(1), R.id.theme_dark);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES,

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,14 @@ import cn.com.garnolio.tailor.home.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+    /** Home screens of earlier tests in this JVM were never destroyed; the session still counts them. */
+    @Before
+    public void forgetEarlierHomeScreens() throws Exception {
+        Field alive = AppSession.class.getDeclaredField("mainAliveCount");
+        alive.setAccessible(true);
+        alive.setInt(AppSession.getInstance(), 0);
+    }
+
     @Test
     public void coldStartOpensHomeAndCloses() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -39,7 +49,7 @@ public class SplashActivityTest {
     @Test
     public void withHomeAliveAPushRouteIsFollowedWithoutASecondHome() {
         List<String> opened = new ArrayList<>();
-        Router.getInstance().register("/clip/:id", (activity, request) -> opened.add(request.getParam("id")));
+        Router.getInstance().register("/splash-clip/:id", (activity, request) -> opened.add(request.getParam("id")));
         AppSession.getInstance().configure(new AppSession.Builder()
                 .setMainActivityName(TestScreen.class.getName())
                 .setSplashActivityName(SplashActivity.class.getName())
@@ -47,7 +57,7 @@ public class SplashActivityTest {
         ActivityController<TestScreen> home = Robolectric.buildActivity(TestScreen.class).setup();
 
         Intent push = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)
-                .putExtra(AppSession.EXTRA_ROUTE, "/clip/5");
+                .putExtra(AppSession.EXTRA_ROUTE, "/splash-clip/5");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, push).setup().get();
 
         assertEquals(List.of("5"), opened);

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -27,6 +28,10 @@ public class RemoteActivityTest {
 
     @Test
     public void cachedFrameTimesForwardToTheFrameEditorAndClose() throws Exception {
+        // The cache of an earlier test in this JVM has its worker thread stopped by Robolectric.
+        Field instance = MediaInfoCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         File video = new File(host.getExternalFilesDir(null), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {

@@ -48,8 +48,10 @@ public class BrowserPage {
     /** The latest pushed state, skipping older ones. */
     public JSONObject last() throws Exception {
         JSONObject state = next();
-        while (!pushed.isEmpty()) {
-            state = new JSONObject(pushed.poll());
+        String text;
+        // Pushes still on their way over the socket arrive within the quiet period.
+        while ((text = pushed.poll(200, TimeUnit.MILLISECONDS)) != null) {
+            state = new JSONObject(text);
         }
         return state;
     }

@@ -8,6 +8,8 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
+import app.gl.DecoderHelper;
+
 /**
  * GLES 2 window surface on an encoder's input Surface (EGL_RECORDABLE_ANDROID). Frames drawn
  * while it is current reach the encoder on swapBuffers() with the time set by
@@ -28,28 +30,10 @@ public class MediaDecoder {
     /** shared: a context whose textures (e.g. a camera preview) this one draws from; may be null. */
     public MediaDecoder(Surface surface, EGLContext shared) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        int[] version = new int[2];
-        if (!EGL14.eglInitialize(display, version, 0, version, 1)) {
-            throw new RuntimeException("eglInitialize failed");
-        }
-        int[] attribs = {
-                EGL14.EGL_RED_SIZE, 8,
-                EGL14.EGL_GREEN_SIZE, 8,
-                EGL14.EGL_BLUE_SIZE, 8,
-                EGL14.EGL_ALPHA_SIZE, 8,
-                EGL14.EGL_DEPTH_SIZE, 16,
-                EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1,
-                EGL14.EGL_NONE
-        };
-        EGLConfig[] configs = new EGLConfig[1];
-        int[] count = new int[1];
-        if (!EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, count, 0) || count[0] <= 0) {
-            throw new RuntimeException("No recordable EGL config");
-        }
-        context = EGL14.eglCreateContext(display, configs[0], shared != null ? shared : EGL14.EGL_NO_CONTEXT,
+        EGLConfig config = DecoderHelper.chooseConfig(display, EGL_RECORDABLE_ANDROID, 1);
+        context = EGL14.eglCreateContext(display, config, shared != null ? shared : EGL14.EGL_NO_CONTEXT,
                 new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
-        windowSurface = EGL14.eglCreateWindowSurface(display, configs[0], surface, new int[] {EGL14.EGL_NONE}, 0);
+        windowSurface = EGL14.eglCreateWindowSurface(display, config, surface, new int[] {EGL14.EGL_NONE}, 0);
     }
 
     public void makeCurrent() {

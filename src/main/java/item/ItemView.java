@@ -11,7 +11,7 @@ import cn.com.garnolio.tailor.R;
  * Section header of a grid: one title line.
  */
 public class ItemView extends ViewComponent {
-    private TextView titleText;
+    protected TextView titleText;
 
     @Override
     protected void setupViews() {

@@ -85,18 +85,13 @@ public class TailorApp extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Only the process named after the package runs the full setup. Every process registers
-        // VideoEventReceiver (the main one answers send-to-web requests of the others), then falls
-        // through to the steps after the if/else.
-        if (!TextUtils.equals(AppContext.getProcessName(), "cn.com.garnolio.tailor")) {
-            // 非主进程仅注册 VideoEventReceiver
-            VideoEventReceiver.register(this);
-        } else {
+        // Only the process named after the package runs the full setup, then every process falls
+        // through to the steps after the if.
+        if (TextUtils.equals(AppContext.getProcessName(), "cn.com.garnolio.tailor")) {
             // The network receiver, debug mode and AdManager are set up only in the main process.
             AppContext.registerReceiver(this, new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             // 开启调试模式
             AppContext.setDebugMode(true);
-            VideoEventReceiver.register(this);
             AppInit.init(this);
             AdManager.getInstance().initialize();
             // 在AdManager 初始化后调用
@@ -105,7 +100,9 @@ public class TailorApp extends BaseApplication {
             AdManager.getInstance().addAdId("ca-app-pub-0000000000000000/0000000002");
             AdManager.getInstance().addAdId("ca-app-pub-0000000000000000/0000000003");
         }
-        // This and every step below run in every process, secondary ones included.
+        // This and every step below run in every process, secondary ones included. VideoEventReceiver:
+        // the main process answers the send-to-web requests of the others.
+        VideoEventReceiver.register(this);
         AppFlags.setEnabled(false);
 
         initServices();

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -24,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import app.base.PopupMenus;
 import app.util.AppContext;
 import cn.com.garnolio.common.web.WebViewActivity;
 import cn.com.garnolio.tailor.R;
@@ -36,40 +34,6 @@ public class SettingsScreenTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static ListView tapAndFindList(View row) {
-        row.performClick();
-        idle();
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return findList(window.getContentView());
-    }
-
-    private static void pick(View row, int itemId) {
-        ListView list = tapAndFindList(row);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, itemId);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(View row, int id) {
@@ -89,12 +53,12 @@ public class SettingsScreenTest {
         ViewGroup rows = screen.findViewById(R.id.toolRoot);
         assertEquals(8, rows.getChildCount());
 
-        pick(rows.getChildAt(0), R.id.ori_land);
+        PopupMenus.pick(rows.getChildAt(0), R.id.ori_land);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE,
                 AppContext.getPrefs("sp_orientation").getInt("orientation", -1));
         assertEquals(AppContext.getString(R.string.ta_setting_orientation_land), text(rows.getChildAt(0), R.id.tvSettingValue));
 
-        ListView languages = tapAndFindList(rows.getChildAt(2));
+        ListView languages = PopupMenus.open(rows.getChildAt(2));
         languages.performItemClick(null, 1, 1);
         idle();
         assertEquals("en", AppContext.getPrefs("SP_LANGUAGE").getString("language_code", null));
@@ -123,7 +87,7 @@ public class SettingsScreenTest {
         // Last: the night mode change recreates the screen. Screens of earlier tests in this JVM were
         // never destroyed; AppCompat would recreate them too, on their dead windows.
         forgetOtherScreens(screen);
-        pick(rows.getChildAt(1), R.id.theme_dark);
+        PopupMenus.pick(rows.getChildAt(1), R.id.theme_dark);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES,
                 AppContext.getPrefs("night_mode_preferences").getInt("night_mode", -1));

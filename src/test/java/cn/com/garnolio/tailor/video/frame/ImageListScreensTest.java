@@ -10,13 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import adapter.BaseRecyclerAdapter;
+import app.base.PopupMenus;
 import app.base.TestScreen;
 import app.event.SubtitleAddEvent;
 import app.filelist.ImageDragItem;
@@ -82,13 +78,13 @@ public class ImageListScreensTest {
         assertTrue(((TextView) preview.findViewById(R.id.tvRight)).getText().toString().contains("3"));
 
         // several selected images go to the browser as one zip
-        clickMenu(preview.findViewById(R.id.cardMore), R.id.img_pre_send);
+        PopupMenus.pick(preview.findViewById(R.id.cardMore), R.id.img_pre_send);
         waitFor(() -> zips().length == 1);
         try (ZipFile zip = new ZipFile(zips()[0])) {
             assertEquals(3, zip.size());
         }
 
-        clickMenu(preview.findViewById(R.id.cardMore), R.id.img_pre_del);
+        PopupMenus.pick(preview.findViewById(R.id.cardMore), R.id.img_pre_del);
         waitFor(preview::isFinishing);
         for (File f : frames) {
             assertFalse(f.exists());
@@ -123,7 +119,7 @@ public class ImageListScreensTest {
         ((CompoundButton) splicing.findViewById(R.id.swEdit)).setChecked(false);
         idle();
 
-        clickMenu(splicing.findViewById(R.id.cardMore), R.id.subtitles_export);
+        PopupMenus.pick(splicing.findViewById(R.id.cardMore), R.id.subtitles_export);
         waitFor(() -> shadowOf(splicing).peekNextStartedActivity() != null);
 
         File[] out = FileUtil.getExternalDir("videoframe/").listFiles(f -> f.getName().endsWith("_16x4.png"));
@@ -158,7 +154,7 @@ public class ImageListScreensTest {
         assertEquals("1000_8x6_0.png", ((ImageDragItem) strips.getItem(0)).getFileName());
         assertEquals("2000_8x2_1.png", ((ImageDragItem) strips.getItem(1)).getFileName());
 
-        clickMenu(edit.findViewById(R.id.cardMore), R.id.subtitles_clear);
+        PopupMenus.pick(edit.findViewById(R.id.cardMore), R.id.subtitles_clear);
         assertTrue(edit.isFinishing());
         assertFalse(FileUtil.getAppFile(dir, "1000_8x2_1.png").exists());
     }
@@ -171,37 +167,6 @@ public class ImageListScreensTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
-    }
-
-    /** Opens the screen's popup menu and picks an item, as a tap would. */
-    private static void clickMenu(View anchor, int itemId) {
-        anchor.performClick();
-        idle();
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(window.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, itemId);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + itemId);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     private static File[] zips() {

@@ -64,7 +64,7 @@ public class LorlaTraFragment extends BaseFragment {
     public void setVisible(boolean fragVisible) {
         super.setVisible(fragVisible);
         if (fragVisible && pendingRefresh) {
-            toolsPresenter.refreshOnShow();
+            if (toolsPresenter != null) toolsPresenter.refreshOnShow();
             pendingRefresh = false;
         }
     }
@@ -107,7 +107,7 @@ public class LorlaTraFragment extends BaseFragment {
     public void onFileUpdateEvent(ImagesChangedEvent ix){
         pendingRefresh = true;
         if (visible){
-            toolsPresenter.refreshOnShow();
+            if (toolsPresenter != null) toolsPresenter.refreshOnShow();
             pendingRefresh = false;
         }
     }
@@ -118,7 +118,7 @@ public class LorlaTraFragment extends BaseFragment {
     public void onVideoEditEvent(RecordSavedEvent event){
         pendingRefresh = true;
         if (visible) {
-            toolsPresenter.refreshOnShow();
+            if (toolsPresenter != null) toolsPresenter.refreshOnShow();
             pendingRefresh = false;
         }
     }

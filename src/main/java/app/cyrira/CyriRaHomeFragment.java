@@ -75,7 +75,7 @@ public class CyriRaHomeFragment extends BaseFragment {
         } else if (visible) {
             // Runs a refresh that onFileUpdateEvent deferred while the fragment was hidden.
             if (pendingRefresh) {
-                mediaLoader.refreshOnShow();
+                if (mediaLoader != null) mediaLoader.refreshOnShow();
                 pendingRefresh = false;
             }
         }
@@ -103,7 +103,7 @@ public class CyriRaHomeFragment extends BaseFragment {
         // refresh runs now and the flag is cleared.
         pendingRefresh = true;
         if (visible) {
-            mediaLoader.refreshOnShow();
+            if (mediaLoader != null) mediaLoader.refreshOnShow();
             pendingRefresh = false;
         }
     }

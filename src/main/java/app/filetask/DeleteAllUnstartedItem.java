@@ -28,11 +28,11 @@ public class DeleteAllUnstartedItem extends FileActionItem {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        List<File> files = this.files;
+        List<File> files = TaskRegistry.getInstance().getFiles();
         int size = files!=null?files.size():0;
         File file;
         for (int i = 0; i < size; i++) {
-            file = this.files.get(i);
+            file = files.get(i);
             String key = file.length() + "_" + file.lastModified();
             TaskRegistry.getInstance().removeTask(key);
             DownloadManager.getInstance().cancel(key);

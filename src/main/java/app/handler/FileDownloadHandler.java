@@ -25,6 +25,11 @@ public class FileDownloadHandler extends BaseHandler {
 
         String fileId = request.getQuery().getString("fileId");
         String path = TaskRegistry.getInstance().getFilePath(fileId);
+        if (path == null) {
+            response.code(404);
+            response.end();
+            return;
+        }
         final File file = new File(path);
         EventBus.getDefault().post(new LabeledValue(fileId, 3));
         response.setClosedCallback(new CompletedCallback() {

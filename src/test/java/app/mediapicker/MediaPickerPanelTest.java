@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
@@ -23,15 +24,18 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ListPopupWindow;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -115,8 +119,12 @@ public class MediaPickerPanelTest {
     private final List<FileEntry> picked = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
+        // FileProvider keeps the roots it first read, which are the storage folders of an earlier test
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         ROWS.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(TestScreen.class).setup();
@@ -273,5 +281,27 @@ public class MediaPickerPanelTest {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals(image.getName(), ((Uri) ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+    }
+
+    @Test
+    public void galleryItemIsSharedAsAReadableContentUri() throws Exception {
+        File video = write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/g.mp4"));
+        ROWS.add(new Object[] {5, video.getAbsolutePath(), "g.mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 11L, "Camera"});
+        MediaPickerPanel panel = open(true);
+        await(() -> "My video works(0)".equals(dirLabel()));
+        root.findViewById(R.id.dirRoot).performClick();
+        ((ListPopupWindow) field(panel, "folderPopup")).performItemClick(2);
+        await(() -> picked.size() == 1);
+
+        PopupMenu popup = new PopupMenu(screen, root);
+        popup.inflate(R.menu.ta_home_video_menu);
+        ((PopupMenu.OnMenuItemClickListener) field(panel, "menuItemListener")).onMenuItemClick(popup.getMenu().findItem(R.id.video_share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Uri uri = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (InputStream in = screen.getContentResolver().openInputStream(uri)) {
+            assertEquals(64, in.readAllBytes().length);
+        }
     }
 }

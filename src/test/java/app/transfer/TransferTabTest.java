@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -47,6 +50,7 @@ import adapter.BaseRecyclerAdapter;
 import app.base.TestScreen;
 import app.data.model.BackupFile;
 import app.data.model.SelectionResult;
+import app.data.model.TempFile;
 import app.menu.FileMenuItem;
 import app.menu.MenuDialogItem;
 import app.task.DownloadManager;
@@ -169,6 +173,46 @@ public class TransferTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(arrived, ((FileMenuItem) adapter.getItem(1)).getFile());
         assertEquals(3, adapter.getItemCount());
+    }
+
+    @Test
+    public void deleteAllUnstartedEmptiesTheDownloadPageAndTheQueue() throws Exception {
+        ((TabLayout) root.findViewById(R.id.tablayout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 1; i <= 3; i++) {
+            File file = FileUtil.getAppFile("videoedit", "queued" + i + ".mp4");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(new byte[i]);
+            }
+            assertTrue(DownloadManager.getInstance().enqueue(file));
+            EventBus.getDefault().post(new TempFile(file, 1));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        BaseRecyclerAdapter adapter = pageAdapter(2);
+        assertEquals(4, adapter.getItemCount());
+
+        RecyclerView list = (RecyclerView) ((RecyclerView) ((ViewPager2) root.findViewById(R.id.viewpaper)).getChildAt(0))
+                .findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.listView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        ((View) findText(menu.getWindow().getDecorView(), "Delete all unstarted tasks").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(TaskRegistry.getInstance().getFiles().isEmpty());
+        assertEquals(1, adapter.getItemCount());
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private BaseRecyclerAdapter pageAdapter(int page) {

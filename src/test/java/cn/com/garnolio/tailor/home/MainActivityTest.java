@@ -11,16 +11,21 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.event.ImagesChangedEvent;
+import app.event.RecordSavedEvent;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.setting.HelpAndGuideActicity;
 
@@ -59,5 +64,24 @@ public class MainActivityTest {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void withStorageRefusedTheMediaTabsStayEmptyWhenWorksChange() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = main.findViewById(R.id.navView);
+        nav.setSelectedItemId(R.id.navPic);
+        nav.setSelectedItemId(R.id.navMe);
+        // what a delete in the Me tab and a saved recording post
+        EventBus.getDefault().post(new ImagesChangedEvent());
+        EventBus.getDefault().post(new RecordSavedEvent("gone.mp4"));
+        nav.setSelectedItemId(R.id.navVideo);
+        nav.setSelectedItemId(R.id.navPic);
+        EventBus.getDefault().post(new ImagesChangedEvent());
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment tab : main.getSupportFragmentManager().getFragments().subList(0, 2)) {
+            RecyclerView grid = tab.getView().findViewById(R.id.recyclerView);
+            assertTrue(grid.getAdapter() == null || grid.getAdapter().getItemCount() == 0);
+        }
     }
 }

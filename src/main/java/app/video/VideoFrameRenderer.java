@@ -411,6 +411,8 @@ public class VideoFrameRenderer extends GlRenderer {
                 overlay.setTransformMatrix(sourceInfo.getTransformMatrix());
             }
             overlay.setRotation(sourceInfo.getRotation());
+        } else {
+            overlay.setRotation(rotation);
         }
         frustum.setViewport(width, height);
         frustum.setSize(width, height);

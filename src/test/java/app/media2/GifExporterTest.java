@@ -1,15 +1,22 @@
 package app.media2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaFormat;
+import android.net.Uri;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,6 +24,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +32,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.media.VideoEditMuxer;
 import app.media.VideoEditParam;
+import app.media.VideoRenderer;
 import app.util.AppContext;
 import app.util.FileUtil;
+import app.video.VideoFrameRenderer;
+import cn.com.garnolio.tailor.model.VideoInfo;
 
-/** Video to GIF (type 102): the decoded frames of a folder become one GIF, reversed on request. */
+/**
+ * Video to GIF (type 102): the decoded frames of a folder become one GIF, reversed on request.
+ * The edit exports (video, picture 109, GIF 108) draw with the turn the user chose; GL does not
+ * draw here, the program's uniforms are read from the 3D engine stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +57,13 @@ public class GifExporterTest {
     @Before
     public void setUp() {
         AppContext.init(RuntimeEnvironment.getApplication());
+        // The shaders are encrypted assets that are absent here; the plain-text mode reads none.
+        AppContext.setGlslMode(true);
+    }
+
+    @After
+    public void tearDown() {
+        AppContext.setGlslMode(false);
     }
 
     @Test
@@ -89,5 +115,98 @@ public class GifExporterTest {
     private static boolean hasTrailer(File gif) throws Exception {
         byte[] bytes = gif.exists() ? Files.readAllBytes(gif.toPath()) : new byte[0];
         return bytes.length > 0 && bytes[bytes.length - 1] == 0x3B;
+    }
+
+    /** An 8x4 source turned by 90 degrees, flipped and cropped: a 4x8 output. */
+    private static VideoEditParam turned(VideoInfo source, String fileName) {
+        return new VideoEditParam.VideoEditParamBuilder().setVideoInfo(source).setEditType(100)
+                .setFrameWidth(4).setFrameHeight(8).setRotation(90).setFlipHorizontal(true)
+                .setUvCoords(new float[]{0.25f, 1f, 0f, 1f}).setStartTimeUs(0).setEndTimeUs(100_000)
+                .setSaveDir("turned").setFileName(fileName).build();
+    }
+
+    private static VideoInfo source(String path, long... frameTimes) {
+        VideoInfo info = new VideoInfo();
+        info.setPath(path);
+        info.setRealPath(path);
+        info.setWidth(8);
+        info.setHeight(4);
+        info.setDuration(100);
+        info.setFileSize(8);
+        info.setLastModified(frameTimes.length);
+        List<Long> times = new ArrayList<>();
+        for (long t : frameTimes) {
+            times.add(t);
+            FileUtil.saveBitmapAsPng("videopre/8" + frameTimes.length, t + ".png", Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), false);
+        }
+        info.setFrameTimeList(times);
+        return info;
+    }
+
+    /** The turn the export's program was given. */
+    private static float[] rotationOf(VideoFrameRenderer renderer) {
+        Map<String, Object> uniforms = ReflectionHelpers.getField(renderer.getRenderTarget().getMesh().getRenderTarget(), "values");
+        return (float[]) uniforms.get("uRotation");
+    }
+
+    private static ExportListener listener(CountDownLatch finished, Runnable onProgress) {
+        return new ExportListener() {
+            @Override public void onReady() { }
+            @Override public void onFinished(long timeMs) { finished.countDown(); }
+            @Override public void onProgress(float progress) { onProgress.run(); }
+        };
+    }
+
+    @Test
+    public void pictureEditExportIsDrawnTurned() throws Exception {
+        File picture = FileUtil.saveBitmapAsPng("pictures", "a.png", Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888), false);
+        VideoEditParam param = turned(source(picture.getPath()), "a_4x8.png");
+        param.setBitDepth(100);
+        CountDownLatch finished = new CountDownLatch(1);
+        VideoFrameExporter exporter = new VideoFrameExporter(param, listener(finished, () -> { }));
+
+        exporter.start();
+
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(new float[]{90}, rotationOf(ReflectionHelpers.getField(exporter, "renderer")), 0f);
+    }
+
+    @Test
+    public void gifEditExportIsDrawnTurned() throws Exception {
+        List<VideoFrameRenderer> drawn = new CopyOnWriteArrayList<>();
+        CountDownLatch finished = new CountDownLatch(1);
+        VideoGifExporter[] exporter = new VideoGifExporter[1];
+        exporter[0] = new VideoGifExporter(turned(source("/sdcard/a.gif", 0, 100_000), "a.gif"),
+                listener(finished, () -> drawn.add(ReflectionHelpers.getField(exporter[0], "gpuPipeline"))));
+
+        exporter[0].startProcessing();
+
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertArrayEquals(new float[]{90}, rotationOf(drawn.get(0)), 0f);
+    }
+
+    @Test
+    public void videoEditExportIsDrawnTurned() throws Exception {
+        VideoInfo video = source("/sdcard/clip.mp4");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(video.getPath()), null),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 8, 4), new byte[64]);
+        List<Float> progress = new CopyOnWriteArrayList<>();
+        VideoEditMuxer export = new VideoEditMuxer(turned(video, "clip.mp4"), new VideoEditMuxer.EditListener() {
+            @Override public void onFinish(long timeCost) { }
+            @Override public void onProgress(float percent) { progress.add(percent); }
+            @Override public void onStart() { }
+        });
+        VideoRenderer renderer = (VideoRenderer) export.getVideoEncoder().getEncoder();
+
+        // The encoder hands over its input surface once its codec has started (none runs here),
+        // then each decoded frame reaches the renderer's SurfaceTexture, which calls back.
+        renderer.setSurface(null);
+        for (int i = 0; i < 500 && !progress.contains(100f); i++) {
+            renderer.onFrameAvailable();
+            Thread.sleep(20);
+        }
+
+        assertTrue(progress.contains(100f));
+        assertArrayEquals(new float[]{90}, rotationOf(ReflectionHelpers.getField(renderer, "glRenderer")), 0f);
     }
 }

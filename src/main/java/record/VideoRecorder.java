@@ -170,6 +170,10 @@ public class VideoRecorder {
 			.setSaveDir("videorecord/")
 			.setFileName(System.currentTimeMillis() + ".mp4")
 			.setVideoInfo(videoInfo)
+			// The encoder reads the bitrate as a level: estimateBitrate makes it level * fps / 100
+			// * width * height, so rate * 100 gives bitRate.
+			.setFrameRate(videoInfo.getCaptureFrameRate())
+			.setBitrate((int) (rate * 100))
 			.setFrameHeight(newHeight)
 			.setFrameWidth(newWidth)
 			.setRotation(getOrientation())

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +19,33 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.media.VideoEditParam;
+import app.screencap.MuxerShadow;
 import app.util.AppContext;
+import app.video.VideoUtils;
 import cn.com.garnolio.tailor.R;
+import record.RecordSurfaceRenderer;
 
-/** Camera recording asks for CAMERA and RECORD_AUDIO before its preview (WIRING §2). */
+/**
+ * Camera recording asks for CAMERA and RECORD_AUDIO before its preview (WIRING §2), then records
+ * through VideoEditMuxer (replaced by MuxerShadow; the encoders do not run here).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = MuxerShadow.class, instrumentedPackages = "app.media")
 public class RecordActivityTest {
     private static final String[] NEEDED = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
     @Before
     public void setUp() {
         AppContext.init(RuntimeEnvironment.getApplication());
+        MuxerShadow.edits.clear();
+    }
+
+    @After
+    public void tearDown() {
+        AppContext.setGlslMode(false);
     }
 
     @Test
@@ -56,5 +71,26 @@ public class RecordActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void recordingEncodesAtThirtyFramesWithTheRecordersBitrate() {
+        RecordActivity activity = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(NEEDED);
+        activity.onRequestPermissionsResult(request.requestCode, NEEDED,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // The shaders are encrypted assets that are absent here; the plain-text mode reads none.
+        AppContext.setGlslMode(true);
+        // GL calls this once the preview surface exists.
+        ((RecordSurfaceRenderer) ReflectionHelpers.getField(activity, "renderer")).onSurfaceChanged(null, 1080, 1920);
+
+        activity.findViewById(R.id.btnStart).performClick();
+
+        VideoEditParam param = MuxerShadow.edits.get(0).param;
+        assertEquals(30, param.getFrameRate());
+        // What VideoEncodeTask sets as KEY_BIT_RATE: 30 fps * 0.25 bit per pixel for 480 x 853.
+        assertEquals(3_070_800, VideoUtils.estimateBitrate(param.getFrameRate(), param.getBitrate(),
+                param.getFrameWidth(), param.getFrameHeight()));
     }
 }

@@ -11,15 +11,25 @@ import android.widget.PopupWindow;
 
 import org.robolectric.RuntimeEnvironment;
 
+import cn.com.garnolio.base.widget.DebouncedClickListener;
+
 /** Opens a screen's popup menu by tapping its anchor and picks items from it, as a tap would. */
 public final class PopupMenus {
 
     private PopupMenus() {
     }
 
-    /** Taps the anchor and returns the list of the popup it opened. */
+    /**
+     * Taps the anchor and returns the list of the popup it opened. A debounced anchor gets the tap
+     * past its wall-clock window, so a second tap soon after the first still opens the popup.
+     */
     public static ListView open(View anchor) {
-        anchor.performClick();
+        View.OnClickListener click = shadowOf(anchor).getOnClickListener();
+        if (click instanceof DebouncedClickListener) {
+            ((DebouncedClickListener) click).onDebouncedClick(anchor);
+        } else {
+            anchor.performClick();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return findList(window.getContentView());

@@ -52,10 +52,10 @@ import java.util.List;
 
 public class BitmapPreviewActivity extends BaseActivity implements PreviewCallback {
     /**
-     * Set by startPreviewWithSplicing just before startActivity and read in initData. A null list
-     * becomes an empty one there, so no path starts preselected.
+     * This preview's own launch selection, from its intent, read in initView. A null list counts
+     * as empty in initData, so no path starts preselected.
      */
-    private static ArrayList<String> initialSelected;
+    private ArrayList<String> initialSelected;
     private HashSet<String> selectedSet;
     private ViewGroup cardCheck, cardInfo, cardShare;
     private ViewPager2 viewPager;
@@ -65,10 +65,10 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
     private TitleBarView titleBar;
     private ZipExportPresenter shareHelper;
     /**
-     * Holds the caller's own list, not a copy. deleteSelectedFiles removes entries from it, so the
-     * caller's list shrinks too. initView finishes at once if it is null or empty.
+     * This preview's own list, from its intent, so a later preview doesn't replace it.
+     * deleteSelectedFiles removes entries from it. initView finishes at once if it is null or empty.
      */
-    private static ArrayList<String> previewPaths;
+    private ArrayList<String> previewPaths;
 
     private PopupMenu.OnMenuItemClickListener moreMenuListener;
 
@@ -271,8 +271,8 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
     public static void startPreviewWithSplicing(Activity activity, ArrayList<String> paths, ArrayList<String> initalpaths, int index, boolean needSplicing) {
         // Debug mode opens this class, otherwise RemoteBitmapPreviewActivity.
         Intent intent = new Intent(activity, AppContext.isDebugMode()? BitmapPreviewActivity.class :RemoteBitmapPreviewActivity.class);
-        previewPaths = paths;
-        initialSelected = initalpaths != null ? initalpaths : new ArrayList<>();
+        intent.putStringArrayListExtra("KEY_PATHS", paths);
+        intent.putStringArrayListExtra("KEY_SELECTED_PATHS", initalpaths);
         intent.putExtra("KEY_CUR_INDEX", index);
         intent.putExtra("KEY_NEED_SPLICING", needSplicing);
         activity.startActivity(intent);
@@ -427,6 +427,8 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
 
     @Override
     protected void initView() {
+        previewPaths = getIntent().getStringArrayListExtra("KEY_PATHS");
+        initialSelected = getIntent().getStringArrayListExtra("KEY_SELECTED_PATHS");
         if(previewPaths==null||previewPaths.size()<=0){
             finish();
             return;

@@ -84,6 +84,17 @@ public class ImageListScreensTest {
             assertEquals(3, zip.size());
         }
 
+        // splicing from here opens a result preview; back here, Join and Delete still act on this list
+        PopupMenus.pick(preview.findViewById(R.id.cardMore), R.id.img_pre_link_hor);
+        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        idle();
+        PopupMenus.pick(splicing.findViewById(R.id.cardMore), R.id.subtitles_export);
+        waitFor(() -> shadowOf(splicing).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(BitmapPreviewActivity.class, shadowOf(splicing).getNextStartedActivity()).setup();
+        PopupMenus.pick(preview.findViewById(R.id.cardMore), R.id.img_pre_link_ver);
+        assertEquals(paths, shadowOf(preview).getNextStartedActivity().getStringArrayListExtra("KEY_BMP_SEL_LIST"));
+
         PopupMenus.pick(preview.findViewById(R.id.cardMore), R.id.img_pre_del);
         waitFor(preview::isFinishing);
         for (File f : frames) {

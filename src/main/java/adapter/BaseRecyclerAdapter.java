@@ -104,6 +104,7 @@ public class BaseRecyclerAdapter<T extends BaseItem>
         }
         registerItem(item);
         items.add(where, item);
+        item.setPosition(where);
         int size = items.size();
         // Keeps each stored position equal to the list index after the shift.
         for (int i = where+1; i < size; i++) {
@@ -238,9 +239,12 @@ public class BaseRecyclerAdapter<T extends BaseItem>
     public void replaceAll(List<T> data, boolean notify) {
         clearItems();
         registerItems(data);
-        // Null data leaves the adapter empty.
+        // Null data leaves the adapter empty. Each stored position starts as its list index.
         if (data != null) {
             items.addAll(data);
+            for (int i = 0; i < items.size(); i++) {
+                items.get(i).setPosition(i);
+            }
         }
         if (notify) {
             notifyDataSetChanged();

@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * "&lt;pts&gt;_&lt;W&gt;x&lt;H&gt;_&lt;slot&gt;.png": slot 0 is the picture up to the band's end, slot 1 the band,
  * slot 2 what follows it. area is {band start, band end, 1 = band across the bottom part (rows) /
  * 0 = along the right part (columns), quarter turns}; start and end are fractions of the height
- * (or width). Empty pieces are not written.
+ * (or width). A piece that would be empty (the band at the frame's edge) is the one edge row (column),
+ * so every frame has the three slots the subtitle editor reads.
  */
 public class FrameWriter {
 
@@ -92,11 +93,8 @@ public class FrameWriter {
         }
         int[][] pieces = {{0, end}, {start, end}, {end, size}};
         for (int slot = 0; slot < pieces.length; slot++) {
-            int from = pieces[slot][0];
-            int to = pieces[slot][1];
-            if (to <= from) {
-                continue;
-            }
+            int from = Math.min(pieces[slot][0], size - 1);
+            int to = Math.max(pieces[slot][1], from + 1);
             Bitmap piece;
             if (rows) {
                 piece = Bitmap.createBitmap(width, to - from, Bitmap.Config.ARGB_8888);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import adapter.BaseRecyclerAdapter;
 import app.base.PopupMenus;
 import app.base.TestScreen;
 import app.event.SubtitleAddEvent;
+import app.frames.FrameWriter;
 import app.filelist.ImageDragItem;
 import app.mediacache.MediaFileUtils;
 import app.util.AppContext;
@@ -143,6 +145,62 @@ public class ImageListScreensTest {
     }
 
     @Test
+    public void uncheckingAPageTakesExactlyThatImageOutOfTheSplicingStrip() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        for (int color : new int[] {Color.RED, Color.BLUE, Color.YELLOW, Color.GREEN}) {
+            paths.add(png("videoframe/k/5", paths.size() + "00_40x4.png", 40, 4, color).getPath());
+        }
+        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
+        BitmapSplicingActivity.launch(host, paths, paths, true);
+        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+
+        page(splicing.findViewById(R.id.viewpaper), 2).findViewById(R.id.cardCheck).performClick();
+        idle();
+        PopupMenus.pick(splicing.findViewById(R.id.cardMore), R.id.subtitles_export);
+        waitFor(() -> shadowOf(splicing).peekNextStartedActivity() != null);
+
+        Bitmap merged = BitmapFactory.decodeFile(FileUtil.getExternalDir("videoframe/").listFiles(f -> f.getName().endsWith("_120x4.png"))[0].getPath());
+        assertEquals(Color.RED, merged.getPixel(20, 2));
+        assertEquals(Color.BLUE, merged.getPixel(60, 2));
+        assertEquals(Color.GREEN, merged.getPixel(100, 2));
+    }
+
+    @Test
+    public void subtitleFolderWithTheBandAtTheBottomOpensAndExportsTheCheckedStripsInOrder() throws Exception {
+        // four 8x8 frames, the band (rows 6..7) reaching the bottom: white picture, then bands
+        FrameWriter writer = new FrameWriter(8, 8, new float[] {0.75f, 1f, 1f, 0f}, 1);
+        int[] bands = {Color.WHITE, Color.BLUE, Color.GREEN, Color.BLACK};
+        for (int i = 0; i < bands.length; i++) {
+            int[] pixels = new int[64];
+            Arrays.fill(pixels, 0, 48, Color.WHITE);
+            Arrays.fill(pixels, 48, 64, bands[i]);
+            FrameWriter.Frame frame = writer.obtainFrame();
+            frame.set(pixels, (i + 1) * 1000);
+            writer.write(frame, "subtitle/k/6");
+        }
+        waitFor(writer::isIdle);
+        writer.finish();
+        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
+        VideoSubtitleEditActivity.start(host, FileUtil.getExternalDir("subtitle/k/6").getAbsolutePath());
+        VideoSubtitleEditActivity edit = Robolectric.buildActivity(VideoSubtitleEditActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+
+        // page 3's band (green) is unchecked
+        page(edit.findViewById(R.id.viewpaper), 2).findViewById(R.id.preview1Root).findViewById(R.id.cardCheck).performClick();
+        idle();
+        PopupMenus.pick(edit.findViewById(R.id.cardMore), R.id.subtitles_export);
+        waitFor(() -> shadowOf(edit).peekNextStartedActivity() != null);
+
+        Bitmap merged = BitmapFactory.decodeFile(FileUtil.getExternalDir("bmpedit/").listFiles(f -> f.getName().endsWith("_8x12.png"))[0].getPath());
+        assertEquals(Color.WHITE, merged.getPixel(4, 2));
+        assertEquals(Color.BLUE, merged.getPixel(4, 9));
+        assertEquals(Color.BLACK, merged.getPixel(4, 11));
+    }
+
+    @Test
     public void subtitleEditGroupsStripsByTimestampAndClearRemovesTheFolder() throws Exception {
         String dir = "subtitle/k/3";
         for (long pts : new long[] {2000, 1000}) {
@@ -178,6 +236,12 @@ public class ImageListScreensTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static View page(ViewPager2 pager, int index) {
+        pager.setCurrentItem(index, false);
+        idle();
+        return ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(index).itemView;
     }
 
     private static File[] zips() {

@@ -49,7 +49,7 @@ public class TailorAppTest {
         assertTrue(registered.contains(NetworkChangeReceiver.class));
         assertTrue(registered.contains(VideoEventReceiver.class));
         assertTrue(shadowOf(app).hasReceiverForIntent(new android.content.Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
-        assertEquals("{\"video_list\":[]}", RemoteConfigHelper.getInstance().getString("help_video_list"));
+        assertTrue(RemoteConfigHelper.getInstance().getString("help_video_list").contains("\"video_id\":\"tLr0TrimCut\""));
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(Router.getInstance().navigate(activity, "/act/guide"));

@@ -313,6 +313,8 @@ public class ActivityDelegate {
    }
 
    public synchronized void addLanguageListener(BaseAction action) {
+      // A later action for the same view or menu replaces the earlier one.
+      languageListeners.remove(action);
       languageListeners.add(action);
    }
 

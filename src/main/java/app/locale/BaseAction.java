@@ -7,8 +7,6 @@ public abstract class BaseAction {
 
     public BaseAction(ActivityDelegate host) {
         this.host = host;
-        // Every action subscribes itself to its host's language changes when constructed.
-        host.addLanguageListener(this);
     }
 
     public abstract void perform();

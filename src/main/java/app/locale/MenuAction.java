@@ -19,6 +19,7 @@ public class MenuAction extends BaseAction {
         super(host);
         this.menuId = titleId;
         this.menu = menu;
+        host.addLanguageListener(this);
     }
 
     @Override

@@ -16,6 +16,8 @@ public class TextViewAction extends BaseAction {
 		super(AppContext.getViewDelegate(tv));
 		this.mode = mode;
 		target = tv;
+		// Subscribed once target is set, as the host's listener set hashes actions by it.
+		host.addLanguageListener(this);
 	}
 	
 	public TextViewAction(TextView tv, int mode,Object[] formatArgs){

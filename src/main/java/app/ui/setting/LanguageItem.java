@@ -92,13 +92,13 @@ public class LanguageItem extends BasePanel {
         selectedColor = MaterialColors.getColor(itemView.getItemView(), R.attr.colorPrimary);
 
         // Refreshes the shown language from preferences whenever the action performs.
-        new BaseAction(delegate) {
+        delegate.addLanguageListener(new BaseAction(delegate) {
 
             @Override
             public void perform() {
                 itemView.setValueText(getCurrentLanguage());
             }
-        };
+        });
     }
 
     private void setupPopup() {

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,6 +41,7 @@ import cn.com.garnolio.tailor.model.VideoInfo;
 import cn.com.garnolio.tailor.video.record.RecordActivity;
 import cn.com.garnolio.tailor.video.remote.RemoteActivity;
 import cn.com.garnolio.tailor.video.screencap.ScreenCaptureActivity;
+import cn.com.garnolio.tailor.video.screencap.ScreenCaptureLandActivity;
 import lorlatra.loader.ToolsLoader;
 
 /** The video-tab and photo-tab tool grids: each tile opens its screen with the picked media. */
@@ -108,6 +110,9 @@ public class ToolGridsTest {
 
         ((BaseVideoItem) tiles.getItem(5)).onSelect();
         assertEquals(ScreenCaptureActivity.class.getName(), next(shadowOf(screen)).getComponent().getClassName());
+        RuntimeEnvironment.setQualifiers("+land");
+        ((BaseVideoItem) tiles.getItem(5)).onSelect();
+        assertEquals(ScreenCaptureLandActivity.class.getName(), next(shadowOf(screen)).getComponent().getClassName());
         ((BaseVideoItem) tiles.getItem(6)).onSelect();
         assertEquals(RecordActivity.class.getName(), next(shadowOf(screen)).getComponent().getClassName());
         ((BaseVideoItem) tiles.getItem(7)).onSelect();

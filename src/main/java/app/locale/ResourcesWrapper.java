@@ -1,16 +1,31 @@
 package app.locale;
 
+import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.util.DisplayMetrics;
 
 /**
  * Resources that answer string lookups from the loaded locale table (LocaleManager) and fall back
- * to the bundled strings.
+ * to the bundled strings. Configuration and display metrics are those of the wrapped resources,
+ * which the system keeps current (after a rotation, for example).
  */
 public class ResourcesWrapper extends Resources {
+    private final Resources base;
 
     @SuppressWarnings("deprecation")
     public ResourcesWrapper(Resources base) {
         super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        this.base = base;
+    }
+
+    @Override
+    public Configuration getConfiguration() {
+        return base.getConfiguration();
+    }
+
+    @Override
+    public DisplayMetrics getDisplayMetrics() {
+        return base.getDisplayMetrics();
     }
 
     @Override

@@ -108,14 +108,14 @@ public class FtpSettingsCard extends BasePanel {
         DownloadManager.getInstance().addListener(ftpListener);
         // When run, this shows the connect-Wi-Fi hint in place of the server address if there is
         // no Wi-Fi.
-        new BaseAction(delegate) {
+        delegate.addLanguageListener(new BaseAction(delegate) {
             @Override
             public void perform() {
                 if (!NetworkUtil.isWifiConnected()) {
                     binding.setServer(AppContext.getString(R.string.ta_ftp_please_connect_wifi));
                 }
             }
-        };
+        });
     }
 
     private void setFtpEnabled(boolean enabled) {

@@ -163,12 +163,12 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
 
         // The loader must exist before loadFolders runs, because the folder source calls loader.loadAllAlbum.
         loader = createLoader();
-        new BaseAction(delegate) {
+        delegate.addLanguageListener(new BaseAction(delegate) {
             @Override
             public void perform() {
                 loadFolders();
             }
-        };
+        });
 
     }
 

@@ -64,7 +64,7 @@ public class FtpToolsFragment extends BaseFragment {
         tabMediator.attach();
         // The instance is not kept here; perform rewrites every existing tab text from tabTitles
         // by index.
-        new BaseAction(presenter) {
+        presenter.addLanguageListener(new BaseAction(presenter) {
             @Override
             public void perform() {
                 int count = tabLayout.getTabCount();
@@ -72,7 +72,7 @@ public class FtpToolsFragment extends BaseFragment {
                     tabLayout.getTabAt(i).setText(tabTitles[i]);
                 }
             }
-        };
+        });
         // The ad template is bound only when not in portrait.
         if (!AppContext.isPortrait()) {
             TemplateView smallTemplate = adViewRoot.findViewById(R.id.adTemplate);

@@ -70,14 +70,14 @@ public class ClipboardInputPage extends ViewComponent {
         inputLayout.setHelperText(AppContext.getString(R.string.base_send_2_web_clipboard));
         inputLayout.setHint(AppContext.getString(R.string.base_input_please));
 
-        new BaseAction(context) {
+        context.addLanguageListener(new BaseAction(context) {
 
             @Override
             public void perform() {
                 inputLayout.setHelperText(AppContext.getString(R.string.base_send_2_web_clipboard));
                 inputLayout.setHint(AppContext.getString(R.string.base_input_please));
             }
-        };
+        });
         // Returning true consumes every editor action, so the keyboard action key neither sends
         // nor runs its default handling.
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {

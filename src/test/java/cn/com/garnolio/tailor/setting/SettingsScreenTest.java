@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -136,7 +137,9 @@ public class SettingsScreenTest {
         initialized.setAccessible(true);
         initialized.set(null, false);
         LocaleManager.INSTANCE.init(new LocaleManager.Config(RuntimeEnvironment.getApplication()));
-        BottomNavigationView nav = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.navView);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BottomNavigationView nav = home.findViewById(R.id.navView);
+        TabLayout transferTabs = home.findViewById(R.id.tablayout);
         SettingActicity screen = Robolectric.buildActivity(SettingActicity.class).setup().get();
         ViewGroup rows = screen.findViewById(R.id.toolRoot);
         // Each label change subscribes the row's value again; the latest one must be the one replayed.
@@ -150,6 +153,7 @@ public class SettingsScreenTest {
         assertEquals("跟随系统", text(rows.getChildAt(1), R.id.tvSettingValue));
         assertEquals("简体中文", text(rows.getChildAt(2), R.id.tvSettingValue));
         assertEquals("视频", nav.getMenu().findItem(R.id.navVideo).getTitle().toString());
+        assertEquals("剪贴板", transferTabs.getTabAt(1).getText().toString());
 
         PopupMenus.pick(rows.getChildAt(0), R.id.ori_land);
         PopupMenus.open(rows.getChildAt(2)).performItemClick(null, 1, 1);
@@ -157,5 +161,6 @@ public class SettingsScreenTest {
         assertEquals("Landscape", text(rows.getChildAt(0), R.id.tvSettingValue));
         assertEquals("English", text(rows.getChildAt(2), R.id.tvSettingValue));
         assertEquals("Video", nav.getMenu().findItem(R.id.navVideo).getTitle().toString());
+        assertEquals("Clipboard", transferTabs.getTabAt(1).getText().toString());
     }
 }

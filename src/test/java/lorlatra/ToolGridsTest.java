@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import adapter.BaseItem;
 import adapter.BaseRecyclerAdapter;
 import app.base.TestScreen;
+import app.base.ViewTexts;
 import app.file.FileEntry;
 import app.media.MediaTask;
 import app.mediacache.MediaInfoCache;
@@ -66,20 +65,6 @@ public class ToolGridsTest {
             }
         }
         return null;
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test
@@ -136,7 +121,7 @@ public class ToolGridsTest {
 
         picEdit.onSelect();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(hasText(screen.getWindow().getDecorView(), screen.getString(R.string.ta_photo_selected_tips)));
+        assertNotNull(ViewTexts.find(screen.getWindow().getDecorView(), screen.getString(R.string.ta_photo_selected_tips)));
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         File png = new File(screen.getExternalFilesDir(null), "pic.png");

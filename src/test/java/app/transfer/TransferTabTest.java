@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import adapter.BaseRecyclerAdapter;
 import app.base.TestScreen;
+import app.base.ViewTexts;
 import app.data.model.BackupFile;
 import app.data.model.SelectionResult;
 import app.data.model.TempFile;
@@ -196,23 +197,10 @@ public class TransferTabTest {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
-        ((View) findText(menu.getWindow().getDecorView(), "Delete all unstarted tasks").getParent()).performClick();
+        ((View) ViewTexts.find(menu.getWindow().getDecorView(), "Delete all unstarted tasks").getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(TaskRegistry.getInstance().getFiles().isEmpty());
         assertEquals(1, adapter.getItemCount());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            TextView found = findText(((android.view.ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private BaseRecyclerAdapter pageAdapter(int page) {

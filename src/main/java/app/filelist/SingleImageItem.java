@@ -36,7 +36,8 @@ public class SingleImageItem extends BaseItem<SubtitleSelectItemHolder> implemen
     public SingleImageItem(File file, int targetWidth, int targetHeight, boolean checked, boolean fitWidthMode, boolean showSubtitles) {
         super(SubtitleSelectItemHolder.class);
         this.file = file;
-        // fitWidth holds the card's check state, applied in bind and cleared by the remove event.
+        // fitWidth holds the card's check state, set by a tap, applied in bind and cleared by the
+        // remove event.
         this.fitWidth = checked;
         this.showSubtitles = showSubtitles;
         this.fitWidthMode = fitWidthMode;
@@ -116,6 +117,7 @@ public class SingleImageItem extends BaseItem<SubtitleSelectItemHolder> implemen
     public void onItemClick(View v, boolean checked) {
         // Checking adds the file with this row's position; unchecking asks the drag item with that
         // name to remove itself.
+        fitWidth = checked;
         if (checked) {
             EventBus.getDefault().post(new SubtitleAddEvent(file, position));
         } else {

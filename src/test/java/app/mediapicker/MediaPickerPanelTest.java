@@ -284,24 +284,32 @@ public class MediaPickerPanelTest {
     }
 
     @Test
-    public void galleryItemIsSharedAsAReadableContentUri() throws Exception {
+    public void galleryItemsOnMainStorageAndOnAMemoryCardAreSharedAsReadableContentUris() throws Exception {
         File video = write(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/g.mp4"));
+        // a removable card is mounted beside the main storage, e.g. /storage/1A2B-3C4D
+        File card = write(new File(Environment.getExternalStorageDirectory().getParentFile(), "1A2B-3C4D/DCIM/Camera/clip.mp4"));
         ROWS.add(new Object[] {5, video.getAbsolutePath(), "g.mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 11L, "Camera"});
+        ROWS.add(new Object[] {6, card.getAbsolutePath(), "clip.mp4", MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, 11L, "Camera"});
         MediaPickerPanel panel = open(true);
         await(() -> "My video works(0)".equals(dirLabel()));
         root.findViewById(R.id.dirRoot).performClick();
         ((ListPopupWindow) field(panel, "folderPopup")).performItemClick(2);
-        await(() -> picked.size() == 1);
+        await(() -> cells() == 2);
 
         PopupMenu popup = new PopupMenu(screen, root);
         popup.inflate(R.menu.ta_home_video_menu);
-        ((PopupMenu.OnMenuItemClickListener) field(panel, "menuItemListener")).onMenuItemClick(popup.getMenu().findItem(R.id.video_share));
-        Intent share = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Uri uri = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", uri.getScheme());
-        try (InputStream in = screen.getContentResolver().openInputStream(uri)) {
-            assertEquals(64, in.readAllBytes().length);
+        for (int i = 0; i < 2; i++) {
+            int position = i;
+            cell(position).performClick();
+            await(() -> picked.size() == position + 1);
+            ((PopupMenu.OnMenuItemClickListener) field(panel, "menuItemListener")).onMenuItemClick(popup.getMenu().findItem(R.id.video_share));
+            Intent share = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+            Uri uri = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content", uri.getScheme());
+            try (InputStream in = screen.getContentResolver().openInputStream(uri)) {
+                assertEquals(64, in.readAllBytes().length);
+            }
         }
     }
 }

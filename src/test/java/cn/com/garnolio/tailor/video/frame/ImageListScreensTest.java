@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.card.MaterialCardView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -165,6 +167,50 @@ public class ImageListScreensTest {
         assertEquals(Color.RED, merged.getPixel(20, 2));
         assertEquals(Color.BLUE, merged.getPixel(60, 2));
         assertEquals(Color.GREEN, merged.getPixel(100, 2));
+    }
+
+    @Test
+    public void aCheckedPageStaysCheckedWhenBoundAgainAndIsSplicedOnce() throws Exception {
+        int[] colors = {Color.RED, Color.BLUE, Color.YELLOW, Color.GREEN, Color.CYAN};
+        ArrayList<String> paths = new ArrayList<>();
+        for (int color : colors) {
+            paths.add(png("videoframe/k/6", paths.size() + "00_40x4.png", 40, 4, color).getPath());
+        }
+        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
+        BitmapSplicingActivity.launch(host, paths, null, true);
+        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+        ViewPager2 pager = splicing.findViewById(R.id.viewpaper);
+        RecyclerView strip = splicing.findViewById(R.id.recyclerview);
+
+        page(pager, 3).findViewById(R.id.cardCheck).performClick();
+        page(pager, 1).findViewById(R.id.cardCheck).performClick();
+        idle();
+        CompoundButton edit = splicing.findViewById(R.id.swEdit);
+        edit.setChecked(false);
+        idle();
+        edit.setChecked(true);
+        idle();
+        page(pager, 4);
+        page(pager, 0);
+        assertTrue(((MaterialCardView) page(pager, 1)).isChecked());
+        assertEquals(2, strip.getAdapter().getItemCount());
+
+        // a tap now takes the page's image out, the next one puts it back at the end
+        Thread.sleep(250);
+        page(pager, 1).findViewById(R.id.cardCheck).performClick();
+        idle();
+        assertEquals(1, strip.getAdapter().getItemCount());
+        Thread.sleep(250);
+        page(pager, 1).findViewById(R.id.cardCheck).performClick();
+        idle();
+        PopupMenus.pick(splicing.findViewById(R.id.cardMore), R.id.subtitles_export);
+        waitFor(() -> shadowOf(splicing).peekNextStartedActivity() != null);
+
+        Bitmap merged = BitmapFactory.decodeFile(FileUtil.getExternalDir("videoframe/").listFiles(f -> f.getName().endsWith("_80x4.png"))[0].getPath());
+        assertEquals(Color.GREEN, merged.getPixel(20, 2));
+        assertEquals(Color.BLUE, merged.getPixel(60, 2));
     }
 
     @Test

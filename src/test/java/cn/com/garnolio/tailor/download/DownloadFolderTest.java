@@ -17,6 +17,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,7 +56,11 @@ public class DownloadFolderTest {
         AppContext.setDebugMode(true);
         for (int i = 0; i < 12; i++) {
             try (FileOutputStream out = new FileOutputStream(FileUtil.getAppFile("videoedit/99", (1000 + i) + "_64x64.mp4"))) {
-                out.write(new byte[]{(byte) i, 1, 2, 3});
+                // each work a different size: a queued file is known by its size and time, and
+                // two zips of equal size written in the same millisecond would count as one
+                byte[] data = new byte[4 + i];
+                new Random(i).nextBytes(data);
+                out.write(data);
             }
         }
         try {

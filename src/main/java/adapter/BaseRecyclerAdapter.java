@@ -140,6 +140,9 @@ public class BaseRecyclerAdapter<T extends BaseItem>
         }
         registerItems(data);
         items.addAll(where, data);
+        for (int i = where, size = items.size(); i < size; i++) {
+            getItem(i).setPosition(i);
+        }
         if (update) {
             notifyDataSetChanged();
         }
@@ -232,7 +235,14 @@ public class BaseRecyclerAdapter<T extends BaseItem>
     }
 
     public synchronized void remove(T t){
-        items.remove(t);
+        int where = items.indexOf(t);
+        if (items.remove(t)) {
+            host.removeTask(t);
+            for (int i = where, size = getItemCount(); i < size; i++) {
+                T data = getItem(i);
+                data.setPosition(data.position-1);
+            }
+        }
         notifyDataSetChanged();
     }
 

@@ -61,10 +61,10 @@ public class SingleImageItem extends BaseItem<SubtitleSelectItemHolder> implemen
         int originalWidth = originalSize[0];
         int originalHeight = originalSize[1];
 
-        // Integer math. For a portrait target, tall images fill the height and all others fill the
-        // width.
+        // Integer math. For a portrait target, tall images whose width then fits fill the height
+        // and all others fill the width.
         if (targetWidth < targetHeight) {//竖屏
-            if (originalWidth < originalHeight) {
+            if (originalWidth < originalHeight && originalWidth * targetHeight / originalHeight <= targetWidth) {
                 scaledSize[0] = originalWidth * targetHeight / originalHeight;
                 scaledSize[1] = targetHeight;
             } else {

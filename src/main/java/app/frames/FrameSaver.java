@@ -108,6 +108,9 @@ public class FrameSaver {
             file = FileUtil.saveBitmapAsJpeg(dir, name, frame, bitDepth, false);
         }
         if (file == null) {
+            if (frame != bitmap) {
+                frame.recycle();
+            }
             return;
         }
         if (previews) {

@@ -28,6 +28,7 @@ public class ChunkUploadHandler extends BaseHandler {
 
     private File file;
     private FileOutputStream fos;
+    private Exception writeError;
 
     @Override
     public void handle(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
@@ -46,6 +47,7 @@ public class ChunkUploadHandler extends BaseHandler {
                         file = FileUtil.getAppFile("upload/chunk", fileName);
                         fos = new FileOutputStream(file);
                     } catch (Exception e) {
+                        writeError = e;
                         e.printStackTrace();
                     }
 
@@ -56,6 +58,7 @@ public class ChunkUploadHandler extends BaseHandler {
                             try {
                                 fos.write(bytes, 0, bytes.length);
                             } catch (Exception e) {
+                                writeError = e;
                                 e.printStackTrace();
                             }
                         }
@@ -67,14 +70,19 @@ public class ChunkUploadHandler extends BaseHandler {
         request.setEndCallback(new CompletedCallback() {
             @Override
             public void onCompleted(Exception e) {
+                boolean sent = false;
                 try {
                     if (fos != null) {
                         fos.close();
                     }
                     fos = null;
+                    if (writeError != null) {
+                        throw writeError;
+                    }
                     final UploadChunk result = buildUploadChunk();
                     String json = gson.toJson(result);
                     response.send("application/json; charset=utf-8", json);
+                    sent = true;
 
                     if (e == null) {
                         //文件改名
@@ -86,6 +94,10 @@ public class ChunkUploadHandler extends BaseHandler {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if (!sent) {
+                        response.code(500);
+                        response.end();
+                    }
                 }
 
             }

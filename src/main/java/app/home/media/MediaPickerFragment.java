@@ -219,7 +219,7 @@ public class MediaPickerFragment extends BaseFragment {
 				addSubtitles(presets);
 				return Observable.just(presets);
 			}
-		}).observeOn(Schedulers.mainThread()).subscribe(new SimpleObserver<List<BaseItem>>() {
+		}).compose(Schedulers.ioToMain()).subscribe(new SimpleObserver<List<BaseItem>>() {
 			@Override
 			public void onError(Throwable e) {
 				super.onError(e);

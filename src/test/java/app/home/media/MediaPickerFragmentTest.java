@@ -87,7 +87,11 @@ public class MediaPickerFragmentTest {
         EventBus.getDefault().post(new ImagesChangedEvent());
         assertEquals("ItemWithSpan", rows(list).get(6));
         me.setVisible(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The folders are scanned off the main thread.
+        for (int i = 0; i < 100 && !"FileListItem".equals(rows(list).get(6)); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals("FileListItem", rows(list).get(6));
         assertTrue(rows(list).size() == 9);
         controller.destroy();

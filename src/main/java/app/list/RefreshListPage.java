@@ -68,8 +68,8 @@ public class RefreshListPage extends ViewComponent implements PtrHandler {
         loadingNow = false;
         refreshLayout.refreshComplete();
         if (pendingLoad) {
-            resetState();
             pendingLoad = false;
+            resetState();
         }
     }
 
@@ -295,6 +295,10 @@ public class RefreshListPage extends ViewComponent implements PtrHandler {
         if (pendingLoad) {
             updateVisibility();
             resetLoading();
+            return;
+        }
+        // Nothing to fill once onFinished has released the adapter.
+        if (adapter == null) {
             return;
         }
         // The first page replaces the existing rows and scrolls back to the top.

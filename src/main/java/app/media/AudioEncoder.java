@@ -76,6 +76,7 @@ public class AudioEncoder implements Runnable, VideoEditMuxer.EditTask {
                         try {
                             if (recorder != null) {
                                 recorder.stop();
+                                recorder.release();
                                 recorder = null;
                             }
                             // Set before the codec is released, so a message 2 already queued
@@ -91,6 +92,7 @@ public class AudioEncoder implements Runnable, VideoEditMuxer.EditTask {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        encoderThread.quitSafely();
                         break;
                     case 2:
                         // Returning without rescheduling ends the read loop.
@@ -131,6 +133,7 @@ public class AudioEncoder implements Runnable, VideoEditMuxer.EditTask {
                         pauseStartTime = System.currentTimeMillis();
                         break;
                     case 4:
+                        if (!paused) break;
                         paused = false;
                         // Adds up across pauses: pausing at 10000 ms and resuming at 12500 ms adds
                         // 2500 ms.

@@ -22,6 +22,7 @@ public class CropMatrix {
     private final VideoFrameRenderer renderer;
     private final float[] cropRect = {0f, 1f, 0f, 1f};
     private int rotation;
+    private ValueAnimator rotateAnimator;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public CropMatrix(VideoFrameRenderer renderer) {
@@ -71,8 +72,12 @@ public class CropMatrix {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (rotateAnimator != null && rotateAnimator.isStarted()) {
+                    rotateAnimator.end();
+                }
                 final int from = rotation;
                 ValueAnimator animator = ValueAnimator.ofFloat(from, from + degrees);
+                rotateAnimator = animator;
                 animator.setDuration(ROTATE_DURATION_MS);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override

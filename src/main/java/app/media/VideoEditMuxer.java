@@ -123,6 +123,12 @@ public class VideoEditMuxer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (this.muxer == null) {
+                if (listener != null) {
+                    listener.onFinish(0);
+                }
+                thread.quitSafely();
+            }
         }
     }
 
@@ -235,12 +241,18 @@ public class VideoEditMuxer {
     //等所有轨道都添加后，由最后一个轨道启动混合器
     public void awaitStart() {
         try {
-            if (startLatch.getCount() == 2) {
-                startLatch.countDown();
+            boolean first;
+            synchronized (lock) {
+                first = startLatch.getCount() == 2;
+                if (first) {
+                    startLatch.countDown();
+                } else {
+                    muxer.start();
+                    startLatch.countDown();
+                }
+            }
+            if (first) {
                 startLatch.await();
-            } else {
-                muxer.start();
-                startLatch.countDown();
             }
         } catch (Exception e) {
             e.printStackTrace();

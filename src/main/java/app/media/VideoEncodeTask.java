@@ -23,6 +23,7 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
     private MediaCodec codec;
     private boolean finished = false;
     private boolean running;
+    private boolean signaled;
     private Object lock = new Object();
     private VideoEditMuxer muxer;
     private Encoder encoder;
@@ -127,6 +128,7 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
      */
     public void wake() {
         synchronized (lock) {
+            this.signaled = true;
             this.lock.notifyAll();
         }
     }
@@ -147,12 +149,15 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
     }
 
     /**
-     * Blocks until wake or finish. A notify sent before this starts waiting is not remembered.
+     * Blocks until wake or finish. A wake or finish sent before this starts waiting is remembered.
      */
     public void waitForFrame() {
         synchronized (lock) {
             try {
-                this.lock.wait();
+                while (!finished && !signaled) {
+                    this.lock.wait();
+                }
+                this.signaled = false;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -184,6 +189,14 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
             this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+            }
+            // Counted down like FileExtractTask's failed track, so the other track does not wait
+            // in awaitStart for ever.
+            muxer.awaitStart();
+            muxer.notifyEncodingEnded();
+            return;
         }
         // MediaCodec allows the input surface only after configure and before start.
         this.surface = this.codec.createInputSurface();
@@ -207,6 +220,9 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (codec != null) {
+                codec.release();
+            }
         }
         // Reached even after an exception in the loop, so the muxer always counts this track as
         // ended.

@@ -37,7 +37,7 @@ public class VideoRenderer extends Encoder implements Runnable {
     private MediaDecoder frameRenderer;
     private HandlerThread renderThread;
     private Handler renderHandler;
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * Times that must not be encoded: frames before the trim start, plus every time already
      * rendered, so the same time drawn twice is encoded once.
@@ -130,7 +130,10 @@ public class VideoRenderer extends Encoder implements Runnable {
                         startRendering();
                         break;
                     case 2:
-                        if (stopped) return;
+                        if (stopped) {
+                            notifyFrame();
+                            return;
+                        }
                         long time = currentFrameTime.get();
                         // frames decoded before the trim start are drawn but not encoded
                         boolean render = !preStartTimes.contains(time);
@@ -172,6 +175,7 @@ public class VideoRenderer extends Encoder implements Runnable {
                         break;
                     case 3:
                         // Any later message 2 returns immediately.
+                        if (stopped) break;
                         stopped = true;
                         if (session.getVideoEncoder() != null)
                             session.getVideoEncoder().finish();
@@ -198,6 +202,8 @@ public class VideoRenderer extends Encoder implements Runnable {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (decoder != null) decoder.release();
+            decoder = null;
         }
     }
 
@@ -244,9 +250,11 @@ public class VideoRenderer extends Encoder implements Runnable {
 
     @Override
     public void releaseAll() {
+        finished = true;
         signalStop();
         // Pending draw messages are dropped so the stop message runs next.
         renderHandler.removeMessages(2);
+        notifyFrame();
         renderHandler.sendEmptyMessage(3);
     }
 
@@ -255,6 +263,12 @@ public class VideoRenderer extends Encoder implements Runnable {
     @Override
     public void run() {
         openDecoder();
+        if (decoder == null) {
+            signalStop();
+            renderHandler.sendEmptyMessage(3);
+            extractor.release();
+            return;
+        }
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         if (editConfig.getStartTimeUs() > 0) {
             extractor.seekTo(editConfig.getStartTimeUs(), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
@@ -306,7 +320,8 @@ public class VideoRenderer extends Encoder implements Runnable {
                     // notifyFrame cannot fire before this thread waits.
                     synchronized (frameLock) {
                         decoder.releaseOutputBuffer(outputIdx, true);
-                        awaitFrame();
+                        // releaseAll sets finished before it takes frameLock to notify.
+                        if (!finished) awaitFrame();
                     }
                 }
             }
@@ -318,6 +333,7 @@ public class VideoRenderer extends Encoder implements Runnable {
         renderHandler.sendEmptyMessage(3);
         decoder.stop();
         decoder.release();
+        extractor.release();
     }
 
 

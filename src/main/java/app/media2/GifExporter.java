@@ -111,20 +111,26 @@ public class GifExporter {
                             // The frame directory is deleted once every frame is encoded, so a
                             // later run needs the frames written again.
                             FileUtil.deleteRecursively(dir);
-                            if (callback != null) {
-                                callback.onProgress(100);
-                                callback.onFrame(System.currentTimeMillis() - startTime);
-                            }
-                            // Closing runs as a separate message after the finish callbacks.
+                            // Closing runs as a separate message, and the finish callbacks follow it.
                             handler.sendEmptyMessage(3);
                             break;
                         }
                         case 3:
-                            encoder.close();
+                            try {
+                                encoder.close();
+                            } finally {
+                                if (callback != null) {
+                                    callback.onProgress(100);
+                                    callback.onFrame(System.currentTimeMillis() - startTime);
+                                }
+                                thread.quit();
+                            }
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (msg.what == 2)
+                        onEncodeDone(FileUtil.getExternalDir(dirName));
                 }
             }
         };
@@ -159,10 +165,6 @@ public class GifExporter {
      */
     private void onEncodeDone(File dir) {
         FileUtil.deleteRecursively(dir);
-        if (callback != null) {
-            callback.onProgress(100);
-            callback.onFrame(System.currentTimeMillis() - startTime);
-        }
         handler.sendEmptyMessage(3);
     }
 }

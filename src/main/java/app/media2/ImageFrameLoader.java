@@ -55,6 +55,10 @@ public class ImageFrameLoader {
         File file = new File(info.getRealPath());
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap src = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (src == null) {
+            Log.w("zl", "Cannot decode image: " + file.getAbsolutePath());
+            return texture;
+        }
         int value = BitmapUtils.getDominantColor(src);
         // The dominant colour is queued to the renderer before the texture is built.
         renderer.queueCropColor(value);

@@ -128,7 +128,7 @@ public class ThumbnailStrip {
                             // only once.
                             if (stopped)
                                 return;
-                            if (!stopped)
+                            if (!stopped && gifDecoder != null)
                                 gifDecoder.recycle();
                             stopped = true;
                             if (listener != null)
@@ -153,10 +153,13 @@ public class ThumbnailStrip {
     private void prepare() {
         VideoInfo videoInfo = source.getVideoInfo();
         try {
-            // Creation errors are only logged. Use of gifDecoder below then fails.
+            // Creation errors are logged and end the run.
             gifDecoder = new GifDecoder(new InputSource.FileSource(new File(videoInfo.getRealPath())));
         } catch (Exception e) {
             e.printStackTrace();
+            gifDecoder = null;
+            finish();
+            return;
         }
         index = 0;
         // The preview bitmap, canvas and frame buffer are built once per run and reused for every

@@ -330,6 +330,7 @@ public class VideoFrameDecoder implements Runnable {
                             if(st == kf.peekFirst() && !exists){
                                 codec.queueInputBuffer(i, 0, size, st, 0);
                             }else{
+                                codec.queueInputBuffer(i, 0, 0, st, 0);
                                 this.extractor.advance();
                             }
                         }else{
@@ -617,7 +618,6 @@ public class VideoFrameDecoder implements Runnable {
 
     @SuppressLint("UnsafeOptInUsageError")
     private void setupExtractor() {
-        stopped = false;
         try {
             extractor = new MediaExtractor();
             extractor.setDataSource(AppContext.getContext(), Uri.parse(this.config.getVideoInfo().getPath()), null);
@@ -639,6 +639,19 @@ public class VideoFrameDecoder implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            releaseCodec();
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void releaseCodec() {
+        if (codec != null) {
+            codec.release();
+            codec = null;
+        }
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
         }
     }
 
@@ -758,10 +771,18 @@ public class VideoFrameDecoder implements Runnable {
     private void waitForSeek(){
         synchronized (waitLock) {
             try {
-                waitLock.wait();
+                while (!stopped && !hasPendingSeek()) {
+                    waitLock.wait();
+                }
             }catch (Exception e){
                 e.printStackTrace();
             }
+        }
+    }
+
+    private boolean hasPendingSeek(){
+        synchronized (VideoFrameDecoder.class) {
+            return !pendingSeeks.isEmpty();
         }
     }
 
@@ -797,6 +818,7 @@ public class VideoFrameDecoder implements Runnable {
         }
         if(this.config.isLowLatency()){
             signalWaiter();
+            notifyDecoder();
         }else{
             notifyDecoder();
         }
@@ -838,6 +860,7 @@ public class VideoFrameDecoder implements Runnable {
     @Override
     public void run() {
         try {
+            stopped = false;
             setupExtractor();
             // Low latency mode wins over selected frames, and decodeRange is the default.
             if(this.config.isLowLatency()){
@@ -849,6 +872,14 @@ public class VideoFrameDecoder implements Runnable {
             }
         }catch (Exception e){
             e.printStackTrace();
+            releaseCodec();
+            if(this.config.isLowLatency()){
+                if(callback != null) {
+                    callback.onFinish();
+                }
+            }else{
+                handler.sendEmptyMessage(3);
+            }
         }
     }
 }

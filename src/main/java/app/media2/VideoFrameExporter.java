@@ -97,8 +97,9 @@ public class VideoFrameExporter {
                     case 3: {
                         // Guarded so a second stop message does not release the encoder and
                         // renderer twice.
-                        if (!stopped)
-                            release();
+                        if (stopped)
+                            break;
+                        release();
                         stopped = true;
                         // quitSafely still lets messages already due run, and the stopped flag
                         // turns them into no-ops.

@@ -103,8 +103,8 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
     /**
      * Maps a position in folders to a directory path. Key 0 is the own-works directory, and in
      * photo mode keys 1..n are the video frame folders in sorted order. Positions without a key
-     * are paged through loader.loadBucket instead of being listed from disk. Entries are only ever added,
-     * never removed.
+     * are paged through loader.loadBucket instead of being listed from disk. Frame folder keys past
+     * the current count are removed on each photo load.
      */
     private Map<Integer, String> folderPaths;
     /**
@@ -144,10 +144,10 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
             @Override
             public void onDebouncedClick(View v) {
                 if (folderPopup != null) {
-                    // Highlights the current folder before showing the popup. The arrow turns to
+                    // Shows the popup and then highlights the current folder. The arrow turns to
                     // 180 here, and the dismiss listener turns it back to 0.
-                    folderPopup.setSelection(folderIndex);
                     folderPopup.show();
+                    folderPopup.setSelection(folderIndex);
                     ObjectAnimator.ofFloat(moreIcon, "rotation", 0, 180).setDuration(500).start();
                 }
 
@@ -377,6 +377,10 @@ public class MediaPickerPanel extends BasePanel implements Callback, RefreshList
                     current.setBucketId(-3);
                     result.add(current);
                     folderPaths.put(i + 1, frameFolder.getAbsolutePath());
+                }
+                int staleKey = total + 1;
+                while (folderPaths.remove(staleKey) != null) {
+                    staleKey++;
                 }
                 e.onNext(result);
                 e.onComplete();

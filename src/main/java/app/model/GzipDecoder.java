@@ -67,8 +67,7 @@ class GzipDecoder {
         ByteArrayOutputStream out = output;
         out.reset();
 
-        try {
-            GZIPInputStream gzipIn = new GZIPInputStream(in);
+        try (GZIPInputStream gzipIn = new GZIPInputStream(in)) {
 
             int bytes_read;
 

@@ -84,7 +84,7 @@ class IntSequenceKey implements Comparable<IntSequenceKey> {
 		} else {
 			int[] ovalues = other.values;
 			for (int i = 0; i < length; i++) {
-				int comp = values[i]-ovalues[i];
+				int comp = Integer.compare(values[i], ovalues[i]);
 				if (comp != 0) {
 					return comp;
 				}

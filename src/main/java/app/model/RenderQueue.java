@@ -198,7 +198,7 @@ final class RenderQueue implements Serializable {
 	private boolean insertionSort(int from, int to) {
 		boolean hasRun = false;
 
-		for (int i = to - 3; i >= from; i--) {
+		for (int i = to - 2; i >= from; i--) {
 			if (sortKeys[i + 1] < sortKeys[i]) {
 				hasRun = true;
 				float a = sortKeys[i];
@@ -207,7 +207,7 @@ final class RenderQueue implements Serializable {
 				int d = depths[i];
 				int l = layers[i];
 				int j = i;
-				while ((sortKeys[j + 1]) < a) {
+				while (j + 1 < to && (sortKeys[j + 1]) < a) {
 					sortKeys[j] = sortKeys[j + 1];
 					items[j] = items[j + 1];
 					itemIds[j] = itemIds[j + 1];
@@ -328,7 +328,7 @@ final class RenderQueue implements Serializable {
 
 	void clear() {
 		reset();
-		for (int i = 0; i < capacity; i++) {
+		for (int i = 0; i <= capacity; i++) {
 			items[i] = null;
 		}
 	}

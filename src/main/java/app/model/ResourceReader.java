@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 @SuppressLint("DefaultLocale")
 public final class ResourceReader {
@@ -94,20 +96,20 @@ public final class ResourceReader {
                 Logger.log("File " + file + " loaded..." + nLoaded + " bytes", 2);
             } else {
                 int k;
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
 
                 do {
                     k = stream.read(buffer, 0, bufferSize);
 
                     if(k > 0) {
-                        result.append(new String(buffer, 0, k));
+                        result.write(buffer, 0, k);
                     }
 
                 } while(k > 0);
 
-                resultText[0] = result.toString();
+                resultText[0] = new String(result.toByteArray(), Charset.forName("UTF-8"));
 
-                Logger.log("Text file " + file + " loaded..." + result.length() + " bytes", 2);
+                Logger.log("Text file " + file + " loaded..." + result.size() + " bytes", 2);
             }
         } catch(Throwable e) {
             try {

@@ -407,6 +407,8 @@ public class WorldObject implements Serializable {
             }
             return matrixPool[index];
         }
+        Matrix4[] mr;
+        synchronized (WorldObject.class) {
         if (matrixPoolByThread == null){
             Logger.info("Creating new matrix cache!");
             matrixPoolByThread = new HashMap<Long,Matrix4[]>();
@@ -414,7 +416,7 @@ public class WorldObject implements Serializable {
         }
 
         Long id = Thread.currentThread().getId();
-        Matrix4[] mr = matrixPoolByThread.get(id);
+        mr = matrixPoolByThread.get(id);
         if (mr == null) {
             // When a new thread arrives and more than two per-thread pools exist, every pool is
             // dropped before the new one is added. A thread whose pool was dropped gets a fresh
@@ -431,6 +433,7 @@ public class WorldObject implements Serializable {
             mr[4] = new Matrix4();
             mr[5] = new Matrix4();
             matrixPoolByThread.put(id, mr);
+        }
         }
 
         return mr[index];
@@ -1150,7 +1153,7 @@ public class WorldObject implements Serializable {
                 int[] coordsV = textureCoordsV[index];
                 int[] coordsU = textureCoordsU[index];
 
-                if (textureCoordsV.length != textureCoordsU.length) {
+                if (coordsV.length != coordsU.length) {
 
                     int amountOfTextureUIds = textureIds.length;
                     for (int v = 0; v < polygonStore.faceCount; v++) {
@@ -1169,7 +1172,8 @@ public class WorldObject implements Serializable {
 
                     int index2 = 0;
                     int amountOfFaces = polygonStore.faceCount;
-                    while (index2 < amountOfFaces) {
+                    // Both arrays hold one entry when the layers were made after the merge.
+                    while (index2 < amountOfFaces && index2 < coordsU.length) {
 
                         coordsV[index2] = textureIDV;
                         coordsU[index2] = textureIDU;

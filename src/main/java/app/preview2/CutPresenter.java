@@ -273,6 +273,7 @@ public class CutPresenter extends BasePanel implements ProcessorListener, VideoC
     @Override
     public void onModeChanged(int mode) {
         this.cutType = mode;
+        handler.removeCallbacksAndMessages(null);
         // A mode change applies at once, unlike number and time changes, which wait for the
         // debounce.
         applyCutMode(mode);

@@ -119,7 +119,16 @@ public class RotatePanel extends BasePanel implements RotateFlipFragment.RotateF
         rotation += 90;
         rotation = rotation % 360;
 
-        rotateBy(90);
+        if (host.getFrameRenderer() == null) {
+            host.addPendingTask(new ResultTask() {
+                @Override
+                public void execute() {
+                    rotateBy(90);
+                }
+            });
+        } else {
+            rotateBy(90);
+        }
     }
 
     public void refresh(ViewGroup rootView) {

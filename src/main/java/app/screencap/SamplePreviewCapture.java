@@ -80,14 +80,13 @@ public class SamplePreviewCapture {
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(); // 同步获取截图
         Bitmap bitmap = view.getDrawingCache();
-        try {
-            FileOutputStream fos = new FileOutputStream(fileDest);
+        try (FileOutputStream fos = new FileOutputStream(fileDest)) {
             // PNG is lossless, so the quality argument has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            fileDest.delete();
         }
         // Turning the cache off and destroying it frees the bitmap taken above.
         view.setDrawingCacheEnabled(false);
@@ -143,6 +142,7 @@ public class SamplePreviewCapture {
         // The screenshot is taken once per theme and orientation and reused while the file exists.
         if (!file.exists()) {
             // 截图文件不存在时在UI线程生成，并等待写入完成
+            final boolean[] done = new boolean[1];
             host.postToUi(new ResultTask() {
                 @Override
                 public void execute() {
@@ -151,6 +151,7 @@ public class SamplePreviewCapture {
                     host.onLoadingChanged(false);
                     synchronized (lock) {
                         try {
+                            done[0] = true;
                             lock.notifyAll();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -160,7 +161,9 @@ public class SamplePreviewCapture {
             });
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -314,6 +314,10 @@ public class ScreenRecordManager {
     public void close() {
         if (recording) {
             stopRecording();
+            timerHandler.removeMessages(1);
+            recording = false;
+            paused = false;
+            elapsed = 0;
         }
         projectionReady = false;
         if (projection != null) {
@@ -351,6 +355,7 @@ public class ScreenRecordManager {
                 reportState(4);
             } else {
                 paused = true;
+                elapsed += (System.currentTimeMillis() - startTime);
                 imageView.setBackgroundResource(R.drawable.ta_base_ic_play);
                 // Dropping pending ticks freezes elapsed while paused.
                 timerHandler.removeMessages(1);

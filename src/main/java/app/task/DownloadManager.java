@@ -29,6 +29,7 @@ import com.koushikdutta.async.http.server.AsyncHttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,10 +281,16 @@ public class DownloadManager {
             File file = FileUtil.getAppFile("upload/" + System.currentTimeMillis(), new File(chunk.getFileName()).getName());
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 for (File piece : pieces) {
-                    FileUtil.copyFileToStream(piece, fos);
+                    if (!FileUtil.copyFileToStream(piece, fos)) {
+                        throw new IOException("Cannot join " + piece);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                file.delete();
+                for (File piece : pieces) {
+                    piece.delete();
+                }
                 return;
             }
             for (File piece : pieces) {

@@ -172,6 +172,7 @@ public class FileUtil {
      * @param path 要插入文件的原路径
      */
     private static boolean insertMediaToAlbum(String path, String fileName, boolean isVideo){
+        Uri uri = null;
         try{
             Context context = AppContext.getContext();
             ContentResolver resolver = context.getContentResolver();
@@ -181,17 +182,19 @@ public class FileUtil {
                                    videoContentValues(context, srcFile, System.currentTimeMillis(), fileName) :
                                    imageContentValues(context, srcFile, System.currentTimeMillis(), fileName);
             //执行insert操作，向系统文件夹中添加文件
-            Uri uri = resolver.insert(isVideo ?
+            uri = resolver.insert(isVideo ?
                                       MediaStore.Video.Media.EXTERNAL_CONTENT_URI :
                                       MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             // 使用流将原始内容复制给uri
-            ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w");
             // The copy needs a stream over the descriptor; copyFileToStream leaves the stream
-            // open, so it is closed here.
-            FileOutputStream fos = new FileOutputStream(descriptor.getFileDescriptor());
-            copyFileToStream(srcFile, fos);
-            fos.close();
+            // open, so it is closed here together with the descriptor.
+            try(ParcelFileDescriptor descriptor = resolver.openFileDescriptor(uri, "w");
+                FileOutputStream fos = new FileOutputStream(descriptor.getFileDescriptor())){
+                if(!copyFileToStream(srcFile, fos)){
+                    throw new IOException("Copy to " + uri + " failed");
+                }
+            }
 
             // The clear() means the update changes only the pending flag. Clearing IS_PENDING
             // after the stream is closed keeps the item hidden from other apps until it is fully
@@ -205,6 +208,14 @@ public class FileUtil {
         }
         catch(Exception e){
             e.printStackTrace();
+            if(uri != null){
+                try{
+                    AppContext.getContext().getContentResolver().delete(uri, null, null);
+                }
+                catch(Exception deleteError){
+                    deleteError.printStackTrace();
+                }
+            }
             return false;
         }
     }
@@ -216,7 +227,10 @@ public class FileUtil {
         Context context = AppContext.getContext();
         File sourceFile = new File(path);
         String dstDirPath = getDcimPath(fileName);
-        copyFile(sourceFile, dstDirPath, sourceFile.getName());
+        File dstFile = copyFile(sourceFile, dstDirPath, sourceFile.getName());
+        if(dstFile == null || dstFile.length() != sourceFile.length()){
+            return false;
+        }
         Log.i("zl", dstDirPath + "==saveVideoToAlbumBeforeQ===" + sourceFile.getName());
         // The file name is appended to dstDirPath, so this relies on getDcimPath ending with a
         // separator.
@@ -298,9 +312,8 @@ public class FileUtil {
             dir.mkdirs();
         }
         File newFile = new File(dstPath + dstFileName);
-        try{
-            FileInputStream fis = new FileInputStream(srcFile);
-            FileOutputStream fos = new FileOutputStream(newFile);
+        try(FileInputStream fis = new FileInputStream(srcFile);
+            FileOutputStream fos = new FileOutputStream(newFile)){
             byte[] buffer = new byte[1024];
             int len;
             while((len = fis.read(buffer)) != -1){
@@ -327,8 +340,7 @@ public class FileUtil {
             }
             return false;
         }
-        try{
-            FileInputStream fis = new FileInputStream(srcFile);
+        try(FileInputStream fis = new FileInputStream(srcFile)){
             byte[] buffer = new byte[1024];
             int len;
             while((len = fis.read(buffer)) != -1){
@@ -641,6 +653,9 @@ public class FileUtil {
                     if(callback != null){
                         callback.onProgress(missingFiles);
                     }
+                }
+                if(cursor != null){
+                    cursor.close();
                 }
             }
             catch(Exception e){

@@ -8,6 +8,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.util.Xml;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -57,9 +58,24 @@ public class MenuUtil {
     @SuppressLint("ResourceType")
     public static void setMenuTitles(Context context, MenuBuilder menuBuilder, int menuId){
         List<Integer> ids = getMenuItemIds(context, menuId);
+        int index = 0;
         for(int i = 0; i < menuBuilder.size(); i++){
-            menuBuilder.getItem(i).setTitle(LocaleManager.INSTANCE.getString(ids.get(i)));
+            MenuItem menuItem = menuBuilder.getItem(i);
+            menuItem.setTitle(LocaleManager.INSTANCE.getString(ids.get(index++)));
+            if (menuItem.hasSubMenu()) {
+                index += countItems(menuItem.getSubMenu());
+            }
         }
+    }
+
+    private static int countItems(Menu menu) {
+        int count = menu.size();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).hasSubMenu()) {
+                count += countItems(menu.getItem(i).getSubMenu());
+            }
+        }
+        return count;
     }
 
     // Collects the title string resource ids of all menu items, including those in submenus.
@@ -148,20 +164,25 @@ public class MenuUtil {
             int highlightedColor = MaterialColors.getColor(anchor, LayoutResIds.resId);
             List<Integer> ids = getMenuItemIds(context, menuRes);
             CharSequence title;
+            int index = 0;
             for (int i = 0; i < menuBuilder.size(); i++) {
                 MenuItem item = menuBuilder.getItem(i);
+                int titleId = ids.get(index++);
+                if (item.hasSubMenu()) {
+                    index += countItems(item.getSubMenu());
+                }
                 if (item.getItemId() == focusMenuItemId) {
                     // item.getIcon() is dereferenced for every item, so each item needs an icon.
                     DrawableCompat.setTint(item.getIcon(), highlightedColor);
                     // Titles come from ids by position, with the same ordering rule as
                     // setMenuTitles.
-                    SpannableString spannableString = new SpannableString(LocaleManager.INSTANCE.getString(ids.get(i)));
+                    SpannableString spannableString = new SpannableString(LocaleManager.INSTANCE.getString(titleId));
                     spannableString.setSpan(new ForegroundColorSpan(highlightedColor), 0, spannableString.length(), 0);
                     title = spannableString;
                 }
                 else {
                     DrawableCompat.setTintList(item.getIcon(), colorStateList);
-                    title = LocaleManager.INSTANCE.getString(ids.get(i));
+                    title = LocaleManager.INSTANCE.getString(titleId);
                 }
 
                 item.setTitle(title);

@@ -35,7 +35,7 @@ public class ZipUtil
                 // Entries take only the file name, so a second file with the same name fails at
                 // putNextEntry and is skipped by the catch below.
                 ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
-                FileInputStream fis = new FileInputStream(fileToZip);
+                try (FileInputStream fis = new FileInputStream(fileToZip)) {
                 zos.putNextEntry(zipEntry);
 
                 byte[] bytes = new byte[4096];
@@ -43,6 +43,7 @@ public class ZipUtil
                 while ((length = fis.read(bytes)) != -1)
                 {
                     zos.write(bytes, 0, length);
+                }
                 }
 
                 zos.closeEntry();

@@ -222,9 +222,15 @@ public class PreviewPlayer {
     public synchronized void release() {
         if (listMode||player == null) {
             handler.sendEmptyMessage(msgRelease);
+            if (player != null) {
+                player.release();
+            }
             return;
         }
 
+        if (handler != null) {
+            handler.sendEmptyMessage(msgRelease);
+        }
         if (player != null) {
             player.release();
         }
@@ -373,6 +379,7 @@ public class PreviewPlayer {
                 playing = false;
                 paused = true;
                 handler.removeMessages(msgNextFrame);
+                handler.removeMessages(msgStart);
                 break;
             }
             case msgResume: {

@@ -117,7 +117,7 @@ public class VideoPlayer {
      * */
     private boolean inExport = false;
 
-    private float savedVolume;
+    private float savedVolume = 1f;
 
     /**
      * refresh deadline
@@ -419,7 +419,7 @@ public class VideoPlayer {
         frameRenderer.prepare();
         // Tasks queued by addPendingTask() run once, after the frame renderer is prepared, and are
         // then dropped.
-        synchronized (VideoPlayer.class) {
+        synchronized (this) {
             for (int i = 0, size = pendingTasks.size();i < size;i++) {
                 pendingTasks.get(i).run();
             }

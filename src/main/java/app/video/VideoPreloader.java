@@ -34,6 +34,7 @@ public class VideoPreloader implements Preloader {
     private BitmapTexture texture;
     private ResultTask completion;
     private boolean firstFrameSent;
+    private int currentCrop;
     private int[] pixels, outPixels;
     private Bitmap canvasBitmap, reuseBitmap;
     private ByteBuffer textureBuffer;
@@ -100,7 +101,7 @@ public class VideoPreloader implements Preloader {
                             pixels = null;
                             canvasBitmap = null;
                             outPixels = null;
-                            textureBuffer.clear();
+                            if (textureBuffer != null) textureBuffer.clear();
                             textureBuffer = null;
                             renderer = null;
                             // quitSafely lets messages that are already due run before the looper
@@ -110,6 +111,7 @@ public class VideoPreloader implements Preloader {
                         case 4:
                             // Update Frame 4
                             currentFile = (File) msg.obj;
+                            currentCrop = msg.arg1;
                             // Frames asked for before preparation, after destroy, or not yet in
                             // the cache are dropped. currentFile still keeps the request, so
                             // onProgress can retry it later.
@@ -129,13 +131,14 @@ public class VideoPreloader implements Preloader {
                             // The stride is textureWidth, so outPixels holds the whole padded
                             // canvas row by row.
                             canvasBitmap.getPixels(outPixels, 0, textureWidth, 0, 0, textureWidth, textureHeight);
-                            textureBuffer.asIntBuffer().put(outPixels);
+                            final ByteBuffer frameBuffer = ByteBuffer.allocate(textureBuffer.capacity());
+                            frameBuffer.asIntBuffer().put(outPixels);
                             // The upload runs on the renderer's task queue, not on this handler
                             // thread.
                             renderer.getTaskQueue().post(new ResultTask() {
                                 @Override
                                 public void execute() {
-                                    texture.updateBuffer(textureBuffer);
+                                    texture.updateBuffer(frameBuffer);
                                 }
                             });
                             // arg1 carries the crop flag from loadFile. The dominant colour is
@@ -174,7 +177,7 @@ public class VideoPreloader implements Preloader {
 
             @Override
             public void onFinished(long startUs) {
-                synchronized (VideoPreloader.class) {
+                synchronized (VideoPreloader.this) {
                     prepared = true;
                 }
                 if (progressListener != null) progressListener.onFinished(startUs);
@@ -200,6 +203,7 @@ public class VideoPreloader implements Preloader {
                         Message msgPreload2 = Message.obtain();
                         msgPreload2.what = 4;
                         msgPreload2.obj = currentFile;
+                        msgPreload2.arg1 = currentCrop;
                         handler.sendMessage(msgPreload2);
                     }
                 }

@@ -206,6 +206,15 @@ public class VideoPreviewPlayer implements Preloader {
                         sendMessage(m);
                         break;
                     case MSG_DESTROY:
+                        if(frameLoader != null) {
+                            frameLoader.stopDecoding();
+                        }
+                        if(keyFrameLoader != null) {
+                            keyFrameLoader.stopDecoding();
+                        }
+                        if(eglCore != null) {
+                            eglCore.release();
+                        }
                         frameBitmap = null;
                         argbPixels = null;
                         canvasBitmap = null;
@@ -246,16 +255,17 @@ public class VideoPreviewPlayer implements Preloader {
                         // Reads the whole aligned canvas with stride alignedWidth, so the padding
                         // beyond the preview area is included.
                         canvasBitmap.getPixels(previewPixels, 0, alignedWidth, 0, 0, alignedWidth, alignedHeight);
-                        // The int view has its own position, so byteBuffer stays at position 0 for
+                        // The int view has its own position, so uploadBuffer stays at position 0 for
                         // the upload. Ints are written in the buffer's big-endian order, so each
                         // ARGB pixel becomes bytes A,R,G,B.
-                        byteBuffer.asIntBuffer().put(previewPixels);
+                        final ByteBuffer uploadBuffer = ByteBuffer.allocate(byteBuffer.capacity());
+                        uploadBuffer.asIntBuffer().put(previewPixels);
 
                         // The texture upload runs on the render queue, not on this thread.
                         player.getTaskQueue().post(new ResultTask() {
                             @Override
                             public void execute() {
-                                bitmapTexture.updateBuffer(byteBuffer);
+                                bitmapTexture.updateBuffer(uploadBuffer);
                             }
                         });
 
@@ -506,22 +516,12 @@ public class VideoPreviewPlayer implements Preloader {
 
     @Override
     public void destroy() {
-        // Decoders are stopped first, then MSG_DESTROY is queued. Messages already queued still
-        // run before it.
-        if(frameLoader != null) {
-            frameLoader.stopDecoding();
-        }
-        if(keyFrameLoader != null) {
-            keyFrameLoader.stopDecoding();
-        }
-
+        // MSG_DESTROY is queued and stops the decoders and releases eglCore. Messages already
+        // queued still run before it.
         if(handler != null) {
             handler.sendEmptyMessage(MSG_DESTROY);
         }
 
-        if(eglCore != null) {
-            eglCore.release();
-        }
         this.readyCallback = null;
     }
 

@@ -80,12 +80,13 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceCreated(GL10 gl10, EGLConfig eglConfig) {
+        viewWidth = viewHeight = 0;
     }
 
     @Override
     public void onSurfaceChanged(GL10 gl10, int width, int height) {
         // Skips unchanged sizes, so configure(), which builds a new frame renderer and effect,
-        // runs only on the first surface of a view or a size change.
+        // runs only on the first surface of a GL context or a size change.
         if (viewWidth == width && viewHeight == height)
             return;
         viewWidth = width; viewHeight = height;

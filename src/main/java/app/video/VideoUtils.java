@@ -192,7 +192,7 @@ public class VideoUtils {
             int sf = mediaExtractor.getSampleFlags();
             if (st >= 0) {
                 list.add(st);
-                if (sf == MediaExtractor.SAMPLE_FLAG_SYNC) {
+                if ((sf & MediaExtractor.SAMPLE_FLAG_SYNC) != 0) {
                     keyFrames.add(st);
                 }
             }
@@ -253,6 +253,11 @@ public class VideoUtils {
                 videoInfo.setPath(realPath);
             } catch (Exception exception) {
                 exception.printStackTrace();
+                try {
+                    retriever.release();
+                } catch (Exception releaseException) {
+                    releaseException.printStackTrace();
+                }
                 return videoInfo;
             }
             e.printStackTrace();
@@ -281,7 +286,7 @@ public class VideoUtils {
         }
         videoInfo.setFrameCount(frameCount);
         int iCap = (int) fps;
-        if (iCap <= 0) {
+        if (iCap <= 0 && videoInfo.getDuration() > 0) {
             // The fallback is frames per second of duration, e.g. 900 frames over 30000 ms gives
             // 30.
             iCap = (int) (frameCount/(videoInfo.getDuration()/1000f));
@@ -306,7 +311,11 @@ public class VideoUtils {
     public static void probeVideoInfo(String path, String realPath, VideoInfoCallback callback){
         // One 4-thread pool is shared, so callbacks run on it and not on the calling thread.
         if (executor == null) {
-            executor = Executors.newFixedThreadPool(4);
+            synchronized (VideoUtils.class) {
+                if (executor == null) {
+                    executor = Executors.newFixedThreadPool(4);
+                }
+            }
         }
         Futures.addCallback(MetadataRetriever.retrieveMetadata(AppContext.getContext()
                 , MediaItem.fromUri(Uri.parse(path))), new FutureCallback<TrackGroupArray>() {
@@ -331,6 +340,9 @@ public class VideoUtils {
                 // Only the first format of each group is examined. Positive values from it replace
                 // the metadata values, and 30 is used when no frame rate is known.
                 Format format = object.get(i).getFormat(0);
+                if (format.sampleMimeType == null) {
+                    continue;
+                }
                 if (format.sampleMimeType.contains("video")) {
                     if (format.bitrate > 0) {
                         info.setBitrate(format.bitrate);

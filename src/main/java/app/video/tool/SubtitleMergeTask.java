@@ -48,7 +48,8 @@ public class SubtitleMergeTask extends BasePanel {
 
     /**
      * Sizes are read first to size the canvas. Horizontal sums the widths, vertical sums the
-     * heights. An empty list leaves wh null, which throws inside the try and yields "empty".
+     * heights. An empty list leaves nothing to size the canvas, which throws inside the try and
+     * yields "empty".
      */
     private String stitchBitmaps(List<File> images, boolean isHorizontal) {
         int imageSize = images.size();
@@ -68,10 +69,11 @@ public class SubtitleMergeTask extends BasePanel {
 
         try {
             if (isHorizontal) {
-                // The height comes from the last image only. For example, 100x50 then 200x80 gives
-                // a 300x80 canvas. Taller images are clipped and shorter ones leave uncovered
-                // rows.
-                totalHeight = wh[1];
+                // The height is that of the tallest image. For example, 100x50 then 200x80 gives
+                // a 300x80 canvas. Shorter images leave uncovered rows.
+                for (int[] size : imageSizes) {
+                    totalHeight = Math.max(totalHeight, size[1]);
+                }
                 // RGB_565 has no alpha channel, so any transparency in the sources is lost.
                 Bitmap background = Bitmap.createBitmap(totalWidth, totalHeight, Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(background); // 创建一个空白画布
@@ -80,7 +82,10 @@ public class SubtitleMergeTask extends BasePanel {
                 Rect rect1 = new Rect();
                 Rect rect2 = new Rect();
                 for (int i = 0; i < imageSize; i++) {
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(images.get(i)));
+                    Bitmap bmp;
+                    try (FileInputStream in = new FileInputStream(images.get(i))) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
                     rect1.set(0, 0, bmp.getWidth(), bmp.getHeight());
                     rect2.set(offsetX, 0, offsetX + bmp.getWidth(), bmp.getHeight());
                     canvas.drawBitmap(bmp, rect1, rect2, paint);
@@ -98,7 +103,10 @@ public class SubtitleMergeTask extends BasePanel {
                 Rect rect1 = new Rect();
                 Rect rect2 = new Rect();
                 for (int i = 0; i < imageSize; i++) {
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(images.get(i)));
+                    Bitmap bmp;
+                    try (FileInputStream in = new FileInputStream(images.get(i))) {
+                        bmp = BitmapFactory.decodeStream(in);
+                    }
                     rect1.set(0, 0, bmp.getWidth(), bmp.getHeight());
                     // Each image is drawn at full canvas width with its own height, so images
                     // narrower than the last one are stretched horizontally.

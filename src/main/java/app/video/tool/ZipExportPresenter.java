@@ -36,7 +36,7 @@ public class ZipExportPresenter extends BasePanel {
 
     /**
      * Archive name is the current millis plus ".zip" under the "zip" external path. Zip errors are
-     * only printed, and the path is returned either way.
+     * printed and rethrown, so no path is returned on failure.
      */
     private String zipFiles(HashSet<String> images) {
         List<String> paths = new ArrayList<>();
@@ -49,6 +49,7 @@ public class ZipExportPresenter extends BasePanel {
             ZipUtil.zipFiles(paths, outputDirectory);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return outputDirectory;
     }

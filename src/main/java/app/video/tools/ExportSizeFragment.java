@@ -241,6 +241,8 @@ public class ExportSizeFragment extends ViewComponent {
         int width = (int) (height * aspectRatio);
         if (maxWidth < width || maxHeight < height || width < minWidth || height < minHeight) {
             frameRadioGroup.findViewById(id).setVisibility(View.GONE);
+        } else {
+            frameRadioGroup.findViewById(id).setVisibility(View.VISIBLE);
         }
     }
 

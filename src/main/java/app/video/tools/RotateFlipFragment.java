@@ -40,13 +40,14 @@ public class RotateFlipFragment extends ViewComponent {
 
     /**
      * Posted so it runs on the UI thread after pending messages. It may be called from any thread.
-     * It enables the fragment's root view.
+     * It enables the fragment's root view and its rotate button.
      */
     public RotateFlipFragment setRotateEnabled(boolean checked) {
         view.post(new Runnable() {
             @Override
             public void run() {
                 view.setEnabled(checked);
+                rotateButton.setEnabled(checked);
             }
         });
         return this;

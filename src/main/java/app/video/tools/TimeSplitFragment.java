@@ -100,6 +100,21 @@ public class TimeSplitFragment extends ViewComponent {
                 }
             }
         });
+        gestureHint.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (gestureHint.getVisibility() == View.VISIBLE && animator == null) {
+                    startPulseAnimation(gestureHint);
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (animator != null) {
+                    animator.cancel();
+                }
+            }
+        });
         // On first use the tips open automatically and the flag is then stored, so later opens
         // need a tap on the card. The click listener above must already be set before
         // performClick.
@@ -117,7 +132,7 @@ public class TimeSplitFragment extends ViewComponent {
             animator = null;
         }
         // The pivot is the view centre, using integer division. Before layout, width and height
-        // are 0, so the pivot lands at the top-left.
+        // are 0, so the pivot is set again on each frame.
         target.setPivotX(target.getWidth() / 2);
         target.setPivotY(target.getHeight() / 2);
         // 无限循环的缩放动画：1.0 -> 0.7 -> 1.0
@@ -131,6 +146,8 @@ public class TimeSplitFragment extends ViewComponent {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float value = (float) animation.getAnimatedValue();
+                target.setPivotX(target.getWidth() / 2);
+                target.setPivotY(target.getHeight() / 2);
                 target.setScaleX(value);
                 target.setScaleY(value);
             }

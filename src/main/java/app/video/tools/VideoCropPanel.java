@@ -102,7 +102,7 @@ public class VideoCropPanel extends ViewComponent {
         cropHeight = (int)(maxHeight * ratio);
         // Integer division, so an odd change is split unevenly. A change of 5 moves the left edge
         // by 2.
-        int l = cropLeft - (cropWidth - oldCropWidth) / 2;
+        int l = Math.max(0, Math.min(cropLeft - (cropWidth - oldCropWidth) / 2, containerWidth - cropWidth));
         cropLeft = l;
 
         int r = l + cropWidth;
@@ -110,7 +110,7 @@ public class VideoCropPanel extends ViewComponent {
 
         horizontalHolder.setValues2(l, r);
 
-        int t = cropTop - (cropHeight - oldCropHeight) / 2;
+        int t = Math.max(0, Math.min(cropTop - (cropHeight - oldCropHeight) / 2, containerHeight - cropHeight));
         cropTop = t;
 
         int b = t + cropHeight;

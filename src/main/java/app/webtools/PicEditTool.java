@@ -57,7 +57,9 @@ public class PicEditTool extends BaseVideoItem {
                         if (FileUtil.isGifFile(file)) {
                             videoInfo.setGlType(3);
                             videoInfo.setBitrate((int) (VideoUtils.MEGA_BITS + 1024L));
+                            host.onLoadingChanged(false);
                             editGif(videoInfo);
+                            return;
                         } else {
                             videoInfo.setGlType(4);
                             AnalyticsHelper.logEvent("点击图片剪辑");

@@ -149,7 +149,7 @@ public abstract class BaseBottomSheetView extends ConstraintLayout implements Ac
                 // Visibility and the presenter link are set at start, so the fade-in is visible.
                 if(show) {
                     setVisibility(VISIBLE);
-                    presenter.setBottomSheet(BaseBottomSheetView.this);
+                    if (presenter != null) presenter.setBottomSheet(BaseBottomSheetView.this);
                 }
             }
 
@@ -167,7 +167,7 @@ public abstract class BaseBottomSheetView extends ConstraintLayout implements Ac
                 animating = false;
                 if(!show) {
                     setVisibility(GONE);
-                    presenter.setBottomSheet(null);
+                    if (presenter != null) presenter.setBottomSheet(null);
                 }
             }
 

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
 
+import java.util.Arrays;
+
 import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.radiobutton.MaterialRadioButton;
@@ -42,6 +44,7 @@ public class RadioButtonCenter extends MaterialRadioButton {
             float textLength = getPaint().measureText(getText().toString()) + getPaddingLeft() + getPaddingRight() + drawableWidth + getCompoundDrawablePadding();
             // When text plus drawable does not fit, the stock left-aligned drawing is used.
             if (textLength >= width) {
+                setButtonDrawable(buttonDrawable);
                 super.onDraw(canvas);
                 return;
             }
@@ -65,7 +68,7 @@ public class RadioButtonCenter extends MaterialRadioButton {
             buttonDrawable.setState(getDrawableState());
             buttonDrawable.setBounds(left, top, right, bottom);
             buttonDrawable.draw(canvas);
-            Log.i("RadioButtonCenter", getDrawableState()[1] + "==getDrawableState()====" + getDrawableState()[0]);
+            Log.i("RadioButtonCenter", "getDrawableState()==" + Arrays.toString(getDrawableState()));
             // Baseline at the vertical center minus half of descent plus ascent, which centers the
             // glyphs.
             float textY = height / 2 - (getPaint().descent() + getPaint().ascent()) / 2;
@@ -73,6 +76,11 @@ public class RadioButtonCenter extends MaterialRadioButton {
             canvas.drawText(getText().toString(), right + getCompoundDrawablePadding(), textY, getPaint());
         } else {
             buttonDrawable = CompoundButtonCompat.getButtonDrawable(this);
+            if (buttonDrawable != null) {
+                onDraw(canvas);
+            } else {
+                super.onDraw(canvas);
+            }
         }
     }
 

@@ -44,7 +44,7 @@ public class Layout2PngActivity extends BaseActivity {
         // captures are not overwritten.
         File imageFile = FileUtil.getAppFile("layout", System.currentTimeMillis()+"_layout.png");
 
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(imageFile);
             // PNG is lossless, so the quality value 75 has no effect on the output.
@@ -53,6 +53,14 @@ public class Layout2PngActivity extends BaseActivity {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -80,8 +80,8 @@ public class HttpForgroundService extends Service {
         super.onCreate();
 
         // Runs on the main looper, so the server starts and stops on the main thread. Any
-        // exception is printed and swallowed, so if case 1 fails to start, message 2 is never
-        // sent.
+        // exception is printed and swallowed; if case 1 fails to start, message 2 is never sent
+        // and the service stops.
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(@NonNull Message msg) {
@@ -90,6 +90,11 @@ public class HttpForgroundService extends Service {
                     switch (msg.what) {
                         case 1:
                             DownloadManager.getInstance().start();
+                            // start() returns without a server when it cannot listen.
+                            if (!DownloadManager.getInstance().isRunning()) {
+                                stopSelf();
+                                break;
+                            }
                             handler.sendEmptyMessage(2);
                             break;
                         case 2:
@@ -110,6 +115,9 @@ public class HttpForgroundService extends Service {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (msg.what == 1) {
+                        stopSelf();
+                    }
                 }
             }
         };
@@ -135,9 +143,11 @@ public class HttpForgroundService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             // A missing extra gives -1, which matches no case and is ignored. A null intent, as on
-            // a sticky restart, sends nothing, so the server is not started again.
+            // a sticky restart, sends message 1, so the server is started again.
             int msg = intent.getIntExtra("ARG_MSG", -1);
             handler.sendEmptyMessage(msg);
+        } else {
+            handler.sendEmptyMessage(1);
         }
         return START_STICKY;
     }

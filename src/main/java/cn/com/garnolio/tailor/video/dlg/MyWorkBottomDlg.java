@@ -195,6 +195,7 @@ public class MyWorkBottomDlg extends BaseToolBottomDlg implements PreviewCallbac
             for (int i = 0; i < count; i++) {
                 labels.add(buildFolderLabel(dirFiles.get(i)));
             }
+            folderNames = labels;
             // This local adapter shadows the grid adapter field, which is left untouched.
             ArrayAdapter<String> adapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, labels);
             folderPopup.setAdapter(adapter);

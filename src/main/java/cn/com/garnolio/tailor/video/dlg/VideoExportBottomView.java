@@ -375,6 +375,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
         itemRoot.removeAllViews();
         itemViews.clear();
         editParams.clear();
+        timeCosts.clear();
         exporting = false;
         editParams.addAll(params);
         confirmButton.setEnabled(true);

@@ -155,7 +155,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 for (long time = params.getStartTimeUs(); time < params.getEndTimeUs(); time += partTime) {
                     int frameIndex = LongListUtil.findClosestIndex(params.getVideoInfo().getFrameTimeList(), time);
                     long frameTime = params.getVideoInfo().getFrameTimeList().get(frameIndex);
-                    if ((lastTime != params.getEndTimeUs()) && ( frameTime != lastTime ) ) {
+                    if ((frameTime != params.getEndTimeUs()) && ( frameTime != lastTime ) ) {
                         times.add(frameTime);
                         lastTime = frameTime;
                     }

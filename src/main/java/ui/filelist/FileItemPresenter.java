@@ -244,7 +244,7 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
                     }
                 });
                     // This runs only after zipping returns. If zipping throws, nothing is sent and
-                    // the status stays unchanged.
+                    // the row goes back to waiting and a message tells the user.
                     outputFile = new File(zipPath);
                     resultPath = FileUtil.fileSignature(outputFile);
                     FileTransferActions.sendFile(host, outputFile);
@@ -260,6 +260,18 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
                     });
             } catch (Exception e) {
                 e.printStackTrace();
+                AppContext.runOnMainThread(new ResultTask() {
+                    @Override
+                    public void execute() {
+                        status = -1;
+                        progressText = "";
+                        int currentPos = (Integer) ((FileItemView) data).getItemView().getTag();
+                        if(position==currentPos){
+                            ((FileItemView)data).setStatus(status,progressText);
+                        }
+                        host.showMessageRes(R.string.base_export_failed);
+                    }
+                });
             }
         }
     }

@@ -34,12 +34,18 @@ public class MoveToDownloadItem extends FileActionItem {
         Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) {
+                boolean saved = true;
                 if (MimeTypeUtil.isVideo(file)){
-                    FileUtil.saveVideoToAlbum(file.getPath(), "videoedit/");
+                    saved = FileUtil.saveVideoToAlbum(file.getPath(), "videoedit/");
                 } else if (MimeTypeUtil.isImage(file)){
-                    FileUtil.saveImageToAlbum(file.getPath(), "videoframe/");
+                    saved = FileUtil.saveImageToAlbum(file.getPath(), "videoframe/");
                 } else {
                     FileUtil.copyToDownloads(file);
+                }
+                // A file that did not reach the gallery is kept.
+                if (!saved) {
+                    emitter.onComplete();
+                    return;
                 }
                 FileUtil.deleteFile(file);
                 // mode 2: removal

@@ -81,16 +81,19 @@ public class VideoPlayActivity extends BaseActivity {
                         Observable.create(new ObservableOnSubscribe<Object>() {
                             @Override
                             public void subscribe(ObservableEmitter<Object> emitter) {
-                                FileUtil.saveVideoToAlbum(videoInfo.getPath(), "videoedit/");
-                                emitter.onNext(new Object());
+                                emitter.onNext(FileUtil.saveVideoToAlbum(videoInfo.getPath(), "videoedit/"));
                                 emitter.onComplete();
                             }
                         }).compose(Schedulers.ioToMain()).subscribe(new SimpleObserver<Object>() {
                             @Override
+                            public void onSuccess(Object saved) {
+                                delegate.showMessageRes((Boolean) saved ? R.string.base_save_2_gallery : R.string.base_export_failed);
+                            }
+
+                            @Override
                             protected void onFinish() {
                                 super.onFinish();
                                 delegate.onLoadingChanged(false);
-                                delegate.showMessageRes(R.string.base_save_2_gallery);
                             }
                         });
                         break;

@@ -101,6 +101,7 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
     private void copySelectedToGallery() {
         delegate.onStatusChanged(true, "");
         delegate.getHolder().onProgress(0);
+        final boolean[] failed = {false};
         Observable.create(new ObservableOnSubscribe<Integer>() {
             int processedCount = 0;
 
@@ -110,7 +111,9 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
                 while (iterator.hasNext()) {
                     processedCount++;
 
-                    FileUtil.saveImageToAlbum(iterator.next(), "videoframe/");
+                    if (!FileUtil.saveImageToAlbum(iterator.next(), "videoframe/")) {
+                        failed[0] = true;
+                    }
                     emitter.onNext(processedCount);
                 }
                 emitter.onComplete();
@@ -126,7 +129,7 @@ public class BitmapPreviewActivity extends BaseActivity implements PreviewCallba
             protected void onFinish() {
                 super.onFinish();
                 delegate.onLoadingChanged(false);
-                delegate.showMessageRes(R.string.base_save_2_gallery);
+                delegate.showMessageRes(failed[0] ? R.string.base_export_failed : R.string.base_save_2_gallery);
             }
 
             @Override

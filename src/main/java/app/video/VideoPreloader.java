@@ -96,7 +96,8 @@ public class VideoPreloader implements Preloader {
                             sendMessage(msgPreload);
                             break;
                         case 2:
-                            // Destroy 2
+                            // Destroy 2. A player made after destroy() checked it stops here.
+                            if (player != null) player.finish();
                             reuseBitmap = null;
                             pixels = null;
                             canvasBitmap = null;

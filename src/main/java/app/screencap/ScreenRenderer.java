@@ -224,6 +224,7 @@ public class ScreenRenderer extends Encoder {
                         pausedStart = System.currentTimeMillis();
                         break;
                     case 5:
+                        if (!muted) break;
                         muted = false;
                         pausedTotal += (System.currentTimeMillis() - pausedStart);
                         break;

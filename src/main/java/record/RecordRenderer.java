@@ -142,6 +142,7 @@ public class RecordRenderer extends Encoder {
 						break;
 					// resume
 					case 5:
+						if (!paused) break;
 						paused = false;
 						// Pause time accumulates over repeated pause and resume pairs.
 						totalPauseTime += System.currentTimeMillis() - pauseStartTime;

@@ -265,13 +265,11 @@ public class VideoGifExporter {
                         // quitSafely still runs messages already due, so this message finishes
                         // before the looper stops.
                         thread.quitSafely();
-                        if (listener != null) {
-                            listener.onFinished(System.currentTimeMillis() - startTime);
-                        }
-
-
                         if (gifEncoder != null) {
                             gifEncoder.close();
+                        }
+                        if (listener != null) {
+                            listener.onFinished(System.currentTimeMillis() - startTime);
                         }
 
 

@@ -349,8 +349,8 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
                 if (_folderPopup == null || _folderPopup.isShowing())
                     return;
                 // This highlights the folder currently shown.
-                _folderPopup.setSelection(idx);
                 _folderPopup.show();
+                _folderPopup.setSelection(idx);
                 ObjectAnimator arrowAnim = ObjectAnimator.ofFloat(moreIcon, "rotation", 0, 180);
                 arrowAnim.setDuration(500);
                 arrowAnim.start();

@@ -2,6 +2,7 @@ package app.preview2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,7 @@ public class EditorToolsTest {
     @After
     public void tearDown() {
         player.release();
+        AppContext.setGlslMode(false);
         VideoUtils.minWidth = VideoUtils.maxWidth = VideoUtils.minHeight = VideoUtils.maxHeight = 0;
     }
 
@@ -176,6 +178,21 @@ public class EditorToolsTest {
     }
 
     @Test
+    public void switchingToCustomRightAfterACountChangeKeepsNoCuts() {
+        VideoInfo info = video(7_200);
+        CutPresenter cut = new CutPresenter(delegate, toolRoot, player, info);
+
+        ((RadioButton) toolRoot.findViewById(R.id.rbNum)).setChecked(true);
+        ((Slider) toolRoot.findViewById(R.id.slideNum)).setValue(3);
+        // Custom is chosen before the count's 500 ms debounce has run; the stale count message
+        // rebuilt the three parts afterwards.
+        ((RadioButton) toolRoot.findViewById(R.id.rbCustom)).setChecked(true);
+        idle(600);
+
+        assertNull(configure(info, cut).getCutRanges());
+    }
+
+    @Test
     public void cutPanelTakesAVideoShorterThanThreeSeconds() {
         VideoInfo info = video(2_000);
         CutPresenter cut = new CutPresenter(delegate, toolRoot, player, info);
@@ -235,6 +252,39 @@ public class EditorToolsTest {
         assertFalse(param.isFlipHorizontal());
         assertTrue(param.isFlipVertical());
         assertEquals(90, param.getRotation());
+    }
+
+    @Test
+    public void rotateTappedBeforeTheRendererExistsIsKeptForExport() {
+        VideoInfo info = video(5_000);
+        RotatePanel rotate = new RotatePanel(delegate, toolRoot, player, info);
+
+        // Without a renderer the tap threw a NullPointerException.
+        toolRoot.findViewById(R.id.btnRotate).performClick();
+
+        assertEquals(90, configure(info, rotate).getRotation());
+    }
+
+    @Test
+    public void twoTurnsWaitingForTheRendererBothReachThePreview() {
+        player.release();
+        player = new VideoPlayer(null);    // no view here for its render loop to redraw
+        Bundle saved = new Bundle();
+        saved.putInt("curRotate", 90);
+        delegate.restoreState(saved);
+        VideoInfo info = video(5_000);
+        RotatePanel rotate = new RotatePanel(delegate, toolRoot, player, info);
+        toolRoot.findViewById(R.id.btnRotate).performClick();
+
+        // The renderer comes up and runs both queued turns at once; the second animation started
+        // from the old angle before the first ended, so the preview showed 90.
+        AppContext.setGlslMode(true);      // the shaders are read as plain text here
+        player.initSurface(16, 9, null, null);
+        player.configure(info, null, false);
+        idle(1_000);
+
+        assertEquals(180, configure(info, rotate).getRotation());
+        assertEquals(180, player.getFrameRenderer().getOverlay().getRotation());
     }
 
     @Test
@@ -305,5 +355,20 @@ public class EditorToolsTest {
         // 2K would be 2560 wide, over the encoder's 1920.
         assertEquals(View.GONE, parent.findViewById(R.id.rb2k).getVisibility());
         assertEquals(View.VISIBLE, parent.findViewById(R.id.rb480).getVisibility());
+    }
+
+    @Test
+    public void presetHiddenForOneRatioComesBackForAnother() {
+        VideoUtils.minWidth = VideoUtils.minHeight = 16;
+        VideoUtils.maxWidth = VideoUtils.maxHeight = 1920;
+        FrameLayout parent = new FrameLayout(screen);
+        ExportSizeFragment sizes = ViewComponent.createAndAddView(ExportSizeFragment.class, parent, true, delegate);
+
+        sizes.setBaseSize(1920, 1080);   // 2K would be 2560 wide
+        assertEquals(View.GONE, parent.findViewById(R.id.rb2k).getVisibility());
+
+        // Another video, upright: 2K is 810x1440, inside the limits, but stayed hidden.
+        sizes.setBaseSize(1080, 1920);
+        assertEquals(View.VISIBLE, parent.findViewById(R.id.rb2k).getVisibility());
     }
 }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import adapter.BaseItem;
@@ -58,5 +59,48 @@ public class RefreshListPageTest {
         page.onDataLoaded(rows(2), false);
         assertEquals(List.of(0, 1, 0), asked);
         assertEquals(3, page.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPullToRefreshDuringARequestIsAnsweredOnceByASynchronousListener() {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        TestScreen screen = Robolectric.buildActivity(TestScreen.class).setup().get();
+        FrameLayout parent = new FrameLayout(screen);
+        RefreshListPage page = ViewComponent.createAndAddView(RefreshListPage.class, parent, true, screen.getActivityDelegate());
+        List<Integer> asked = new ArrayList<>();
+        boolean[] answerAtOnce = {false};
+        page.setPageSize(10);
+        page.setLoadListener((pageIndex, pageSize) -> {
+            asked.add(pageIndex);
+            if (answerAtOnce[0]) {
+                page.onDataLoaded(rows(2), false);
+            }
+        });
+
+        page.loadNextPage();
+        answerAtOnce[0] = true;
+        page.onRefreshBegin(null);
+        // Without the mend the late answer re-asks page 0 with the refresh still pending, and the
+        // synchronous answer recurses until StackOverflowError.
+        page.onDataLoaded(rows(10), true);
+
+        assertEquals(List.of(0, 0), asked);
+        // the refreshed page's 2 rows before the status row
+        assertEquals(3, page.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheScreenClosedIsIgnored() {
+        AppContext.init(RuntimeEnvironment.getApplication());
+        ActivityController<TestScreen> controller = Robolectric.buildActivity(TestScreen.class).setup();
+        TestScreen screen = controller.get();
+        FrameLayout parent = new FrameLayout(screen);
+        RefreshListPage page = ViewComponent.createAndAddView(RefreshListPage.class, parent, true, screen.getActivityDelegate());
+        page.setLoadListener((pageIndex, pageSize) -> { });
+        page.loadNextPage();
+        controller.destroy();
+
+        // Without the mend this throws a NullPointerException: the closed screen released the adapter.
+        page.onDataLoaded(rows(10), true);
     }
 }

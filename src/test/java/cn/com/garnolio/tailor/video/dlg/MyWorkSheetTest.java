@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.base.TestScreen;
@@ -104,5 +106,21 @@ public class MyWorkSheetTest {
         assertFalse(b.exists());
         assertEquals(0, rows(sheet));
         assertEquals(android.view.View.VISIBLE, sheet.findViewById(R.id.hintView).getVisibility());
+    }
+
+    @Test
+    public void aSheetHiddenAsTheScreenClosesEndsItsFadeWithoutACrash() {
+        ActivityController<TestScreen> controller = Robolectric.buildActivity(TestScreen.class).setup();
+        screen = controller.get();
+        screen.getActivityDelegate().putExtra("ARG_VIDEO_INFO", info);
+        MyWorkBottomView sheet = open(102);
+
+        sheet.hide();
+        controller.destroy();
+        // Without the mend the fade's end throws a NullPointerException: the closed screen
+        // released the sheet's presenter.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        assertEquals(View.GONE, sheet.getVisibility());
     }
 }

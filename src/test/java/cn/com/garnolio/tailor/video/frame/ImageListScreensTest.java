@@ -214,6 +214,24 @@ public class ImageListScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h800dp")
+    public void aNearlySquareTallPageFitsInsideAPortraitPager() throws Exception {
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(png("videoframe/k/7", "100_99x100.png", 99, 100, Color.RED).getPath());
+        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
+        BitmapSplicingActivity.launch(host, paths, null, true);
+        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+        ViewPager2 pager = splicing.findViewById(R.id.viewpaper);
+        assertTrue(pager.getWidth() + "x" + pager.getHeight(), pager.getWidth() < pager.getHeight());
+
+        // Without the mend the image fills the pager's height, which makes it wider than the page.
+        int width = page(pager, 0).findViewById(R.id.preview).getLayoutParams().width;
+        assertTrue(width + " > " + pager.getWidth(), width <= pager.getWidth());
+    }
+
+    @Test
     public void subtitleFolderWithTheBandAtTheBottomOpensAndExportsTheCheckedStripsInOrder() throws Exception {
         // four 8x8 frames, the band (rows 6..7) reaching the bottom: white picture, then bands
         FrameWriter writer = new FrameWriter(8, 8, new float[] {0.75f, 1f, 1f, 0f}, 1);

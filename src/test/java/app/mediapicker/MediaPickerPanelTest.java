@@ -226,6 +226,33 @@ public class MediaPickerPanelTest {
     }
 
     @Test
+    public void afterAFrameFolderIsDeletedAllPhotosStillPagesTheGallery() throws Exception {
+        write(new File(FileUtil.getExternalDir("videoframe/20007/1700000001000/"), "0_720x1280.png"));
+        File gone = write(new File(FileUtil.getExternalDir("videoframe/20007/1700000000000/"), "0_720x1280.png"));
+        ROWS.add(new Object[] {1, "/sdcard/DCIM/a.jpg", "a.jpg", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, 11L, "Camera"});
+        MediaPickerPanel panel = open(false);
+        await(() -> "My photo works(0)".equals(dirLabel()));
+        assertEquals(5, ((List<?>) field(panel, "folderNames")).size());
+
+        // the older frame folder, at position 2, is deleted and the tab is shown again
+        gone.delete();
+        gone.getParentFile().delete();
+        panel.refreshOnShow();
+        await(() -> {
+            try {
+                return ((List<?>) field(panel, "folderNames")).size() == 4;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // Without the mend position 2, now "All photos", still lists the deleted folder: no cells.
+        root.findViewById(R.id.dirRoot).performClick();
+        ((ListPopupWindow) field(panel, "folderPopup")).performItemClick(2);
+        await(() -> cells() == 1);
+        assertEquals("All photos(1)", dirLabel());
+    }
+
+    @Test
     public void videoWorksCountSkipsAndDeletesEmptyEditFoldersAndANewPickDeselectsTheOld() throws Exception {
         write(new File(FileUtil.getExternalDir("videoedit/1/"), "1700000000005.mp4"));
         File empty = FileUtil.getExternalDir("videoedit/2/");

@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import app.base.BaseActivity;
 import app.media.VideoEditParam;
 import app.preview2.VideoPreviewPresenter;
 import app.util.AppContext;
+import app.util.FileUtil;
 import app.video.VideoPlayer;
 import app.video.VideoUtils;
 import cn.com.garnolio.tailor.R;
@@ -193,5 +197,36 @@ public class FrameToolsTest {
 
             assertEquals(type == 102 ? "7_320x180.gif" : "7_320x180", params.getFileName());
         }
+    }
+
+    @Test
+    public void samplingNextToTheEndListsTheEndFrameOnce() {
+        FrameScreen screen = open(100);
+        VideoFrameExportBottomView sheet = screen.findViewById(R.id.exportDlg);
+        // frames every 100 ms; the sample at 980 ms snaps to the 1000 ms frame, which is the end
+        VideoEditParam params = new VideoEditParam.VideoEditParamBuilder().setVideoInfo(video(VideoInfo.GL_TYPE_VIDEO))
+                .setFrameWidth(640).setFrameHeight(360).setStartTimeUs(0).setEndTimeUs(1_000_000)
+                .setSpeed(0.98f).setSaveDir("x/").build();
+        sheet.onEditReady(params, false);
+        idle(10);
+
+        // without the mend the end is listed twice: [0, 1000000, 1000000]
+        assertEquals(Arrays.asList(0L, 1_000_000L), params.getKeyFrameTimes());
+    }
+
+    @Test
+    public void sideBySideStitchKeepsTheTallestImageWhole() throws Exception {
+        File tall = FileUtil.saveBitmapAsPng("stitch", "1_100x80.png", Bitmap.createBitmap(100, 80, Bitmap.Config.ARGB_8888), false);
+        File low = FileUtil.saveBitmapAsPng("stitch", "2_200x50.png", Bitmap.createBitmap(200, 50, Bitmap.Config.ARGB_8888), false);
+
+        new SubtitleMergeTask(open(101).getActivityDelegate(), "stitched").mergeSubtitles(Arrays.asList(tall, low), true);
+
+        // the output is named by its canvas size; without the mend the height is the last image's
+        File out = FileUtil.getExternalDir("stitched");
+        for (int i = 0; i < 500 && (out.list() == null || out.list().length == 0); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, out.list().length);
+        assertTrue(out.list()[0], out.list()[0].endsWith("_300x80.png"));
     }
 }

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.frames.FrameSaver;
 import app.media.VideoEditMuxer;
 import app.media.VideoEditParam;
 import app.media.VideoRenderer;
@@ -208,5 +213,80 @@ public class GifExporterTest {
 
         assertTrue(progress.contains(100f));
         assertArrayEquals(new float[]{90}, rotationOf(ReflectionHelpers.getField(renderer, "glRenderer")), 0f);
+    }
+
+    @Test
+    public void gifIsCompleteWhenTheFinishCallbackArrives() throws Exception {
+        // without the mends the encoder is still open at the finish callback: no GIF trailer yet
+        boolean[] complete = new boolean[2];
+        Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.RED);
+        FileUtil.saveBitmapAsPng("gif/c/1", "0_4x4.png", frame, false);
+        VideoEditParam param = new VideoEditParam.VideoEditParamBuilder()
+                .setFrameWidth(4).setFrameHeight(4).setCropX(40)
+                .setSaveDir("gif/c").setFileName("out.gif").build();
+        File gif = new File(FileUtil.getExternalFilePath("gif/c", "out.gif"));
+        CountDownLatch done = new CountDownLatch(1);
+        new GifExporter(param, "gif/c/1", new VideoFrameDecoder.DecodeCallback() {
+            @Override public void onStart() { }
+            @Override public void onFinish() { }
+            @Override public void onFrame(long elapsedMs) {
+                try { complete[0] = hasTrailer(gif); } catch (Exception e) { }
+                done.countDown();
+            }
+            @Override public void onProgress(float percent) { }
+        }).start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+
+        // the GIF edit export reports its end the same way
+        File edited = new File(FileUtil.getExternalFilePath("turned", "b.gif"));
+        CountDownLatch editDone = new CountDownLatch(1);
+        new VideoGifExporter(turned(source("/sdcard/b.gif", 0, 100_000), "b.gif"), new ExportListener() {
+            @Override public void onReady() { }
+            @Override public void onFinished(long timeMs) {
+                try { complete[1] = hasTrailer(edited); } catch (Exception e) { }
+                editDone.countDown();
+            }
+            @Override public void onProgress(float progress) { }
+        }).startProcessing();
+        assertTrue(editDone.await(10, TimeUnit.SECONDS));
+
+        assertArrayEquals(new boolean[]{true, true}, complete);
+    }
+
+    @Test
+    public void pictureEditOfAMissingFileStillFinishes() throws Exception {
+        // without the mend the undecodable picture crashes the palette and the export never ends
+        VideoEditParam param = turned(source("/sdcard/missing.png"), "missing_4x8.png");
+        param.setBitDepth(100);
+        CountDownLatch finished = new CountDownLatch(1);
+        VideoFrameExporter exporter = new VideoFrameExporter(param, listener(finished, () -> { }));
+
+        exporter.start();
+
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void frameExportOfAnUnreadableVideoStillFinishes() throws Exception {
+        // no track is registered for this path; without the mend the error is only printed
+        VideoEditParam param = turned(source("/sdcard/broken.mp4"), null);
+        CountDownLatch done = new CountDownLatch(1);
+        VideoFrameDecoder decoder = new VideoFrameDecoder(param, new FrameSaver(4, 8, 4, param.getRotation(), false),
+                new VideoFrameDecoder.DecodeCallback() {
+                    @Override public void onStart() { }
+                    @Override public void onFinish() { }
+                    @Override public void onFrame(long elapsedMs) { done.countDown(); }
+                    @Override public void onProgress(float percent) { }
+                });
+
+        decoder.requestInitialFrame();
+
+        // the decoder polls its saver every 50 ms on its own thread, stepped by the test's clock
+        Looper looper = ((HandlerThread) ReflectionHelpers.getField(decoder, "handlerThread")).getLooper();
+        for (int i = 0; i < 500 && !done.await(20, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(looper).idleFor(Duration.ofMillis(50));
+        }
+        assertEquals(0, done.getCount());
     }
 }

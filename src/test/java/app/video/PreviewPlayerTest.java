@@ -1,6 +1,7 @@
 package app.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -60,6 +61,36 @@ public class PreviewPlayerTest {
         // after the last frame (SLIP 21) the list starts again from its first frame
         looper.idleFor(Duration.ofMillis(1000));
         assertEquals(0, awaitPosition(player, 0));
+        player.release();
+    }
+
+    @Test
+    public void pauseDuringTheWrapDelayKeepsTheListStopped() throws Exception {
+        List<Long> times = new ArrayList<>();
+        for (long t = 0; t < 3; t++) {
+            times.add(t * 100000);
+        }
+        VideoInfo info = new VideoInfo();
+        info.setFrameTimeList(times);
+        PreviewPlayer player = new PreviewPlayer(info, null);
+        player.setFrameList(times, 1, 1000, false);
+
+        player.resume();
+        ShadowLooper looper = frameLooper();
+        assertEquals(0, awaitPosition(player, 0));
+        for (long ms = 100; ms <= 200; ms += 100) {
+            looper.idleFor(Duration.ofMillis(1000));
+            assertEquals(ms, awaitPosition(player, ms));
+        }
+        // past the last frame: back to the first one, the restart is due in 500 ms
+        looper.idleFor(Duration.ofMillis(1000));
+        assertEquals(0, awaitPosition(player, 0));
+
+        player.pause();
+        looper.idleFor(Duration.ofMillis(2000));
+        // without the mend the pending restart fires and the list moves on to 100 ms
+        assertEquals(0, awaitPosition(player, 100));
+        assertFalse(player.isPlaying());
         player.release();
     }
 }

@@ -148,6 +148,15 @@ public class TransferTabTest {
     }
 
     @Test
+    public void stickyRestartWithoutIntentStartsTheServerAgain() {
+        HttpForgroundService service = Robolectric.buildService(HttpForgroundService.class).create().get();
+        // the system restarts a sticky service with a null intent; without the mend nothing is started
+        service.onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DownloadManager.getInstance().isRunning());
+    }
+
+    @Test
     public void textFromTheBrowserIsListedAndCopied() {
         ((TabLayout) root.findViewById(R.id.tablayout)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();

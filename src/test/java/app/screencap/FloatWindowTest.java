@@ -139,6 +139,36 @@ public class FloatWindowTest {
     }
 
     @Test
+    public void cancelWhileRecordingStopsTheClock() throws Exception {
+        window().findViewById(R.id.ivStart).performClick();
+        assertEquals(1, nextCommand());
+        advance(1000);
+        page.post("/capture", "cmd=cancel");
+        assertEquals(5, page.last().getInt("state"));
+        advance(3000);
+        manager.sendCurrentState();
+        // without the mend ticks go on pushing state 4 and the manager still reports recording (1)
+        assertEquals(3, page.last().getInt("state"));
+    }
+
+    @Test
+    public void pausingBetweenTicksKeepsTheTimeSinceTheLastTick() throws Exception {
+        View start = window().findViewById(R.id.ivStart);
+        start.performClick();
+        assertEquals(1, nextCommand());
+        advance(1500); // a tick at 1000 ms, the pause 500 ms later
+        start.performClick();
+        assertEquals(2, nextCommand());
+        start.performClick();
+        assertEquals(4, nextCommand());
+        advance(600); // no tick yet, pause again: 1500 + 600 ms
+        start.performClick();
+        assertEquals(2, nextCommand());
+        // without the mend both half ticks are lost: "00:01"
+        assertState(page.last(), 2, "00:02");
+    }
+
+    @Test
     public void closeBeforeStartingEndsTheCapture() throws Exception {
         window().findViewById(R.id.ivClose).performClick();
         Intent stopped = shadowOf(app).getNextStoppedService();

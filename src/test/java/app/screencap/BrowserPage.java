@@ -50,7 +50,7 @@ public class BrowserPage {
         JSONObject state = next();
         String text;
         // Pushes still on their way over the socket arrive within the quiet period.
-        while ((text = pushed.poll(200, TimeUnit.MILLISECONDS)) != null) {
+        while ((text = pushed.poll(1000, TimeUnit.MILLISECONDS)) != null) {
             state = new JSONObject(text);
         }
         return state;

@@ -115,7 +115,7 @@ public class VideoRecorder {
 		}
 	}
 	
-	public boolean isEncodingActive() {
+	public boolean isPaused() {
 		if (encoder != null) return encoder.isPaused();
 		return false;
 	}

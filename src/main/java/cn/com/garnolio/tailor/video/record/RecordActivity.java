@@ -56,7 +56,7 @@ public class RecordActivity extends BaseActivity {
                 if (!renderer.getRecorder().isStarted()) {
                     renderer.getRecorder().start();
                     text = "录制中";
-                } else if (renderer.getRecorder().isEncodingActive()) {
+                } else if (renderer.getRecorder().isPaused()) {
                     text = "录制中";
                     renderer.getRecorder().resume();
                 } else {

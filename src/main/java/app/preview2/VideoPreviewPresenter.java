@@ -294,7 +294,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                     int position = (int) child.getTag();
                     if (adapter.getItem(position) instanceof ThumbnailItem) {
                         ThumbnailItem ti = (ThumbnailItem) adapter.getItem(position);
-                        String txt = ti.getEndText();
+                        String txt = ti.getStartText();
                         int measureText = (int) textPaint.measureText(txt);
                         // The first thumbnail is labelled "00:00", centered on its left edge.
                         // Every other label is centered on the item's left edge.
@@ -307,7 +307,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                         }
                         // 如果是列表前一个,补充最后一个在这个位置偏移
                         if (position == adapter.getItemCount() - 2) {
-                            txt = ti.getStartText();
+                            txt = ti.getEndText();
                             measureText = (int) textPaint.measureText(txt) / 2;
                             c.drawText(txt, right - measureText, bottom, textPaint);//绘制文本信息 字符相对屏幕左上角的X轴坐标，Y轴坐标
                         }

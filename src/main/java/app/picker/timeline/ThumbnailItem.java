@@ -32,7 +32,7 @@ public class ThumbnailItem extends BaseItem<VideoPreviewItem> {
     private File cachedFile;
     private File file;
     private long endTime;
-    private String startText;
+    private String endText;
     private int left;
     private int width;
     private String previewName;
@@ -61,18 +61,18 @@ public class ThumbnailItem extends BaseItem<VideoPreviewItem> {
         return endTime;
     }
 
-    public String getEndText() {
+    public String getStartText() {
         if (label == null) {
             label = new TimeFormatter().formatTime((startTime) / 1000, false);
         }
         return label;
     }
 
-    public String getStartText() {
-        if (startText == null) {
-            startText = new TimeFormatter().formatTime((endTime) / 1000, true);
+    public String getEndText() {
+        if (endText == null) {
+            endText = new TimeFormatter().formatTime((endTime) / 1000, true);
         }
-        return startText;
+        return endText;
     }
 
     public File getFile() {

@@ -252,12 +252,12 @@ public class PreviewPlayer {
 
     }
 
-    public synchronized void setMuted(boolean muted) {
+    public synchronized void setPlayWhenReady(boolean playWhenReady) {
         if (listMode||player == null) {
             return;
         }
         if (player != null) {
-            player.setPlayWhenReady(muted);
+            player.setPlayWhenReady(playWhenReady);
         }
     }
 
@@ -271,12 +271,12 @@ public class PreviewPlayer {
     }
 
     // 在 只有图像流（无音轨）的模式下不生效
-    public void setPlaybackSpeed(float speed) {
+    public void setVolume(float volume) {
         if (listMode||player == null) {
             return;
         }
         if (player != null) {
-            player.setVolume(speed);
+            player.setVolume(volume);
         }
     }
 
@@ -320,7 +320,7 @@ public class PreviewPlayer {
             return position / 1000;
     }
 
-    public synchronized float getSpeed() {
+    public synchronized float getVolume() {
         if (listMode||player == null) {
             return 0;
         }

@@ -197,8 +197,8 @@ public class VideoPlayer {
                     handler.sendEmptyMessage(108);
             }
         });
-        // Audio is muted whenever effects are enabled.
-        player.setMuted(!effectEnabled);
+        // Plain playback starts once ready; with effects enabled it waits for play().
+        player.setPlayWhenReady(!effectEnabled);
         player.setRepeatMode(Player.REPEAT_MODE_ONE);
         // Restores the saved position before prepare(), and reports it as message 105 straight to
         // messageCallback rather than through the handler.
@@ -464,11 +464,11 @@ public class VideoPlayer {
      * */
     public void setMuted(boolean muted) {
         if (player != null) {
-            // Muting records the current speed in savedVolume and sets speed to 0. Unmuting
+            // Muting records the current volume in savedVolume and sets volume to 0. Unmuting
             // restores the recorded value.
             if (muted)
-                savedVolume = player.getSpeed();
-            player.setPlaybackSpeed(muted ? 0.0f : savedVolume);
+                savedVolume = player.getVolume();
+            player.setVolume(muted ? 0.0f : savedVolume);
             this.muted = muted;
         }
     }

@@ -47,8 +47,8 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
     int startIndex, endIndex;
     private String displayName;
     /**
-     * Starts at -1. This class sets 2 while zipping, 3 once sent, 4 in markFailed, 5 in
-     * markCancelled and 6 after a delete result.
+     * Starts at -1. This class sets 2 while zipping, 3 once sent, 4 in markDownloading, 5 in
+     * markDownloaded and 6 after a delete result.
      */
     private int status = -1;
     private String resultPath;
@@ -173,12 +173,12 @@ public class FileItemPresenter extends BaseItem<FileItemView> implements FileIte
         }
     }
 
-    public void markCancelled() {
+    public void markDownloaded() {
         status = 5;
         progressText = "";
     }
 
-    public void markFailed() {
+    public void markDownloading() {
         status = 4;
         progressText = "";
     }

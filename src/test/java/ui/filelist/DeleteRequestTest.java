@@ -114,7 +114,7 @@ public class DeleteRequestTest {
         List<FileEntry> items = new ArrayList<>();
         items.add(entry);
         FileItemPresenter row = new FileItemPresenter(items, 0, 1, "k", -1, true);
-        row.markCancelled();
+        row.markDownloaded();
         return row;
     }
 }

@@ -264,14 +264,14 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                     FileItemPresenter presenter = (FileItemPresenter) adapter.getItem(i);
                     if (TextUtils.equals(taskEvent.getName(), presenter.getResultPath())) {
                         // Count 1 counts as finished and frees a download slot. Count 3 marks the
-                        // item failed but leaves finishedCount and activeDownloads unchanged.
+                        // item downloading but leaves finishedCount and activeDownloads unchanged.
                         if (taskEvent.getCount() == 1) {
-                            presenter.markCancelled();
+                            presenter.markDownloaded();
                             adapter.notifyItemChanged(i);
                             finishedCount++;
                             activeDownloads--;
                         } else if (taskEvent.getCount() == 3) {
-                            presenter.markFailed();
+                            presenter.markDownloading();
                             adapter.notifyItemChanged(i);
                         }
                         break;

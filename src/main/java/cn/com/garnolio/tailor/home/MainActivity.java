@@ -5,7 +5,7 @@ import app.base.BaseActivity;
 import app.home.media.MediaPickerFragment;
 import app.locale.MenuAction;
 import app.mediacache.MediaInfoCache;
-import app.cyrira.CyriRaHomeFragment;
+import app.cyrira.PicToolsHomeFragment;
 import app.transfer.FtpToolsFragment;
 import app.ui.base.VisibilityListener;
 import app.util.AppContext;
@@ -15,7 +15,7 @@ import ads.AdManager;
 import app.router.core.Router;
 import app.session.AppSession;
 import app.dialog.AlertDialogBuilder;
-import lorlatra.LorlaTraFragment;
+import lorlatra.VideoToolsFragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -99,8 +99,8 @@ public class MainActivity extends BaseActivity {
         // The list order is the page index, and it must match both the nav item order and the
         // mapping in currentNavId.
         fragments = new ArrayList<>();
-        fragments.add(new LorlaTraFragment());
-        fragments.add(new CyriRaHomeFragment());
+        fragments.add(new VideoToolsFragment());
+        fragments.add(new PicToolsHomeFragment());
         fragments.add(new FtpToolsFragment());
         fragments.add(new MediaPickerFragment());
         pagerAdapter = new BaseV4PagerAdapter(getSupportFragmentManager(), fragments);

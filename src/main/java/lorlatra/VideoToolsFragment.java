@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 首页  视频工具列表 视图页
  */
-public class LorlaTraFragment extends BaseFragment {
+public class VideoToolsFragment extends BaseFragment {
 
     TextView dirLabel;
     RecyclerView toolsList;

@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 照片工具首页面
  */
-public class CyriRaHomeFragment extends BaseFragment {
+public class PicToolsHomeFragment extends BaseFragment {
     private MediaPickerPanel mediaLoader;
     private MediaTask mediaTask;
 

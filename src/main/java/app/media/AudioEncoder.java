@@ -216,7 +216,7 @@ public class AudioEncoder implements Runnable, VideoEditMuxer.EditTask {
     }
 
     @Override
-    public void start3() {
+    public void stop() {
         encoderHandler.sendEmptyMessage(1);
         synchronized (bufferLock) {
             drained = true;

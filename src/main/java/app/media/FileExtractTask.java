@@ -27,7 +27,7 @@ public class FileExtractTask implements VideoEditMuxer.EditTask{
 
 
     @Override
-    public void start3() {
+    public void stop() {
 
     }
 

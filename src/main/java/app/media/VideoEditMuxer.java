@@ -231,10 +231,10 @@ public class VideoEditMuxer {
 
     public synchronized void stopEditing() {
         if (videoEncoder != null) {
-            this.videoEncoder.start3();
+            this.videoEncoder.stop();
         }
         if (this.encoderTask != null) {
-            this.encoderTask.start3();
+            this.encoderTask.stop();
         }
     }
 
@@ -273,7 +273,7 @@ public class VideoEditMuxer {
 
         void resume();
 
-        void start3();
+        void stop();
     }
 
     /**

@@ -230,7 +230,7 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
     }
 
     @Override
-    public void start3() {
+    public void stop() {
         this.encoder.releaseAll();
     }
 }

@@ -64,7 +64,7 @@ public class VideoEditMuxer {
             case VideoEditParam.EDIT_TYPE_FILE:
                 return new FileExtractTask(this);
             case VideoEditParam.EDIT_TYPE_SCREEN_CAPTURE:
-            case VideoEditParam.EDIT_TYPE_SCREEN_RECORD:
+            case VideoEditParam.EDIT_TYPE_CAMERA_RECORD:
                 return new AudioEncoder(this);
         }
         return null;

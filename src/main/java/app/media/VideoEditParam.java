@@ -20,7 +20,7 @@ public class VideoEditParam {
      */
     public static final int EDIT_TYPE_FILE = 100;
     public static final int EDIT_TYPE_SCREEN_CAPTURE = 101;
-    public static final int EDIT_TYPE_SCREEN_RECORD = 102;
+    public static final int EDIT_TYPE_CAMERA_RECORD = 102;
 
     /**
      * A value of -1 marks a time as unset, here and in the other long and float fields below.

@@ -56,7 +56,7 @@ public class VideoEncodeTask implements VideoEditMuxer.EditTask {
                 return new VideoRenderer(muxer);
             case VideoEditParam.EDIT_TYPE_SCREEN_CAPTURE:
                 return new ScreenRenderer(muxer);
-            case VideoEditParam.EDIT_TYPE_SCREEN_RECORD:
+            case VideoEditParam.EDIT_TYPE_CAMERA_RECORD:
                 return new RecordRenderer(muxer);
         }
         return null;

@@ -166,7 +166,7 @@ public class VideoRecorder {
 		videoInfo.setBitrate(bitRate);
 
 		VideoEditParam params = new VideoEditParam.VideoEditParamBuilder()
-			.setEditType(102)
+			.setEditType(VideoEditParam.EDIT_TYPE_CAMERA_RECORD)
 			.setSaveDir("videorecord/")
 			.setFileName(System.currentTimeMillis() + ".mp4")
 			.setVideoInfo(videoInfo)

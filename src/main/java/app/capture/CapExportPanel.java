@@ -55,7 +55,7 @@ public class CapExportPanel extends BasePanel {
      */
     public VideoEditParam createExportRequest() {
         VideoEditParam.VideoEditParamBuilder param = new VideoEditParam.VideoEditParamBuilder()
-            .setEditType(100)
+            .setEditType(VideoEditParam.EDIT_TYPE_FILE)
             .setVideoInfo(video)
             .setSaveDir("videocap/")
             .setFileName(System.currentTimeMillis() + ".mp4");

@@ -237,7 +237,7 @@ public class ExportPanel extends BasePanel {
         // 1024 and time 5 give "videoedit/10245/".
         String saveDir = "videoedit/" + videoInfo.getFileSize() + videoInfo.getLastModified() + "/";
         VideoEditParam.VideoEditParamBuilder builder = new VideoEditParam.VideoEditParamBuilder()
-                .setEditType(100)
+                .setEditType(VideoEditParam.EDIT_TYPE_FILE)
                 .setVideoInfo(videoInfo)
                 .setBitrate(20)
                 .setFrameRate(videoInfo.getCaptureFrameRate())

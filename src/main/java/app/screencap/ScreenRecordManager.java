@@ -255,7 +255,7 @@ public class ScreenRecordManager {
 
         // The file name is the start time in milliseconds, giving each recording its own file.
         VideoEditParam editParam = (new VideoEditParam.VideoEditParamBuilder())
-                .setEditType(101)
+                .setEditType(VideoEditParam.EDIT_TYPE_SCREEN_CAPTURE)
                 .setSaveDir("videocap/")
                 .setFileName(System.currentTimeMillis() + ".mp4")
                 .setVideoInfo(videoInfo)

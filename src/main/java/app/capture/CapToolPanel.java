@@ -21,17 +21,17 @@ public class CapToolPanel extends BasePanel {
     private LinearLayout toolRoot;
     private VideoInfo video;
     private View rootView;
-    private VideoPlayer settings;
-    private BottomBarPresenter viewPresenter;
+    private VideoPlayer player;
+    private BottomBarPresenter bottomBarPresenter;
     private CapExportPanel exportPanel;
-    private CropPresenter filterPanel;
-    private RotatePanel adjustPanel;
-    private AudioMutePresenter cropPanel;
+    private CropPresenter cropPresenter;
+    private RotatePanel rotatePanel;
+    private AudioMutePresenter audioMutePresenter;
 
-    public CapToolPanel(ActivityDelegate owner, View rootView, VideoPlayer settings, VideoInfo video) {
+    public CapToolPanel(ActivityDelegate owner, View rootView, VideoPlayer player, VideoInfo video) {
         super(owner);
         this.rootView = rootView;
-        this.settings = settings;
+        this.player = player;
         this.video = video;
         this.glView = rootView.findViewById(R.id.glView);
         this.toolRoot = rootView.findViewById(R.id.toolRoot);
@@ -42,16 +42,16 @@ public class CapToolPanel extends BasePanel {
 
     private void initializePresenters(ActivityDelegate owner) {
         toolRoot = rootView.findViewById(R.id.toolRoot);
-        viewPresenter = new BottomBarPresenter(owner, (ViewGroup) rootView, settings, video);
+        bottomBarPresenter = new BottomBarPresenter(owner, (ViewGroup) rootView, player, video);
         exportPanel = new CapExportPanel(owner, rootView, video);
-        filterPanel = new CropPresenter(owner, toolRoot, settings, video);
-        adjustPanel = new RotatePanel(owner, toolRoot, settings, video);
-        cropPanel = new AudioMutePresenter(owner, toolRoot, settings, video);
+        cropPresenter = new CropPresenter(owner, toolRoot, player, video);
+        rotatePanel = new RotatePanel(owner, toolRoot, player, video);
+        audioMutePresenter = new AudioMutePresenter(owner, toolRoot, player, video);
         // The order here sets the order of export processors: mute, then crop, then rotate, each
         // able to override earlier builder settings.
-        exportPanel.addProcessor(cropPanel);
-        exportPanel.addProcessor(filterPanel);
-        exportPanel.addProcessor(adjustPanel);
+        exportPanel.addProcessor(audioMutePresenter);
+        exportPanel.addProcessor(cropPresenter);
+        exportPanel.addProcessor(rotatePanel);
     }
 
     public VideoEditParam buildExportRequest() {
@@ -65,10 +65,10 @@ public class CapToolPanel extends BasePanel {
     public void rebind(View rootView, VideoEditParam param) {
         this.rootView = rootView;
         toolRoot = rootView.findViewById(R.id.toolRoot);
-        cropPanel.rebindAudioMute(toolRoot);
-        filterPanel.rebindCropView(toolRoot, param);
-        adjustPanel.refresh(toolRoot);
+        audioMutePresenter.rebindAudioMute(toolRoot);
+        cropPresenter.rebindCropView(toolRoot, param);
+        rotatePanel.refresh(toolRoot);
         exportPanel.refreshExport((ViewGroup) rootView);
-        viewPresenter.rebindToolbar((ViewGroup) rootView);
+        bottomBarPresenter.rebindToolbar((ViewGroup) rootView);
     }
 }

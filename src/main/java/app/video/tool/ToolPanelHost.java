@@ -30,14 +30,14 @@ public class ToolPanelHost extends BasePanel {
     private SubtitleAreaTool subtitlePanel;
     private SlidePanel videoFramePanel;
     private GifSpeedPanel gifPanel;
-    private CropPresenter scalePanel;
+    private CropPresenter cropPresenter;
     private RotatePanel rotatePanel;
-    private TrimPanel timeSplitPanel;
-    private AudioMutePresenter frameStepPanel;
+    private TrimPanel trimPanel;
+    private AudioMutePresenter audioMutePresenter;
     private FrameExportPanel exportPanel;
     private LinearLayout toolRoot;
     private View rootView;
-    private BottomBarPresenter cropPanel;
+    private BottomBarPresenter bottomBarPresenter;
 
     public ToolPanelHost(ActivityDelegate delegate, View rootView, VideoPlayer editor, VideoInfo videoInfo) {
         super(delegate);
@@ -49,7 +49,7 @@ public class ToolPanelHost extends BasePanel {
         // Must come before the panels below, because GifSpeedPanel reads ARG_WORK_TYPE in its
         // constructor.
         delegate.putExtra("ARG_WORK_TYPE", frameType);
-        cropPanel=new BottomBarPresenter(delegate,(ViewGroup) rootView,editor,videoInfo);
+        bottomBarPresenter=new BottomBarPresenter(delegate,(ViewGroup) rootView,editor,videoInfo);
         // Created first so each tool panel can be added as its listener.
         exportPanel = new FrameExportPanel(delegate,(ViewGroup) rootView, editor, videoInfo);
         if (frameType == 101) {
@@ -63,21 +63,21 @@ public class ToolPanelHost extends BasePanel {
             exportPanel.addFrameListener(videoFramePanel);
         }
         if(frameType!=106) {
-            timeSplitPanel = new TrimPanel(delegate, toolRoot, editor, videoInfo);
+            trimPanel = new TrimPanel(delegate, toolRoot, editor, videoInfo);
             // Published for GifSpeedPanel, which fetches the frame times in range when playback
             // starts.
-            delegate.putExtra("ARG_TIME_SPLIT", timeSplitPanel);
-            exportPanel.addFrameListener(timeSplitPanel);
+            delegate.putExtra("ARG_TIME_SPLIT", trimPanel);
+            exportPanel.addFrameListener(trimPanel);
         }
-        scalePanel = new CropPresenter(delegate, toolRoot, editor, videoInfo);
+        cropPresenter = new CropPresenter(delegate, toolRoot, editor, videoInfo);
         rotatePanel = new RotatePanel(delegate, toolRoot, editor, videoInfo);
         if (frameType == 106) {
-            frameStepPanel=new AudioMutePresenter(delegate,toolRoot,editor,videoInfo);
-            exportPanel.addFrameListener(frameStepPanel);
+            audioMutePresenter=new AudioMutePresenter(delegate,toolRoot,editor,videoInfo);
+            exportPanel.addFrameListener(audioMutePresenter);
         }
         // Crop and rotate are always added, and last. Their builder values are applied after the
         // type-specific panels.
-        exportPanel.addFrameListener(scalePanel);
+        exportPanel.addFrameListener(cropPresenter);
         exportPanel.addFrameListener(rotatePanel);
     }
 
@@ -98,14 +98,14 @@ public class ToolPanelHost extends BasePanel {
 
         // Mirrors the constructor: type 106 has the audio-mute panel instead of the trim panel.
         if (frameType != 106) {
-            timeSplitPanel.refresh(toolRoot);
+            trimPanel.refresh(toolRoot);
         }else {
-            frameStepPanel.rebindAudioMute(toolRoot);
+            audioMutePresenter.rebindAudioMute(toolRoot);
         }
-        scalePanel.rebindCropView(toolRoot, params);
+        cropPresenter.rebindCropView(toolRoot, params);
         rotatePanel.refresh(toolRoot);
         // Export and toolbar panels bind to the whole root view, not to toolRoot.
         exportPanel.rebindViews((ViewGroup) rootView);
-        cropPanel.rebindToolbar((ViewGroup) rootView);
+        bottomBarPresenter.rebindToolbar((ViewGroup) rootView);
     }
 }

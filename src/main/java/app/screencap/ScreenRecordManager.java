@@ -46,7 +46,7 @@ public class ScreenRecordManager {
     private boolean recording;
     private boolean paused;
     private long elapsed;
-    private TimeFormatter timer;
+    private TimeFormatter timeFormatter;
     private Handler timerHandler;
     private MediaProjection projection;
     private int captureWidth;
@@ -64,8 +64,8 @@ public class ScreenRecordManager {
                     objRoot.put("state", state);
                     String time = "00:00";
                     // State 0 reports 00:00; other states report the accumulated elapsed time.
-                    if (state != 0 && timer != null) {
-                        time = timer.formatTime(elapsed, false);
+                    if (state != 0 && timeFormatter != null) {
+                        time = timeFormatter.formatTime(elapsed, false);
                     }
                     objRoot.put("time", time);
                     DownloadManager.getInstance().send(objRoot.toString());
@@ -93,7 +93,7 @@ public class ScreenRecordManager {
         if (timerHandler != null) {
             return;
         }
-        timer = new TimeFormatter();
+        timeFormatter = new TimeFormatter();
         // Runs on the main looper because ticks update the time TextView.
         timerHandler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -107,7 +107,7 @@ public class ScreenRecordManager {
                             // counted: pause removes pending ticks and resume resets startTime.
                             // E.g. two ticks about 1000 ms apart add about 2000 ms.
                             elapsed += (System.currentTimeMillis() - startTime);
-                            mTv.setText(timer.formatTime(elapsed, false));
+                            mTv.setText(timeFormatter.formatTime(elapsed, false));
                             reportState(4);
 
                             // Reschedules itself every 1000 ms only while recording; reset()

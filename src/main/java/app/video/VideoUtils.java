@@ -35,13 +35,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class VideoUtils {
-    private static volatile TimeFormatter loadingDialog;
-    static TimeFormatter getLoadingDialog() {
-        return loadingDialog;
+    private static volatile TimeFormatter timeFormatter;
+    static TimeFormatter getTimeFormatter() {
+        return timeFormatter;
     }
 
-    static void setLoadingDialog(TimeFormatter loadingDialog) {
-        VideoUtils.loadingDialog = loadingDialog;
+    static void setTimeFormatter(TimeFormatter timeFormatter) {
+        VideoUtils.timeFormatter = timeFormatter;
     }
 
     public static volatile ProgressCallback progressListener;
@@ -331,11 +331,11 @@ public class VideoUtils {
             public void onSuccess(TrackGroupArray object) {
             int trackGroupCount = object.length;
             VideoInfo info = loadVideoInfo(path, realPath);
-            if (getLoadingDialog() ==null) {
-                setLoadingDialog(new TimeFormatter());
+            if (getTimeFormatter() ==null) {
+                setTimeFormatter(new TimeFormatter());
             }
             info.setDes(info.getRotationWidth() + "x" + info.getRotationHeight()+"\n"
-                +getLoadingDialog().formatTime(info.getDuration(),false)+" | "+ FileUtil.formatFileSize(info.getFileSize()));
+                +getTimeFormatter().formatTime(info.getDuration(),false)+" | "+ FileUtil.formatFileSize(info.getFileSize()));
             for (int i = 0; i < trackGroupCount; i++) {
                 // Only the first format of each group is examined. Positive values from it replace
                 // the metadata values, and 30 is used when no frame rate is known.

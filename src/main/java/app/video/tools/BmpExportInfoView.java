@@ -54,7 +54,7 @@ public class BmpExportInfoView extends ViewComponent {
     /**
      * Created in setupViews; the time-cost setters need setupViews to have run.
      */
-    private TimeFormatter loadingView;
+    private TimeFormatter timeFormatter;
 
     public BmpExportInfoView setTimeLabel(final int cost){
         AppContext.runOnMainThread(() -> timeCostItem.setLabel(cost));
@@ -62,12 +62,12 @@ public class BmpExportInfoView extends ViewComponent {
     }
     public BmpExportInfoView setNamedTimeCost(final String name,final long timeCostMs){
         // Shown as "name--time", with the time formatted to milliseconds.
-        AppContext.runOnMainThread(() -> timeCostItem.setValue(name+"--"+loadingView.formatTimeWithMs(timeCostMs)));
+        AppContext.runOnMainThread(() -> timeCostItem.setValue(name+"--"+timeFormatter.formatTimeWithMs(timeCostMs)));
         return this;
     }
     public BmpExportInfoView setTimeCost(final long timeCostMs){
         AppContext.runOnMainThread(() -> timeCostItem.setValue(
-                loadingView.formatTimeWithMs(timeCostMs)));
+                timeFormatter.formatTimeWithMs(timeCostMs)));
 
         return this;
     }
@@ -88,7 +88,7 @@ public class BmpExportInfoView extends ViewComponent {
 
     @Override
     protected void setupViews() {
-        loadingView = new TimeFormatter();
+        timeFormatter = new TimeFormatter();
         // Debounced. Clicks are ignored while no listener is set.
         previewButton.setOnClickListener(new DebouncedClickListener() {
             @Override

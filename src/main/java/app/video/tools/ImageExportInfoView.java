@@ -41,7 +41,7 @@ public class ImageExportInfoView extends ViewComponent {
      * Created in setupViews; setTime, setCost, setNamedCost and setTimeRange need setupViews to
      * have run.
      */
-    private TimeFormatter loadingView;
+    private TimeFormatter timeFormatter;
 
     /**
      * Runs on the caller's thread, unlike setCost, so call it on the main thread. The value fills
@@ -49,7 +49,7 @@ public class ImageExportInfoView extends ViewComponent {
      */
     public ImageExportInfoView setTime(final long duration) {
 
-        timeItem.setValue(loadingView.formatTime(duration, true));
+        timeItem.setValue(timeFormatter.formatTime(duration, true));
 
         return this;
     }
@@ -94,7 +94,7 @@ public class ImageExportInfoView extends ViewComponent {
      */
     public ImageExportInfoView setCost(final long timeCostMs) {
         AppContext.runOnMainThread(() -> costItem.setValue(
-                loadingView.formatTimeWithMs(timeCostMs)));
+                timeFormatter.formatTimeWithMs(timeCostMs)));
         return this;
     }
     /**
@@ -103,7 +103,7 @@ public class ImageExportInfoView extends ViewComponent {
     public ImageExportInfoView setNamedCost(final String name,final long timeCostMs) {
         AppContext.runOnMainThread(() -> costItem.setValue(
                 name+"--"+
-                loadingView.formatTimeWithMs(timeCostMs)));
+                timeFormatter.formatTimeWithMs(timeCostMs)));
         return this;
     }
     /**
@@ -121,7 +121,7 @@ public class ImageExportInfoView extends ViewComponent {
     public ImageExportInfoView setTimeRange(long start, long end) {
         AppContext.runOnMainThread(
                 () -> timeStartEndItem.setValue(
-                        loadingView.formatTimeWithMs(start) + " -- " + loadingView.formatTimeWithMs(end)));
+                        timeFormatter.formatTimeWithMs(start) + " -- " + timeFormatter.formatTimeWithMs(end)));
 
         return this;
     }
@@ -158,7 +158,7 @@ public class ImageExportInfoView extends ViewComponent {
 
     @Override
     protected void setupViews() {
-        loadingView = new TimeFormatter();
+        timeFormatter = new TimeFormatter();
 
         // Debounced. Clicks are ignored while no listener is set.
         previewButton.setOnClickListener(new DebouncedClickListener() {

@@ -21,7 +21,7 @@ public class ImageInfoView extends ViewComponent {
     /**
      * Created lazily in setDuration, because setupViews does not create it.
      */
-    private TimeFormatter loadingView;
+    private TimeFormatter timeFormatter;
 
     @Override
     protected void setupViews() {
@@ -55,13 +55,13 @@ public class ImageInfoView extends ViewComponent {
     }
 
     public ImageInfoView setDuration(long duration) {
-        if (loadingView==null) {
-            loadingView = new TimeFormatter();
+        if (timeFormatter==null) {
+            timeFormatter = new TimeFormatter();
         }
         // Duration and frame rows become visible only through their setters; this class never
         // hides any row.
         durationItem.setVisible(true);
-        durationItem.setValue(loadingView.formatTime(duration, true));
+        durationItem.setValue(timeFormatter.formatTime(duration, true));
         return this;
     }
 

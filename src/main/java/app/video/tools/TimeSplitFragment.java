@@ -36,7 +36,7 @@ public class TimeSplitFragment extends ViewComponent {
     private MaterialSwitch toggleSwitch;
     private TextView titleView;
     private TimeSplitListener listener;
-    private TimeFormatter helper;
+    private TimeFormatter timeFormatter;
     private MaterialCardView tipsCard;
     private View tipsBackground;
     private ImageView gestureHint;
@@ -52,7 +52,7 @@ public class TimeSplitFragment extends ViewComponent {
     protected void setupViews() {
         // The formatter exists only after setupViews. setStartTime and setEndTime fail if called
         // earlier.
-        helper = new TimeFormatter();
+        timeFormatter = new TimeFormatter();
         startButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
@@ -235,12 +235,12 @@ public class TimeSplitFragment extends ViewComponent {
     public TimeSplitFragment setEndTime(long timestamp) {
         // The value is 1000 times finer than what formatTimeWithMs takes. Integer division drops
         // the rest, so 1500999 becomes 1500.
-        endTimeText.setText(helper.formatTimeWithMs(timestamp / 1000));
+        endTimeText.setText(timeFormatter.formatTimeWithMs(timestamp / 1000));
         return this;
     }
 
     public TimeSplitFragment setStartTime(long timestamp) {
-        startTimeText.setText(helper.formatTimeWithMs(timestamp / 1000));
+        startTimeText.setText(timeFormatter.formatTimeWithMs(timestamp / 1000));
         return this;
     }
 

@@ -34,9 +34,8 @@ public class BmpExportInfoView extends ViewComponent {
     /**
      * 是否展示预览按钮
      */
-    public BmpExportInfoView setProgressVisible(boolean visible){
-        // This toggles the preview button, not the progress bar. It is posted to the main thread,
-        // so worker threads may call it.
+    public BmpExportInfoView setPreviewButtonVisible(boolean visible){
+        // Posted to the main thread, so worker threads may call it.
         AppContext.runOnMainThread(() -> previewButton.setVisibility(visible?View.VISIBLE:View.GONE));
         return this;
     }

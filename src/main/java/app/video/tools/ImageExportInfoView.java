@@ -142,8 +142,7 @@ public class ImageExportInfoView extends ViewComponent {
     /**
      * 是否展示预览按钮
      */
-    public ImageExportInfoView setProgressVisible(boolean visible) {
-        // This toggles the preview button, not the progress bar.
+    public ImageExportInfoView setPreviewButtonVisible(boolean visible) {
         AppContext.runOnMainThread(() -> previewButton.setVisibility(visible ? View.VISIBLE : View.GONE));
         return this;
     }

@@ -93,7 +93,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 // disabled during export, so the name matches what the encoder wrote.
                 String filePath = FileUtil.getExternalFilePath(editParams.getSaveDir(), editParams.getFileName());
                 if (exporting) {
-                    previewPanel.setProgressVisible(true);
+                    previewPanel.setPreviewButtonVisible(true);
                     ExportUtil.onExportFinished(presenter);
                     // The button text change is posted to the main thread.
                     AppContext.runOnMainThread(new ResultTask() {
@@ -138,7 +138,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
             public void onFinished(long cost) {
                 String filePath = FileUtil.getExternalFilePath(editParams.getSaveDir(), editParams.getFileName());
                 if (exporting) {
-                    previewPanel.setProgressVisible(true);
+                    previewPanel.setPreviewButtonVisible(true);
                     ExportUtil.onExportFinished(presenter);
                     AppContext.runOnMainThread(new ResultTask() {
                         @Override
@@ -419,7 +419,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                     confirmButton.setEnabled(false);
                     LocaleManager.INSTANCE.setTextAlways(confirmButton, R.string.base_finished);
                     costTime = ExportSession.getInstance().getCostTime();
-                    previewPanel.setProgressVisible(true).setTimeLabel(R.string.ta_video_time_cost).setTimeCost(costTime);
+                    previewPanel.setPreviewButtonVisible(true).setTimeLabel(R.string.ta_video_time_cost).setTimeCost(costTime);
                 }
             }
         });

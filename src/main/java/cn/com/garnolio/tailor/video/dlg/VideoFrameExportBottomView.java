@@ -256,7 +256,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 }
 
                 if (exporting) {
-                    progressView.setProgressVisible(true);
+                    progressView.setPreviewButtonVisible(true);
                     EventBus.getDefault().post(new Video2ImgEvent(savePath, frameType));
                     ExportUtil.onExportFinished(presenter);
                     AppContext.runOnMainThread(new ResultTask() {
@@ -465,7 +465,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                     confirmButton.setEnabled(false);
                     LocaleManager.INSTANCE.setTextAlways(confirmButton, R.string.base_finished);
                     costTime = ExportSession.getInstance().getCostTime();
-                    progressView.setProgressVisible(true).setTimeLabel(R.string.ta_video_time_cost).setCost(costTime);
+                    progressView.setPreviewButtonVisible(true).setTimeLabel(R.string.ta_video_time_cost).setCost(costTime);
                 }
             }
         });

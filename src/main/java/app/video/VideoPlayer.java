@@ -69,7 +69,7 @@ public class VideoPlayer {
      * */
     private Handler.Callback messageCallback;
 
-    private Preloader effect;
+    private Preloader preloader;
 
     private boolean effectEnabled;
 
@@ -212,7 +212,7 @@ public class VideoPlayer {
         }
         player.prepare();
         // Playback starts here only when not paused and effects are off. With effects on, the
-        // caller starts the effect instead.
+        // caller starts the preloader instead.
         if (!paused && !effectEnabled) {
             play();
         }
@@ -352,8 +352,8 @@ public class VideoPlayer {
             player.release();
             player = null;
         }
-        if (effect != null)
-            effect.destroy();
+        if (preloader != null)
+            preloader.destroy();
         surfaceView = null;
         if (frameRenderer != null)
             frameRenderer.release();
@@ -395,11 +395,11 @@ public class VideoPlayer {
         frameRenderer.setEditMode(effectEnabled);
         if (effectEnabled) {
             if (videoInfo.getGlType() == 1) {
-                // Any existing effect is destroyed before a new one replaces it.
-                if (effect != null)
-                    effect.destroy();
-                effect = new VideoPreviewPlayer(videoInfo, frameRenderer);
-                effect.preloadVideo(frameRenderer.getKey());
+                // Any existing preloader is destroyed before a new one replaces it.
+                if (preloader != null)
+                    preloader.destroy();
+                preloader = new VideoPreviewPlayer(videoInfo, frameRenderer);
+                preloader.preloadVideo(frameRenderer.getKey());
             } else if (videoInfo.getGlType() == 2) {
                 textureRenderer = new SamplePreviewCapture(AppContext.getViewDelegate(surfaceView),
                         videoInfo, frameRenderer);
@@ -410,10 +410,10 @@ public class VideoPlayer {
                                 frameRenderer.getHeight(), true, frameRenderer);
                 editRenderer.cacheTexture(frameRenderer.getKey());
             } else if (videoInfo.getGlType() == 3) {
-                if (effect != null)
-                    effect.destroy();
-                effect = new VideoPreloader(videoInfo, frameRenderer);
-                effect.preloadVideo(frameRenderer.getKey());
+                if (preloader != null)
+                    preloader.destroy();
+                preloader = new VideoPreloader(videoInfo, frameRenderer);
+                preloader.preloadVideo(frameRenderer.getKey());
             }
         }
         frameRenderer.prepare();
@@ -428,14 +428,14 @@ public class VideoPlayer {
         // A PreviewPlayer is created only for glType 1 and 3. For other types player stays null,
         // and play, pause, seekTo and setMuted do nothing.
         if (videoInfo.getGlType() == 1 || videoInfo.getGlType() == 3) {
-            // prepareVideo() and effect.start() run on the main thread, because configure() is
+            // prepareVideo() and preloader.start() run on the main thread, because configure() is
             // reached from the GL thread.
             AppContext.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     prepareVideo(videoInfo);
-                    if (effect != null)
-                        effect.start();
+                    if (preloader != null)
+                        preloader.start();
                 }
             });
         }
@@ -528,8 +528,8 @@ public class VideoPlayer {
         return (player != null ? player.getPosition() : position) * 1000;
     }
 
-    public Preloader getEffect() {
-        return effect;
+    public Preloader getPreloader() {
+        return preloader;
     }
 
     public VideoFrameRenderer getFrameRenderer() {

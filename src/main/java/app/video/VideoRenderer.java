@@ -99,7 +99,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         player.configure(videoInfo, frameListener, effectEnabled);
         // configure() may replace the effect, so the listener gets it afterwards.
         if (surfaceListener != null)
-            surfaceListener.setFrameListener(player.getEffect());
+            surfaceListener.setFrameListener(player.getPreloader());
     }
 
     @Override

@@ -237,7 +237,7 @@ public class FrameExportPanel extends BasePanel {
 
             if (exportDlg instanceof BmpEditExportBottomView) {
                 BmpEditExportBottomView bmpEditExportBottomView = (BmpEditExportBottomView) exportDlg;
-                Preloader bmpProvider = editor.getEffect();
+                Preloader bmpProvider = editor.getPreloader();
                 if (bmpProvider instanceof VideoPreloader) {
                     VideoPreloader videoProvider = (VideoPreloader) bmpProvider;
                     // Frames must be preloaded before the bitmap export dialog can be shown.

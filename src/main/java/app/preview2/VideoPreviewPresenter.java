@@ -59,7 +59,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     private boolean loadingBlocked = false;
     private boolean leadingAligned = false;
     private int scrollOffset = 0;
-    private Preloader frameListener; //进度监听
+    private Preloader preloader; //进度监听
     private VideoInfo videoInfo;
     private VideoPlayer extractor;
     private Paint textPaint = new Paint();
@@ -146,15 +146,15 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
         }
         // Levels 5 to 7 widen the preloader window as the interval grows. The seek threshold only
         // drops to 0.5 s when a listener exists.
-        if (frameListener != null) {
+        if (preloader != null) {
             if (zoomLevel == 5) {
-                frameListener.updateProgress(5000000, 20000000);
+                preloader.updateProgress(5000000, 20000000);
             } else if (zoomLevel == 6) {
-                frameListener.updateProgress(10000000, 25000000);
+                preloader.updateProgress(10000000, 25000000);
             } else if (zoomLevel == 7) {
-                frameListener.updateProgress(15000000, 30000000);
+                preloader.updateProgress(15000000, 30000000);
             } else {
-                frameListener.updateProgress(5000000, 10000000);
+                preloader.updateProgress(5000000, 10000000);
             }
             seekThreshold = 500000;
         }
@@ -195,11 +195,11 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                                     // The exact frame is used only if it is already in the cache.
                                     // Otherwise the item's keyframe file is shown.
                                     if (FrameFileCache.getInstance().hasName(cacheKey, file.getName())) {
-                                        frameListener.loadFile(file, true);
+                                        preloader.loadFile(file, true);
                                     } else {
-                                        frameListener.loadFile(vi.getFile(), true);
+                                        preloader.loadFile(vi.getFile(), true);
                                     }
-                                    frameListener.setStartPosition(startUs);
+                                    preloader.setStartPosition(startUs);
                                     // Frame times are in microseconds, while the formatter, the
                                     // player and the time bar take milliseconds.
                                     controlView.setTimeText(timeFormatter.formatTime(startUs / 1000, true));
@@ -230,7 +230,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                 try {
                     // Loading is throttled to once per 15 ms. It is skipped while loadingBlocked
                     // marks a programmatic scroll.
-                    if (frameListener != null && !loadingBlocked && System.currentTimeMillis() - lastScrollTime >= 15) {
+                    if (preloader != null && !loadingBlocked && System.currentTimeMillis() - lastScrollTime >= 15) {
                         int firstVisibleItemPosition = controlView.getFirstVisiblePosition();
                         int last = controlView.getLastVisiblePosition();
                         int _searchCenterX = recyclerView.getWidth() / 2;
@@ -248,9 +248,9 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                                     currentFrameTime = MediaFileUtils.fileTimestamp(file);
                                     currentFile = file;
                                     if (FrameFileCache.getInstance().hasName(cacheKey, file.getName())) {
-                                        frameListener.loadFile(file, false);
+                                        preloader.loadFile(file, false);
                                     } else {
-                                        frameListener.loadFile(vi.getFile(), false);
+                                        preloader.loadFile(vi.getFile(), false);
                                     }
                                     controlView.setTimeText(timeFormatter.formatTime(currentFrameTime / 1000, true));
                                 }
@@ -610,13 +610,13 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     }
 
     // 设置帧加载回调
-    public void setFrameListener(Preloader frameListener) {
-        this.frameListener = frameListener;
+    public void setPreloader(Preloader preloader) {
+        this.preloader = preloader;
         // This re-applies the level's preload window and seek threshold to the new listener.
         updateFrameInterval();
-        if (this.frameListener != null) {
+        if (this.preloader != null) {
             // Completed preloads schedule a list refresh through the handler loop.
-            this.frameListener.setCompletion(frameUpdater);
+            this.preloader.setCompletion(frameUpdater);
         }
     }
 
@@ -673,8 +673,8 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
         // leave it unchanged.
         if (startTime - lastSeekTime > seekThreshold) {
             lastSeekTime = startTime;
-            if (this.frameListener != null) {
-                this.frameListener.setStartPosition(startTime);
+            if (this.preloader != null) {
+                this.preloader.setStartPosition(startTime);
             }
         }
         int size = adapter.getItemCount() - 1; // 0=ItemWithWidth 1=ThumbnailItem

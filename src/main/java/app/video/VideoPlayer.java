@@ -76,7 +76,7 @@ public class VideoPlayer {
     /**
      * edit prarm
      * */
-    private VideoEditParam frameListener;
+    private VideoEditParam editParam;
 
     /**
      * main thread message handler
@@ -370,8 +370,8 @@ public class VideoPlayer {
     /**
      * set up the frame renderer and the source for the video
      * */
-    public void configure(VideoInfo videoInfo, VideoEditParam frameListener, boolean effectEnabled) {
-        this.frameListener = frameListener;
+    public void configure(VideoInfo videoInfo, VideoEditParam editParam, boolean effectEnabled) {
+        this.editParam = editParam;
         this.effectEnabled = effectEnabled;
         this.videoInfo = videoInfo;
         // Downgrading applies only when effects are enabled.
@@ -391,7 +391,7 @@ public class VideoPlayer {
                     }
                 });
         frameRenderer.setOffsets(videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getRotation());
-        frameRenderer.setSourceInfo(frameListener);
+        frameRenderer.setSourceInfo(editParam);
         frameRenderer.setEditMode(effectEnabled);
         if (effectEnabled) {
             if (videoInfo.getGlType() == 1) {

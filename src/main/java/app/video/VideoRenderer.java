@@ -24,11 +24,11 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
     private GLSurfaceView surfaceView;
 
-    private VideoPreviewPresenter surfaceListener;
+    private VideoPreviewPresenter previewPresenter;
 
     private VideoInfo videoInfo;
 
-    private VideoEditParam frameListener;
+    private VideoEditParam editParam;
 
     private boolean effectEnabled;
 
@@ -44,14 +44,14 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         return player;
     }
 
-    public VideoRenderer(GLSurfaceView surfaceView, VideoInfo videoInfo, VideoEditParam frameListener, Handler.Callback callback) {
+    public VideoRenderer(GLSurfaceView surfaceView, VideoInfo videoInfo, VideoEditParam editParam, Handler.Callback callback) {
         this.surfaceView = surfaceView;
         // GLSurfaceView requires the config chooser to be set before setRenderer().
         this.surfaceView.setEGLConfigChooser(new EglConfigChooser(this.surfaceView));
         this.videoInfo = videoInfo;
         this.messageCallback = callback;
         player = new VideoPlayer(surfaceView);
-        this.frameListener = frameListener;
+        this.editParam = editParam;
     }
 
     public void release() {
@@ -65,7 +65,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         // points the player at it.
         this.surfaceView.setEGLConfigChooser(new EglConfigChooser(this.surfaceView));
         player.setSurfaceView(surfaceView);
-        this.frameListener = param;
+        this.editParam = param;
         // The new view has a new EGL context, so its first onSurfaceChanged must configure again.
         viewWidth = viewHeight = 0;
     }
@@ -74,8 +74,8 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
         this.effectEnabled = effectEnabled;
     }
 
-    public void setPlaybackListener(VideoPreviewPresenter surfaceListener) {
-        this.surfaceListener = surfaceListener;
+    public void setPreviewPresenter(VideoPreviewPresenter previewPresenter) {
+        this.previewPresenter = previewPresenter;
     }
 
     @Override
@@ -96,10 +96,10 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
                 surfaceView.requestRender();
             }
         }, messageCallback);
-        player.configure(videoInfo, frameListener, effectEnabled);
+        player.configure(videoInfo, editParam, effectEnabled);
         // configure() may replace the effect, so the listener gets it afterwards.
-        if (surfaceListener != null)
-            surfaceListener.setFrameListener(player.getPreloader());
+        if (previewPresenter != null)
+            previewPresenter.setPreloader(player.getPreloader());
     }
 
     @Override

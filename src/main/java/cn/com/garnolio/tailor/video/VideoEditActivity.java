@@ -74,7 +74,7 @@ public class VideoEditActivity extends BaseActivity {
             timeBar.setEditController(renderer.getVideoPlayer());
             previewBar.setFrameDataProvider(renderer.getVideoPlayer());
 
-            renderer.setPlaybackListener(previewBar);
+            renderer.setPreviewPresenter(previewBar);
             renderer.setEffectEnabled(true);
             glView.setRenderer(renderer);
             // Frames are drawn only on request. This must follow setRenderer.

@@ -126,7 +126,7 @@ public class Video2ImgActivity extends BaseActivity {
             // wired.
             timeBar.setEditController(renderer.getVideoPlayer());
             previewBar.setFrameDataProvider(renderer.getVideoPlayer());
-            renderer.setPlaybackListener(previewBar);
+            renderer.setPreviewPresenter(previewBar);
             renderer.setEffectEnabled(true);
             glView.setRenderer(renderer);
             // Frames are drawn only when a render is requested, not continuously.

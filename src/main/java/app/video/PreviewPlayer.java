@@ -28,7 +28,7 @@ import java.util.List;
 public class PreviewPlayer {
     private VideoInfo videoInfo;
     private ExoPlayer player;
-    private VideoFrameRenderer playerFactory;
+    private VideoFrameRenderer frameRenderer;
     private HandlerThread handlerThread;
     private Handler handler;
 
@@ -64,9 +64,9 @@ public class PreviewPlayer {
     private boolean listReversed;
     private Player.Listener listener;
 
-    public PreviewPlayer(VideoInfo videoInfo, VideoFrameRenderer playerFactory) {
+    public PreviewPlayer(VideoInfo videoInfo, VideoFrameRenderer frameRenderer) {
         this.videoInfo = videoInfo;
-        this.playerFactory = playerFactory;
+        this.frameRenderer = frameRenderer;
     }
 
     /**
@@ -128,7 +128,7 @@ public class PreviewPlayer {
                 // Returns before a surface is attached to this player.
                 return;
             }
-            player.setVideoSurface(playerFactory.getSurface());
+            player.setVideoSurface(frameRenderer.getSurface());
         } else {
             if (hasVideo) {
                 // No player is opened here, so controls reach the handler only while player is
@@ -136,7 +136,7 @@ public class PreviewPlayer {
                 startHandler();
             } else {
                 openSource(playerListener);
-                player.setVideoSurface(playerFactory.getSurface());
+                player.setVideoSurface(frameRenderer.getSurface());
             }
         }
 

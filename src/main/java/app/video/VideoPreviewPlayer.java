@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class VideoPreviewPlayer implements Preloader {
     private VideoInfo videoInfo;
-    private VideoFrameRenderer player;
+    private VideoFrameRenderer frameRenderer;
     private Handler handler;
     private HandlerThread handlerThread;
     private long seekTime;
@@ -70,7 +70,7 @@ public class VideoPreviewPlayer implements Preloader {
     private static final int MSG_FINISH = 7;
     private static final int MSG_LOAD_IMAGES = 8;
 
-    public VideoPreviewPlayer(VideoInfo videoInfo, VideoFrameRenderer player) {
+    public VideoPreviewPlayer(VideoInfo videoInfo, VideoFrameRenderer frameRenderer) {
         this.videoInfo = videoInfo;
         this.isLongVideo = videoInfo.getDuration() > 120 * 1000;
         // cacheKey is both the preference key and the save directory. For example, size 123 and
@@ -84,7 +84,7 @@ public class VideoPreviewPlayer implements Preloader {
             previewWidth = size[0];
             previewHeight = size[1];
         } else {
-            Rect rect = VideoUtils.computeFitRect(player.getWidth(), player.getHeight(), videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getRotation());
+            Rect rect = VideoUtils.computeFitRect(frameRenderer.getWidth(), frameRenderer.getHeight(), videoInfo.getWidth(), videoInfo.getHeight(), videoInfo.getRotation());
             previewWidth = rect.width();
             previewHeight = rect.height();
 
@@ -104,7 +104,7 @@ public class VideoPreviewPlayer implements Preloader {
         // For example, 720x1280 becomes 1024x2048.
         this.alignedWidth = PowerOfTwo.nextPowerOfTwo(previewWidth);
         this.alignedHeight = PowerOfTwo.nextPowerOfTwo(previewHeight);
-        this.player = player;
+        this.frameRenderer = frameRenderer;
     }
 
     /**
@@ -221,7 +221,7 @@ public class VideoPreviewPlayer implements Preloader {
                         previewPixels = null;
                         ((Buffer) byteBuffer).clear();
                         byteBuffer = null;
-                        player = null;
+                        frameRenderer = null;
                         handlerThread.quitSafely();
                         break;
                     case MSG_LOAD_IMAGES:
@@ -262,7 +262,7 @@ public class VideoPreviewPlayer implements Preloader {
                         uploadBuffer.asIntBuffer().put(previewPixels);
 
                         // The texture upload runs on the render queue, not on this thread.
-                        player.getTaskQueue().post(new ResultTask() {
+                        frameRenderer.getTaskQueue().post(new ResultTask() {
                             @Override
                             public void execute() {
                                 bitmapTexture.updateBuffer(uploadBuffer);
@@ -272,9 +272,9 @@ public class VideoPreviewPlayer implements Preloader {
                         // arg1 is set only through loadFile with toCropColor.
                         if (msg.arg1 > 0) {
                             int color = BitmapUtils.getDominantColor(frameBitmap);
-                            player.queueCropColor(color);
+                            frameRenderer.queueCropColor(color);
                         }
-                        player.getListener().onFrameReady();
+                        frameRenderer.getListener().onFrameReady();
 
                         break;
                     case MSG_SEEK_IMAGE:
@@ -537,7 +537,7 @@ public class VideoPreviewPlayer implements Preloader {
 
 
         // Scale from preview to aligned size, for example 1024/720 ≈ 1.422 and 2048/1280 = 1.6.
-        player.setMaskParams(textureName,
+        frameRenderer.setMaskParams(textureName,
                 new float[] {alignedWidth * 1.0f / previewWidth, alignedHeight * 1.0f / previewHeight}, true);
 
         return textureName;

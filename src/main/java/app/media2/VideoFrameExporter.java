@@ -32,7 +32,7 @@ public class VideoFrameExporter {
     private VideoFrameRenderer renderer;
     private int width;
     private int height;
-    private ImageFrameLoader player;
+    private ImageFrameLoader frameLoader;
     private ExportListener listener;
     private String outputName;
     private String outputPath;
@@ -149,8 +149,8 @@ public class VideoFrameExporter {
         }
         // The loader is built before prepare() so its texture is cached under the renderer's key
         // first.
-        player = new ImageFrameLoader(source.getVideoInfo(), width, height, false, renderer);
-        player.cacheTexture(renderer.getKey());
+        frameLoader = new ImageFrameLoader(source.getVideoInfo(), width, height, false, renderer);
+        frameLoader.cacheTexture(renderer.getKey());
         renderer.prepare();
         renderer.setFlipUv(source.isFlipHorizontal(), source.isFlipVertical());
     }

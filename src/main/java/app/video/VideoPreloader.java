@@ -48,7 +48,7 @@ public class VideoPreloader implements Preloader {
     private HandlerThread thread;
 
     private boolean prepared;
-    private ThumbnailStrip player;
+    private ThumbnailStrip thumbnailStrip;
     private ThumbnailStrip.ThumbnailListener progressListener;
 
     public VideoPreloader(VideoInfo videoInfo, VideoFrameRenderer renderer) {
@@ -96,8 +96,8 @@ public class VideoPreloader implements Preloader {
                             sendMessage(msgPreload);
                             break;
                         case 2:
-                            // Destroy 2. A player made after destroy() checked it stops here.
-                            if (player != null) player.finish();
+                            // Destroy 2. A strip made after destroy() checked it stops here.
+                            if (thumbnailStrip != null) thumbnailStrip.finish();
                             reuseBitmap = null;
                             pixels = null;
                             canvasBitmap = null;
@@ -170,7 +170,7 @@ public class VideoPreloader implements Preloader {
                 .setFrameHeight(videoHeight)
                 .setLowLatency(true).build();
 
-        player = new ThumbnailStrip(editParam, new ThumbnailStrip.ThumbnailListener() {
+        thumbnailStrip = new ThumbnailStrip(editParam, new ThumbnailStrip.ThumbnailListener() {
             @Override
             public void onStart() {
                 if (progressListener != null) progressListener.onStart();
@@ -212,7 +212,7 @@ public class VideoPreloader implements Preloader {
                 if (completion != null) completion.run();
             }
         });
-        player.startDecode();
+        thumbnailStrip.startDecode();
     }
 
     /**
@@ -274,7 +274,7 @@ public class VideoPreloader implements Preloader {
     @Override
     public void destroy() {
         // Stop decoding first. The handler then drops the buffers and ends its thread.
-        if (player != null) player.finish();
+        if (thumbnailStrip != null) thumbnailStrip.finish();
         if (handler != null) handler.sendEmptyMessage(2);
         completion = null;
     }
@@ -301,7 +301,7 @@ public class VideoPreloader implements Preloader {
     @Override
     public void start() {
         // Every call starts a new handler thread. Message 1 then loads the frame list and starts
-        // the player.
+        // the strip.
         initHandler();
         handler.sendEmptyMessage(1);
     }

@@ -9,16 +9,16 @@ import app.video.tools.AddCutPanel;
  * The add button row. Taps are passed straight to the cut presenter.
  */
 public class ActionItem extends BaseItem<AddCutPanel> implements AddCutPanel.AddListener {
-    private CutPresenter player;
+    private CutPresenter cutPresenter;
 
-    public ActionItem(CutPresenter player) {
+    public ActionItem(CutPresenter cutPresenter) {
         super(AddCutPanel.class);
-        this.player = player;
+        this.cutPresenter = cutPresenter;
     }
 
     @Override
     public void onAddTapped() {
-        player.onAddClicked();
+        cutPresenter.onAddClicked();
     }
 
     @Override

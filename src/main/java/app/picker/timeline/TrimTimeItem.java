@@ -14,18 +14,18 @@ import app.video.tools.CutItemPanel;
 public class TrimTimeItem extends BaseItem<CutItemPanel> implements CutItemPanel.ItemListener {
     private long startTime;
     private long endTime;
-    private CutPresenter player;
+    private CutPresenter cutPresenter;
     private boolean playing;
 
-    public TrimTimeItem(CutPresenter player, long startTime, long endTime) {
-        this(player, startTime, endTime, false);
+    public TrimTimeItem(CutPresenter cutPresenter, long startTime, long endTime) {
+        this(cutPresenter, startTime, endTime, false);
     }
 
-    public TrimTimeItem(CutPresenter player, long startTime, long endTime, boolean playing) {
+    public TrimTimeItem(CutPresenter cutPresenter, long startTime, long endTime, boolean playing) {
         super(CutItemPanel.class);
         this.startTime = startTime;
         this.endTime = endTime;
-        this.player = player;
+        this.cutPresenter = cutPresenter;
         this.playing = playing;
     }
 
@@ -61,7 +61,7 @@ public class TrimTimeItem extends BaseItem<CutItemPanel> implements CutItemPanel
     public void onEndClicked() {
         // The player position is divided by 1000 before comparison, so startTime and endTime are
         // kept in that unit.
-        long currentTime = player.getPlayer().getCurrentPosition() / 1000;
+        long currentTime = cutPresenter.getPlayer().getCurrentPosition() / 1000;
         // An end at or before the start is refused with a message, and nothing changes.
         if (currentTime <= startTime) {
             host.showMessage(AppContext.getString(R.string.ta_end_time_must_gt_start_time));
@@ -73,7 +73,7 @@ public class TrimTimeItem extends BaseItem<CutItemPanel> implements CutItemPanel
 
     @Override
     public void onStartClicked() {
-        long currentTime = player.getPlayer().getCurrentPosition() / 1000;
+        long currentTime = cutPresenter.getPlayer().getCurrentPosition() / 1000;
         // A start at or after the end is refused, which keeps start < end.
         if (currentTime >= endTime) {
             host.showMessage(AppContext.getString(R.string.ta_start_time_must_lt_end_time));

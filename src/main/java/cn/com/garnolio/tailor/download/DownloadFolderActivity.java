@@ -92,7 +92,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
     /** 文件列表 RecyclerView */
     private BaseRecyclerViewExpand recyclerView;
     /** 分块设置选择器 */
-    private SplitSettingView mediaSelector;
+    private SplitSettingView splitSettingView;
     /** 已完成下载计数文本 */
     private TextView finishCountText;
     /** 确认下载按钮 */
@@ -165,16 +165,16 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
             if (splitSize == 0) {
                 splitSize = 1;
             }
-            mediaSelector.setRange(1, 50, 1, splitSize);
+            splitSettingView.setRange(1, 50, 1, splitSize);
         } else {
             if (splitSize == 0) {
                 splitSize = 50;
             }
-            mediaSelector.setRange(10, 500, 5, splitSize);
+            splitSettingView.setRange(10, 500, 5, splitSize);
         }
-        mediaSelector.setMode(splitMode);
+        splitSettingView.setMode(splitMode);
 
-        mediaSelector.setOnSplitChangeListener(this);
+        splitSettingView.setOnSplitChangeListener(this);
 
         recyclerView.getRecyclerview().setLayoutManager(new LinearLayoutManager(getBaseContext(), RecyclerView.VERTICAL, false));
         // A null adapter means first setup: create the loader, stamp the session and load the
@@ -194,7 +194,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
             });
         } else {
             confirmButton.setEnabled(selectable);
-            mediaSelector.setEditable(selectable);
+            splitSettingView.setEditable(selectable);
             updateFinishText();
             recyclerView.setItems(adapter.getItems(), true);
             // Read again after setItems so later code uses the recycler's current adapter.
@@ -217,7 +217,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
         confirmButton = findViewById(R.id.btnConfirm);
         ftpInfoView = findViewById(R.id.ftpServerInfo);
         adContainer = findViewById(R.id.adViewRoot);
-        mediaSelector = ViewComponent.createAndAddView(SplitSettingView.class, toolRoot, true, delegate);
+        splitSettingView = ViewComponent.createAndAddView(SplitSettingView.class, toolRoot, true, delegate);
 
         confirmButton.setOnClickListener(new DebouncedClickListener() {
             @Override
@@ -229,7 +229,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                     ftpInfoView.show2();
                 } else {
                     confirmButton.setEnabled(false);
-                    mediaSelector.setEditable(false);
+                    splitSettingView.setEditable(false);
                     selectable = false;
                     sendNextDownloadMessage();
                 }
@@ -342,7 +342,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                 recyclerView.setItems(list2, true);
                 if (list2.size() <= 0) {
                     confirmButton.setEnabled(false);
-                    mediaSelector.setEditable(false);
+                    splitSettingView.setEditable(false);
                     selectable = false;
                 }
                 updateFinishText();

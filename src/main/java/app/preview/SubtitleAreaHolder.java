@@ -84,7 +84,7 @@ public class SubtitleAreaHolder extends ViewComponent {
         subtitleHolder.setRange(10, 1000, 1)
                 .setValues2(800, 900)
                 .setStep(1)
-                .setLabelStyle(R.string.ta_video_subtitles_area);
+                .setLabelRes(R.string.ta_video_subtitles_area);
 
         // Frame interval is 1 to 60 seconds in half-second steps, starting at 1.
         frameHolder.setRange(1, 60, 0.5f)

@@ -191,8 +191,8 @@ public class ExportSizeFragment extends ViewComponent {
         }
         widthSlider.setRange(minWidth, maxWidth, 1);
         heightSlider.setRange(minHeight, maxHeight, 1);
-        widthSlider.setLabelStyle(R.string.base_width);
-        heightSlider.setLabelStyle(R.string.base_height);
+        widthSlider.setLabelRes(R.string.base_width);
+        heightSlider.setLabelRes(R.string.base_height);
         widthSlider.setStep(1f);
         heightSlider.setStep(1f);
         // Slider listeners are attached only after the ranges and bounds exist, since the clamping

@@ -69,8 +69,8 @@ public class RangeSliderHolder extends ViewComponent {
         return this;
     }
 
-    public RangeSliderHolder setLabelStyle(int style) {
-        LocaleManager.INSTANCE.setTextAlways(labelText, style);
+    public RangeSliderHolder setLabelRes(int labelRes) {
+        LocaleManager.INSTANCE.setTextAlways(labelText, labelRes);
         return this;
     }
 

@@ -77,8 +77,8 @@ public class SliderHolder extends ViewComponent {
     }
 
 
-    public SliderHolder setLabelStyle(int style) {
-        LocaleManager.INSTANCE.setTextAlways(labelText, style);
+    public SliderHolder setLabelRes(int labelRes) {
+        LocaleManager.INSTANCE.setTextAlways(labelText, labelRes);
         return this;
     }
 

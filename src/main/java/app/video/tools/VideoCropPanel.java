@@ -352,9 +352,9 @@ public class VideoCropPanel extends ViewComponent {
         verticalHolder.setFormatter(labelFormatter);
         horizontalHolder.setFormatter(labelFormatter);
 
-        verticalHolder.setLabelStyle(R.string.ta_video_crop_height_interval);
-        horizontalHolder.setLabelStyle(R.string.ta_video_crop_width_interval);
-        scaleHolder.setLabelStyle(R.string.ta_video_crop_scale);
+        verticalHolder.setLabelRes(R.string.ta_video_crop_height_interval);
+        horizontalHolder.setLabelRes(R.string.ta_video_crop_width_interval);
+        scaleHolder.setLabelRes(R.string.ta_video_crop_scale);
 
         verticalHolder.setStep(1.0f);
         horizontalHolder.setStep(1.0f);

@@ -147,7 +147,7 @@ public class VideoCutPanel extends ViewComponent {
             }
         });
 
-        timeSliderHolder.setLabelStyle(R.string.ta_split_time_each);
+        timeSliderHolder.setLabelRes(R.string.ta_split_time_each);
         timeSliderHolder.setChangeListener(new Slider.OnChangeListener() {
             @SuppressLint("RestrictedApi")
             @Override

@@ -82,13 +82,13 @@ public class SubtitleAreaHolder extends ViewComponent {
 
         // The band runs from 10 to 1000 (1.0% to 100.0%) in steps of 1, starting at 800 to 900.
         subtitleHolder.setRange(10, 1000, 1)
-                .setValues2(800, 900)
+                .setValues(800, 900)
                 .setStep(1)
                 .setLabelRes(R.string.ta_video_subtitles_area);
 
         // Frame interval is 1 to 60 seconds in half-second steps, starting at 1.
         frameHolder.setRange(1, 60, 0.5f)
-                .setValue2(1)
+                .setValue(1)
                 .setStepRootVisible(false);
         // Set by hand because the change listener is only attached below.
         updateLabel(1);
@@ -137,7 +137,7 @@ public class SubtitleAreaHolder extends ViewComponent {
     }
 
     public SubtitleAreaHolder setFrameValue(float secondValue) {
-        frameHolder.setValue2(secondValue);
+        frameHolder.setValue(secondValue);
         return this;
     }
 
@@ -145,7 +145,7 @@ public class SubtitleAreaHolder extends ViewComponent {
      * Same units as the slider, tenths of a percent, within 10 to 1000.
      */
     public SubtitleAreaHolder setSubtitleArea(int min, int max) {
-        subtitleHolder.setValues2(min, max);
+        subtitleHolder.setValues(min, max);
         return this;
     }
 

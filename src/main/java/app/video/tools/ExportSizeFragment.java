@@ -152,7 +152,7 @@ public class ExportSizeFragment extends ViewComponent {
     }
 
     public ExportSizeFragment setHeightSliderValue(int height) {
-        heightSlider.setValue2(height);
+        heightSlider.setValue(height);
         return this;
     }
 
@@ -162,7 +162,7 @@ public class ExportSizeFragment extends ViewComponent {
     }
 
     public ExportSizeFragment setWidthSliderValue(int width) {
-        widthSlider.setValue2(width);
+        widthSlider.setValue(width);
         return this;
     }
 

@@ -65,7 +65,7 @@ public class RangeSliderHolder extends ViewComponent {
      * Uses the bounds from the last setRange. Before any setRange, both bounds are 0.
      */
     public RangeSliderHolder resetRange() {
-        setValues2(minValue, maxValue);
+        setValues(minValue, maxValue);
         return this;
     }
 
@@ -107,11 +107,11 @@ public class RangeSliderHolder extends ViewComponent {
         String toLabel = defaultFormatter().getFormattedValue(to);
         startLabel.setText(fromLabel);
         endLabel.setText(toLabel);
-        setValues2(fromValue, toValue);
+        setValues(fromValue, toValue);
         return this;
     }
 
-    public RangeSliderHolder setValues2(float from, float to) {
+    public RangeSliderHolder setValues(float from, float to) {
         slider.setValues(from, to);
         return this;
     }

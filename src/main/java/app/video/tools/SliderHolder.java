@@ -106,7 +106,7 @@ public class SliderHolder extends ViewComponent {
         return this;
     }
 
-    public SliderHolder setValue2(float value) {
+    public SliderHolder setValue(float value) {
         slider.setValue(value);
         return this;
     }

@@ -77,12 +77,12 @@ public class VideoCropPanel extends ViewComponent {
         cropLeft = (containerWidth - cropWidth) / 2;
         cropRight = cropLeft + cropWidth;
 
-        horizontalHolder.setValues2(cropLeft, cropRight);
+        horizontalHolder.setValues(cropLeft, cropRight);
 
         cropTop = (containerHeight - cropHeight) / 2;
         cropBottom = cropTop + cropHeight;
 
-        verticalHolder.setValues2(cropTop, cropBottom);
+        verticalHolder.setValues(cropTop, cropBottom);
 
         if (cropListener != null) {
             cropListener.onWidthChanged(cropWidth);
@@ -108,7 +108,7 @@ public class VideoCropPanel extends ViewComponent {
         int r = l + cropWidth;
         cropRight = r;
 
-        horizontalHolder.setValues2(l, r);
+        horizontalHolder.setValues(l, r);
 
         int t = Math.max(0, Math.min(cropTop - (cropHeight - oldCropHeight) / 2, containerHeight - cropHeight));
         cropTop = t;
@@ -116,7 +116,7 @@ public class VideoCropPanel extends ViewComponent {
         int b = t + cropHeight;
         cropBottom = b;
 
-        verticalHolder.setValues2(t, b);
+        verticalHolder.setValues(t, b);
 
         if (cropListener != null) {
             cropListener.onWidthChanged(cropWidth);
@@ -228,7 +228,7 @@ public class VideoCropPanel extends ViewComponent {
                         }
                     }
                     // Writes the corrected pair back so both thumbs show the fixed width.
-                    horizontalHolder.setValues2(cropLeft, cropRight);
+                    horizontalHolder.setValues(cropLeft, cropRight);
                 }
                 if (cropListener != null) {
                     cropListener.onHorizontalRangeChanged(cropLeft, cropRight);
@@ -271,7 +271,7 @@ public class VideoCropPanel extends ViewComponent {
                             cropTop = i1;
                         }
                     }
-                    verticalHolder.setValues2(cropTop, cropBottom);
+                    verticalHolder.setValues(cropTop, cropBottom);
                 }
                 if (cropListener != null) {
                     cropListener.onVerticalRangeChanged(cropTop, cropBottom);
@@ -314,7 +314,7 @@ public class VideoCropPanel extends ViewComponent {
     }
 
     public VideoCropPanel setHorizontalValues(float start, float end) {
-        horizontalHolder.setValues2(start, end);
+        horizontalHolder.setValues(start, end);
         return this;
     }
 
@@ -329,7 +329,7 @@ public class VideoCropPanel extends ViewComponent {
     }
 
     public VideoCropPanel setScaleValue(float value) {
-        scaleHolder.setValue2(value);
+        scaleHolder.setValue(value);
         return this;
     }
 
@@ -371,12 +371,12 @@ public class VideoCropPanel extends ViewComponent {
             }
         };
         scaleHolder.setFormatter(labelFormatter2);
-        scaleHolder.setValue2(1.0f);
+        scaleHolder.setValue(1.0f);
         scaleHolder.setControlsEnabled(false);
     }
 
     public VideoCropPanel setVerticalValues(float start, float end) {
-        verticalHolder.setValues2(start, end);
+        verticalHolder.setValues(start, end);
         return this;
     }
 

@@ -115,7 +115,7 @@ public class VideoCutPanel extends ViewComponent {
     }
 
     public VideoCutPanel setTimeValue(long time) {
-        timeSliderHolder.setValue2(time);
+        timeSliderHolder.setValue(time);
         return this;
     }
 

@@ -224,7 +224,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
             });
         }
         // Defaults to 75, which gives a .jpg name.
-        qualityOptions.getSliderHolder().setLabelRes(R.string.ta_pic_quality).setRange(1.0f, 100.0f, 1.0f).setControlsEnabled(true).setValue2(75.0f);
+        qualityOptions.getSliderHolder().setLabelRes(R.string.ta_pic_quality).setRange(1.0f, 100.0f, 1.0f).setControlsEnabled(true).setValue(75.0f);
     }
 
     private void scheduleResizeMessage() {

@@ -69,7 +69,7 @@ public class CapExportBottomView extends BaseFullExportBottomView implements Exp
             });
         }
         // Range 1–100 in steps of 1, reset to 20 each time the panel is shown.
-        bitrateSlider.setRange(1.0f, 100.0f, 1.0f).setLabelText("BPS").setStep(1.0f).setValue2(20.0f).setControlsEnabled(true);
+        bitrateSlider.setRange(1.0f, 100.0f, 1.0f).setLabelText("BPS").setStep(1.0f).setValue(20.0f).setControlsEnabled(true);
     }
 
     private void setupOptionPanel() {

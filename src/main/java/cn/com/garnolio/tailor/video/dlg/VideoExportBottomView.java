@@ -112,7 +112,7 @@ public class VideoExportBottomView extends BaseFullExportBottomView implements E
                 .setRange(1f, 100f, 1f)
                 .setLabelText("BPS")
                 .setStep(1f)
-                .setValue2(20f)
+                .setValue(20f)
                 .setControlsEnabled(true);
     }
 

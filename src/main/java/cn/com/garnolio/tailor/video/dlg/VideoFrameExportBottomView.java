@@ -192,7 +192,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 }
             });
         }
-        qualityView.getSliderHolder().setLabelRes(R.string.ta_pic_quality).setRange(1.0F, 100.0F, 1.0F).setControlsEnabled(true).setValue2(75.0F);
+        qualityView.getSliderHolder().setLabelRes(R.string.ta_pic_quality).setRange(1.0F, 100.0F, 1.0F).setControlsEnabled(true).setValue(75.0F);
     }
 
     // Debounces size changes; the resize message is handled on the main looper.

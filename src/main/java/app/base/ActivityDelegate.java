@@ -175,7 +175,7 @@ public class ActivityDelegate {
       return false;
    }
 
-   public int getColor2(int id) {
+   public int getColor(int id) {
       return activity.getResources().getColor(id, getTheme());
    }
 

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 public class AudioEncoder implements Runnable, VideoEditMuxer.EditTask {
 
     /**
-     * Static, so it is shared by all instances; startRecording2 can open it early, and message 0
+     * Static, so it is shared by all instances; startRecording can open it early, and message 0
      * only creates one when none exists.
      */
     private static AudioRecord recorder;
@@ -145,7 +145,7 @@ public class AudioEncoder implements Runnable, VideoEditMuxer.EditTask {
     }
 
     @SuppressLint("MissingPermission")
-    public static void startRecording2() {
+    public static void startRecording() {
         recorder = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 3840);
         recorder.startRecording();
 

@@ -169,7 +169,7 @@ public class ScreenRecordManager {
         projection = mediaProjection;
         projectionReady = true;
         if (!config.isPassThrough()) {
-            AudioEncoder.startRecording2();
+            AudioEncoder.startRecording();
         }
         reportState(0);
     }

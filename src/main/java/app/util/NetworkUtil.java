@@ -11,7 +11,7 @@ public class NetworkUtil {
     /**
      * 获取当前的网络信息
      */
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager manager = (ConnectivityManager) AppContext.getContext().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
@@ -32,7 +32,7 @@ public class NetworkUtil {
      * 判断是否已连接到Wifi网络
      */
     public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         if(info == null){
             return false;
         }

@@ -109,7 +109,7 @@ public class PreviewPlayer {
     }
 
     // prepare + surface + 没有音轨，逐帧输出
-    public void start2(boolean hasVideo, Player.Listener playerListener) {
+    public void start(boolean hasVideo, Player.Listener playerListener) {
         // In list mode the previous player is left as it is.
         if (!listMode&&player!=null) {
             player.stop();

@@ -177,7 +177,7 @@ public class VideoPlayer {
             player.release();
         }
         player = new PreviewPlayer(videoInfo, frameRenderer);
-        player.start2(downgraded, new Player.Listener() {
+        player.start(downgraded, new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 // Any state other than STATE_ENDED clears playbackEnded, so play() and seekTo()

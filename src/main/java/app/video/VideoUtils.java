@@ -355,7 +355,7 @@ public class VideoUtils {
                     }
                 }
                 else if (format.sampleMimeType.contains("audio")) {
-                    // PreviewPlayer.start2 branches on this flag.
+                    // PreviewPlayer.start branches on this flag.
                     info.setHasAudioTrack(true);
                 }
             }

@@ -40,13 +40,13 @@ public class BmpExportInfoView extends ViewComponent {
         return this;
     }
     /**
-     * setTitle and setSize2 touch views directly, so call them on the main thread.
+     * setTitle and setSizeText touch views directly, so call them on the main thread.
      */
     public BmpExportInfoView setTitle(String title){
         titleView.setText(title);
         return this;
     }
-    public BmpExportInfoView setSize2(int w,int h){
+    public BmpExportInfoView setSizeText(int w,int h){
         sizeItem.setValue(w+" * "+h);
         return this;
     }

@@ -104,13 +104,13 @@ public class CutItemPanel extends ViewComponent {
 
             Drawable drawable = editIcon.getDrawable();
             // Tints the drawable the icon holds. The edit card itself is never disabled here.
-            DrawableCompat.setTint(drawable, context.getColor2(R.color.ta_color_primary));
+            DrawableCompat.setTint(drawable, context.getColor(R.color.ta_color_primary));
         } else {
             startText.setBackgroundResource(R.drawable.ta_bg_gray_border_corner_4);
             endText.setBackgroundResource(R.drawable.ta_bg_gray_border_corner_4);
 
             Drawable drawable = editIcon.getDrawable();
-            DrawableCompat.setTint(drawable, context.getColor2(R.color.ta_enable_gray));
+            DrawableCompat.setTint(drawable, context.getColor(R.color.ta_enable_gray));
         }
         return this;
     }

@@ -150,7 +150,7 @@ public class ImageExportInfoView extends ViewComponent {
     /**
      * With false the size row is GONE and takes no space.
      */
-    public ImageExportInfoView setSizeVisible2(boolean visible) {
+    public ImageExportInfoView setSizeVisible(boolean visible) {
         sizeItem.setVisible(visible);
         return this;
     }

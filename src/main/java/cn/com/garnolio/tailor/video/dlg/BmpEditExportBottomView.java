@@ -261,7 +261,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 videoParam.setFileName(newName);
                 exportDialog.setTitle(videoParam.getFileName());
             }
-            exportDialog.setSize2(width, height);
+            exportDialog.setSizeText(width, height);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -279,7 +279,7 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
         int width = portraitMode ? AppContext.getShorterSide() : AppContext.getLongerSide() / 2;
         previewPanel = ViewComponent.createAndAddView(BmpExportInfoView.class, itemRoot, true, presenter);
         ViewUtils.setSize(previewPanel.getView(), width, ViewGroup.LayoutParams.WRAP_CONTENT);
-        previewPanel.setSize2(videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight()).setTitle(videoEditParam.getFileName()).setClickListener(new BmpExportInfoView.BmpExportClickListener() {
+        previewPanel.setSizeText(videoEditParam.getFrameWidth(), videoEditParam.getFrameHeight()).setTitle(videoEditParam.getFileName()).setClickListener(new BmpExportInfoView.BmpExportClickListener() {
             @Override
             public void onClick(View view) {
                 if (frameType == 109) {

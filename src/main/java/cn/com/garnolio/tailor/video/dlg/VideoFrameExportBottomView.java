@@ -164,7 +164,7 @@ public class VideoFrameExportBottomView extends BaseFullExportBottomView impleme
                 params.setKeyFrameTimes(times);
                 num = times.size();
             }
-            progressView.setFrameNum(num).setSizeVisible2(false);
+            progressView.setFrameNum(num).setSizeVisible(false);
         }
     }
 

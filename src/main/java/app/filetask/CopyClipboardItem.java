@@ -14,7 +14,7 @@ public class CopyClipboardItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.base_copy_2_clipboard;
     }
 

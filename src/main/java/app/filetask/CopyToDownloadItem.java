@@ -14,7 +14,7 @@ public class CopyToDownloadItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.ta_copy_2_download;
     }
 

@@ -21,7 +21,7 @@ public class DeleteAllUnstartedItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.base_delete_all_unstarted_task;
     }
 

@@ -17,7 +17,7 @@ public class DeleteFileItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.base_delete_file;
     }
     @Override

@@ -18,7 +18,7 @@ public class DeleteTaskItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.base_delete_task;
     }
     @Override

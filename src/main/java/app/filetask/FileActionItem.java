@@ -23,7 +23,7 @@ public class FileActionItem extends PresenterView {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.ta_copy_2_download;
     }
     public void dismissMenuDialog(){

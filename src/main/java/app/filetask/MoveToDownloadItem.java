@@ -23,7 +23,7 @@ public class MoveToDownloadItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.ta_move_2_download;
     }
 

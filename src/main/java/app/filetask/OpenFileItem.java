@@ -23,7 +23,7 @@ public class OpenFileItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.base_open;
     }
 

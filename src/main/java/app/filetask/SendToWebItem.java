@@ -17,7 +17,7 @@ public class SendToWebItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.ta_send_2_web;
     }
 

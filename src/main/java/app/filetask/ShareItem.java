@@ -14,7 +14,7 @@ public class ShareItem extends FileActionItem {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         return R.string.base_share;
     }
 

@@ -19,19 +19,19 @@ public class PresenterView extends BasePanel implements MenuTextItem.ClickListen
         super(delegate);
         presenter = ViewComponent.createView(MenuTextItem.class, container, delegate);
         container.addView(presenter.getView());
-        // getLayoutResId and shouldFillWidth run from the constructor, so overrides run before
+        // getLabelResId and showsDivider run from the constructor, so overrides run before
         // subclass fields are initialised.
         presenter.setClickListener(this)
-                .setDescription(getLayoutResId())
-                .setDividerVisible(shouldFillWidth());
+                .setDescription(getLabelResId())
+                .setDividerVisible(showsDivider());
     }
 
     // Subclasses supply the value; the base class has none.
-    protected int getLayoutResId() {
+    protected int getLabelResId() {
         throw null;
     }
 
-    protected boolean shouldFillWidth() {
+    protected boolean showsDivider() {
         return true;
     }
 

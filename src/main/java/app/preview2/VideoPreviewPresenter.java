@@ -108,8 +108,8 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     }
 
     private void updateFrameInterval() {
-        long _frameIntervalUs = 1000 * 1000;
-        int _frameCount = 1;
+        long defaultIntervalUs = 1000 * 1000;
+        int groupSize = 1;
         // Values above 7 wrap back to level 1, not to 7.
         if (zoomLevel > 7) {
             zoomLevel = 1;
@@ -131,16 +131,16 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                 frameIntervalUs = 1 * 1000 * 1000;
                 frameCount = -1;
                 break;
-            // Level 3 falls through into level 1 with _frameCount set to 10, so level 1 groups by
+            // Level 3 falls through into level 1 with groupSize set to 10, so level 1 groups by
             // 1 and level 3 groups by 10.
             case 3:
-                _frameCount = 10;
+                groupSize = 10;
             case 1:
-                frameCount = _frameCount;
-                frameIntervalUs = _frameIntervalUs;
+                frameCount = groupSize;
+                frameIntervalUs = defaultIntervalUs;
                 break;
             case 2:
-                frameIntervalUs = _frameIntervalUs;
+                frameIntervalUs = defaultIntervalUs;
                 frameCount = 5;
                 break;
         }
@@ -176,7 +176,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                         int firstVisibleItemPosition = controlView.getFirstVisiblePosition();
                         int last = controlView.getLastVisiblePosition();
                         // Only the thumbnail under the horizontal center line drives the preview.
-                        int _searchCenterX = recyclerView.getWidth() / 2;
+                        int centerX = recyclerView.getWidth() / 2;
                         for (int i = firstVisibleItemPosition; i <= last; i++) {
                             if (i < 0) {
                                 continue;
@@ -184,10 +184,10 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                             // 确定定位视图
                             if (adapter.getItem(i) instanceof ThumbnailItem) {
                                 ThumbnailItem vi = (ThumbnailItem) adapter.getItem(i);
-                                if (vi.getRect().left <= _searchCenterX && vi.getRect().right >= _searchCenterX) {
+                                if (vi.getRect().left <= centerX && vi.getRect().right >= centerX) {
                                     // r is the fraction of the item left of the center. For
                                     // example, with center 540, left 440 and width 200, r is 0.5.
-                                    float r = (float) (_searchCenterX - vi.getRect().left) * 1f / vi.getRect().width();
+                                    float r = (float) (centerX - vi.getRect().left) / vi.getRect().width();
                                     File file = vi.getFrameAt(r);
                                     long startUs = MediaFileUtils.fileTimestamp(file);
                                     currentFrameTime = startUs;
@@ -233,7 +233,7 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                     if (preloader != null && !loadingBlocked && System.currentTimeMillis() - lastScrollTime >= 15) {
                         int firstVisibleItemPosition = controlView.getFirstVisiblePosition();
                         int last = controlView.getLastVisiblePosition();
-                        int _searchCenterX = recyclerView.getWidth() / 2;
+                        int centerX = recyclerView.getWidth() / 2;
                         for (int i = firstVisibleItemPosition; i <= last; i++) {
                             if (i < 0) {
                                 continue;
@@ -242,8 +242,8 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
                             if (adapter.getItem(i) instanceof ThumbnailItem) {
                                 ThumbnailItem vi = (ThumbnailItem) adapter.getItem(i);
                                 Rect rect = vi.getRect();
-                                if (rect != null && rect.left <= _searchCenterX && rect.right >= _searchCenterX) {
-                                    float r = (float) (_searchCenterX - vi.getRect().left) * 1f / vi.getRect().width();
+                                if (rect != null && rect.left <= centerX && rect.right >= centerX) {
+                                    float r = (float) (centerX - vi.getRect().left) / vi.getRect().width();
                                     File file = vi.getFrameAt(r);
                                     currentFrameTime = MediaFileUtils.fileTimestamp(file);
                                     currentFile = file;
@@ -434,14 +434,13 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
     }
 
     private void addFrameItem(List<BaseItem> videoInfoList, List<File> files, String frame) {
-        ThumbnailItem vvi;
-        vvi = new ThumbnailItem(files, cacheKey, frame);
+        ThumbnailItem item = new ThumbnailItem(files, cacheKey, frame);
         // Items are laid end to end. For example, the third item starts at 2 * frameWidth.
-        vvi.setBounds(videoInfoList.size() * frameWidth, frameWidth);
+        item.setBounds(videoInfoList.size() * frameWidth, frameWidth);
         // The item's fallback preview is the keyframe at or before its end time.
-        vvi.setFile(findFrameFileForTime(vvi.getEndTime()));
-        vvi.setSkipCache(zoomLevel == 1);
-        videoInfoList.add(vvi);
+        item.setFile(findFrameFileForTime(item.getEndTime()));
+        item.setSkipCache(zoomLevel == 1);
+        videoInfoList.add(item);
     }
 
     private void refreshFrames() {
@@ -478,43 +477,40 @@ public class VideoPreviewPresenter extends BasePanel implements VideoPreviewBar.
 
     private void groupFrames(List<BaseItem> videoInfoList, List<File> files, int frameCount) {
         try {
-            ThumbnailItem vvi;
             int size = files.size();
             // This splits the list into groups of frameCount and merges any remainder into the
             // last full group. For example, 23 files with a frameCount of 10 give groups 0-9 and
             // 10-22, the second labelled "10f".
             if (size > frameCount) {
-                int cha = size % frameCount;
-                List<File> _files = new ArrayList<>();
-                File _file;
-                int sk_bu = size - cha;
-                for (int ii = 0; ii < sk_bu; ii++) {
-                    _file = files.get(ii);
-                    _files.add(_file);
-                    if (_files.size() == frameCount) {
+                int remainder = size % frameCount;
+                List<File> group = new ArrayList<>();
+                int fullGroupsEnd = size - remainder;
+                for (int ii = 0; ii < fullGroupsEnd; ii++) {
+                    group.add(files.get(ii));
+                    if (group.size() == frameCount) {
                         int num = ii + 1;
                         // The first group has no label. Later groups are labelled by their start
                         // index.
                         if ((num / frameCount) == 1) {
-                            addFrameItem(videoInfoList, _files, null);
+                            addFrameItem(videoInfoList, group, null);
                         } else {
-                            addFrameItem(videoInfoList, _files, (num - frameCount) + "f");
+                            addFrameItem(videoInfoList, group, (num - frameCount) + "f");
                         }
-                        _files = new ArrayList<>();
+                        group = new ArrayList<>();
                     }
                 }
-                if (cha != 0) {
+                if (remainder != 0) {
                     // 将最后一个删除, 与剩余的帧合并为一组
                     videoInfoList.remove(videoInfoList.size() - 1);
-                    _files = new ArrayList<>();
-                    int start = sk_bu - frameCount;
+                    group = new ArrayList<>();
+                    int start = fullGroupsEnd - frameCount;
                     for (int ii = start; ii < size; ii++) {
-                        _files.add(files.get(ii));
+                        group.add(files.get(ii));
                     }
                     if ((size / frameCount) == 1) {
-                        addFrameItem(videoInfoList, _files, null);
+                        addFrameItem(videoInfoList, group, null);
                     } else {
-                        addFrameItem(videoInfoList, _files, start + "f");
+                        addFrameItem(videoInfoList, group, start + "f");
                     }
                 }
             } else {

@@ -78,10 +78,10 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
     private TextView dirText;
     private ViewGroup cardBack;
 
-    private ListPopupWindow _folderPopup;
+    private ListPopupWindow folderPopup;
     private List<File> fileList;
-    private List<File> _subTitleNoFolder;
-    private List<String> _subFolderName;
+    private List<File> looseFiles;
+    private List<String> folderLabels;
     private int idx = 0;
 
     private MaterialCardView deleteCard;
@@ -92,7 +92,7 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
     private int workType;
 
     private HashSet<String> selectedPaths;
-    private ArrayAdapter<String> _subListAdapter;
+    private ArrayAdapter<String> folderAdapter;
     protected VideoInfo videoInfo;
     protected VideoPlayer editController;
 
@@ -189,16 +189,16 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         fileList = MediaFileUtils.listDirectories(dir);
 
         //noFolder
-        _subTitleNoFolder = MediaFileUtils.listFilesByFileTimestamp(dir);
+        looseFiles = MediaFileUtils.listFilesByFileTimestamp(dir);
 
         List<BaseItem> list = new ArrayList<>();
-        int len = _subTitleNoFolder.size();
+        int len = looseFiles.size();
         if (len > 0) {
             String title = AppContext.getString(R.string.base_works) + "（" + len + "）";
             list.add(new TitleItem(title, 4));
             for (int i = 0; i < len; i++) {
-                String path = _subTitleNoFolder.get(i).getPath();
-                FileListItem item = new FileListItem(_subTitleNoFolder.get(i), selectedPaths.contains(path), 100, itemWidth, this);
+                String path = looseFiles.get(i).getPath();
+                FileListItem item = new FileListItem(looseFiles.get(i), selectedPaths.contains(path), 100, itemWidth, this);
                 list.add(item);
             }
         }
@@ -248,10 +248,10 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         dirText.setText(lab);
         // The chosen folder's label is recomputed so its count reflects deletions. A new adapter
         // is set so the popup shows the changed label.
-        _subFolderName.set(idx, lab);
+        folderLabels.set(idx, lab);
 
-        _subListAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, _subFolderName);
-        _folderPopup.setAdapter(_subListAdapter);
+        folderAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, folderLabels);
+        folderPopup.setAdapter(folderAdapter);
     }
 
 
@@ -302,21 +302,21 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
             }
         });
 
-        // _subFolderName is built in the sorted order, so its positions match fileList and idx.
-        _subFolderName = new ArrayList<>();
+        // folderLabels is built in the sorted order, so its positions match fileList and idx.
+        folderLabels = new ArrayList<>();
         for (int i = 0; i < len; i++) {
             File f = fileList.get(i);
             String folderName = folderLabel(f);
-            _subFolderName.add(folderName);
+            folderLabels.add(folderName);
         }
 
         // A new popup replaces any earlier one each time the folders are loaded.
-        _folderPopup = new ListPopupWindow(presenter.getActivity(), null, R.attr.listPopupWindowStyle);
-        _subListAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, _subFolderName);
-        _folderPopup.setAdapter(_subListAdapter);
+        folderPopup = new ListPopupWindow(presenter.getActivity(), null, R.attr.listPopupWindowStyle);
+        folderAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, folderLabels);
+        folderPopup.setAdapter(folderAdapter);
 
-        _folderPopup.setAnchorView(dirRoot);
-        _folderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        folderPopup.setAnchorView(dirRoot);
+        folderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 // This reverses the 0→180 rotation started when the popup is shown.
@@ -326,13 +326,13 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
             }
         });
 
-        _folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Picking the folder that is already shown skips the reload.
                 if (i != idx)
                     showFolder(i);
-                _folderPopup.dismiss();
+                folderPopup.dismiss();
             }
         });
 
@@ -344,13 +344,13 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         dirRoot.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {
-                // _folderPopup exists only after the folder list has loaded, so until then the
+                // folderPopup exists only after the folder list has loaded, so until then the
                 // header does nothing.
-                if (_folderPopup == null || _folderPopup.isShowing())
+                if (folderPopup == null || folderPopup.isShowing())
                     return;
                 // This highlights the folder currently shown.
-                _folderPopup.show();
-                _folderPopup.setSelection(idx);
+                folderPopup.show();
+                folderPopup.setSelection(idx);
                 ObjectAnimator arrowAnim = ObjectAnimator.ofFloat(moreIcon, "rotation", 0, 180);
                 arrowAnim.setDuration(500);
                 arrowAnim.start();
@@ -576,9 +576,9 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         } else if (e.getType() == 101) {
             loadSubtitleList();
         } else {
-            // _folderPopup is null unless the folder list was loaded, so the event is dropped in
+            // folderPopup is null unless the folder list was loaded, so the event is dropped in
             // that case.
-            if (_folderPopup == null)
+            if (folderPopup == null)
                 return;
 
             // The new folder goes first, matching the newest-first order. All labels are rebuilt
@@ -593,10 +593,10 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
                 String folderName = folderLabel(f);
                 names.add(folderName);
             }
-            _subFolderName = names;
+            folderLabels = names;
 
             ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(presenter.getActivity(), R.layout.ta_media_folder_popup_item, names);
-            _folderPopup.setAdapter(namesAdapter);
+            folderPopup.setAdapter(namesAdapter);
             showFolder(0);
         }
     }

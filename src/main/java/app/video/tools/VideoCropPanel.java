@@ -199,32 +199,32 @@ public class VideoCropPanel extends ViewComponent {
                     }
                 } else {
                     //受比例控制
-                    int i = (int) slider.getValues().get(0).floatValue();
+                    int start = (int) slider.getValues().get(0).floatValue();
                     // True when the changed value belongs to the start thumb. With step 1 the
                     // values are whole numbers, so the tolerance only absorbs float error.
-                    boolean delta = Math.abs(value - i) < 0.001f;
-                    if (delta) {
-                        final int i1 = i + cropWidth;
+                    boolean startThumbMoved = Math.abs(value - start) < 0.001f;
+                    if (startThumbMoved) {
+                        final int shiftedEnd = start + cropWidth;
                         // The start thumb moved, so the window shifts with it. If it would pass
                         // the container's right edge, it is pinned there.
-                        if (i1 <= containerWidth) {
-                            cropLeft = i;
-                            cropRight = i1;
+                        if (shiftedEnd <= containerWidth) {
+                            cropLeft = start;
+                            cropRight = shiftedEnd;
                         } else {
                             cropRight = containerWidth;
                             cropLeft = cropRight - cropWidth;
                         }
                     } else {
-                        final int i0 = (int) slider.getValues().get(1).floatValue();
-                        final int i1 = i0 - cropWidth;
+                        final int end = (int) slider.getValues().get(1).floatValue();
+                        final int shiftedStart = end - cropWidth;
                         // The end thumb moved, so the window shifts with it and is pinned at 0 if
                         // it would go below.
-                        if (i1 <= 0) {
+                        if (shiftedStart <= 0) {
                             cropLeft = 0;
                             cropRight = cropWidth;
                         } else {
-                            cropRight = i0;
-                            cropLeft = i1;
+                            cropRight = end;
+                            cropLeft = shiftedStart;
                         }
                     }
                     // Writes the corrected pair back so both thumbs show the fixed width.
@@ -249,26 +249,26 @@ public class VideoCropPanel extends ViewComponent {
                     }
                 } else {
                     //受比例控制
-                    int i = (int) slider.getValues().get(0).floatValue();
-                    boolean delta = Math.abs(value - i) < 0.001f;
-                    if (delta) {
-                        final int i1 = i + cropHeight;
-                        if (i1 <= containerHeight) {
-                            cropTop = i;
-                            cropBottom = i1;
+                    int start = (int) slider.getValues().get(0).floatValue();
+                    boolean startThumbMoved = Math.abs(value - start) < 0.001f;
+                    if (startThumbMoved) {
+                        final int shiftedEnd = start + cropHeight;
+                        if (shiftedEnd <= containerHeight) {
+                            cropTop = start;
+                            cropBottom = shiftedEnd;
                         } else {
                             cropBottom = containerHeight;
                             cropTop = cropBottom - cropHeight;
                         }
                     } else {
-                        final int i0 = (int) slider.getValues().get(1).floatValue();
-                        final int i1 = i0 - cropHeight;
-                        if (i1 <= 0) {
+                        final int end = (int) slider.getValues().get(1).floatValue();
+                        final int shiftedStart = end - cropHeight;
+                        if (shiftedStart <= 0) {
                             cropTop = 0;
                             cropBottom = cropHeight;
                         } else {
-                            cropBottom = i0;
-                            cropTop = i1;
+                            cropBottom = end;
+                            cropTop = shiftedStart;
                         }
                     }
                     verticalHolder.setValues(cropTop, cropBottom);

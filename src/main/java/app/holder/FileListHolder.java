@@ -34,11 +34,11 @@ public class FileListHolder extends ViewComponent {
     @Override
     protected void findViews() {
         cardView = (MaterialCardView) view;
-        image = (ImageView) view.findViewById(R.id.preview);
-        icon = (ImageView) view.findViewById(R.id.icon);
-        description = (TextView) view.findViewById(R.id.tvDes);
-        checkCard = (MaterialCardView) view.findViewById(R.id.cardCheck);
-        checkIcon = (ImageView) view.findViewById(R.id.iconCheck);
+        image = view.findViewById(R.id.preview);
+        icon = view.findViewById(R.id.icon);
+        description = view.findViewById(R.id.tvDes);
+        checkCard = view.findViewById(R.id.cardCheck);
+        checkIcon = view.findViewById(R.id.iconCheck);
         cardView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

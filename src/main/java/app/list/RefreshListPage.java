@@ -483,10 +483,10 @@ public class RefreshListPage extends ViewComponent implements PtrHandler {
     protected void findViews() {
         refreshLayout = (DisableHorizontalMovePtrFrameLayout) view;
 
-        recyclerView = (RecyclerView) view.findViewById(ViewIds.recyclerView);
-        emptyContainer = (ViewGroup) this.view.findViewById(ViewIds.emptyContainer);
+        recyclerView = view.findViewById(ViewIds.recyclerView);
+        emptyContainer = this.view.findViewById(ViewIds.emptyContainer);
 
-        loadingContainer = (ViewGroup) this.view.findViewById(ViewIds.loadingContainer);
+        loadingContainer = this.view.findViewById(ViewIds.loadingContainer);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class FrameExtractHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        title = (TextView) view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
         modeGroup = view.findViewById(R.id.rbFrameRoot);
         slider = view.findViewById(R.id.slideNumSec);
         numSecButton = view.findViewById(R.id.rbNumFrameSec);

@@ -26,10 +26,10 @@ public class PreviewImageHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        previewView = (SubsamplingScaleImageView) view.findViewById(R.id.preview);
+        previewView = view.findViewById(R.id.preview);
         // Zoom is capped at four times.
         previewView.setMaxScale(4);
-        gifView = (ImageView) view.findViewById(R.id.gifPreview);
+        gifView = view.findViewById(R.id.gifPreview);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class SubtitleAreaHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        title = (TextView) view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
         frameHolder = ViewComponent.createForView(SliderHolder.class,
                 view.findViewById(R.id.numFrameHolder), getContext());
         subtitleHolder = ViewComponent.createForView(RangeSliderHolder.class,

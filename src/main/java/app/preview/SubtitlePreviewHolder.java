@@ -53,11 +53,11 @@ public class SubtitlePreviewHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        previewImage = (ImageView) view.findViewById(R.id.preview);
-        dragIcon = (ImageView) view.findViewById(R.id.iconDrag);
-        removeCard = (MaterialCardView) view.findViewById(R.id.cardRemove);
-        upCard = (MaterialCardView) view.findViewById(R.id.cardUp);
-        downCard = (MaterialCardView) view.findViewById(R.id.cardDown);
+        previewImage = view.findViewById(R.id.preview);
+        dragIcon = view.findViewById(R.id.iconDrag);
+        removeCard = view.findViewById(R.id.cardRemove);
+        upCard = view.findViewById(R.id.cardUp);
+        downCard = view.findViewById(R.id.cardDown);
     }
 
     @Override

@@ -52,9 +52,9 @@ public class SubtitleSelectItemHolder extends ViewComponent {
     protected void findViews() {
         // The root of the layout must be a MaterialCardView, or this cast fails.
         cardView = (MaterialCardView) view;
-        image = (ImageView) view.findViewById(R.id.preview);
-        checkCard = (MaterialCardView) view.findViewById(R.id.cardCheck);
-        checkIcon = (ImageView) view.findViewById(R.id.iconCheck);
+        image = view.findViewById(R.id.preview);
+        checkCard = view.findViewById(R.id.cardCheck);
+        checkIcon = view.findViewById(R.id.iconCheck);
         checkCard.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View v) {

@@ -90,7 +90,7 @@ public class FtpToolsFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        topRoot = (ViewGroup) rootView.findViewById(R.id.topRoot);
+        topRoot = rootView.findViewById(R.id.topRoot);
         viewPager = rootView.findViewById(R.id.viewpaper);
         tabLayout = rootView.findViewById(R.id.tablayout);
         adViewRoot = rootView.findViewById(R.id.adViewRoot);

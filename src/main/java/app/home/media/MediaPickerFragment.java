@@ -335,10 +335,10 @@ public class MediaPickerFragment extends BaseFragment {
 	
 	@Override
 	protected void loadData() {
-		 this.titleView = (TextView ) rootView.findViewById(R.id.tvTitle);
-		 this.settingCard = (MaterialCardView ) rootView.findViewById(R.id.cardSetting);
-		 this.recyclerView = (RecyclerView ) rootView.findViewById(R.id.mediaRecyclerView);
-		adContainer = (ViewGroup) rootView.findViewById(R.id.adViewRoot);
+		 this.titleView = rootView.findViewById(R.id.tvTitle);
+		 this.settingCard = rootView.findViewById(R.id.cardSetting);
+		 this.recyclerView = rootView.findViewById(R.id.mediaRecyclerView);
+		adContainer = rootView.findViewById(R.id.adViewRoot);
 	}
 
 	@Override

@@ -192,17 +192,17 @@ public class RangeSliderHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        addFromButton = (ViewGroup) view.findViewById(R.id.btnAddFrom);
-        fromValueText = (TextView) view.findViewById(R.id.tvFromValue);
-        minusFromButton = (ViewGroup) view.findViewById(R.id.btnMinFrom);
-        addToButton = (ViewGroup) view.findViewById(R.id.btnAddTo);
-        toValueText = (TextView) view.findViewById(R.id.tvToValue);
-        minusToButton = (ViewGroup) view.findViewById(R.id.btnMinTo);
-        startLabel = (TextView) view.findViewById(R.id.tvStart);
-        endLabel = (TextView) view.findViewById(R.id.tvEnd);
-        slider = (RangeSlider) view.findViewById(R.id.slider);
-        labelText = (TextView) view.findViewById(R.id.tvLabel);
-        labelRoot = (ViewGroup) view.findViewById(R.id.labelRoot);
+        addFromButton = view.findViewById(R.id.btnAddFrom);
+        fromValueText = view.findViewById(R.id.tvFromValue);
+        minusFromButton = view.findViewById(R.id.btnMinFrom);
+        addToButton = view.findViewById(R.id.btnAddTo);
+        toValueText = view.findViewById(R.id.tvToValue);
+        minusToButton = view.findViewById(R.id.btnMinTo);
+        startLabel = view.findViewById(R.id.tvStart);
+        endLabel = view.findViewById(R.id.tvEnd);
+        slider = view.findViewById(R.id.slider);
+        labelText = view.findViewById(R.id.tvLabel);
+        labelRoot = view.findViewById(R.id.labelRoot);
     }
 
     @Override

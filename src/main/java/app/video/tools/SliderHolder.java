@@ -178,16 +178,16 @@ public class SliderHolder extends ViewComponent {
 
     @Override
     protected void findViews() {
-        addButton = (ViewGroup) view.findViewById(R.id.btnAddFrom);
-        valueText = (TextView) view.findViewById(R.id.tvFromValue);
-        minusButton = (ViewGroup) view.findViewById(R.id.btnMinFrom);
-        minLabel = (TextView) view.findViewById(R.id.tvStart);
-        maxLabel = (TextView) view.findViewById(R.id.tvEnd);
-        slider = (Slider) view.findViewById(R.id.slider);
-        labelText = (TextView) view.findViewById(R.id.tvLabel);
-        stepRoot = (ViewGroup) view.findViewById(R.id.stepRoot);
-        iconMin = (ImageView) view.findViewById(R.id.iconMin);
-        iconAdd = (ImageView) view.findViewById(R.id.iconAdd);
+        addButton = view.findViewById(R.id.btnAddFrom);
+        valueText = view.findViewById(R.id.tvFromValue);
+        minusButton = view.findViewById(R.id.btnMinFrom);
+        minLabel = view.findViewById(R.id.tvStart);
+        maxLabel = view.findViewById(R.id.tvEnd);
+        slider = view.findViewById(R.id.slider);
+        labelText = view.findViewById(R.id.tvLabel);
+        stepRoot = view.findViewById(R.id.stepRoot);
+        iconMin = view.findViewById(R.id.iconMin);
+        iconAdd = view.findViewById(R.id.iconAdd);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class VideoPreviewBar extends ViewComponent {
 
     @Override
     protected void findViews() {
-        previewList = (RecyclerView) view.findViewById(R.id.preivewRv);
+        previewList = view.findViewById(R.id.preivewRv);
         centerLine = view.findViewById(R.id.centerLine);
         beforeCard = view.findViewById(R.id.cardBefore);
         nextCard = view.findViewById(R.id.cardNext);

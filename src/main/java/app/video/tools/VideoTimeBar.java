@@ -119,11 +119,11 @@ public class VideoTimeBar extends ViewComponent {
 
     @Override
     protected void findViews() {
-        timeText = (TextView) view.findViewById(R.id.tvTime);
-        totalTimeText = (TextView) view.findViewById(R.id.tvTotalTime);
-        playButton = (ImageView) view.findViewById(R.id.imgPlay);
-        progressSlider = (Slider) view.findViewById(R.id.sliderProgress);
-        voiceButton = (ImageView) view.findViewById(R.id.imgVoice);
+        timeText = view.findViewById(R.id.tvTime);
+        totalTimeText = view.findViewById(R.id.tvTotalTime);
+        playButton = view.findViewById(R.id.imgPlay);
+        progressSlider = view.findViewById(R.id.sliderProgress);
+        voiceButton = view.findViewById(R.id.imgVoice);
     }
 
     @Override

@@ -55,9 +55,9 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
-        mTitleBarView = (TitleBarView) findViewById(R.id.cardAppbar);
+        mTitleBarView = findViewById(R.id.cardAppbar);
         initWebChromeClient();
     }
 

@@ -39,8 +39,8 @@ public class TipsGestureScaleView extends ConstraintLayout {
     private void initViews() {
         LayoutInflater.from(getContext()).inflate(R.layout.com_tips_gesture_scale, this, true);
 
-        leftImage = (ImageView) findViewById(R.id.ivLeft);
-        rightImage = (ImageView) findViewById(R.id.ivRight);
+        leftImage = findViewById(R.id.ivLeft);
+        rightImage = findViewById(R.id.ivRight);
         leftImage.setPivotX(leftImage.getWidth() / 2);
         leftImage.setPivotY(leftImage.getHeight() / 2);
         rightImage.setPivotX(rightImage.getWidth() / 2);

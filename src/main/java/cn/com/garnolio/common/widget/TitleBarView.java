@@ -54,13 +54,13 @@ public class TitleBarView extends RelativeLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.com_view_app_title_bar, this, true);
 
-        rootCard = (CardView) findViewById(R.id.cardRoot);
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbarlayout);
-        toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        moreCard = (MaterialCardView) findViewById(R.id.cardMore);
-        moreIcon = (ImageView) findViewById(R.id.iconMore);
-        rightText = (TextView) findViewById(R.id.tvRight);
+        rootCard = findViewById(R.id.cardRoot);
+        appBarLayout = findViewById(R.id.appbarlayout);
+        toolbar = findViewById(R.id.toolbar);
+        titleText = findViewById(R.id.tvTitle);
+        moreCard = findViewById(R.id.cardMore);
+        moreIcon = findViewById(R.id.iconMore);
+        rightText = findViewById(R.id.tvRight);
 
         BaseActivity activity = AppContext.findHostContext(this);
         // An empty, non-null title keeps the action bar from showing the activity label, so

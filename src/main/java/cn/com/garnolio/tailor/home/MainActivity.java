@@ -147,9 +147,9 @@ public class MainActivity extends BaseActivity {
     @SuppressLint("RestrictedApi")
     @Override
     protected void initView() {
-        bottomNavView = (BottomNavigationView) rootView.findViewById(R.id.navView);
-        viewPager = (NoScrollViewPager) rootView.findViewById(R.id.viewpaper);
-        container = (ConstraintLayout) rootView.findViewById(R.id.container);
+        bottomNavView = rootView.findViewById(R.id.navView);
+        viewPager = rootView.findViewById(R.id.viewpaper);
+        container = rootView.findViewById(R.id.container);
         Glide.get(AppContext.getContext()).setMemoryCategory(MemoryCategory.LOW);//降低内存使用
         MenuUtil.setMenuTitles(getBaseContext(), (MenuBuilder) bottomNavView.getMenu(),
                 R.menu.ta_home_bottom_nav_menu);

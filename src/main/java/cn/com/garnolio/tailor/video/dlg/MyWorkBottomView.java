@@ -438,18 +438,18 @@ public class MyWorkBottomView extends BaseBottomSheetView implements PreviewCall
         // selectedPaths is created before any list loads, because every loader reads it.
         selectedPaths = new LinkedHashSet<>();
 
-        rootLayout = (ConstraintLayout) findViewById(R.id.workRoot);
-        contentRoot = (ViewGroup) findViewById(R.id.workContentRoot);
+        rootLayout = findViewById(R.id.workRoot);
+        contentRoot = findViewById(R.id.workContentRoot);
 
-        dirText = (TextView) findViewById(R.id.tvDir);
-        dirRoot = (ViewGroup) findViewById(R.id.dirRoot);
-        moreIcon = (ImageView) findViewById(R.id.imgMore);
-        cardBack = (ViewGroup) findViewById(R.id.cardBack);
+        dirText = findViewById(R.id.tvDir);
+        dirRoot = findViewById(R.id.dirRoot);
+        moreIcon = findViewById(R.id.imgMore);
+        cardBack = findViewById(R.id.cardBack);
 
-        deleteCard = (MaterialCardView) findViewById(R.id.cardDelete);
-        selectAllBox = (CheckBox) findViewById(R.id.cbAll);
-        deleteIcon = (ImageView) findViewById(R.id.iconDelete);
-        selectedText = (TextView) findViewById(R.id.tvSel);
+        deleteCard = findViewById(R.id.cardDelete);
+        selectAllBox = findViewById(R.id.cbAll);
+        deleteIcon = findViewById(R.id.iconDelete);
+        selectedText = findViewById(R.id.tvSel);
 
         // swallow clicks so they don't fall through to the views below
         rootLayout.setOnClickListener(new DebouncedClickListener() {

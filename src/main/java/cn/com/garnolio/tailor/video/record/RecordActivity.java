@@ -43,9 +43,9 @@ public class RecordActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        glView = (GLSurfaceView) rootView.findViewById(R.id.glView);
-        btnStart = (Button) rootView.findViewById(R.id.btnStart);
-        btnStop = (Button) rootView.findViewById(R.id.btnStop);
+        glView = rootView.findViewById(R.id.glView);
+        btnStart = rootView.findViewById(R.id.btnStart);
+        btnStop = rootView.findViewById(R.id.btnStop);
 
         btnStart.setOnClickListener(new DebouncedClickListener() {
             @Override

@@ -149,9 +149,9 @@ public class ScreenCaptureActivity extends BaseActivity {
     protected void initView() {
         VideoUtils.queryCodecLimits();
 
-        glView = (GLSurfaceView) rootView.findViewById(R.id.glView);
-        glViewParent = (ViewGroup) rootView.findViewById(R.id.glViewParent);
-        titleBar = (TitleBarView) rootView.findViewById(R.id.cardAppbar);
+        glView = rootView.findViewById(R.id.glView);
+        glViewParent = rootView.findViewById(R.id.glViewParent);
+        titleBar = rootView.findViewById(R.id.cardAppbar);
     }
 
     @Override

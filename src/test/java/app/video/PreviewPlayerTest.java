@@ -40,20 +40,25 @@ public class PreviewPlayerTest {
         return player.getPosition();
     }
 
-    @Test
-    public void listModeShowsEveryFrameThenWrapsToTheFirst() throws Exception {
+    /** A list of count frames 100 ms apart, one a second, resumed and showing the first. */
+    private static PreviewPlayer startList(int count) throws InterruptedException {
         List<Long> times = new ArrayList<>();
-        for (long t = 0; t < 10; t++) {
+        for (long t = 0; t < count; t++) {
             times.add(t * 100000); // µs; the player reports ms
         }
         VideoInfo info = new VideoInfo();
         info.setFrameTimeList(times);
         PreviewPlayer player = new PreviewPlayer(info, null);
         player.setFrameList(times, 1, 1000, false);
-
         player.resume();
-        ShadowLooper looper = frameLooper();
         assertEquals(0, awaitPosition(player, 0));
+        return player;
+    }
+
+    @Test
+    public void listModeShowsEveryFrameThenWrapsToTheFirst() throws Exception {
+        PreviewPlayer player = startList(10);
+        ShadowLooper looper = frameLooper();
         for (long ms = 100; ms <= 900; ms += 100) {
             looper.idleFor(Duration.ofMillis(1000));
             assertEquals(ms, awaitPosition(player, ms));
@@ -66,18 +71,8 @@ public class PreviewPlayerTest {
 
     @Test
     public void pauseDuringTheWrapDelayKeepsTheListStopped() throws Exception {
-        List<Long> times = new ArrayList<>();
-        for (long t = 0; t < 3; t++) {
-            times.add(t * 100000);
-        }
-        VideoInfo info = new VideoInfo();
-        info.setFrameTimeList(times);
-        PreviewPlayer player = new PreviewPlayer(info, null);
-        player.setFrameList(times, 1, 1000, false);
-
-        player.resume();
+        PreviewPlayer player = startList(3);
         ShadowLooper looper = frameLooper();
-        assertEquals(0, awaitPosition(player, 0));
         for (long ms = 100; ms <= 200; ms += 100) {
             looper.idleFor(Duration.ofMillis(1000));
             assertEquals(ms, awaitPosition(player, ms));

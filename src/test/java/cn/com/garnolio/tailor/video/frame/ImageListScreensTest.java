@@ -111,11 +111,7 @@ public class ImageListScreensTest {
         File red = png("videoframe/k/2", "100_6x4.png", 6, 4, Color.RED);
         File blue = png("videoframe/k/2", "200_10x4.png", 10, 4, Color.BLUE);
         File green = png("videoframe/k/2", "300_10x4.png", 10, 4, Color.GREEN);
-        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
-        BitmapSplicingActivity.launch(host, new ArrayList<>(Arrays.asList(red.getPath(), blue.getPath(), green.getPath())), null, true);
-        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        idle();
+        BitmapSplicingActivity splicing = openSplicing(new ArrayList<>(Arrays.asList(red.getPath(), blue.getPath(), green.getPath())), null);
 
         // picked blue first, then red, then green, which is taken out of the strip again
         EventBus.getDefault().post(new SubtitleAddEvent(blue, 1));
@@ -152,11 +148,7 @@ public class ImageListScreensTest {
         for (int color : new int[] {Color.RED, Color.BLUE, Color.YELLOW, Color.GREEN}) {
             paths.add(png("videoframe/k/5", paths.size() + "00_40x4.png", 40, 4, color).getPath());
         }
-        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
-        BitmapSplicingActivity.launch(host, paths, paths, true);
-        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        idle();
+        BitmapSplicingActivity splicing = openSplicing(paths, paths);
 
         page(splicing.findViewById(R.id.viewpaper), 2).findViewById(R.id.cardCheck).performClick();
         idle();
@@ -176,11 +168,7 @@ public class ImageListScreensTest {
         for (int color : colors) {
             paths.add(png("videoframe/k/6", paths.size() + "00_40x4.png", 40, 4, color).getPath());
         }
-        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
-        BitmapSplicingActivity.launch(host, paths, null, true);
-        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        idle();
+        BitmapSplicingActivity splicing = openSplicing(paths, null);
         ViewPager2 pager = splicing.findViewById(R.id.viewpaper);
         RecyclerView strip = splicing.findViewById(R.id.recyclerview);
 
@@ -218,11 +206,7 @@ public class ImageListScreensTest {
     public void aNearlySquareTallPageFitsInsideAPortraitPager() throws Exception {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(png("videoframe/k/7", "100_99x100.png", 99, 100, Color.RED).getPath());
-        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
-        BitmapSplicingActivity.launch(host, paths, null, true);
-        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        idle();
+        BitmapSplicingActivity splicing = openSplicing(paths, null);
         ViewPager2 pager = splicing.findViewById(R.id.viewpaper);
         assertTrue(pager.getWidth() + "x" + pager.getHeight(), pager.getWidth() < pager.getHeight());
 
@@ -290,6 +274,16 @@ public class ImageListScreensTest {
         PopupMenus.pick(edit.findViewById(R.id.cardMore), R.id.subtitles_clear);
         assertTrue(edit.isFinishing());
         assertFalse(FileUtil.getAppFile(dir, "1000_8x2_1.png").exists());
+    }
+
+    /** Opens the splicing screen from a host, as the preview screens do, and lets it settle. */
+    private static BitmapSplicingActivity openSplicing(ArrayList<String> paths, ArrayList<String> checked) {
+        TestScreen host = Robolectric.buildActivity(TestScreen.class).setup().get();
+        BitmapSplicingActivity.launch(host, paths, checked, true);
+        BitmapSplicingActivity splicing = Robolectric.buildActivity(BitmapSplicingActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+        return splicing;
     }
 
     private static File png(String dir, String name, int w, int h, int color) throws Exception {

@@ -78,9 +78,6 @@ class GzipDecoder {
                     out.write(buffer, 0, bytes_read);
                 }
             } while(bytes_read >= 0);
-
-            // done reading Zip-Stream
-            gzipIn.close();
         } catch(Exception e) {
             // Any read or format failure surfaces unchecked, with the cause attached.
             throw new RuntimeException(e);

@@ -320,8 +320,6 @@ public class FileUtil {
                 fos.write(buffer, 0, len);
             }
             fos.flush();
-            fos.close();
-            fis.close();
         }
         catch(IOException e){
             e.printStackTrace();
@@ -347,7 +345,6 @@ public class FileUtil {
                 fos.write(buffer, 0, len);
             }
             // 输出流由调用方负责flush和close
-            fis.close();
         }
         catch(IOException e){
             e.printStackTrace();

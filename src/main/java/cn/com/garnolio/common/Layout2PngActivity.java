@@ -44,23 +44,12 @@ public class Layout2PngActivity extends BaseActivity {
         // captures are not overwritten.
         File imageFile = FileUtil.getAppFile("layout", System.currentTimeMillis()+"_layout.png");
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             // PNG is lossless, so the quality value 75 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

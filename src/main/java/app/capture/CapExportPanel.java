@@ -120,7 +120,6 @@ public class CapExportPanel extends BasePanel {
     }
 
     public void refreshExport(ViewGroup rootView) {
-        bindViews(rootView);
         if (exportDialog != null) {
             boolean visible = exportDialog.isShowing();
             exportDialog.hide();
@@ -135,5 +134,6 @@ public class CapExportPanel extends BasePanel {
                 }, 500);
             }
         }
+        bindViews(rootView);
     }
 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjectionManager;
@@ -145,5 +146,16 @@ public class ScreenCaptureActivityTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertFalse(ScreenRecordManager.getInstance().isWindowShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theExportSheetStillOpensAfterTheScreenIsRebuiltForANewSize() {
+        ActivityController<ScreenCaptureActivity> controller = open(ScreenCaptureActivity.class);
+        Configuration resized = new Configuration(controller.get().getResources().getConfiguration());
+        resized.screenWidthDp += 100;
+        controller.configurationChange(resized);
+        idle(0);
+        // without the mend the rebuilt sheet was dropped and the tap crashed
+        pressStart(controller.get());
     }
 }

@@ -60,10 +60,13 @@ public class GifExporter {
                         case 1: {
                             encoder = new GifEncoder();
                             try {
-                                // A failed init is only logged. The run still continues to case 2.
                                 encoder.init(width, height, FileUtil.getExternalFilePath(source.getSaveDir(), source.getFileName()), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // Nothing can be encoded without an open output, so the run ends
+                                // as a cancelled one does.
+                                onEncodeDone(FileUtil.getExternalDir(dirName));
+                                return;
                             }
                             // A single frame bitmap is reused. It is the inBitmap target of every
                             // decode below, so every frame file must match its width and height.

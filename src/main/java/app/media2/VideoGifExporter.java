@@ -141,7 +141,8 @@ public class VideoGifExporter {
         this.thread.start();
         this.handler = new Handler(this.thread.getLooper()) {
 
-            // Set once case 3 runs, so frame requests still queued after release are dropped.
+            // Set once case 3 runs, so frame and encode requests still queued after release are
+            // dropped.
             boolean released;
 
             // 1: start, 2: render next frame, 3: release, 4: start GIF encoding, 5: encode next frame
@@ -195,7 +196,12 @@ public class VideoGifExporter {
                         VideoGifExporter.this.pixelBuffer = ByteBuffer.allocate(VideoGifExporter.this.alignedWidth * VideoGifExporter.this.alignedHeight * 4);
 
                         VideoGifExporter.this.frameIndex = 0;
-                        requestFrame();
+                        // With no frame in the range there is nothing to render, and the run ends.
+                        if (sourceFiles.isEmpty()) {
+                            stopExport();
+                        } else {
+                            requestFrame();
+                        }
                         break;
                     }
 
@@ -285,6 +291,9 @@ public class VideoGifExporter {
                         break;
                     }
                     case 4: {
+                        if (released) {
+                            return;
+                        }
                         // Reset so the second pass walks pngFiles from the start.
                         VideoGifExporter.this.frameIndex = 0;
                         gifEncoder = new GifEncoder();
@@ -292,12 +301,22 @@ public class VideoGifExporter {
                             gifEncoder.init(outputWidth, outputHeight, FileUtil.getExternalFilePath(settings.getSaveDir(), settings.getFileName()), GifEncoder.EncodingType.ENCODING_TYPE_NORMAL_LOW_MEMORY);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // Nothing can be encoded without an open output: the frame files go,
+                            // as encoding would have deleted them, and the run ends.
+                            for (File file : pngFiles) {
+                                file.delete();
+                            }
+                            stopExport();
+                            break;
                         }
 
                         sendEmptyMessage(5);
                         break;
                     }
                     case 5: {
+                        if (released) {
+                            return;
+                        }
                         if (frameIndex >= pngFiles.size()) {
                             stopExport();
                             return;

@@ -289,4 +289,68 @@ public class GifExporterTest {
         }
         assertEquals(0, done.getCount());
     }
+
+    @Test
+    public void aGifEditCancelledWhileEncodingEncodesNothingAfterTheRelease() throws Exception {
+        CountDownLatch finished = new CountDownLatch(1);
+        VideoGifExporter[] exporter = new VideoGifExporter[1];
+        exporter[0] = new VideoGifExporter(turned(source("/sdcard/d.gif", 0, 50_000, 100_000), "d.gif"), new ExportListener() {
+            @Override public void onReady() { }
+            @Override public void onFinished(long timeMs) { finished.countDown(); }
+            // the user cancels once the first frame is encoded, with the next one already asked for
+            @Override public void onProgress(float progress) { if (progress > 50) exporter[0].stopExport(); }
+        });
+        exporter[0].startProcessing();
+        HandlerThread thread = ReflectionHelpers.getField(exporter[0], "thread");
+
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        thread.join(5000);
+        // without the mend the next frame was still encoded, on the closed encoder, and its file went
+        assertTrue(new File(FileUtil.getExternalFilePath("turned", "1.png")).exists());
+    }
+
+    @Test
+    public void aGifEditOfARangeWithoutFramesStillFinishes() throws Exception {
+        // without the mend the first frame of the empty range was read and the export thread died
+        CountDownLatch finished = new CountDownLatch(1);
+        new VideoGifExporter(turned(source("/sdcard/e.gif", 200_000, 300_000, 400_000, 500_000), "e.gif"),
+                listener(finished, () -> { })).startProcessing();
+
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aGifThatCannotBeWrittenEndsWithoutEncodingAFrame() throws Exception {
+        // a folder stands where each GIF should go; without the mends every frame was still
+        // encoded into the unopened encoder, reported as progress past 50
+        List<Float> progress = new CopyOnWriteArrayList<>();
+        FileUtil.saveBitmapAsPng("gif/f/1", "0_4x4.png", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false);
+        new File(FileUtil.getExternalFilePath("gif/f", "out.gif")).mkdirs();
+        VideoEditParam param = new VideoEditParam.VideoEditParamBuilder().setFrameWidth(4).setFrameHeight(4)
+                .setSaveDir("gif/f").setFileName("out.gif").build();
+        CountDownLatch done = new CountDownLatch(1);
+        new GifExporter(param, "gif/f/1", new VideoFrameDecoder.DecodeCallback() {
+            @Override public void onStart() { }
+            @Override public void onFinish() { }
+            @Override public void onFrame(long elapsedMs) { done.countDown(); }
+            @Override public void onProgress(float percent) { progress.add(percent); }
+        }).start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of(100f), progress);
+        assertFalse(new File(FileUtil.getExternalDirPath("gif") + "f/1").exists());
+
+        // the GIF edit export, whose frames are rendered first (up to 50)
+        List<Float> editProgress = new CopyOnWriteArrayList<>();
+        new File(FileUtil.getExternalFilePath("turned", "f.gif")).mkdirs();
+        CountDownLatch finished = new CountDownLatch(1);
+        new VideoGifExporter(turned(source("/sdcard/f.gif", 0), "f.gif"), new ExportListener() {
+            @Override public void onReady() { }
+            @Override public void onFinished(long timeMs) { finished.countDown(); }
+            @Override public void onProgress(float p) { editProgress.add(p); }
+        }).startProcessing();
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        assertEquals(List.of(50f), editProgress);
+        // the rendered frame is not left behind
+        assertFalse(new File(FileUtil.getExternalFilePath("turned", "0.png")).exists());
+    }
 }

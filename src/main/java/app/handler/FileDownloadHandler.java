@@ -55,6 +55,7 @@ public class FileDownloadHandler extends BaseHandler {
                     TaskRegistry.getInstance().removeTask(fileId);
                     str = "本地服务文件下载成功";
                 } else {
+                    EventBus.getDefault().post(new LabeledValue(fileId, 2));
                     TaskRegistry.getInstance().removeTask(fileId);
                     str = "本地服务文件下载失败";
                 }

@@ -146,6 +146,8 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
     @Override
     protected void releaseResources() {
         super.releaseResources();
+        // Stops the downloads and the worker however the screen closes; back has sent it already.
+        sendStopMessage();
     }
 
     @Override
@@ -265,6 +267,7 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                     if (TextUtils.equals(taskEvent.getName(), presenter.getResultPath())) {
                         // Count 1 counts as finished and frees a download slot. Count 3 marks the
                         // item downloading but leaves finishedCount and activeDownloads unchanged.
+                        // Count 2, a failed download, only frees the slot.
                         if (taskEvent.getCount() == 1) {
                             presenter.markDownloaded();
                             adapter.notifyItemChanged(i);
@@ -273,6 +276,8 @@ public class DownloadFolderActivity extends BaseActivity implements SplitSetting
                         } else if (taskEvent.getCount() == 3) {
                             presenter.markDownloading();
                             adapter.notifyItemChanged(i);
+                        } else if (taskEvent.getCount() == 2) {
+                            activeDownloads--;
                         }
                         break;
                     }

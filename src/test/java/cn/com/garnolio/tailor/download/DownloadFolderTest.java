@@ -1,11 +1,15 @@
 package cn.com.garnolio.tailor.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.util.Pair;
 import android.widget.TextView;
 
 import java.io.File;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import adapter.BaseRecyclerAdapter;
 import app.task.DownloadManager;
@@ -68,6 +73,10 @@ public class DownloadFolderTest {
         } catch (Exception ignored) {
         }
         DownloadManager.getInstance().start();
+        // the zips another test queued
+        for (Pair<String, File> task : TaskRegistry.getInstance().getTasks()) {
+            TaskRegistry.getInstance().removeTask(task.first);
+        }
     }
 
     @After
@@ -82,15 +91,30 @@ public class DownloadFolderTest {
         }
     }
 
-    @Test
-    public void folderIsSplitFromTheTailZippedQueuedAndMarkedWhenDownloaded() throws Exception {
+    /** Opens the works folder (twelve videos) and waits for its list. */
+    private DownloadFolderActivity open() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadFolderActivity.class);
         intent.putExtra("KEY_IS_VIDEO", true);
         intent.putExtra("KEY_BUCKETID", -2L);
         controller = Robolectric.buildActivity(DownloadFolderActivity.class, intent).setup();
-        DownloadFolderActivity activity = controller.get();
-        BaseRecyclerAdapter adapter = ((BaseRecyclerViewExpand) activity.findViewById(R.id.recyclerViewExpand)).getRecyclerAdapter();
+        BaseRecyclerAdapter adapter = adapter(controller.get());
         waitFor(() -> adapter.getItemCount() == 12);
+        return controller.get();
+    }
+
+    private static BaseRecyclerAdapter adapter(DownloadFolderActivity activity) {
+        return ((BaseRecyclerViewExpand) activity.findViewById(R.id.recyclerViewExpand)).getRecyclerAdapter();
+    }
+
+    private static URL download(String fileId) throws Exception {
+        String address = DownloadManager.getInstance().getServerAddress();
+        return new URL("http://127.0.0.1:" + address.substring(address.lastIndexOf(':') + 1) + "/download?fileId=" + fileId);
+    }
+
+    @Test
+    public void folderIsSplitFromTheTailZippedQueuedAndMarkedWhenDownloaded() throws Exception {
+        DownloadFolderActivity activity = open();
+        BaseRecyclerAdapter adapter = adapter(activity);
 
         activity.onSplitSizeChanged(5);
         waitFor(() -> adapter.getItemCount() == 3);
@@ -109,9 +133,7 @@ public class DownloadFolderTest {
         assertTrue(zip.getName().endsWith("(1).zip"));
         assertEquals(List.of("1004_64x64.mp4", "1003_64x64.mp4", "1002_64x64.mp4", "1001_64x64.mp4", "1000_64x64.mp4"), entries(zip));
 
-        String address = DownloadManager.getInstance().getServerAddress();
-        URL url = new URL("http://127.0.0.1:" + address.substring(address.lastIndexOf(':') + 1) + "/download?fileId=" + first.getResultPath());
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) download(first.getResultPath()).openConnection();
         try (InputStream in = connection.getInputStream()) {
             while (in.read() != -1) {
             }
@@ -120,6 +142,41 @@ public class DownloadFolderTest {
         TextView status = activity.findViewById(R.id.tvStatus);
         assertEquals(AppContext.getString(R.string.base_finished), status.getText().toString());
         assertTrue(activity.findViewById(R.id.btnDelete).isEnabled());
+    }
+
+    @Test
+    public void aFailedDownloadFreesItsPlaceForTheNextZip() throws Exception {
+        DownloadFolderActivity activity = open();
+        BaseRecyclerAdapter adapter = adapter(activity);
+        activity.onSplitSizeChanged(2);
+        waitFor(() -> adapter.getItemCount() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        activity.findViewById(R.id.btnConfirm).performClick();
+        // five zips at a time
+        waitFor(() -> TaskRegistry.getInstance().getFiles().size() == 5);
+        FileItemPresenter sixth = (FileItemPresenter) adapter.getItem(5);
+        assertNull(sixth.getResultPath());
+
+        // the first zip is gone when the browser asks for it
+        String first = ((FileItemPresenter) adapter.getItem(0)).getResultPath();
+        assertTrue(new File(TaskRegistry.getInstance().getFilePath(first)).delete());
+        assertEquals(404, ((HttpURLConnection) download(first).openConnection()).getResponseCode());
+
+        // without the mend the failed download kept its place and the sixth zip never started
+        waitFor(() -> sixth.getResultPath() != null && TaskRegistry.getInstance().getFilePath(sixth.getResultPath()) != null);
+    }
+
+    @Test
+    public void closingTheScreenOtherwiseThanByBackStopsItsWorker() throws Exception {
+        DownloadFolderActivity activity = open();
+        HandlerThread worker = ReflectionHelpers.getField(activity, "workerThread");
+
+        controller.pause().stop().destroy();
+        controller = null;
+
+        // without the mend only the back key stopped it
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     private static List<String> entries(File zip) throws Exception {

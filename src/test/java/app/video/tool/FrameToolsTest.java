@@ -37,6 +37,7 @@ import app.video.VideoPlayer;
 import app.video.VideoUtils;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.model.VideoInfo;
+import cn.com.garnolio.tailor.video.dlg.BmpEditExportBottomView;
 import cn.com.garnolio.tailor.video.dlg.VideoFrameExportBottomView;
 
 /**
@@ -162,6 +163,42 @@ public class FrameToolsTest {
 
         assertEquals("bmpedit/", image.getSaveDir());
         assertTrue(image.getFileName().matches("\\d+_640x360\\.jpg"));
+    }
+
+    @Test
+    public void theImageExportNameStaysTheNameOfTheFileWritten() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BmpScreen.class).putExtra("KEY_FRAME_TYPE", 109);
+        BmpEditExportBottomView sheet = Robolectric.buildActivity(BmpScreen.class, intent).setup().get().findViewById(R.id.exportDlg);
+        VideoEditParam png = new VideoEditParam.VideoEditParamBuilder().setVideoInfo(video(VideoInfo.GL_TYPE_BMP))
+                .setFrameWidth(640).setFrameHeight(360).setSaveDir("bmpedit/").setFileName("8_640x360.png").build();
+        png.setBitDepth(100);
+        sheet.restoreEditParams(png, true);
+        idle(150);
+        // without the mend the sheet's quality reset renamed the finished PNG to a .jpg never written
+        assertEquals("8_640x360.png", png.getFileName());
+
+        VideoEditParam params = new VideoEditParam.VideoEditParamBuilder().setVideoInfo(video(VideoInfo.GL_TYPE_BMP))
+                .setFrameWidth(640).setFrameHeight(360).setSaveDir("bmpedit/").setFileName("7_640x360.jpg").build();
+        sheet.restoreEditParams(params, false);
+        idle(150);
+        // the user picks a size and taps start within the 100 ms the change waits
+        sheet.onSizeChanged(320, 180);
+        sheet.findViewById(R.id.btnConfirm).performClick();
+        // The shaders are encrypted assets that are absent here; the plain-text mode reads none.
+        AppContext.setGlslMode(true);
+        try {
+            File shown = null;
+            for (int i = 0; i < 200 && (shown == null || !shown.exists()); i++) {
+                idle(50);
+                Thread.sleep(20);
+                shown = new File(FileUtil.getExternalFilePath(params.getSaveDir(), params.getFileName()));
+            }
+            // without the mend the file was written as 7_640x360.jpg and then renamed to this
+            assertEquals("7_320x180.jpg", shown.getName());
+            assertTrue(shown.exists());
+        } finally {
+            AppContext.setGlslMode(false);
+        }
     }
 
     @Test

@@ -353,6 +353,11 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 if (exporting) {
                     return;
                 }
+                // A size or quality change still waiting is applied first, so the name is final.
+                if (hasMessages(2)) {
+                    removeMessages(2);
+                    resizeOutput(targetWidth, targetHeight);
+                }
                 exporting = true;
                 // The controls are locked so the size and file name stay fixed while the encoder
                 // writes.
@@ -414,6 +419,8 @@ public class BmpEditExportBottomView extends BaseFullExportBottomView implements
                 // the saved cost.
                 if (completed) {
                     exporting = false;
+                    // The reset above must not rename the file that was written.
+                    handler.removeMessages(2);
                     sizeOptions.setControlsEnabled(false);
                     qualityOptions.setSliderEnabled(false);
                     confirmButton.setEnabled(false);

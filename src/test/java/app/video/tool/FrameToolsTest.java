@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,6 +39,7 @@ import app.video.VideoUtils;
 import cn.com.garnolio.tailor.R;
 import cn.com.garnolio.tailor.model.VideoInfo;
 import cn.com.garnolio.tailor.video.dlg.BmpEditExportBottomView;
+import cn.com.garnolio.tailor.video.dlg.VideoFrameExportBottomDlg;
 import cn.com.garnolio.tailor.video.dlg.VideoFrameExportBottomView;
 
 /**
@@ -199,6 +201,16 @@ public class FrameToolsTest {
         } finally {
             AppContext.setGlslMode(false);
         }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theFullExportDialogFitsTheLandscapeScreen() {
+        VideoFrameExportBottomDlg dialog = new VideoFrameExportBottomDlg(open(100));
+        dialog.show();
+        WindowManager.LayoutParams placed = dialog.getWindow().getAttributes();
+        // without the mend the screen-wide dialog started halfway across, half of it off screen
+        assertEquals(AppContext.getLongerSide(), placed.x + placed.width);
     }
 
     @Test

@@ -35,6 +35,12 @@ public abstract class BaseFullExportBottomDlg extends BaseToolBottomDlg {
         }
     }
 
+    @Override
+    public int getOffsetX() {
+        // Landscape spans the full long side, so it starts at the left edge, not halfway across.
+        return AppContext.isPortrait() ? super.getOffsetX() : 0;
+    }
+
     public BaseFullExportBottomDlg(@NonNull Context context, int themeResId) {
         super(context, themeResId);
     }

@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -85,12 +86,7 @@ public class GifExporterTest {
                 .setSaveDir("gif/k").setFileName("out.gif")
                 .build();
         CountDownLatch done = new CountDownLatch(1);
-        GifExporter exporter = new GifExporter(param, "gif/k/1", new VideoFrameDecoder.DecodeCallback() {
-            @Override public void onStart() { }
-            @Override public void onFinish() { }
-            @Override public void onFrame(long elapsedMs) { done.countDown(); }
-            @Override public void onProgress(float percent) { }
-        });
+        GifExporter exporter = new GifExporter(param, "gif/k/1", callback(done, p -> { }));
 
         exporter.start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -154,11 +150,21 @@ public class GifExporterTest {
         return (float[]) uniforms.get("uRotation");
     }
 
-    private static ExportListener listener(CountDownLatch finished, Runnable onProgress) {
+    private static ExportListener listener(CountDownLatch finished, Consumer<Float> onProgress) {
         return new ExportListener() {
             @Override public void onReady() { }
             @Override public void onFinished(long timeMs) { finished.countDown(); }
-            @Override public void onProgress(float progress) { onProgress.run(); }
+            @Override public void onProgress(float progress) { onProgress.accept(progress); }
+        };
+    }
+
+    /** Counts down at the end of a frame or GIF export (onFrame). */
+    private static VideoFrameDecoder.DecodeCallback callback(CountDownLatch done, Consumer<Float> onProgress) {
+        return new VideoFrameDecoder.DecodeCallback() {
+            @Override public void onStart() { }
+            @Override public void onFinish() { }
+            @Override public void onFrame(long elapsedMs) { done.countDown(); }
+            @Override public void onProgress(float percent) { onProgress.accept(percent); }
         };
     }
 
@@ -168,7 +174,7 @@ public class GifExporterTest {
         VideoEditParam param = turned(source(picture.getPath()), "a_4x8.png");
         param.setBitDepth(100);
         CountDownLatch finished = new CountDownLatch(1);
-        VideoFrameExporter exporter = new VideoFrameExporter(param, listener(finished, () -> { }));
+        VideoFrameExporter exporter = new VideoFrameExporter(param, listener(finished, p -> { }));
 
         exporter.start();
 
@@ -182,7 +188,7 @@ public class GifExporterTest {
         CountDownLatch finished = new CountDownLatch(1);
         VideoGifExporter[] exporter = new VideoGifExporter[1];
         exporter[0] = new VideoGifExporter(turned(source("/sdcard/a.gif", 0, 100_000), "a.gif"),
-                listener(finished, () -> drawn.add(ReflectionHelpers.getField(exporter[0], "gpuPipeline"))));
+                listener(finished, p -> drawn.add(ReflectionHelpers.getField(exporter[0], "gpuPipeline"))));
 
         exporter[0].startProcessing();
 
@@ -260,7 +266,7 @@ public class GifExporterTest {
         VideoEditParam param = turned(source("/sdcard/missing.png"), "missing_4x8.png");
         param.setBitDepth(100);
         CountDownLatch finished = new CountDownLatch(1);
-        VideoFrameExporter exporter = new VideoFrameExporter(param, listener(finished, () -> { }));
+        VideoFrameExporter exporter = new VideoFrameExporter(param, listener(finished, p -> { }));
 
         exporter.start();
 
@@ -273,12 +279,7 @@ public class GifExporterTest {
         VideoEditParam param = turned(source("/sdcard/broken.mp4"), null);
         CountDownLatch done = new CountDownLatch(1);
         VideoFrameDecoder decoder = new VideoFrameDecoder(param, new FrameSaver(4, 8, 4, param.getRotation(), false),
-                new VideoFrameDecoder.DecodeCallback() {
-                    @Override public void onStart() { }
-                    @Override public void onFinish() { }
-                    @Override public void onFrame(long elapsedMs) { done.countDown(); }
-                    @Override public void onProgress(float percent) { }
-                });
+                callback(done, p -> { }));
 
         decoder.requestInitialFrame();
 
@@ -294,12 +295,9 @@ public class GifExporterTest {
     public void aGifEditCancelledWhileEncodingEncodesNothingAfterTheRelease() throws Exception {
         CountDownLatch finished = new CountDownLatch(1);
         VideoGifExporter[] exporter = new VideoGifExporter[1];
-        exporter[0] = new VideoGifExporter(turned(source("/sdcard/d.gif", 0, 50_000, 100_000), "d.gif"), new ExportListener() {
-            @Override public void onReady() { }
-            @Override public void onFinished(long timeMs) { finished.countDown(); }
-            // the user cancels once the first frame is encoded, with the next one already asked for
-            @Override public void onProgress(float progress) { if (progress > 50) exporter[0].stopExport(); }
-        });
+        // the user cancels once the first frame is encoded, with the next one already asked for
+        exporter[0] = new VideoGifExporter(turned(source("/sdcard/d.gif", 0, 50_000, 100_000), "d.gif"),
+                listener(finished, progress -> { if (progress > 50) exporter[0].stopExport(); }));
         exporter[0].startProcessing();
         HandlerThread thread = ReflectionHelpers.getField(exporter[0], "thread");
 
@@ -314,7 +312,7 @@ public class GifExporterTest {
         // without the mend the first frame of the empty range was read and the export thread died
         CountDownLatch finished = new CountDownLatch(1);
         new VideoGifExporter(turned(source("/sdcard/e.gif", 200_000, 300_000, 400_000, 500_000), "e.gif"),
-                listener(finished, () -> { })).startProcessing();
+                listener(finished, p -> { })).startProcessing();
 
         assertTrue(finished.await(10, TimeUnit.SECONDS));
     }
@@ -329,12 +327,7 @@ public class GifExporterTest {
         VideoEditParam param = new VideoEditParam.VideoEditParamBuilder().setFrameWidth(4).setFrameHeight(4)
                 .setSaveDir("gif/f").setFileName("out.gif").build();
         CountDownLatch done = new CountDownLatch(1);
-        new GifExporter(param, "gif/f/1", new VideoFrameDecoder.DecodeCallback() {
-            @Override public void onStart() { }
-            @Override public void onFinish() { }
-            @Override public void onFrame(long elapsedMs) { done.countDown(); }
-            @Override public void onProgress(float percent) { progress.add(percent); }
-        }).start();
+        new GifExporter(param, "gif/f/1", callback(done, progress::add)).start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals(List.of(100f), progress);
         assertFalse(new File(FileUtil.getExternalDirPath("gif") + "f/1").exists());
@@ -343,11 +336,7 @@ public class GifExporterTest {
         List<Float> editProgress = new CopyOnWriteArrayList<>();
         new File(FileUtil.getExternalFilePath("turned", "f.gif")).mkdirs();
         CountDownLatch finished = new CountDownLatch(1);
-        new VideoGifExporter(turned(source("/sdcard/f.gif", 0), "f.gif"), new ExportListener() {
-            @Override public void onReady() { }
-            @Override public void onFinished(long timeMs) { finished.countDown(); }
-            @Override public void onProgress(float p) { editProgress.add(p); }
-        }).startProcessing();
+        new VideoGifExporter(turned(source("/sdcard/f.gif", 0), "f.gif"), listener(finished, editProgress::add)).startProcessing();
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals(List.of(50f), editProgress);
         // the rendered frame is not left behind
